@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
+
     private static short[][] palettes;
     private static boolean palettesLoaded = false;
     private static short[][] frameCache = new short[103][];
@@ -165,7 +166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Node[] floatingTexts;
     private static int sceneIndex;
     private static int activeChannel;
-    private static Quest[] quests;
+    private static Board[] quests;
     private static boolean busy;
     private static int saveIndex;
     private static int month;
@@ -406,6 +407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     /**
      * Loads one image whose pixels index a palette bank. The buffer holds the pixels followed by
      * width, height and a flag that is set when any pixel is not fully opaque.
@@ -452,6 +454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     /** Returns the height stored after the pixels of one image buffer. */
     private static int getImageHeight(int id) {
         // length - 2 is the height slot; for example, a 4x3 image has 15 shorts and its height is
@@ -459,12 +462,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return frameCache[id][frameCache[id].length - 3 + 1];
     }
 
+
     /** Returns the width stored after the pixels of one image buffer. */
     private static int getImageWidth(int id) {
         // length - 3 is the width slot; for a 4x3 image that is index 12, just after the 12
         // pixels.
         return frameCache[id][frameCache[id].length - 3];
     }
+
 
     /** Draws a cached image at an anchor point with one of the configured transforms. */
     private static void drawSprite(int id, int x, int y, int anchor, int transform) {
@@ -493,6 +498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g2.drawPixels(frameCache[id], useAlpha, 0, w, drawX, drawY, w, h, drawArg2, alphaMode);
     }
 
+
     private static int getAnchorX(int anchor, int width) {
         // Bits 1 and 8 are Graphics.HCENTER and Graphics.RIGHT; LEFT or no bit gives no offset,
         // and HCENTER wins when both are set.
@@ -505,6 +511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
+
     private static int getAnchorY(int anchor, int height) {
         // Bits 2 and 32 are Graphics.VCENTER and Graphics.BOTTOM; TOP or BASELINE gives no offset
         // here.
@@ -516,6 +523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return 0;
     }
+
 
     /** Draws text with a system or bitmap font, optionally outlined in black. */
     private static void drawText(int font, String text, int x, int y, int anchor) {
@@ -579,6 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     private static int measureText(int font, String text) {
         int id = font & 0x7f;
         if (id >= 3) {
@@ -597,6 +606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return getFont(font).stringWidth(text);
     }
 
+
     private static Font getFont(int font) {
         switch (font & 0x7f) {
             case 0:
@@ -611,6 +621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return null;
         }
     }
+
 
     private static int getFontHeight(int font) {
         int fontId = font & 0x7f;
@@ -634,6 +645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     private static void setClip(int x, int y, int w, int h) {
         // A copy of the clip is kept so it can be read back without asking the Graphics object.
         clipX = x;
@@ -642,6 +654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clipH = h;
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
+
 
     /** Resets the frame timer, its history and the blink state. */
     private static void resetTimer() {
@@ -660,6 +673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         blinkPhase = true;
         blinkTime = 0;
     }
+
 
     /**
      * Advances the frame timer: smooths the time over the last frames, computes the frame delta
@@ -714,10 +728,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     /** Stores the option bytes in the "ropt" record store. */
     private static void saveOptions() {
         writeRecord("ropt", options);
     }
+
 
     /** While the loading animation runs, advances the timer and steps the animation every 200 ms. */
     private static void tick() {
@@ -736,6 +752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     /** Sends the configured key when the canvas is hidden and stops the game clock. */
     public final void hideNotify() {
         if (blankScreen && !canMove) {
@@ -747,9 +764,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             inGame = false;
             // The game clock is stopped while the canvas is hidden, so no game time passes in the
             // background.
-            pauseGame();
+            initMenu();
         }
     }
+
 
     /** Clears the key state when the canvas is shown again and sends the configured key. */
     public final void showNotify() {
@@ -760,6 +778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             instance.keyPressed(gameConstants[18] - 20);
         }
     }
+
 
     /** Reads record 1 of the given store; returns null if the store or record is missing. */
     private static byte[] readRecord(String recordName) {
@@ -780,6 +799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return recordData;
     }
+
 
     /** Writes the data as record 1 of the given store, creating the store if needed. */
     private static boolean writeRecord(String storeName, byte[] data) {
@@ -813,6 +833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return ok;
     }
 
+
     private static void closeStream() {
         if (dataIn != null) {
             try {
@@ -823,6 +844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dataIn = null;
         }
     }
+
 
     /**
      * Opens a resource of the jar, retrying up to 100 times, and skips {@code skip} bytes,
@@ -852,6 +874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     /** Reads until {@code count} bytes are stored in the output at the given position. */
     private static void readFully(int pos, int count, byte[] output) throws IOException {
         int offset = pos;
@@ -865,6 +888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     private static byte[] loadBytes(int id, int position, int size, byte[] dest) {
         // On failure the zero-filled array is still returned, so callers always get an array of
         // the requested size.
@@ -877,6 +901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return data;
     }
+
 
     private static int[] loadInts(int id, int position, int size, int[] dest) {
         // The size is in bytes, so any remainder is dropped; for example, size 10 gives 2 ints.
@@ -892,6 +917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return data;
         }
     }
+
 
     private static short[] loadShorts(int id, int position, int size, short[] dest) {
         // The size is in bytes, so an odd size drops the last byte; for example, size 7 gives 3
@@ -909,6 +935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     /** Vibrates for the given time when vibration is enabled in the options. */
     private static void vibrate(int millis) {
         if (options[0] != 0) {
@@ -921,6 +948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
     }
+
 
     /** Switches the backlight on when running and enabled in the options, otherwise off. */
     private static void updateLights() {
@@ -939,6 +967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     /** Drops the cached strings of one text section. */
     private static void clearStrings(int index) {
         // Section index owns the string slots from gameConstants[33 + index] up to
@@ -947,6 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             strings[i] = null;
         }
     }
+
 
     /** Loads the strings of one text section from "l" unless they are already loaded. */
     private static void loadStrings(int index) {
@@ -966,6 +996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
     /** Replaces the first "%1" in the input with the value. */
     private static String replacePlaceholder(String input, String value, int length) {
         String key = new StringBuffer().append("%").append(1).toString();
@@ -981,6 +1012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 .toString();
     }
 
+
     /** Clears the queued key events and the held-key flags. */
     private static void resetKeys() {
         keyCount = 0;
@@ -988,6 +1020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyStates[i] = false;
         }
     }
+
 
     /** Queues a key press; key codes are shifted by 20 into 0..79, others are ignored. */
     public final void keyPressed(int key) {
@@ -1010,6 +1043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyCount++;
     }
 
+
     /** Queues a key release; key codes are shifted by 20 into 0..79, others are ignored. */
     public final void keyReleased(int key) {
         key = key + 20;
@@ -1027,4 +1061,5949 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyCount++;
     }
 
+
+    /**
+     * Replays the queued key events in arrival order, then empties the queue. keyQueuePressed[idx]
+     * tells a press from a release. Each key code indexes keyDown, so it must stay below 80.
+     */
+    private static void processKeys() {
+        for (int idx = 0; idx < keyCount; idx++) {
+            int key = keyCodes[idx];
+
+            if (keyEventFlags[idx]) {
+                keyStates[key] = true;
+
+                // Navigation flag bit 1 lets the up and down key groups move the selection before
+                // any screen-specific handling. A consumed key skips the rest of this event.
+                if (inputLatch != 0) {
+                    boolean handled = false;
+                    if ((inputLatch & 1) == 1) {
+                        if (matchesKey(key, 131086)) {
+                            scrollTextBox(4);
+                            handled = true;
+                        } else if (matchesKey(key, 131088)) {
+                            scrollTextBox(2);
+                            handled = true;
+                        }
+                    }
+                    if (handled) {
+                        continue;
+                    }
+                }
+
+                if (!inGame) {
+                    if (!exitRequested) {
+                        if (canMove) {
+                            if (matchesKey(key, 262162)) {
+                                handleCommand(12, 1);
+                            }
+                            if (matchesKey(key, 13)) {
+                                handleCommand(13, 1);
+                            }
+
+                            // Moving up stops at the first entry; the list does not wrap.
+                            if (matchesKey(key, 131086) && --bulletY < 0) {
+                                bulletY = 0;
+                            }
+
+                            // The check is ">= listSize - 1", so the selection stops at the last
+                            // entry. An empty list (listSize 0) would leave listSelection at -1.
+                            if (matchesKey(key, 131088) && ++bulletY >= anchorX - 1) {
+                                bulletY = anchorX - 1;
+                            }
+
+                        } else if (blankScreen) {
+                            // Messages can be dismissed only when messageClosable is set. Closing
+                            // one clears strings, rebuilds the menu and drops held keys, so the
+                            // dismissing key does not go on to act in the menu.
+                            if (confirmPending && matchesKey(key, 327704)) {
+                                blankScreen = false;
+                                clearStrings(1);
+                                initMenu();
+                                resetKeys();
+                            }
+                        } else {
+                            switch (cursorIndex) {
+                            case 0: // fall through
+                            case 5: {
+                                int dir = 0;
+                                if (matchesKey(key, 131086)) {
+                                    dir = -1;
+                                }
+
+                                if (matchesKey(key, 131088)) {
+                                    dir = 1;
+                                }
+
+                                // Skip over disabled menu entries
+                                while (dir != 0) {
+                                    blinkPhase = true;
+                                    blinkTime = currentTime;
+                                    if ((playerY += dir) < 0) {
+                                        playerY = countdown - 1;
+                                    }
+                                    if (playerY >= countdown) {
+                                        playerY = 0;
+                                    }
+
+                                    // Each menu action owns four keyTable entries starting at
+                                    // index 158; the third entry of the four is the flag tested
+                                    // here.
+                                    if (gameConstants[158 + ((itemCounts[playerY] << 2) + 2)] == 0) {
+                                        dir = 0;
+                                    }
+                                }
+
+                                int action = itemCounts[playerY];
+                                // Only select-type keys act on the entry. Navigation alone just
+                                // moves the highlight.
+                                if (!matchesKey(key, 262162) && !matchesKey(key, 131101) && !matchesKey(key, 131103)) {
+                                    break;
+                                }
+
+                                // The value passed with the command tells which key chose it: 1
+                                // for the main select group, and 2 or 3 for the two other key
+                                // groups.
+                                int val = 1;
+
+                                if (!matchesKey(key, 262162)) {
+                                    if (matchesKey(key, 131101)) {
+                                        val = 2;
+                                    } else if (matchesKey(key, 131103)) {
+                                        val = 3;
+                                    }
+                                }
+
+                                handleCommand(action, val);
+                                break;
+                            }
+                            case 2:
+                                // menuDepth is checked first so that menuStack is never indexed at
+                                // -1.
+                                if (delayTicks >= 0 && (menuStack[delayTicks] == 12 && matchesKey(key, 13))) {
+                                    updateScroll(0);
+                                    popMenu();
+                                }
+
+                                // This menu type uses "continue", so up and down only restart the
+                                // highlight timer and the back-key handling below is skipped.
+                                if (!matchesKey(key, 131086) && !matchesKey(key, 131088)) {
+                                    continue;
+                                }
+                                blinkPhase = true;
+                                blinkTime = currentTime;
+                                continue;
+                            default:
+                                break;
+                            }
+
+                            // The back key at the top level runs command 9 when a game can be
+                            // continued, and command 5 otherwise. Deeper in the menu it runs
+                            // command 11.
+                            if (matchesKey(key, 13)) {
+                                if (delayTicks == 0) {
+                                    if (autoFire) {
+                                        handleCommand(9, 1);
+                                    } else {
+                                        handleCommand(5, 1);
+                                    }
+                                } else {
+                                    handleCommand(11, 1);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // The back key leaves the game for the menu unless a focused dialog of type 2
+                    // or 3 is open; those dialogs get the key themselves.
+                    if (matchesKey(key, 13) && (!bannerAutoHide || bannerKind != 3 && bannerKind != 2)) {
+                        inGame = false;
+                        initMenu();
+                    } else if (bannerAutoHide) {
+                        handleKeyPress(key);
+                    } else {
+                        if (bannerActive) {
+                            handleKeyPress(key);
+                        }
+                        if (matchesKey(key, 68) && canInteract && !dirty2) {
+                            setCompact(!compactMode);
+                        }
+
+                        if (compactMode) {
+                            if (levelIndex != 0) {
+                                if (!matchesKey(key, 131076) && !matchesKey(key, 69)) {
+                                    // In compact view with a non-zero inputMode, only the
+                                    // stop-snapping keys have an effect. Everything else below is
+                                    // for the full board view.
+                                    if ((matchesKey(key, 131078) || matchesKey(key, 71)) && canInteract && !dirty2) {
+                                        snapToNextStop(true);
+                                    }
+                                } else if (canInteract && !dirty2) {
+                                    snapToPrevStop(true);
+                                }
+                            }
+
+                        } else {
+                            // In gameMode 3 this key, or the submit key group, only raises
+                            // modeActionRequested and skips the rest of the handling for this key.
+                            if (matchesKey(key, 14) || cancelMode == 3 && matchesKey(key, 131084)) {
+                                if (cancelMode == 3) {
+                                    cancelRequested = true;
+                                    continue;
+                                }
+                                if (!dirty2) {
+                                    shuffleUnits(true);
+                                    if (findActiveUnit() == -1) {
+                                        advanceSelection(true);
+                                    }
+                                }
+                            }
+
+                            // Board actions need boardCursor.state == 1. The hold timers are still
+                            // armed, so repeat timing stays the same.
+                            boolean hasActiveTarget = false;
+                            if (activeSprite.state == 1) {
+                                hasActiveTarget = true;
+                            }
+                            if (matchesKey(key, 131078)) {
+                                if (canInteract && !dirty2 && hasActiveTarget) {
+                                    advanceSelection(true);
+                                }
+                                actionLatchB = true;
+                                // The held timers start at 200 for arrow moves, and at 500 for the
+                                // place and remove groups.
+                                actionTimerB = 200;
+                            } else if (matchesKey(key, 131076)) {
+                                if (canInteract && !dirty2 && hasActiveTarget) {
+                                    selectNextUnit(true);
+                                }
+                                actionLatchA = true;
+                                actionTimerA = 200;
+                            } else if (matchesKey(key, 69)) {
+                                if (levelIndex != 0) {
+                                    snapToPrevStop(true);
+                                    if (!actionLatchA) {
+                                        actionLatchA = true;
+                                        actionTimerA = 200;
+                                    }
+                                } else if (canInteract && !dirty2) {
+                                    selectPrevFree();
+                                }
+                            } else if (matchesKey(key, 71)) {
+                                if (levelIndex != 0) {
+                                    snapToNextStop(true);
+                                    if (!actionLatchB) {
+                                        actionLatchB = true;
+                                        actionTimerB = 200;
+                                    }
+                                } else if (canInteract && !dirty2) {
+                                    selectNextFree();
+                                }
+                            } else if (matchesKey(key, 131084)) {
+                                if (canInteract && !dirty2 && hasActiveTarget) {
+                                    TextBuffer word = new TextBuffer();
+
+                                    // The current selection is copied before scoring so that
+                                    // lastSelection keeps the most recently submitted word.
+                                    if (choiceX > 0) {
+                                        for (int slotIdx = 0; slotIdx < choiceX; slotIdx++) {
+                                            savedSelection[slotIdx] = equipStats[slotIdx];
+                                        }
+
+                                        choiceY = choiceX;
+                                    }
+
+                                    word.text = "";
+                                    word.score = 0;
+
+                                    // Letter and word multipliers of the slots the tiles lie on
+                                    int wordMultiplier = 0;
+                                    for (int slotIdx = 0; slotIdx < choiceX; slotIdx++) {
+                                        int bonus = accel[slotIdx];
+                                        int m = 1;
+                                        if (bonus != 0) {
+                                            switch (bonus) {
+                                            case 1:
+                                                m = 2;
+                                                break;
+                                            case 2:
+                                                m = 3;
+                                                break;
+                                            case 3:
+                                                wordMultiplier += 2;
+                                                break;
+                                            case 4:
+                                                wordMultiplier += 3;
+                                                break;
+                                            default:
+                                                break;
+                                            }
+                                        }
+
+                                        int pieceIdx = items[equipStats[slotIdx]].actorId;
+                                        // A tile with no piece (negative index) scores 0 and adds
+                                        // no character.
+                                        int ptVal = (pieceIdx < 0) ? 0 : frameData[actors[pieceIdx].offsetX];
+
+                                        word.score += ptVal * m;
+                                    }
+
+                                    // With no word bonus the factor stays 0, so it is left out
+                                    // rather than turning the score into zero.
+                                    if (wordMultiplier > 0) {
+                                        word.score *= wordMultiplier;
+                                    }
+
+                                    for (int charIdx = 0; charIdx < choiceX; charIdx++) {
+                                        int pieceIdx = items[equipStats[charIdx]].actorId;
+                                        String charStr;
+                                        if (pieceIdx < 0) {
+                                            charStr = "";
+                                        } else {
+                                            // A piece with letterIndex -1 is written as "?". Its
+                                            // score still comes from letterScores at that index,
+                                            // in the loop above.
+                                            if (actors[pieceIdx].offsetX != -1) {
+                                                charStr = alphabet.substring(actors[pieceIdx].offsetX,
+                                                        actors[pieceIdx].offsetX + 1);
+                                            } else {
+                                                charStr = "?";
+                                            }
+                                        }
+                                        word.text += charStr;
+                                    }
+
+                                    word.text.length();
+
+                                    // A word is submitted only when inputMode is 0. An empty word
+                                    // shows the hint once per emptyWordHintShown reset.
+                                    if (word.text.length() > 0) {
+                                        if (levelIndex == 0) {
+                                            submitName(word);
+                                        }
+                                    } else {
+                                        if (!fading) {
+                                            fading = true;
+                                            showPopupAt(strings[72], cursorSprite, 2);
+                                        }
+                                    }
+                                }
+                            } else if (matchesKey(key, 131074)) {
+                                if (canInteract && !dirty2 && hasActiveTarget) {
+                                    // With nothing selected, the remove key flushes the queue
+                                    // instead of taking back the last tile.
+                                    if (choiceX <= 0) {
+                                        flushQueue();
+                                    } else {
+                                        int removed;
+                                        if ((removed = popSprite(true)) != -1) {
+                                            activeIndex = removed;
+                                        }
+                                        if (findActiveUnit() == -1) {
+                                            advanceSelection(true);
+                                        }
+                                    }
+                                }
+
+                                if (levelIndex == 0 && !actionLatchB) {
+                                    actionLatchB = true;
+                                    actionTimerB = 500;
+                                }
+                            } else if (matchesKey(key, 131072) && canInteract && !dirty2) {
+                                int targetIdx;
+
+                                // Places the active unit and moves on. If no next position exists,
+                                // the next unit is chosen instead.
+                                if (hasActiveTarget && (targetIdx = findActiveUnit()) != -1) {
+                                    pushSprite(targetIdx);
+                                    if (!advanceSelection(false)) {
+                                        selectNextUnit(true);
+                                    }
+                                }
+
+                                if (levelIndex == 0 && !actionLatchA) {
+                                    actionLatchA = true;
+                                    actionTimerA = 500;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (keyStates[key]) {
+                keyStates[key] = false;
+                if (inGame) {
+                    if (bannerAutoHide) {
+                        handleKeyRelease(key);
+                    } else {
+                        if (bannerActive) {
+                            handleKeyRelease(key);
+                        }
+
+                        if (compactMode) {
+                            if (levelIndex != 0) {
+                                if (!matchesKey(key, 131076) && !matchesKey(key, 69)) {
+                                    if ((matchesKey(key, 131078) || matchesKey(key, 71)) && canInteract && !dirty2) {
+                                        snapToNextStop(false);
+                                    }
+                                } else if (canInteract && !dirty2) {
+                                    snapToPrevStop(false);
+                                }
+                            }
+                        } else {
+                            boolean prevReleased = false;
+                            boolean nextReleased = false;
+                            if (matchesKey(key, 69)) {
+                                prevReleased = true;
+                                snapToPrevStop(false);
+                            } else if (matchesKey(key, 71)) {
+                                nextReleased = true;
+                                snapToNextStop(false);
+                            } else if (matchesKey(key, 131078)) {
+                                nextReleased = true;
+                            } else if (matchesKey(key, 131076)) {
+                                prevReleased = true;
+                            } else if (levelIndex == 0) {
+                                if (matchesKey(key, 131072)) {
+                                    actionLatchA = false;
+                                } else if (matchesKey(key, 131074)) {
+                                    actionLatchB = false;
+                                }
+                            }
+
+                            // Releasing stops the hold. Auto-repeat ends only once the initial
+                            // delay has run out.
+                            if (nextReleased && actionLatchB) {
+                                actionLatchB = false;
+                                if (actionTimerB <= 0) {
+                                    actionHeldB = false;
+                                }
+                            }
+
+                            if (prevReleased && actionLatchA) {
+                                actionLatchA = false;
+                                if (actionTimerA <= 0) {
+                                    actionHeldA = false;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // The queue is emptied only after every event is handled. Keys queued during processing,
+        // if any, would be lost.
+        keyCount = 0;
+    }
+
+
+    // Key values of 65536 and above stand for a group of keys: the high half is the
+    // group size and the low half the group's offset in keyTable.
+    private static boolean isKeyHeld(int keyIndex) {
+        // Grouped value: the group size is keyIndex >> 16 and the first entry sits at
+        // keyTable[keyIndex & 65535]. For example, 131086 is 2 << 16 | 14, so it checks
+        // keyTable[14] and keyTable[15].
+        if (keyIndex >= 65536) {
+            for (int i = 0; i < (keyIndex >> 16); i++) {
+                short subKey;
+
+                // Table entries of 80 or more have no slot in keyDown, so they are skipped here
+                // and never count as held.
+                if ((subKey = gameConstants[(keyIndex & 65535) + i]) < 80 && keyStates[subKey]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        // Single key codes must be below 80, the size of keyDown; larger values report not held
+        // rather than going out of bounds.
+        if (keyIndex < 80) {
+            return keyStates[keyIndex];
+        } else {
+            return false;
+        }
+    }
+
+
+    private static boolean matchesKey(int held, int checkKey) {
+        // Values below 65536 are plain key codes, which match only by equality.
+        if (checkKey < 65536) {
+            boolean matched = false;
+
+            if (held == checkKey) {
+                matched = true;
+            }
+            return matched;
+        }
+
+        // Same decoding as in isKeyHeld. For example, 262162 is 4 << 16 | 18, so it matches any of
+        // keyTable[18..21].
+        for (int i = 0; i < (checkKey >> 16); i++) {
+            if (gameConstants[(checkKey & 65535) + i] == held) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Marks the frame unfinished and forces a synchronous paint. paint() ignores calls that arrive
+     * without this flag.
+     */
+    private void requestRepaint() {
+        soundOn = false;
+        inputActive = true;
+        repaint();
+        serviceRepaints();
+    }
+
+
+    public final void paint(Graphics g) {
+
+        // Resets the cached font index, because each Graphics passed in may carry a different
+        // font.
+        cachedFontIndex = -1;
+        if (!inputActive) {
+            return;
+        }
+
+        inputActive = false;
+        DirectUtils.getDirectGraphics(g);
+
+        graphics = g;
+
+        if (loadingScreen) {
+            if (active) {
+                String loadingMessage = strings[19];
+
+                // Adds 1 to 3 dots in a cycle. The box is sized for the three-dot text so that it
+                // never changes width.
+                for (int i = 0; i < 1 + (queuedCount % 3); i++) {
+                    loadingMessage += '.';
+                }
+
+                queuedCount++;
+
+                String maxLength = strings[19] + "...";
+
+                int boxWidth = measureText(0, maxLength);
+                // The box is 1.25 times the text width. For example, text 40 pixels wide gives a
+                // box 50 pixels wide, centred on x = 64.
+                boxWidth += boxWidth >> 2;
+                int boxHeight = fontBoldSmall.getHeight();
+                int offsetY = (64 - (boxHeight >> 1)) - boxHeight;
+
+                graphics.setColor(0);
+                // A black copy offset by (-1, +2) is drawn first, so it shows as a drop shadow
+                // under the coloured box.
+                graphics.fillRect((64 - (boxWidth >> 1)) - 1, offsetY + 2, boxWidth, boxHeight << 1);
+                graphics.setColor(0x735E);
+                graphics.fillRect(64 - (boxWidth >> 1), offsetY, boxWidth, boxHeight << 1);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawRect(64 - (boxWidth >> 1), offsetY, boxWidth, boxHeight << 1);
+
+                drawText(0, loadingMessage, 64 - (measureText(0, strings[19] + "...") >> 1),
+                        64, Graphics.BOTTOM | Graphics.LEFT);
+                active = false;
+            } else {
+                drawMessage();
+            }
+        } else if (!inGame) {
+            paintScreen();
+        } else {
+            drawBackground();
+
+            if (achievementSeen) {
+                drawTimer();
+                if (cursor2.progress > 0) {
+                    // The progress is shifted into a zoomTable index; the scale is in 1/256 units.
+                    // For example, a scale of 128 draws the popup at half size around its centre.
+                    short scale = effectTable[cursor2.progress << 7 >> 12];
+                    int dx = titleMenu.x + (titleMenu.width >> 1);
+                    int dy = titleMenu.y + (titleMenu.height >> 1);
+                    int dw = (titleMenu.width * scale) >> 8;
+                    int dh2 = (titleMenu.height * scale) >> 8;
+                    int rx = dx - (dw >> 1);
+                    int ry = dy - (dh2 >> 1);
+
+                    drawFrame(rx, ry, dw, dh2);
+                    if (charges > 0 && ammo > 0) {
+                        setClip(rx + 4, ry + 2, dw - 8, dh2 - 4);
+                        if (levelIndex == 0) {
+                            drawCells();
+                        }
+                        // The clip is restored to the full 128 by 128 screen after the cells are
+                        // drawn.
+                        setClip(rx + 4, ry + 2, dw - 8, dh2 - 4);
+                        setClip(0, 0, 128, 128);
+                    }
+                }
+
+                if (!compactMode) {
+                    paintScene();
+                    drawItems();
+                    drawSprites();
+                    drawFloatingTexts();
+                } else {
+
+                    drawActor(hudRow1);
+                    drawActor(hudRow2);
+                    drawActor(baseX);
+                }
+                if (bannerActive) {
+                    // The dialog edges are fixed-point with 11 fraction bits; shifting right by 11
+                    // gives pixels. For example, 65536 becomes 32.
+                    int clipX = bannerCurX >> 11;
+                    int clipY = bannerCurY >> 11;
+                    int rightX = anchorX2 >> 11;
+                    int bottomY = anchorY2 >> 11;
+
+                    if (rightX - clipX > 0 && bottomY - clipY > 0) {
+                        drawFrame(clipX, clipY, rightX - clipX, bottomY - clipY);
+                    }
+                    // The frame uses the full height, but text is clipped at dialogBottomLimit.
+                    if (bottomY > bannerAnchorY) {
+                        bottomY = bannerAnchorY;
+                    }
+                    setClip(clipX, clipY, rightX - clipX, bottomY - clipY);
+
+                    graphics.setColor(0xFFFFFF);
+                    drawTextLayout(0, bannerY, contentHeight, itemCount >> 10);
+                    // Buttons are drawn without a clip, and only while the dialog cursor is not in
+                    // state 2 or 3.
+                    if (bannerKind != 0 && loadProgress > 0 && currentScene.state != 2 && currentScene.state != 3) {
+                        setClip(0, 0, 128, 128);
+                        drawButton(loadStep, menuRowY, maxRetries, menuLabel1Width,
+                                loadTotal == 1, true);
+                        graphics.setColor(0xFFFFFF);
+                        drawText(0, errorText, loadStep, menuRowY - (getFontHeight(0) >> 1),
+                                Graphics.TOP | Graphics.HCENTER);
+
+                        if (loadProgress > 1) {
+                            drawButton(errorCode, errorLine, menuLabel2X, menuLabel2Width,
+                                    loadTotal == 2, true);
+                            graphics.setColor(0xFFFFFF);
+                            drawText(0, labelText, errorCode, errorLine - (getFontHeight(0) >> 1),
+                                    Graphics.TOP | Graphics.HCENTER);
+                        }
+                    }
+
+                    setClip(0, 0, 128, 128);
+
+                    boolean showUp = false;
+                    if (lineCount > 0 || itemCount > 0) {
+                        showUp = true;
+                    }
+
+                    boolean showDown = false;
+                    if (lineCount < layoutWidth - 1) {
+                        showDown = true;
+                    }
+                    drawScrollArrows(showUp, showDown);
+                }
+
+            }
+
+        }
+
+        soundOn = true;
+
+    }
+
+
+    /**
+     * Does nothing unless the previous paint has completed. Otherwise it shows the loading screen
+     * and yields until that paint ends, then collects garbage.
+     */
+    private static void refreshScreen() {
+        if (!soundOn) {
+            return;
+        }
+
+        frameLock = false;
+        loadingScreen = true;
+        instance.requestRepaint();
+
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+
+        } while (!soundOn);
+        loadingScreen = false;
+        System.gc();
+    }
+
+
+    public final void run() {
+        loadingAnimation = false;
+        soundOn = true;
+        inputLatch = 0;
+        initView(0, 0);
+        itemCount = 0;
+        cursor = 0;
+        cursorMode = 0;
+        tempString = null;
+        try {
+            openStream("i", 0L);
+            fontData = new byte[20];
+            // The reads after this must follow the resource layout in order: a 20-byte header,
+            // then 246 shorts, then 70 ints. Any change to that layout shifts every later value.
+            readFully(0, 20, fontData);
+            gameConstants = new short[246];
+            for(int idx = 0; idx < 246; idx++) gameConstants[idx] = dataIn.readShort();
+            stringOffsets = new int[70];
+            for(int idx = 0; idx < 70; idx++) stringOffsets[idx] = dataIn.readInt();
+            closeStream();
+        } catch(IOException ex) {}
+        // The start-up work is skipped when dirty is already set. It is set further down just
+        // before loadSection(0), so this block normally runs once per thread start.
+        if(!loadingAnimation) {
+            startTime = (int)System.currentTimeMillis();
+            currentTime = 0;
+            frameTime = 0;
+            previousTime = 0;
+            resetTimer();
+            // Options are only trusted if the record is exactly 4 bytes long. Otherwise the
+            // defaults are used, with bytes 0 and 1 turned on; byte 0 gates vibration and byte 1
+            // triggers updateLights when toggled.
+            if((options = readRecord("ropt")) == null || options.length != 4) {
+                options = new byte[4];
+                for(int idx = 0; idx < 4; idx++) options[idx] = 0;
+                options[0] = 1;
+                options[1] = 1;
+            }
+            blankScreen = true;
+            enemyY = -1;
+            confirmPending = false;
+            dialogOpen = false;
+            enemyCount = -1;
+            cursorX = -1;
+            bulletX = -1;
+            canMove = false;
+            dotPhase = 0;
+            hasMessage = true;
+            // Trigonometric lookup table, 512 steps per turn, scaled by 256
+            short[] wave = new short[512];
+            // seedA and seedB are the two starting terms of the recurrence; their ratio and the
+            // multiplier set the angular step, so changing either one skews every entry.
+            long seedA = 1073741824L, seedB = 1073660973L;
+            wave[128] = 256;
+            wave[129] = 255;
+            for(int idx = 2; idx < 128; idx++) {
+                // The product of the 31-bit multiplier and a 30-bit term fits in a long. The shift
+                // by 30 brings the result back to the 30-bit scale before the older term is
+                // subtracted.
+                long seedC = ((2147321946L * seedB) >> 30) - seedA;
+                // Masking with 0x1ff keeps every write inside the 512-entry table, so an index
+                // past 511 wraps back to the start of the turn.
+                wave[idx + 0x80 & 0x1ff] = (short)(seedC >> 22);
+                seedA = seedB;
+                seedB = seedC;
+            }
+            // Mirrors the rising quarter into the quarter before index 128 with the sign flipped.
+            // This relies on the loop above having already filled indices 130 to 255.
+            for(int idx = 127; idx >= 0; idx--) wave[0x180 - idx & 0x1ff] = (short)-wave[idx + 0x80 & 0x1ff];
+            // Fills the remaining half turn as the negation of the first half, so wave[i + 256]
+            // equals -wave[i]. It must run after both earlier loops.
+            for(int idx = 255; idx > 0; idx--) wave[idx + 0x180 & 0x1ff] = (short)-wave[idx + 0x80 & 0x1ff];
+            effectTable = wave;
+            enemyCap = 0;
+            pendingOption = 0;
+            levelIndex = -1;
+            comboCount2 = -1;
+            boxed = false;
+            bossActive = false;
+            prepareScreen();
+            gaugeMax = 16384;
+            gaugeA = getTopPadding() << 11;
+            gaugeB = 245760;
+            gaugeC = 202752;
+            animX = 16384;
+            animY = getTopPadding() << 11;
+            animW = 245760;
+            animH = 202752;
+            quests = new Board[1];
+            busy = false;
+            for(int idx = 0; idx < 1; idx++) {
+                quests[0] = new Board();
+                quests[0].rowCells = new int[5];
+                quests[0].colCells = new int[5];
+                quests[0].cellValues = new int[5];
+                quests[0].hasBorder = false;
+                quests[0].wrap = false;
+            }
+            assetsLoaded = false;
+            month = 0;
+            dayOfMonth = 0;
+            year = 0;
+            dayOfYear = 0;
+            leapYear = false;
+            mode = 0;
+            achievementShown = false;
+            achievementLocked = false;
+            mailIndex = -1;
+            chatVisible = false;
+            dirty2 = false;
+            hasEnded = false;
+            canInteract = false;
+            bonusIndex = -1;
+            chatCursor = -1;
+            baseX = -1;
+            baseY = -1;
+            leftLabelRow = -1;
+            rightLabelRow = -1;
+            centerLabelRow = -1;
+            cursorA = 0;
+            cursorB = 0;
+            actionLatchA = false;
+            actionTimerA = 0;
+            actionLatchB = false;
+            actionTimerB = 0;
+            cancelMode = -1;
+            cancelRequested = false;
+            isHighlighted = false;
+            confirmQuit = false;
+            actorCount = 0;
+            buttonSelected = -1;
+            activeMask = 0;
+            buttonFocus = 0;
+            alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d0\u00b4\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6x\u00d8\u00d9\u00da\u00db\u00dc\u00ddclr 0123456789.,?!\\-/:_+&*<>";
+            achievementCount = 0;
+            titleMenu = new Menu();
+            footer = new Menu();
+            header = new Menu();
+            panelRight = new Menu();
+            bottomRect = new Menu();
+            inventoryMenu = new Menu();
+            cursorSprite = new Menu();
+            resetMenu(titleMenu);
+            resetMenu(footer);
+            resetMenu(header);
+            resetMenu(panelRight);
+            resetMenu(bottomRect);
+            resetMenu(inventoryMenu);
+            resetMenu(cursorSprite);
+            activeIndex = 0;
+            pageCount = 0;
+            hasTarget = true;
+            listIndex = 0;
+            resetCursor((cursorRight = new Cursor()));
+            choiceX = 0;
+            choiceY = 0;
+            choiceIndex = -1;
+            resetCursor((activeSprite = new Cursor()));
+            ammo = 0;
+            charges = 0;
+            menuPadding = 0;
+            menuSpacing = 0;
+            fadeAlpha = 0;
+            fadeStep = 0;
+            menuScrollX = -1;
+            dirChannel = -1;
+            hudRow1 = -1;
+            hudRow2 = -1;
+            compactHeight = -1;
+            actionHeldA = false;
+            actionHeldB = false;
+            resetCursor((cursor2 = new Cursor()));
+            menuItemPrices = new int[0];
+            allocateBuffers();
+            achievementSeen = false;
+            resetCursor((currentScene = new Cursor()));
+            allocateBuffers();
+            isDismissed = false;
+            isConfirmed = false;
+            hasPrevious = false;
+            lastDotTime = currentTime;
+            loadStrings(0);
+            loadingAnimation = true;
+            loadSection(0);
+            hasMarkers = true;
+        }
+        autoFire = false;
+        inGame = false;
+        loadingScreen = false;
+        frameLock = false;
+        active = false;
+        initMenu();
+        resetKeys();
+        int state;
+        while(gameThread != null) {
+            updateTimer();
+            // Lights are refreshed at most once every 3000 ms of frame time.
+            if(frameTime - lastRecordTime >= 3000L) {
+                updateLights();
+                lastRecordTime = frameTime;
+            }
+            processKeys();
+            if(inputLatch != 0) {
+                if((inputLatch & 1) != 0) {
+                    // Scroll momentum is applied only while a text view is active, shown by bit 1
+                    // of inputLatch. The amount is proportional to frameDelta, so scrolling speed
+                    // does not depend on the frame rate. Scrolling up is also allowed when
+                    // itemCount is above zero.
+                    if(isKeyHeld(131086) && !isScrolling() && (lineCount > 0 || itemCount > 0))
+                        addMomentum(-frameDelta * 48);
+                    if(isKeyHeld(131088) && !isScrolling() && lineCount < layoutWidth - 1)
+                        addMomentum(frameDelta * 48);
+                }
+            }
+            if(!inGame) {
+                if(blankScreen) {
+                    if(!canMove && !confirmPending) {
+                        if(!isConfirmed) {
+                            isConfirmed = true;
+                            loadGame();
+                        }
+                        // A zero in option byte 3 is replaced with 5 before the first key is
+                        // simulated. This keeps a freshly created options record from carrying a
+                        // zero value.
+                        if(options[3] == 0)
+                            options[3] = 5;
+                        instance.keyPressed(gameConstants[18] - 20);
+                        confirmPending = true;
+                    }
+                    frameLock = true;
+                    state = 1;
+                } else if(!exitRequested) {
+                    while(enemyX > playerY) enemyX--;
+                    while(enemyX + bulletCount <= playerY) enemyX++;
+                    updateCursor();
+                    updateCamera();
+                    frameLock = true;
+                    state = 1;
+                } else {
+                    state = 0;
+                }
+            } else {
+                tick();
+                if(isDismissed) {
+                    changeMode(16);
+                    setOptionFlag(false);
+                    hasMessage = true;
+                    state = 0;
+                } else {
+                    // isDismissed is sticky: once update() reports true it stays set. The game is
+                    // saved on that frame, and the next frame takes the leave-game branch above.
+                    if(isDismissed |= updateRound()) saveGame(false);
+                    frameLock = true;
+                    state = 1;
+                }
+            }
+            // state 0 means switch sides. If in game, the game is saved and torn down and the menu
+            // is shown. If in menu, the game is entered; a full load happens only when autoFire is
+            // not yet set.
+            if(state == 0) {
+                if(inGame) {
+                    hasMessage = true;
+                    // dirty2 suppresses the save on exit. The flag passed to saveGame is true only
+                    // when mode is 32.
+                    if(!dirty2) {
+                        saveSlot();
+                        boolean flagOn = false;
+                        if(mode == 32) flagOn = true;
+                        saveGame(flagOn);
+                    }
+                    endRound();
+                    if(assetsLoaded) {
+                        assetsLoaded = false;
+                        bonusTable = null;
+                        audioData = null;
+                        charBuckets = null;
+                        charOffsets = null;
+                        decodeBuffer = null;
+                        compareBuffer = null;
+                    }
+                    clearStrings(3);
+                    // Frees the cached frames in the half-open range from flags2[39] up to
+                    // flags2[40]. This must come before System.gc() so the memory can actually be
+                    // reclaimed.
+                    for(int k = gameConstants[39]; k < gameConstants[40]; k++) frameCache[k] = null;
+                    System.gc();
+                    resetTimer();
+                    autoFire = false;
+                    inGame = false;
+                    frameLock = false;
+                    initMenu();
+                    resetKeys();
+                } else {
+                    frameLock = false;
+                    inGame = true;
+                    if(!autoFire) {
+                        clearStrings(2);
+                        statusText = null;
+                        resetTimer();
+                        autoFire = true;
+                        hasMessage = true;
+                        frameData = loadInts(0, 62, 340, (int[])null);
+                        byte[] bytesA;
+                        // The character table is stored as bytes and widened to unsigned ints by
+                        // the & 0xff mask. For example, byte -1 becomes 255.
+                        charBuckets = new int[(bytesA = loadBytes(stringOffsets[58], stringOffsets[59], stringOffsets[60], (byte[])null)).length];
+                        for(int j = 0; j < charBuckets.length; j++) charBuckets[j] = bytesA[j] & 0xff;
+                        audioData = loadBytes(stringOffsets[55], stringOffsets[56], stringOffsets[57], (byte[])null);
+                        charOffsets = loadInts(stringOffsets[61], stringOffsets[62], stringOffsets[63], (int[])null);
+                        loadShorts(stringOffsets[67], stringOffsets[68], stringOffsets[69], (short[])null);
+                        decodeBuffer = new int[6];
+                        compareBuffer = new int[6];
+                        bonusTable = loadShorts(0, 16129, 4998, (short[])null);
+                        String text = "";
+                        int[] charsCopy = charBuckets;
+                        for(int j = 0; j < charsCopy.length; j++) text += (char)(charsCopy[j] & 0xff);
+                        fileName = text;
+                        assetsLoaded = true;
+                        measureKeyLabels();
+                        loadStrings(3);
+                        loadSection(1);
+                        updateDate();
+                        int savedOption = enemyCap;
+                        int savedLevel = pendingOption;
+                        boolean flagOn = false;
+                        if(savedOption == 2) flagOn = true;
+                        startRound(savedLevel, flagOn);
+                        // The pending start choice is consumed here. enemyCap is reset to 0 and
+                        // pendingOption to -1, so a later re-entry does not repeat it.
+                        enemyCap = 0;
+                        pendingOption = -1;
+                        isDismissed = false;
+                    } else if(strNew != null) {
+                        buildTextLayout(anchorY, offsetY, strNew, scrollX, scrollY, false, layoutDirty);
+                        inputLatch = selectedColumn;
+                    }
+                    resetKeys();
+                }
+            }
+            updateTextScroll();
+            if(frameLock) {
+                instance.requestRepaint();
+                // Blocks the game thread until the paint cycle clears repaintPending, and also
+                // waits while soundOn is false. This keeps the logic in step with rendering.
+                do {
+                    inputPending = false;
+                    try {
+                        Thread.yield();
+                    } catch(Exception ex) {}
+                } while(!soundOn || inputPending);
+                frameLock = false;
+            } else {
+                try {
+                    Thread.yield();
+                } catch(Exception ex) {}
+            }
+        }
+    }
+
+    public static void stopGame() {
+        gameThread = null;
+        saveOptions();
+    }
+
+    private static void initMenu() {
+        // While blankScreen is set, only the first string bank is loaded and no menu is pushed.
+        if (blankScreen) {
+            loadStrings(1);
+            return;
+        }
+        exitRequested = false;
+        delayTicks = -1;
+        if (autoFire) {
+            if (cursorX != -1) {
+                pushMenu(cursorX);
+                cursorX = -1;
+                return;
+            }
+            pushMenu(2);
+            return;
+        }
+        loadStrings(2);
+        // The one-time menu setup is guarded by dialogOpen, which is set at the end of this block.
+        // That way the layout and gauge values are computed only on the first visit.
+        if (!dialogOpen && !dialogOpen) {
+            changeMode(16);
+            // bossCooldown is the row height minus 14, clamped to zero. With a 13-pixel font it is
+            // 0.
+            bossCooldown = (bossTimer = getFontHeight(0) + 1) - 14;
+            bossAttack = 6;
+            if (bossCooldown < 0) {
+                bossCooldown = 0;
+            }
+            tick();
+            bossY = measureText(0, "W") + 2;
+            bossPhase = getFontHeight(0) + 2;
+            bossHealth = bossY + 2;
+            bossX = bossPhase + 1 + 2;
+            gaugeMax = 16384;
+            gaugeA = getTopPadding() << 11;
+            gaugeB = 245760;
+            gaugeC = 202752;
+            animX = 16384;
+            animY = getTopPadding() << 11;
+            animW = 245760;
+            animH = 202752;
+            packetFlags = 0;
+            leftAlpha = 0;
+            packetCount = 0;
+            packetIndex = -1;
+            lastStep = 0;
+            updateScroll(0);
+            hasPrevious = true;
+            // busy means a saved game is pending. The start option is queued as a resume (enemyCap
+            // 2) for saveIndex, and exitRequested makes the main loop enter the game right away.
+            if (busy) {
+                enemyCap = 2;
+                pendingOption = saveIndex;
+                setOptionFlag(true);
+                resetSelection();
+                comboCount2 = -1;
+                exitRequested = true;
+            }
+            dialogOpen = true;
+        }
+        pushMenu(0);
+        if (enemyY != -1) {
+            pushMenu(enemyY);
+            enemyY = -1;
+        }
+    }
+
+    /**
+     * The return value is inverted: false means a confirmation dialog was just opened and the
+     * action must wait; true means the command needs no confirmation or one is already showing.
+     * Each flags2 command record is 4 shorts long, starting at index 158.
+     */
+    private static boolean openDialog(int index) {
+        setClip(0, 0, 128, 128);
+        short flag = gameConstants[158 + (index << 2) + 1];
+        if (!canMove && flag == 1) {
+            canMove = true;
+            dialogType = index;
+            selectedRow = inputLatch;
+            String label;
+            switch (index) {
+                case 5:
+                    label = strings[39];
+                    break;
+                case 8:
+                    label = strings[41];
+                    break;
+                case 10:
+                    label = strings[40];
+                    break;
+                case 18:
+                    label = strings[43];
+                    break;
+                default:
+                    label = null;
+                    break;
+            }
+            statusText = label;
+            if (label == null) {
+                // Commands without a dedicated prompt build one by putting their name string into
+                // the generic template strings[4].
+                statusText = replacePlaceholder(strings[4], strings[gameConstants[158 + (index << 2) + 3]], 1);
+            }
+            layoutTextBox(0, "\u0016" + statusText, 8, getTopPadding(), 112, 99 - getTopPadding(), 4, 4, 15, false);
+            setInputLatch(-1, false);
+            bulletY = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void handleCommand(int index, int value) {
+        // Record layout: slot 0 is the kind (1 = submenu, 2 = system action, 3 = game action, 4 =
+        // option toggle); slot 1 is the argument or confirmation flag; slot 2 is the visibility
+        // state; slot 3 is the name string index.
+        short kind = gameConstants[158 + (index << 2)];
+        short arg = gameConstants[158 + (index << 2) + 1];
+        if (kind == 1 && value == 1) {
+            pushMenu(arg);
+        }
+        if (kind == 4 && value == 1) {
+            // Toggles the option byte between 0 and 1 and saves it at once. This assumes the
+            // stored byte is already 0 or 1.
+            options[arg] = (byte) (1 - options[arg]);
+            saveOptions();
+            if (arg == 0 && options[0] != 0) {
+                vibrate(200);
+            }
+            if (arg == 1) {
+                updateLights();
+            }
+        }
+        if (kind == 2 && value == 1 && openDialog(index)) {
+            if (index == 9) {
+                exitRequested = true;
+            }
+            if (index == 5) {
+                gameMidlet.destroyApp(false);
+            }
+            if (index == 11) {
+                popMenu();
+            }
+            // Index 12 confirms the dialog: it re-runs the saved command with canMove still true,
+            // so openDialog passes through. Only after that is the dialog closed and the cursor
+            // restored.
+            if (index == 12) {
+                handleCommand(dialogType, 1);
+                canMove = false;
+                setInputLatch(selectedRow, false);
+            }
+            if (index == 13) {
+                canMove = false;
+                setInputLatch(selectedRow, false);
+            }
+            if (index == 8) {
+                // Deletes every record store of this suite, ignoring any store that fails to
+                // delete, and then exits.
+                String[] stores = RecordStore.listRecordStores();
+                if (stores != null) {
+                    for (int k = 0; k < stores.length; k++) {
+                        try {
+                            RecordStore.deleteRecordStore(stores[k]);
+                        } catch (Exception ex) {}
+                    }
+                }
+                gameMidlet.destroyApp(false);
+            }
+        }
+        if (kind == 3 && value == 1 && openDialog(index)) {
+            switch (index) {
+                case 1:
+                    pendingOption = 0;
+                    enemyCap = 1;
+                    if (quests[0].hasBorder) {
+                        gameConstants[232] = 0;
+                        gameConstants[236] = 0;
+                        gameConstants[230] = 3;
+                        gameConstants[231] = 1;
+                        pushMenu(11);
+                        return;
+                    }
+                    resetState();
+                    return;
+                case 2:
+                    updateScroll(1);
+                    pushMenu(1);
+                    return;
+                case 8: {
+                    clearAllSlots();
+                    saveGame(false);
+                    return;
+                }
+                case 9:
+                    if (!bannerAutoHide) {
+                        setInputLatch(0, true);
+                    }
+                    exitRequested = true;
+                    return;
+                case 10:
+                    saveSlot();
+                    exitRequested = true;
+                    hasMessage = true;
+                    isDismissed = true;
+                    return;
+                case 18:
+                    resetState();
+                    return;
+                case 19:
+                    enemyCap = 2;
+                    setOptionFlag(true);
+                    resetSelection();
+                    comboCount2 = -1;
+                    hasMessage = true;
+                    exitRequested = true;
+                    return;
+                case 20: {
+                    // -1 in pendingOption means nothing is queued, so defaultLevel is used
+                    // instead.
+                    int level = pendingOption == -1 ? levelIndex : pendingOption;
+                    if (level == 0) {
+                        pushMenu(10);
+                    }
+                    return;
+                }
+                case 21: {
+                    if (bannerActive) {
+                        hideBanner();
+                    }
+                    if (!cancelRequested) {
+                        if (bonusValue > 0) {
+                            showPopupAt(strings[104], cursorSprite, 3);
+                            pushInput(4);
+                            pushInput(15);
+                            pushInput(19);
+                            pushInput(20);
+                            pushInput(2);
+                            pushInput(6);
+                            pushInput(22);
+                            pushInput(14);
+                            pushInput(10);
+                            pushInput(18);
+                            pushInput(17);
+                            pushInput(5);
+                            pushInput(26);
+                            pushInput(4);
+                            pushInput(20);
+                            pushInput(15);
+                            pushInput(19);
+                            pushInput(20);
+                            pushInput(3);
+                            pushInput(23);
+                            pushInput(28);
+                            pushInput(7);
+                            pushInput(12);
+                            pushInput(20);
+                            pushInput(5);
+                        } else {
+                            showPopupAt(strings[108], cursorSprite, 3);
+                            pushInput(4);
+                            pushInput(15);
+                            pushInput(19);
+                            pushInput(20);
+                            pushInput(2);
+                            pushInput(14);
+                            pushInput(20);
+                            pushInput(6);
+                            pushInput(11);
+                            pushInput(1);
+                            pushInput(7);
+                            pushInput(8);
+                            pushInput(18);
+                            pushInput(9);
+                            pushInput(5);
+                        }
+                    }
+                    exitRequested = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void layoutMenu2() {
+        // menuStack[delayTicks] is the current menu. flags2 from index 145 maps a menu to its
+        // group; from index 73 each group holds its type, cursor, item count and then the item
+        // list starting at offset 3.
+        int entry = menuStack[delayTicks];
+        short group = gameConstants[145 + entry];
+        cursorIndex = gameConstants[73 + group];
+        enemyCount = gameConstants[73 + (group + 1)];
+        countdown = 0;
+        enemyX = 0;
+        setInputLatch(0, false);
+        int finalEntry;
+        int m,k,rowStep;
+        rowStep = getFontHeight(0) + 2;
+        if(cursorIndex == 5)
+            rowStep = getFontHeight(0) + 2;
+        // This first row count uses the row step only to clamp playerY. The value is recomputed
+        // below with the same formula.
+        bulletCount = (99 - getTopPadding()) / rowStep;
+        while (enemyX > playerY) {
+            enemyX--;
+        }
+        while (enemyX + bulletCount <= playerY) {
+            enemyX++;
+        }
+        bulletCount = (99 - getTopPadding()) / (getFontHeight(0) + 2);
+        String body;
+        if (cursorIndex == 0 || cursorIndex == 5) {
+            m = -1;
+            for (k = 3; k < gameConstants[73+group+2] + 3; k++) {
+                short item;
+                if ((item = gameConstants[73 + (group + k)]) == -1) continue;
+                // Items whose visibility state is 2 are hidden entirely. The first item in state 0
+                // becomes the fallback cursor if the anchored item is not in state 0.
+                if(gameConstants[158+(item<<2)+2] == 2) continue;
+                itemCounts[countdown] = item;
+                if(m == -1 && gameConstants[158+(item<<2)+2] == 0)
+                    m = countdown;
+                countdown++;
+            }
+            if(gameConstants[158+(itemCounts[playerY]<<2)+2] != 0 && m > -1)
+                playerY = m;
+        }else if(cursorIndex == 1) {
+            body = "";
+            m = gameConstants[73+group+2];
+            k = gameConstants[73+group+3];
+            if(m == 1) {
+                body = strings[k];
+                if(entry == 3) {
+                    body += "\n\n"+strings[81];
+                }
+            }
+            layoutTextBox(0, body, 8, getTopPadding(), 112, 99 - getTopPadding(),0,0,15, false);
+            setInputLatch(  -1,false);
+            countdown = 0+1;
+        }
+        finalEntry = entry;
+        // Entering menu 0 or 12 without a pending save clears pending work once. Setting
+        // comboCount2 to 4 stops this from repeating on the next layout.
+        if ((entry == 0 || finalEntry == 12) && !busy && 4 != comboCount2) {
+            resetSelection();
+            comboCount2 = 4;
+        }
+        updateScroll(finalEntry);
+        updateCursor();
+    }
+
+
+    /**
+     * Saves the current cursor line of the menu being left before the push. The stacks hold 5
+     * entries, so nesting deeper than 5 menus overruns them.
+     */
+    private static void pushMenu(int index) {
+        if(delayTicks >= 0)
+            enemyStats[delayTicks] = playerY;
+        delayTicks++;
+        menuStack[delayTicks] = index;
+        playerY = 0;
+        layoutMenu2();
+    }
+
+    /**
+     * Restores the cursor line saved by pushMenu. There is no check here for popping the bottom
+     * menu.
+     */
+    private static void popMenu() {
+        delayTicks--;
+        playerY = enemyStats[delayTicks];
+        layoutMenu2();
+    }
+
+    private static void updateCursor() {
+        int length, y;
+        if (cursorIndex == 0 || cursorIndex == 5) {
+            y = getFontHeight(0)+2;
+            if(cursorIndex == 5)
+                y = getFontHeight(0)+2;
+            bulletX = getTopPadding() + (playerY-enemyX) * y;
+            if((length = countdown * y) < 99 - getTopPadding()) {
+                // When all rows fit on screen, the list is centred vertically. For example, 3 rows
+                // of 15 pixels in 85 pixels of space shifts the list down by 20.
+                bulletX += ((99 - getTopPadding()) - length) >> 1;
+            }
+        } else {
+            bulletX = -1;
+        }
+        // The cursor is hidden while a confirmation dialog is open.
+        if(canMove)
+            bulletX = -1;
+    }
+
+
+	private static void drawTextLayout(int layer, int x, int y, int scroll) {
+		if (!drawEnabled) {
+			return;
+		}
+		int color = graphics.getColor();
+		int index = 0;
+		int clipX = GameCanvas.clipX;
+		int clipY = GameCanvas.clipY;
+		int clipWidth = clipW;
+		int clipHeight = clipH;
+		int clipRight = clipX + clipWidth;
+		int clipBottom = clipY + clipHeight;
+		int top;
+		// The clip spans from one pixel above y down to the box height less the top and bottom
+		// insets plus two, then is cut to the current clip and to a 128-pixel right edge.
+		int bottom = (top = y - 1) + bannerX - (contentHeight - boxY << 1) + 2;
+		int left = clipX < 0 ? 0 : clipX;
+		int clampedTop = top > clipY ? top : clipY;
+		setClip(left, clampedTop, (128 < clipRight ? 128 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - clampedTop);
+		while (index < layoutX) {
+			if (layoutRuns[index] >= 0) {
+				int runY;
+				// A run is drawn only while some of its height is inside the view; the first run
+				// lying wholly below the view ends the loop, so runs must be stored in
+				// top-to-bottom order.
+				if ((runY = layoutRuns[index + 3] - scroll) > -layoutRuns[index + 5] && runY <= cameraX2) {
+					int drawY = runY + y;
+					int drawX = x + layoutRuns[index + 2];
+					short start = layoutRuns[index];
+					drawText(0, tempString.substring(start, start + layoutRuns[index + 1]), drawX, drawY, 20);
+				} else if (runY >= 0) {
+					break;
+				}
+				index += 6;
+				continue;
+			}
+			// markers from 16383 on select the text color
+			int marker;
+			// Negative entries take one slot, not six; marker m is stored as -(m+1), so -1 is
+			// marker 0.
+			if ((marker = -layoutRuns[index] - 1) >= 16383) {
+				marker -= 16383;
+				// Color marker 0 restores the color in effect on entry; every other value picks
+				// one of two fixed colors.
+				graphics.setColor(marker == 0 ? color : marker == 2 ? 16777056 : 16777215);
+			}
+			index++;
+		}
+		for (int icon = 0; icon < layoutY; icon += 4) {
+			int iconY;
+			// Icons use the same cut-off as text runs, so they too must be stored in top-to-bottom
+			// order.
+			if ((iconY = frameVectors[icon + 2] - scroll) >= -frameVectors[icon + 3] && iconY < cameraX2) {
+				int iconX = x + frameVectors[icon + 1];
+				short kind = frameVectors[icon];
+				int drawY = iconY + y;
+				int drawX = iconX;
+				short type = kind;
+				String[] labels = {strings[59], strings[64], strings[62], strings[58], strings[60], strings[61]};
+				int[] spriteTable = new int[49];
+				spriteTable[0] = 37;
+				spriteTable[1] = 38;
+				spriteTable[2] = 39;
+				spriteTable[3] = -1;
+				spriteTable[4] = -1;
+				spriteTable[5] = -1;
+				spriteTable[6] = -1;
+				spriteTable[7] = 26;
+				spriteTable[8] = -1;
+				spriteTable[10] = 1;
+				spriteTable[11] = 2;
+				spriteTable[12] = 3;
+				spriteTable[13] = 4;
+				spriteTable[14] = 5;
+				spriteTable[15] = 6;
+				spriteTable[16] = 7;
+				spriteTable[17] = 8;
+				spriteTable[18] = 9;
+				spriteTable[19] = -1;
+				spriteTable[20] = -1;
+				spriteTable[21] = -1;
+				spriteTable[22] = -1;
+				spriteTable[23] = -1;
+				spriteTable[24] = -1;
+				spriteTable[25] = -1;
+				spriteTable[26] = -1;
+				spriteTable[27] = -1;
+				spriteTable[28] = -1;
+				spriteTable[29] = -1;
+				spriteTable[30] = -1;
+				spriteTable[31] = -1;
+				spriteTable[32] = -1;
+				spriteTable[33] = -1;
+				spriteTable[34] = -1;
+				spriteTable[35] = -1;
+				spriteTable[36] = -1;
+				spriteTable[37] = -1;
+				spriteTable[38] = -1;
+				spriteTable[39] = -1;
+				spriteTable[40] = 23;
+				spriteTable[41] = -1;
+				spriteTable[42] = 14;
+				spriteTable[43] = 15;
+				spriteTable[44] = 16;
+				spriteTable[45] = 12;
+				spriteTable[46] = 12;
+				spriteTable[47] = 12;
+				spriteTable[48] = 12;
+				int[] spriteIds = spriteTable;
+				int[] keyTable = new int[7];
+				keyTable[0] = 18;
+				keyTable[1] = 2;
+				keyTable[2] = 17;
+				keyTable[4] = 1;
+				keyTable[5] = 11;
+				keyTable[6] = 4;
+				int[] keyNameIndices = keyTable;
+				// Types 1 to 49 index the sprite table at type-1, so type 49 reads entry 48, the
+				// last one.
+				if (type >= 1 && type <= 49) {
+					if (type == 8) {
+						// Type 8 is drawn inset by half of the cell size less five, in both
+						// directions.
+						drawX += bossHealth - 5 >> 1;
+						drawY += bossX - 5 >> 1;
+					}
+					if (spriteIds[type - 1] != -1) {
+						int transform = 0;
+						if (type >= 46) {
+							// From type 46 the low two bits of type-46 pick the transform, so 46
+							// to 49 give transforms 0 to 3.
+							switch (type - 46 & 3) {
+								case 1:
+									transform = 1;
+									break;
+								case 2:
+									transform = 2;
+									break;
+								case 3:
+									transform = 3;
+									break;
+								default:
+									break;
+							}
+						}
+						drawSprite(spriteIds[type - 1], drawX, drawY, 20, transform);
+					} else {
+						switch (type) {
+							case 4:
+							case 5:
+							case 6:
+							case 7:
+								// Types 4 to 7 draw a filled cell with color index 1 to 4; type 9
+								// draws the unfilled cell.
+								drawCell(drawX + (bossHealth >> 1), drawY + (bossX >> 1), false, type - 4 + 1);
+								break;
+							case 9:
+								drawCell(drawX + (bossHealth >> 1), drawY + (bossX >> 1), false, 0);
+								break;
+							default:
+								break;
+						}
+					}
+				} else if (type >= 80 && type <= 86) {
+					int keyIcon = 1;
+					// Until measureKeyLabels has run, every key icon falls back to icon 1.
+					if (bossActive) {
+						keyIcon = frameData[type - 80];
+					}
+					int shownIcon = keyIcon;
+					// Type 80 to 86 maps to a key name index through keyTable; type 83 uses index
+					// 0, the entry left unset.
+					drawKey(drawX + (bossHealth >> 1), drawY + (bossX >> 1), 0, 0, keyNameIndices[type - 80], shownIcon, false);
+				} else if (type >= 100 && type <= 105) {
+					int labelWidth = measureText(0, labels[type - 100]);
+					// Buttons are positioned by their left edge: the center sits half the label
+					// width plus the padding to the right of drawX.
+					int centerX = drawX + ((labelWidth >> 1) + bossAttack);
+					int centerY = drawY + (bossTimer >> 1);
+					drawButton(centerX, centerY, labelWidth, labelWidth + (bossAttack << 1), false, true);
+					graphics.setColor(16777215);
+					drawText(0, labels[type - 100], centerX, centerY - (getFontHeight(0) >> 1), 17);
+				}
+			} else if (iconY >= 0) {
+				break;
+			}
+		}
+		// The caller's clip and color are restored so drawing after this call is unaffected.
+		setClip(clipX, clipY, clipWidth, clipHeight);
+		graphics.setColor(color);
+	}
+
+
+	// TEXT-VIEW PLACEHOLDERS (to be written)
+	static void buildTextLayout(int a, int b, String text, int width, int height, boolean store, boolean centred) { }
+	static boolean isScrolling() { return false; }
+	static void startScroll(int ms, int delta) { }
+	static void addMomentum(int d) { }
+	static void updateTextScroll() { }
+	static void initView(int a, int b) { }
+	static void drawScrollArrows(boolean up, boolean down) { }
+	static void setInputLatch(int latch, boolean flag) { }
+
+
+	private static void layoutTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean wrap) {
+		boolean wrapText = wrap;
+		int innerHeight = height - (padY << 1);
+		int innerWidth = width - (padX << 1);
+		// Two pixels are held back from the inner width when the text is wrapped.
+		buildTextLayout(-1, 0, text, innerWidth - 2, innerHeight, wrapText, true);
+		getFontHeight(0);
+		anchorX = 1;
+		for (int line = 1; line < layoutHeight; line++) {
+			// Counts pages by walking line tops; a new page starts when a line falls a full view
+			// height below the line held in currentLine, which is used here as the page start and
+			// reset to 0 at the end.
+			if (workScratch[line] - workScratch[lineCount] >= cameraX2) {
+				lineCount = line - 1;
+				anchorX++;
+			}
+		}
+		animTick = layoutWidth - 1;
+		boxX = x + padX;
+		boxY = y + padY;
+		bannerHeight = innerWidth;
+		bannerX = innerHeight;
+		bannerY = boxX;
+		contentHeight = boxY;
+		int contentHeight;
+		// Text shorter than the box is centered vertically inside it.
+		if ((contentHeight = cameraY2) < bannerX) {
+			GameCanvas.contentHeight += bannerX - contentHeight >> 1;
+		}
+		// bits 1 and 2 align horizontally, bits 4 and 8 vertically
+		if (align != 0) {
+			if (anchorX == 1) {
+				int spareHeight = innerHeight - contentHeight;
+				// Vertical alignment only applies when everything fits on one page; with both bits
+				// set the box shrinks to the text and is centered, for example 100 inner height
+				// and 60 text height move the box down 20.
+				if ((align & 4) != 0 && (align & 8) != 0) {
+					boxY += spareHeight >> 1;
+					bannerX -= spareHeight;
+				} else if ((align & 4) != 0) {
+					// Bit 4 alone pushes the box and text to the bottom of the inner area.
+					boxY = GameCanvas.contentHeight = boxY + bannerX - contentHeight;
+					bannerX = contentHeight;
+				} else if ((align & 8) != 0) {
+					GameCanvas.contentHeight = boxY;
+					bannerX = contentHeight;
+				}
+			}
+			int spareWidth = innerWidth - currentLine;
+			// With both bits 1 and 2 the box is narrowed to the text width and centered; bit 1
+			// alone moves the left edge by half the spare width, bit 2 alone trims half from the
+			// right.
+			if ((align & 1) != 0 && (align & 2) != 0) {
+				boxX += spareWidth >> 1;
+				bannerHeight -= spareWidth;
+			} else if ((align & 1) != 0) {
+				boxX += spareWidth >> 1;
+				bannerHeight -= spareWidth >> 1;
+			} else if ((align & 2) != 0) {
+				bannerHeight -= spareWidth >> 1;
+			}
+		}
+		// Adds the padding back so the box fields describe the outer frame, not the text area.
+		boxX -= padX;
+		boxY -= padY;
+		bannerHeight += padX << 1;
+		bannerX += padY << 1;
+		lineCount = 0;
+	}
+
+
+	private static boolean scrollTextBox(int direction) {
+		// Scroll position is in 1/1024 pixels; moving up while between two lines first snaps back
+		// to the current line's top instead of stepping a line.
+		if (direction == 4 && (itemCount & 0x3ff) != 0 && !isScrolling()) {
+			startScroll(250, -(itemCount - (workScratch[lineCount] << 10)));
+			return true;
+		}
+		// Stepping past the first or last line clamps currentLine and returns false without
+		// scrolling.
+		if (direction == 2 && ++lineCount > animTick) {
+			lineCount = animTick;
+			return false;
+		}
+		if (direction == 4 && --lineCount < 0) {
+			lineCount = 0;
+			return false;
+		}
+		// The scroll distance is the line top in 1/1024 pixels minus the current position, so one
+		// line of 12 pixels is 12288 units.
+		startScroll(250, (workScratch[lineCount] << 10) - itemCount);
+		return true;
+	}
+
+
+	private static int indexOfValue(int value) {
+		int index;
+		// Returns searchValues.length when the value is absent, not -1.
+		for (index = 0; index < charBuckets.length && charBuckets[index] != value; index++) {}
+		return index;
+	}
+
+
+	private static String entryName(int index) {
+		// Entries are prefix-coded: each entry shares its first characters with the previous one,
+		// and the byte ending an entry gives how many of them the next entry keeps.
+		int length = 0;
+		for (int i = 0; i < 6; i++) {
+			decodeBuffer[i] = 0;
+		}
+		int pos = 1;
+		// Byte 0 of the table is skipped. The loop stops after the end byte of entry index; a
+		// negative index yields an empty string.
+		while (index >= 0 && pos < audioData.length) {
+			int value = audioData[pos] & 0xff;
+			pos++;
+			// nameBuffer has room for entries only as long as its length, which this code does not
+			// check.
+			decodeBuffer[length] = value;
+			// values up to 5 end an entry and give the prefix kept for the next one
+			if (value > 5) {
+				length++;
+				continue;
+			}
+			if (--index < 0) {
+				break;
+			}
+			length = value;
+		}
+		String name = "";
+		for (int i = 0; i < length; i++) {
+			name = new StringBuffer().append(name).append((char) decodeBuffer[i]).toString();
+		}
+		return name;
+	}
+
+
+	private static int entryIndex(String name) {
+		int length = 0;
+		int pos = 1;
+		for (int i = 0; i < name.length(); i++) {
+			compareBuffer[i] = name.charAt(i);
+		}
+		int index = 0;
+		int found = 0;
+		// Walks the same prefix-coded table as entryName, comparing each completed entry with the
+		// query; index counts entries passed.
+		do {
+			int value = audioData[pos] & 0xff;
+			pos++;
+			decodeBuffer[length] = value;
+			if (value > 5) {
+				length++;
+			} else {
+				if (length == name.length()) {
+					found = 1;
+					for (int i = 0; i < name.length(); i++) {
+						if (compareBuffer[i] != decodeBuffer[i]) {
+							found = 0;
+							break;
+						}
+					}
+				}
+				if (found != 0) {
+					break;
+				}
+				length = value;
+				index++;
+			}
+		} while (pos < audioData.length);
+		// After the table ends, the last buffered characters are compared once more, which covers
+		// a final entry with no end byte.
+		if (found == 0) {
+			found = 1;
+			for (int i = 0; i < name.length(); i++) {
+				if (decodeBuffer[i] != compareBuffer[i]) {
+					found = 0;
+					break;
+				}
+			}
+		}
+		if (found == 0) {
+			return -1;
+		}
+		return index;
+	}
+
+
+	private static int findGlyph(int font, char ch) {
+		// For font f, the glyph count is the difference of two consecutive per-font offsets; a
+		// character not found maps to glyph 0.
+		for (int i = 0; i < fontData[3 + (font + 1 - 3)] - fontData[3 + (font - 3)]; i++) {
+			if (fontData[4 + (fontData[3 + (font - 3)] + i)] == ch) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+
+	private static void drawBitmapText(int font, String text, int x, int y) {
+		for (int i = 0; i < text.length(); i++) {
+			int glyph = findGlyph(font, text.charAt(i));
+			byte sprite;
+			// A sprite byte of zero or less means the glyph has no image, but its advance is still
+			// added.
+			if ((sprite = fontData[20 + (fontData[19 + (font - 3)] + glyph)]) > 0) {
+				drawSprite(sprite - 1, x + fontData[2 + (fontData[1 + (font - 3)] + glyph)], y + fontData[3 + (fontData[2 + (font - 3)] + glyph)], 20, 0);
+			}
+			x += fontData[1 + (fontData[font - 3] + glyph)];
+		}
+	}
+
+
+	private static int abs(int value) {
+		if (value < 0) {
+			return -value;
+		}
+		return value;
+	}
+
+
+	private static int nextRandom() {
+		if (random == null) {
+			random = new Random();
+		}
+		// Clearing the sign bit keeps the result in 0 to 2147483647.
+		return random.nextInt() & 0x7fffffff;
+	}
+
+
+	private static boolean changeMode(int newScreen) {
+		if (newScreen != mode) {
+			mode = newScreen;
+			return true;
+		}
+		return false;
+	}
+
+
+	private static void measureKeyLabels() {
+		bossY = 0;
+		bossPhase = getFontHeight(0) + 2;
+		for (int i = 0; i < fileName.length(); i++) {
+			int width;
+			// The widest single-character label, with two pixels margin, sets the width for all
+			// key labels.
+			if ((width = measureText(0, keyLabel(fileName.substring(i, i + 1))) + 2) > bossY) {
+				bossY = width;
+			}
+		}
+		bossHealth = bossY + 2;
+		// Cells are two pixels wider than labels and three taller, to leave room for the border
+		// sprites.
+		bossX = bossPhase + 1 + 2;
+		bossActive = true;
+	}
+
+
+	private static void prepareScreen() {
+		switch (mode) {
+			case 0:
+			case 16:
+				updateContentY();
+				break;
+			default:
+				break;
+		}
+		boxed = true;
+	}
+
+
+	private static void updateContentY() {
+		// Content starts 24 pixels below the top margin.
+		comboMultiplier = 24 + comboTimer;
+	}
+
+
+	private static String padNumber(int value, int digits) {
+		String text = new StringBuffer().append(value).toString();
+		String zeros = "";
+		int length;
+		// Values already as long as digits, or longer, are returned unpadded; negative values keep
+		// their sign before the zeros.
+		if ((length = text.length()) < digits) {
+			for (int i = 0; i < digits - length; i++) {
+				zeros = new StringBuffer().append(zeros).append('0').toString();
+			}
+		}
+		return new StringBuffer().append(zeros).append(text).toString();
+	}
+
+
+	private static int drawDigits(String digits, int x, int y, boolean highlight, boolean shadow) {
+		int length = digits.length();
+		for (int i = 0; i < length; i++) {
+			int digit;
+			// Each character is taken as a digit sprite id, its char code minus '0', so only the
+			// characters 0 to 9 should be passed.
+			drawSprite(digit = digits.charAt(i) - 48, x, y, 20, 0);
+			x += getImageWidth(digit);
+		}
+		return x;
+	}
+
+
+	private static int digitsWidth(String digits) {
+		int width = 0;
+		int length = digits.length();
+		for (int i = 0; i < length; i++) {
+			width += getImageWidth(digits.charAt(i) - 48);
+		}
+		return width;
+	}
+
+
+	private static void drawButton(int centerX, int centerY, int width, int extent, boolean pressed, boolean intersect) {
+		int left = centerX - (width >> 1);
+		int halfBar = bossCooldown >> 1;
+		int topSprite = (pressed ? 1 : 0) + 32;
+		int bottomSprite = 33 - (pressed ? 1 : 0);
+		drawSprite(topSprite, left, centerY - halfBar, 40, pressed ? 5 : 0);
+		drawSprite(bottomSprite, left, centerY + halfBar, 24, pressed ? 5 : 0);
+		drawSprite(topSprite, left + width, centerY - halfBar, 36, pressed ? 2 : 4);
+		drawSprite(bottomSprite, left + width, centerY + halfBar, 20, pressed ? 2 : 4);
+		if (bossCooldown > 0) {
+			saveClip();
+			int barX = left - 6;
+			// The bar clip reaches six pixels past the left edge and well past the right so the
+			// edge sprites drawn outside the button stay visible.
+			int barWidth = width + 64;
+			int barY = centerY - halfBar;
+			int barSize = bossCooldown;
+			if (intersect) {
+				clipRect(barX, barY, barWidth, barSize);
+			} else {
+				setClip(barX, barY, barWidth, barSize);
+			}
+			for (int i = 0; i < bossCooldown; i += 6) {
+				drawSprite(34, left, barY + i, 24, 0);
+				drawSprite(34, left + width, barY + i, 20, 4);
+			}
+			setClip(bossScore, bonusCount, bonusTimer, bonusX);
+		}
+		if (width > 0) {
+			int areaY = centerY - extent;
+			int areaHeight = extent << 1;
+			saveClip();
+			if (intersect) {
+				clipRect(left, areaY, width, areaHeight);
+			} else {
+				setClip(left, areaY, width, areaHeight);
+			}
+			// Rounds up so the last partial 18-pixel tile still covers the width, for example
+			// width 40 uses 3 tiles.
+			int tiles = (width + 18 - 1) / 18;
+			int upperTile = (pressed ? 1 : 0) + 35;
+			int lowerTile = 36 - (pressed ? 1 : 0);
+			if (bossCooldown > 0) {
+				graphics.setColor(20543);
+				graphics.fillRect(left, centerY - halfBar, width, bossCooldown);
+			}
+			for (int i = 0; i < tiles; i++) {
+				drawSprite(upperTile, left, centerY - halfBar, 36, pressed ? 5 : 0);
+				drawSprite(lowerTile, left, centerY + halfBar, 20, pressed ? 5 : 0);
+				left += 18;
+			}
+			setClip(bossScore, bonusCount, bonusTimer, bonusX);
+			return;
+		}
+	}
+
+
+	private static void drawKey(int x, int y, int offsetX, int offsetY, int nameIndex, int icon, boolean showOverlay) {
+		int centerX = x - offsetX;
+		int centerY = y - offsetY;
+		int left = centerX - (bossY >> 1);
+		int top = centerY - (bossPhase >> 1);
+		int dx = 0;
+		int dy = 0;
+		saveClip();
+		// Clipping first keeps the 5-pixel border tiles from running past the label's edges;
+		// clipRect cuts to the clip saved just before.
+		clipRect(left, top - 1, bossY, bossPhase + 1 + 2);
+		for (; dx < bossY; dx += 5) {
+			drawSprite(30, left + dx, top, 36, 0);
+			drawSprite(27, left + dx, top + bossPhase, 20, 0);
+		}
+		clipRect(left - 1, top, bossY + 2, bossPhase);
+		for (; dy < bossPhase; dy += 5) {
+			drawSprite(29, left, top + dy, 24, 0);
+			drawSprite(29, left + bossY, top + dy, 20, 4);
+		}
+		setClip(bossScore, bonusCount, bonusTimer, bonusX);
+		drawSprite(31, left, top, 40, 0);
+		drawSprite(31, left + bossY, top, 36, 4);
+		drawSprite(28, left, top + bossPhase, 24, 0);
+		drawSprite(28, left + bossY, top + bossPhase, 20, 4);
+		graphics.setColor(16776136);
+		graphics.fillRect(left, top, bossY, bossPhase);
+		graphics.setColor(4357475);
+		drawText(0, keyLabel(alphabet.substring(nameIndex, nameIndex + 1)), centerX - 1, centerY - (getFontHeight(0) >> 1) - 1, 17);
+		if (icon != -1) {
+			drawSprite(icon + 54, centerX + (bossHealth >> 1), centerY + (bossX >> 1) - 2, 40, 0);
+			// The overlay sprite shows only when the key is drawn offset or showOverlay is set.
+			if (offsetX != 0 || offsetY != 0 || showOverlay) {
+				drawSprite(icon + 64, centerX + (bossHealth >> 1), centerY + (bossX >> 1) - 2, 3, 0);
+			}
+		}
+	}
+
+
+	private static void drawCell(int centerX, int centerY, boolean highlighted, int colorIndex) {
+		saveClip();
+		int left = centerX - (bossHealth >> 1);
+		int top = centerY - (bossX >> 1);
+		int dx = 0;
+		int dy = 0;
+		top++;
+		if (colorIndex > 0) {
+			int[] colors = {10078701, 40409, 16102036, 14614833};
+			clipRect(left, top, bossHealth, bossX);
+			// colorIndex 1 to 4 picks a fill color; 0 or below draws the unfilled bordered cell.
+			graphics.setColor(colors[colorIndex - 1]);
+			graphics.fillRect(left, top, bossHealth, bossX);
+			for (; dx < bossHealth; dx++) {
+				drawSprite(51, left + dx, top, 20, 0);
+				drawSprite(46, left + dx, top + bossX, 36, 0);
+			}
+			for (; dy < bossX; dy++) {
+				drawSprite(49, left, top + dy, 20, 0);
+				drawSprite(50, left + bossHealth, top + dy, 24, 0);
+			}
+			drawSprite(52, left, top, 20, 0);
+			drawSprite(53, left + bossHealth, top, 24, 0);
+			drawSprite(47, left, top + bossX, 36, 0);
+			drawSprite(48, left + bossHealth, top + bossX, 40, 0);
+		} else {
+			int innerWidth = bossHealth - 1;
+			int innerHeight = bossX - 1;
+			int edgeX = 1;
+			int edgeY = 1;
+			graphics.setColor(highlighted ? 2061411 : 87621);
+			graphics.fillRect(left + 1, top + 1, innerWidth - 1, innerHeight - 1);
+			clipRect(left + 1, top, innerWidth - 1, bossX);
+			int edgeSprite = highlighted ? 44 : 41;
+			for (; edgeX < innerWidth; edgeX += 5) {
+				drawSprite(edgeSprite, left + edgeX, top + 1, 36, 0);
+				drawSprite(edgeSprite, left + edgeX, top + innerHeight, 20, 5);
+			}
+			clipRect(left, top + 1, bossHealth, innerHeight - 1);
+			int sideSprite = highlighted ? 43 : 40;
+			for (; edgeY < innerHeight; edgeY += 5) {
+				drawSprite(sideSprite, left + 1, top + edgeY, 24, 0);
+				drawSprite(sideSprite, left + innerWidth, top + edgeY, 20, 4);
+			}
+			setClip(bossScore, bonusCount, bonusTimer, bonusX);
+			int cornerSprite;
+			drawSprite(cornerSprite = highlighted ? 45 : 42, left, top, 20, 0);
+			drawSprite(cornerSprite, left + bossHealth, top, 24, 4);
+			drawSprite(cornerSprite, left, top + bossX, 36, 5);
+			drawSprite(cornerSprite, left + bossHealth, top + bossX, 40, 2);
+		}
+		setClip(bossScore, bonusCount, bonusTimer, bonusX);
+	}
+
+
+	private static int powerOfTen(int ignored, int exponent) {
+		if (exponent == 0) {
+			return 1;
+		}
+		int result = 10;
+		// Returns 10 to the power exponent for exponent 0 or more; the first argument is not used
+		// and large exponents overflow int.
+		for (; exponent > 1; exponent--) {
+			result *= 10;
+		}
+		return result;
+	}
+
+
+	private static void setOptionFlag(boolean on) {
+		int value = on ? 2 : 0;
+		// Writes slot 192, so optionValues must have at least 193 entries.
+		gameConstants[192] = (short) value;
+	}
+
+
+	private static void resetSelection() {
+		if (levelIndex != -1) {
+			levelIndex = -1;
+		}
+	}
+
+
+	private static void saveClip() {
+		bossScore = clipX;
+		bonusCount = clipY;
+		bonusTimer = clipW;
+		bonusX = clipH;
+	}
+
+
+	// sets the clip to the given rectangle cut down to the saved clip
+	private static void clipRect(int x, int y, int width, int height) {
+		// Only the saved clip bounds the result; the width or height can come out zero or negative
+		// when the rectangle lies outside it.
+		if (x < bossScore) {
+			x = bossScore;
+		}
+		if (y < bonusCount) {
+			y = bonusCount;
+		}
+		if (x + width > bossScore + bonusTimer) {
+			width = bossScore + bonusTimer - x;
+		}
+		if (y + height > bonusCount + bonusX) {
+			height = bonusCount + bonusX - y;
+		}
+		setClip(x, y, width, height);
+	}
+
+
+	private static String keyLabel(String key) {
+		String[] keys = {"l", "r", "c"};
+		String[] labels = {"LL", "RR", "CH"};
+		for (int i = 0; i < keys.length; i++) {
+			if (key.equals(keys[i])) {
+				return labels[i];
+			}
+		}
+		return key;
+	}
+
+
+	private static boolean setFadeState(Cursor fade, int state) {
+		if (fade.state != state) {
+			fade.state = state;
+			return true;
+		}
+		return false;
+	}
+
+
+	// state 2 fades in up to 4096 and then becomes 1, state 3 fades out to 0 and then becomes 0
+	private static void updateFade(Cursor fade, int elapsed) {
+		switch (fade.state) {
+			case 2:
+				// Seven units per elapsed tick, so a full fade of 4096 takes about 586 ticks.
+				fade.progress += elapsed * 7;
+				if (fade.progress >= 4096) {
+					fade.progress = 4096;
+					fade.state = 1;
+				}
+				return;
+			case 3:
+				fade.progress -= elapsed * 7;
+				if (fade.progress <= 0) {
+					fade.progress = 0;
+					fade.state = 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+
+	private static void resetCursor(Cursor fade) {
+		fade.progress = 0;
+		fade.state = 0;
+	}
+
+
+	private static void resetMenu(Menu quad) {
+		quad.x = 0;
+		quad.y = 0;
+		quad.width = 0;
+		quad.height = 0;
+	}
+
+
+    private static void mergeRect(Menu le, Menu le1, Menu le2) {
+        int right1 = le.x + le.width;
+        int right2 = le1.x + le1.width;
+        int bottom1 = le.y + le.height;
+        int bottom2 = le1.y + le1.height;
+        le2.x = le.x < le1.x ? le.x : le1.x;
+        le2.y = le.y < le1.y ? le.y : le1.y;
+        le2.width = (right1 > right2 ? right1 : right2) - le2.x;
+        le2.height = (bottom1 > bottom2 ? bottom1 : bottom2) - le2.y;
+    }
+
+
+    private static void drawFrame(int x, int y, int w, int h) {
+        setClip(0, 0, 128, 128);
+        drawTiledArea(20, x, y, w, h);
+        drawSprite(21, x, y, 40, 0);
+        drawSprite(21, x + w, y, 36, 1);
+        drawSprite(21, x + w, y + h, 20, 2);
+        drawSprite(21, x, y + h, 24, 3);
+        setClip(x, y - 4, w, h + 8);
+        int right = x + w;
+        int top = y;
+        int bottom = y + h;
+        // Top and bottom edge tiles repeat every 32 pixels, clipped to the frame width plus 4
+        // pixels above and below for the edge thickness.
+        for (int sx = x; sx <= right; sx += 32) {
+            drawSprite(22, sx, y, 36, 0);
+            drawSprite(22, sx, bottom, 20, 2);
+        }
+        // The clip widens 32 pixels on each side so the side tiles, drawn anchored outward, are
+        // not cut off.
+        setClip(x - 32, y, w + 64, h);
+        for (; top <= bottom; top += 32) {
+            drawSprite(22, right, top, 20, 1);
+            drawSprite(22, x, top, 24, 3);
+        }
+        setClip(0, 0, 128, 128);
+    }
+
+
+    private static void drawTiledArea(int tileId, int x, int y, int w, int h) {
+        saveClip();
+        clipRect(x, y, w, h);
+        int tileW = getImageWidth(tileId);
+        int tileH = getImageHeight(tileId);
+        // Rounds up so a partial tile covers the rest of the area; the clip set above trims the
+        // overflow.
+        int cols = (w + (tileW - 1)) / tileW;
+        int rows = (h + (tileH - 1)) / tileH;
+        for (int row = 0; row < rows; row++) {
+            int px = x;
+            for (int col = 0; col < cols; col++) {
+                drawSprite(tileId, px, y, 20, 0);
+                px += tileW;
+            }
+            y += tileH;
+        }
+        // Restores the clip from the rectangle kept in bossScore..bonusX, where saveClip is
+        // expected to store it.
+        setClip(bossScore, bonusCount, bonusTimer, bonusX);
+    }
+
+
+    private static void allocateBuffers() {
+        sceneIndex = getFontHeight(1024);
+    }
+
+
+    private static int addFloatingText(String text, int x, int h) {
+        // Eight pooled slots are available; -1 is returned when all are visible.
+        for (int i = 0; i < 8; i++) {
+            if (!floatingTexts[i].visible) {
+                floatingTexts[i].visible = true;
+                floatingTexts[i].label = text;
+                floatingTexts[i].kind = -1;
+                floatingTexts[i].y = 0;
+                // The y field serves as the animation phase, advancing toward 0x10000; 500 is
+                // stored in w.
+                floatingTexts[i].w = 500;
+                floatingTexts[i].h = h;
+                floatingTexts[i].x = measureText(1024, text);
+                // Remembers the first slot filled while no channel is active.
+                if (activeChannel == -1) {
+                    activeChannel = i;
+                }
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    private static void drawFloatingTexts() {
+        graphics.setColor(0xFFFF60);
+        for (int i = 0; i < 8; i++) {
+            if (floatingTexts[i].visible) {
+                // The high byte of the phase indexes the ease table; the sign flips at the halfway
+                // point 0x8000, so the text slides in from one side and out the other.
+                short step = effectTable[floatingTexts[i].y >> 8];
+                int signed;
+                if (floatingTexts[i].y < 0x8000) {
+                    signed = 256 - step;
+                } else {
+                    signed = -(256 - step);
+                }
+                // Offsets from screen center by the eased fraction of half the travel width, then
+                // subtracts half the text width to center the text.
+                int sx = 64 + (signed * (128 + floatingTexts[i].x >> 1) >> 8) - (floatingTexts[i].x >> 1);
+                if (floatingTexts[i].kind != -1) {
+                    drawSprite(floatingTexts[i].kind, sx, floatingTexts[i].h, 6, 0);
+                    sx += getImageWidth(floatingTexts[i].kind) << 1;
+                }
+                drawText(1024, floatingTexts[i].label, sx, floatingTexts[i].h - (sceneIndex >> 1), 20);
+            }
+        }
+    }
+
+
+    private static boolean loadGame() {
+        byte[] data;
+        if ((data = readRecord("gamedata")) != null) {
+            try {
+                inBuffer = new ByteArrayInputStream(data);
+                // The first int is a format tag; when it does not match, the data is ignored and
+                // every slot is cleared.
+                if ((dataIn2 = new DataInputStream(inBuffer)).readInt() == 845465871) {
+                    busy = dataIn2.readBoolean();
+                    saveIndex = dataIn2.readInt();
+                    // The loop runs once and reads only slot 0; its field order must match
+                    // saveGame exactly.
+                    for (int slot = 0; slot < 1; slot++) {
+                        quests[0].hasBorder = dataIn2.readBoolean();
+                        if (quests[0].hasBorder) {
+                            quests[0].wrap = dataIn2.readBoolean();
+                            quests[0].rows = dataIn2.readInt();
+                            quests[0].cols = dataIn2.readInt();
+                            quests[0].cellSize = dataIn2.readInt();
+                            quests[0].padding = dataIn2.readInt();
+                            quests[0].margin = dataIn2.readInt();
+                            quests[0].dirty = dataIn2.readBoolean();
+                            quests[0].cursorRow = dataIn2.readInt();
+                            quests[0].cursorCol = dataIn2.readInt();
+                            quests[0].selectedRow = dataIn2.readInt();
+                            quests[0].selectedCol = dataIn2.readInt();
+                            quests[0].active = dataIn2.readBoolean();
+                            quests[0].moveCount = dataIn2.readInt();
+                            quests[0].rowBase = dataIn2.readInt();
+                            quests[0].colBase = dataIn2.readInt();
+                            for (int i = 0; i < 5; i++) {
+                                quests[0].rowCells[i] = dataIn2.readInt();
+                            }
+                            for (int i = 0; i < 5; i++) {
+                                quests[0].colCells[i] = dataIn2.readInt();
+                                quests[0].cellValues[i] = dataIn2.readInt();
+                            }
+                            quests[0].cellCount = dataIn2.readInt();
+                            quests[0].markCount = dataIn2.readInt();
+                            // Arrays are sized from the counts stored in the data, so a corrupt
+                            // count throws and falls through to clearing the slots.
+                            quests[0].markValues = new int[quests[0].markCount];
+                            for (int i = 0; i < quests[0].markCount; i++) {
+                                quests[0].markValues[i] = dataIn2.readInt();
+                            }
+                            quests[0].tileCount = dataIn2.readInt();
+                            quests[0].tileIds = new int[quests[0].tileCount];
+                            for (int i = 0; i < quests[0].tileCount; i++) {
+                                quests[0].tileIds[i] = dataIn2.readInt();
+                            }
+                        }
+                    }
+                    inBuffer = null;
+                    dataIn2 = null;
+                    return true;
+                }
+                inBuffer = null;
+                dataIn2 = null;
+            } catch (Exception ex) {
+            }
+            clearAllSlots();
+            return false;
+        }
+        return false;
+    }
+
+
+    private static boolean saveGame(boolean flag) {
+        try {
+            outBuffer = new ByteArrayOutputStream();
+            (dataOut = new DataOutputStream(outBuffer)).writeInt(845465871);
+            dataOut.writeBoolean(flag);
+            // The value written is level, while loadGame reads it back into saveIndex.
+            dataOut.writeInt(levelIndex);
+            for (int slot = 0; slot < 1; slot++) {
+                dataOut.writeBoolean(quests[0].hasBorder);
+                if (quests[0].hasBorder) {
+                    dataOut.writeBoolean(quests[0].wrap);
+                    dataOut.writeInt(quests[0].rows);
+                    dataOut.writeInt(quests[0].cols);
+                    dataOut.writeInt(quests[0].cellSize);
+                    dataOut.writeInt(quests[0].padding);
+                    dataOut.writeInt(quests[0].margin);
+                    dataOut.writeBoolean(quests[0].dirty);
+                    dataOut.writeInt(quests[0].cursorRow);
+                    dataOut.writeInt(quests[0].cursorCol);
+                    dataOut.writeInt(quests[0].selectedRow);
+                    dataOut.writeInt(quests[0].selectedCol);
+                    dataOut.writeBoolean(quests[0].active);
+                    dataOut.writeInt(quests[0].moveCount);
+                    dataOut.writeInt(quests[0].rowBase);
+                    dataOut.writeInt(quests[0].colBase);
+                    for (int i = 0; i < 5; i++) {
+                        dataOut.writeInt(quests[0].rowCells[i]);
+                    }
+                    for (int i = 0; i < 5; i++) {
+                        dataOut.writeInt(quests[0].colCells[i]);
+                        dataOut.writeInt(quests[0].cellValues[i]);
+                    }
+                    dataOut.writeInt(quests[0].cellCount);
+                    dataOut.writeInt(quests[0].markCount);
+                    for (int i = 0; i < quests[0].markCount; i++) {
+                        dataOut.writeInt(quests[0].markValues[i]);
+                    }
+                    dataOut.writeInt(quests[0].tileCount);
+                    for (int i = 0; i < quests[0].tileCount; i++) {
+                        dataOut.writeInt(quests[0].tileIds[i]);
+                    }
+                }
+            }
+            byte[] bytes = outBuffer.toByteArray();
+            outBuffer = null;
+            dataOut = null;
+            writeRecord("gamedata", bytes);
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+
+    private static void clearSlot(int index) {
+        // Releases the arrays only for a filled slot; hasBorder marks a slot as filled.
+        if (quests[index].hasBorder) {
+            quests[index].hasBorder = false;
+            quests[index].markValues = null;
+            quests[index].tileIds = null;
+        }
+    }
+
+
+    private static void clearAllSlots() {
+        for (int slot = 0; slot < 1; slot++) {
+            clearSlot(0);
+        }
+    }
+
+
+    // Derives year, month and day from the system clock
+    private static void updateDate() {
+        int[] monthDays = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+        // Whole days since the Unix epoch; subtracting 730 (1970 and 1971) aligns to 1972, the
+        // first leap year, so each 1461-day cycle of four years adds one extra leap day. For 730 +
+        // 1461 days, cycles is 1.
+        int cycles = ((dayIndex = (int) (System.currentTimeMillis() / 1000L) / 60 / 60 / 24) - 730) / 1461;
+        // Removing one day per completed cycle before dividing by 365 gives whole years since
+        // 1970; dayOfYear then holds the 0-based remainder within the current year.
+        int years = (dayIndex - cycles) / 365;
+        dayOfYear = dayIndex - years * 365 - cycles;
+        year = years + 1970;
+        boolean leap = false;
+        // A year divisible by 4 counts as leap here; the century rule is not applied, which holds
+        // for every year from 1901 to 2099.
+        if ((year & 3) == 0) {
+            leap = true;
+        }
+        leapYear = leap;
+        month = 0;
+        dayOfMonth = dayOfYear;
+        // Walks the month lengths, subtracting each full month until the remaining day count fits;
+        // month ends 0-based, and February gains a day when leapYear is set.
+        for (int m = 0; m < 12; m++) {
+            int extra = 0;
+            if (m == 1 && leapYear) {
+                extra = 1;
+            }
+            // Uses <= on a 0-based day count, so the last day of a month compares equal to its
+            // length and stays in that month.
+            if (dayOfMonth <= monthDays[m] + extra) {
+                break;
+            }
+            month++;
+            dayOfMonth -= monthDays[m] + extra;
+        }
+    }
+
+
+    // Returns a size packed as width << 16 | height, or -1
+    private static int lookupKeyCode(int key) {
+        String[] labels = {strings[59], strings[64], strings[62], strings[58],
+                strings[60], strings[61]};
+        int[] codes = {589834, 524296, 720903,
+                bossHealth << 16 | bossX, bossHealth << 16 | bossX,
+                bossHealth << 16 | bossX, bossHealth << 16 | bossX,
+                bossHealth << 16 | bossX, bossHealth << 16 | bossX,
+                524299, 524299, 524299, 524299, 524299,
+                524299, 524299, 524299, 524299, 524299,
+                -1, -1, -1, -1, -1, -1, -1, -1,
+                -1, -1, -1, -1, -1, -1, -1, -1,
+                -1, -1, -1, -1, -1, 5898241,
+                -1, 655369, 655369, 655369,
+                589837, 851977, 589837, 851977};
+        if (key >= 1 && key <= 49) {
+            return codes[key - 1];
+        }
+        if (key >= 80 && key <= 86) {
+            return bossHealth << 16 | bossX;
+        }
+        if (key >= 100 && key <= 105) {
+            // Width is the label width plus padding on both sides, shifted into the high 16 bits,
+            // with bossTimer as the height in the low bits.
+            return measureText(0, labels[key - 100]) + (bossAttack << 1)
+                    << 16 | bossTimer;
+        }
+        return -1;
+    }
+
+
+    private static void showBanner(String text, Menu anchor, int width, int height, int kind) {
+        hasRecords = false;
+        activeEffect = anchor;
+        layoutTextBox(0, text, activeEffect.x + (activeEffect.width >> 1) - (width >> 1), activeEffect.y + (activeEffect.height >> 1) - (activeEffect.height >> 1) + 20, width, activeEffect.height - 40, 4,
+                4, 12, true);
+        int bannerW = bannerHeight;
+        int bannerH;
+        if ((bannerH = bannerX) < 61) {
+            bannerH = 61;
+        }
+        // Banner edges are kept in fixed point with 11 fractional bits, so a whole pixel equals
+        // 2048 units.
+        bannerDestX = activeEffect.x + (activeEffect.width >> 1) - (bannerW >> 1) << 11;
+        bannerDestY = activeEffect.y + (activeEffect.height >> 1) - (bannerH >> 1) << 11;
+        bannerDestX2 = bannerDestX + (bannerW << 11);
+        bannerDestY2 = bannerDestY + (bannerH << 11);
+        // Bottom edge of the centered banner in whole pixels, unscaled unlike the fixed-point
+        // edges.
+        bannerAnchorY = activeEffect.y + (activeEffect.height + bannerH >> 1);
+        bannerCenterX = bannerDestX + bannerDestX2 >> 1;
+        bannerCenterY = bannerDestY + bannerDestY2 >> 1;
+        // Both animated corners start at the banner center so the box grows outward toward its
+        // destination edges.
+        bannerCurX = anchorX2 = bannerCenterX;
+        bannerCurY = anchorY2 = bannerCenterY;
+        bannerText = text;
+        bannerActive = true;
+        bannerWaiting = false;
+        bannerDone = false;
+        bannerKind = kind;
+        // Kind 3 is the two-choice banner; its answer flag is cleared until a key sets it on
+        // close.
+        if (kind == 3) {
+            bannerFlagOn = false;
+        }
+        boolean autoHide = true;
+        // Kind 0 is the plain timed popup and does not restore menu selection when hidden.
+        if (kind == 0) {
+            autoHide = false;
+        }
+        bannerAutoHide = autoHide;
+
+        switch (bannerKind) {
+            case 1:
+                setMenuItems(1, strings[73], null);
+                break;
+            case 2:
+                setMenuItems(1, strings[77], null);
+                break;
+            case 3:
+                setMenuItems(2, strings[75], strings[76]);
+                break;
+            default:
+                break;
+        }
+        // Banners with buttons put the selection into a neutral state so keys go to the banner
+        // instead of the menu.
+        if (bannerKind != 0) {
+            setInputLatch(-1, true);
+        }
+    }
+
+
+    // Shows the banner now, or queues it while another one is active
+    private static boolean showOrQueueBanner(String text, Menu anchor, int height, int kind) {
+        // Limits the banner height to the anchor's height minus margins and the scaled menu bar
+        // (bossTimer * 272 / 256) when that leaves less than 61.
+        if (61 > anchor.height - 8 - (bossTimer * 272 >> 8)) {
+            height = anchor.height - 8 - (bossTimer * 272 >> 8);
+        }
+        bannerTargetY = 120;
+        // Only one banner shows at a time; a second request is stored in the queued fields and
+        // opened by updateBanner once the current one closes.
+        if (bannerActive) {
+            bannerQueued = true;
+            queuedFlag = kind;
+            nextEffect = anchor;
+            fileName2 = text;
+            // The queued width is fixed at 120, the same width passed to showBanner for an
+            // immediate banner.
+            comboCount = 120;
+            multiplier = height;
+            // A queued banner starts with no timeout; showPopup sets one after queueing.
+            chainCount = 0;
+            return false;
+        }
+
+        showBanner(text, anchor, 120, height, kind);
+        return true;
+    }
+
+
+    private static void showPopup(String text, Menu anchor) {
+        if (showOrQueueBanner(text, anchor, 61, 0)) {
+            // The immediate popup closes by itself after 3000 time units unless a key closes it
+            // first.
+            bannerWaiting = true;
+            bannerTimer = 3000;
+            return;
+        }
+        // Queued popup: the 3000 timeout is carried over and applied when the queued banner opens.
+        chainCount = 3000;
+    }
+
+
+    private static void showPopupAt(String text, Menu anchor, int kind) {
+        showOrQueueBanner(text, anchor, 61, kind);
+    }
+
+
+    private static void hideBanner() {
+        bannerDone = true;
+        bannerWaiting = false;
+        // Closing collapses both destination edges onto the center, so the easing in updateBanner
+        // shrinks the box back to a point.
+        bannerDestX = bannerDestX2 = bannerCenterX;
+        bannerDestY = bannerDestY2 = bannerCenterY;
+        if (bannerAutoHide) {
+            setInputLatch(0, true);
+        }
+    }
+
+
+    // Eases the banner edges toward their targets and starts a queued banner once closed
+    private static void updateBanner(int dt) {
+        if (bannerActive) {
+            int dx;
+            int dy;
+            // The timeout runs only for a waiting, still-open banner; once hidden it stops
+            // counting down.
+            if (bannerWaiting && !bannerDone && bannerTimer >= 0) {
+                bannerTimer -= dt;
+                if (bannerTimer <= 0) {
+                    hideBanner();
+                }
+            }
+            // Moves a fraction of the remaining distance each frame, scaled by elapsedTime. If
+            // this step passes the target and the sign of the remaining distance flips, the edge
+            // snaps onto the target to stop any oscillation.
+            dx = (bannerDestX - bannerCurX) * frameDelta * 30;
+            bannerCurX += dx >> 11;
+            int signX = 0;
+            if (dx != 0) {
+                signX = dx > 0 ? 1 : -1;
+            }
+            int targetSignX = 0;
+            if (bannerDestX - bannerCurX != 0) {
+                targetSignX = bannerDestX - bannerCurX > 0 ? 1 : -1;
+            }
+            if (signX != targetSignX) {
+                bannerCurX = bannerDestX;
+            }
+            dy = (bannerDestY - bannerCurY) * frameDelta * 30;
+            bannerCurY += dy >> 11;
+            int signY = 0;
+            if (dy != 0) {
+                signY = dy > 0 ? 1 : -1;
+            }
+            int targetSignY = 0;
+            if (bannerDestY - bannerCurY != 0) {
+                targetSignY = bannerDestY - bannerCurY > 0 ? 1 : -1;
+            }
+            if (signY != targetSignY) {
+                bannerCurY = bannerDestY;
+            }
+            int dx2 = (bannerDestX2 - anchorX2) * frameDelta * 30;
+            anchorX2 += dx2 >> 11;
+            int signX2 = 0;
+            if (dx2 != 0) {
+                signX2 = dx2 > 0 ? 1 : -1;
+            }
+            int targetSignX2 = 0;
+            if (bannerDestX2 - anchorX2 != 0) {
+                targetSignX2 = bannerDestX2 - anchorX2 > 0 ? 1 : -1;
+            }
+            if (signX2 != targetSignX2) {
+                anchorX2 = bannerDestX2;
+            }
+            int dy2 = (bannerDestY2 - anchorY2) * frameDelta * 30;
+            anchorY2 += dy2 >> 11;
+            int signY2 = 0;
+            if (dy2 != 0) {
+                signY2 = dy2 > 0 ? 1 : -1;
+            }
+            int targetSignY2 = 0;
+            if (bannerDestY2 - anchorY2 != 0) {
+                targetSignY2 = bannerDestY2 - anchorY2 > 0 ? 1 : -1;
+            }
+            if (signY2 != targetSignY2) {
+                anchorY2 = bannerDestY2;
+            }
+            // Treats the banner as closed once the bottom edge is within 5 pixels (10240 / 2048)
+            // of its collapsed target.
+            if (bannerDone && abs(bannerDestY2 - anchorY2) < 10240) {
+                bannerText = null;
+                if (bannerQueued) {
+                    bannerQueued = false;
+                    // Opens the queued banner straight away, reusing the still-active state so no
+                    // empty frame appears between the two banners.
+                    showBanner(fileName2, nextEffect, comboCount, multiplier, queuedFlag);
+                    boolean waiting = false;
+                    // A non-zero stored timeout turns the queued banner into a timed popup.
+                    if (chainCount != 0) {
+                        waiting = true;
+                    }
+                    bannerWaiting = waiting;
+                    bannerTimer = chainCount;
+                    return;
+                }
+                bannerActive = false;
+                bannerAutoHide = false;
+            }
+        }
+    }
+
+
+    private static void handleKeyPress(int key) {
+        // Marks that this press started while input is accepted; handleKeyRelease acts only on
+        // releases that follow such a press.
+        hasRecords = true;
+        // In scene states 2 and 3, key presses are ignored.
+        if (currentScene.state == 2 || currentScene.state == 3) {
+            return;
+        }
+        if (matchesKey(key, 13)) {
+            int extra = 0;
+            // The confirm key highlights the first button, or the second when two buttons exist.
+            if (loadProgress > 1) {
+                extra = 1;
+            }
+            loadTotal = extra + 1;
+            return;
+        } else if (matchesKey(key, 14)) {
+            loadTotal = 1;
+            return;
+        } else if (matchesKey(key, 131084) && loadProgress > 0) {
+            loadTotal = 1;
+        }
+    }
+
+
+    private static void handleKeyRelease(int key) {
+        if (!hasRecords) {
+            return;
+        }
+        hasRecords = false;
+        if (currentScene.state == 2 || currentScene.state == 3) {
+            return;
+        }
+        // For a banner with buttons, confirm answers no, the other keys answer yes, and any of
+        // them closes the banner; other keys are swallowed.
+        if (bannerKind != 0) {
+            if (matchesKey(key, 13)) {
+                if (bannerKind == 3) {
+                    bannerFlagOn = false;
+                }
+                hideBanner();
+                return;
+            }
+            if (matchesKey(key, 14)) {
+                if (bannerKind == 3) {
+                    bannerFlagOn = true;
+                }
+                hideBanner();
+                return;
+            }
+            if (matchesKey(key, 131084) && loadProgress > 0) {
+                if (bannerKind == 3) {
+                    bannerFlagOn = true;
+                }
+                hideBanner();
+            }
+            return;
+        }
+        // A plain banner closes on any key unless it is waiting with a timer of exactly -1.
+        if (!bannerWaiting || bannerTimer != -1) {
+            hideBanner();
+        }
+    }
+
+
+    private static void setMenuItems(int count, String s1, String s2) {
+        loadProgress = count;
+        loadTotal = 0;
+        if (count > 0) {
+            errorText = s1.toUpperCase();
+            menuLabel1Width = (maxRetries = measureText(0, errorText)) +
+                    (bossAttack << 1);
+        }
+        // The second label is measured only when two buttons were requested, since the count is
+        // decremented first.
+        if (--count > 0) {
+            labelText = s2.toUpperCase();
+            menuLabel2Width = (menuLabel2X = measureText(0, labelText)) +
+                    (bossAttack << 1);
+        }
+        layoutMenu();
+    }
+
+
+    private static void layoutMenu() {
+        int rowY = 126 - (bossTimer >> 1);
+        // A single button is centered at x 64; otherwise the first button is centered on half its
+        // own width from the left edge.
+        loadStep = loadProgress == 1 ? 64 : (menuLabel1Width + 1 >> 1) + 1;
+        menuRowY = rowY;
+        // The second button is right-aligned against the 128-pixel screen edge.
+        errorCode = 128 - ((menuLabel2Width + 1 >> 1) + 1) - 1;
+        errorLine = rowY;
+    }
+
+
+    private static int scaleByPercent(int value, int score, int mode) {
+        switch (mode) {
+            case 1:
+                return value * 50 / 100;
+            case 2:
+                return value * 40 / 100;
+            case 3:
+                return value * 30 / 100;
+            case 4:
+                return value * 20 / 100;
+            case 5:
+                return value * 10 / 100;
+            case 7:
+                // Mode 7 ignores value and gives 2 per full 1000 of score, e.g. 4500 gives 8.
+                return score / 1000 << 1;
+            default:
+                return 0;
+        }
+    }
+
+
+    private static int spawnActor(int kind) {
+        // Twenty pooled actors; in this pool the paused flag marks a slot as taken, so -1 means
+        // every slot is in use.
+        for (int i = 0; i < 20; i++) {
+            if (!actors[i].paused) {
+                actors[i].paused = true;
+                actors[i].score = kind;
+                actors[i].timer = 0;
+                actorCount++;
+                switch (kind) {
+                    case 1:
+                        actors[i].speed = bossHealth;
+                        actors[i].width = bossX;
+                        // Kind 1 gets a random delay from 3000 to 22999, assuming nextRandom is
+                        // not negative.
+                        actors[i].height = 3000 + nextRandom() % 20000;
+                        break;
+                    case 2:
+                    case 3:
+                        actors[i].speed = bossAttack << 1;
+                        actors[i].width = bossTimer;
+                        actors[i].cursorX = 0;
+                        break;
+                    default:
+                        break;
+                }
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    private static boolean setActorPaused(int index, boolean dirtyFlag) {
+        // Each setter accepts the -1 that spawnActor returns on failure and does nothing with it.
+        if (index < 0) {
+            return false;
+        }
+        if (actors[index].paused) {
+            actors[index].dirty = dirtyFlag;
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean setActorVisible(int index, boolean selected) {
+        if (index < 0) {
+            return false;
+        }
+        if (actors[index].paused) {
+            actors[index].running = selected;
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean setActorImage(int index, int frame) {
+        if (index < 0) {
+            return false;
+        }
+        if (actors[index].paused) {
+            actors[index].offsetX = 12;
+            actors[index].frame = frame;
+            // Kind 0 takes the image size, and kind 3 sizes itself as image width plus padding on
+            // both sides.
+            if (actors[index].score == 0) {
+                actors[index].speed = getImageWidth(12);
+                actors[index].width = getImageHeight(12);
+            } else if (actors[index].score == 3) {
+                actors[index].cursorX = getImageWidth(12);
+                actors[index].speed = actors[index].cursorX + (bossAttack << 1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+
+    private static int getActorWidth(int index) {
+        if (index < 0) {
+            return 0;
+        }
+        return actors[index].speed;
+    }
+
+
+    private static boolean setActorLabel(int index, String label) {
+        if (index < 0) {
+            return false;
+        }
+        if (actors[index].paused) {
+            actors[index].playerName = label;
+            actors[index].cursorX = measureText(0, label);
+            actors[index].speed = actors[index].cursorX + (bossAttack << 1);
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean setActorPosition(int index, int x, int y) {
+        if (index < 0) {
+            return false;
+        }
+        if (actors[index].paused) {
+            actors[index].lives = x;
+            actors[index].level = y;
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean setActorOffsetY(int index, int timer) {
+        if (index < 0) {
+            return false;
+        }
+        if (actors[index].paused) {
+            actors[index].timer = timer;
+            return true;
+        }
+        return false;
+    }
+
+
+	private static int getSpriteY(int id) {
+		if (id < 0) {
+			return 0;
+		} else {
+			return (actors[id].paused ? actors[id].level : -1);
+		}
+	}
+
+
+	private static boolean placeSprite(int id, int x, int y, int anchor) {
+		if (id < 0) {
+			return false;
+		} else if (actors[id].paused) {
+			// Anchor bits 0x03 select horizontal centring and 0x30 vertical; value 1 or 16 adds
+			// half the size and any other set value subtracts it.
+			int ax = (anchor & 0x03) != 0 ? actors[id].speed >> 1 : 0;
+			int ay = (anchor & 0x30) != 0 ? actors[id].width >> 1 : 0;
+			actors[id].lives = x + (((anchor & 0x03) == 1) ? ax : -ax);
+			actors[id].level = y + (((anchor & 0x30) == 16) ? ay : -ay);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+
+	private static boolean setSpriteSize(int id, int w, int h) {
+		if (id < 0) {
+			return false;
+		} else if (actors[id].paused) {
+			actors[id].speed = w;
+			actors[id].width = h;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+
+	private static boolean setActorHighlighted(int id, boolean flip) {
+		if (id < 0) {
+			return false;
+		} else if (actors[id].paused) {
+			actors[id].sound = flip;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+
+	private static boolean setSpriteFrozen(int id, boolean freeze) {
+		if (id < 0) {
+			return false;
+		} else if (actors[id].paused) {
+			actors[id].gameOver = freeze;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+
+	private static boolean deferSprite(int id) {
+		// Deferred sprites leave the active mask and go to the end of the buttonPositions list, so
+		// drawSprites paints them after all masked sprites; id must be 0..31 and the list must
+		// have room.
+		if ((activeMask & 1 << id) != 0) {
+			activeMask &= ~(1 << id);
+			buttonPositions[buttonFocus++] = id;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+
+	private static boolean undeferSprite(int id) {
+		if ((activeMask & 1 << id) == 0) {
+			activeMask |= 1 << id;
+			// Removal shifts the later entries down, keeping the draw order of the deferred list.
+			for (int i = 0; i < buttonFocus; ++i) {
+				if (buttonPositions[i] == id) {
+					for (int j = i; j < buttonFocus - 1; ++j) {
+						buttonPositions[j] = buttonPositions[j + 1];
+					}
+					buttonFocus--;
+					return true;
+				}
+			}
+			return false;
+		} else {
+			return false;
+		}
+	}
+
+
+	private static void drawSprites() {
+		int i;
+		// Two passes draw sprites with cursorY below 512 first and the rest after, so the higher
+		// layer always paints on top.
+		for (i = 0; i < 20; i++) {
+			if (((activeMask & (1 << i)) != 0) && (actors[i].cursorY < 512)) {
+				drawActor(i);
+			}
+		}
+		for (i = 0; i < 20; i++) {
+			if (((activeMask & (1 << i)) != 0) && (actors[i].cursorY >= 512)) {
+				drawActor(i);
+			}
+		}
+		for (i = 0; i < buttonFocus; i++) {
+			drawActor(buttonPositions[i]);
+		}
+	}
+
+
+	private static void drawActor(int id) {
+		// Only sprites that are both paused and running are drawn; with these names, paused
+		// appears to act as an "in use" flag.
+		if (!actors[id].paused || !actors[id].running) {
+			return;
+		}
+		boolean focused = false;
+		if (id == buttonSelected) {
+			focused = true;
+		}
+		boolean focused2 = focused;
+		switch (actors[id].score) {
+		case 0:
+			if (actors[id].offsetY != -1) {
+				drawSprite(actors[id].dirty ? actors[id].offsetX : actors[id].offsetY, actors[id].lives, actors[id].level + actors[id].timer, 3, actors[id].frame);
+			} else {
+				drawSprite(actors[id].offsetX, actors[id].lives, actors[id].level + actors[id].timer, 3, actors[id].frame);
+			}
+			break;
+		case 1:
+			// cursorY is fixed point with 12 fraction bits; a value of 4096 gives a 2 by 4 box.
+			int bw = 2 * actors[id].cursorY >> 12;
+			int bh = 4 * actors[id].cursorY >> 12;
+			drawKey(actors[id].lives, actors[id].level + actors[id].timer, bw, bh, actors[id].offsetX, frameData[actors[id].offsetX], actors[id].gameOver);
+			break;
+		case 2:
+			if (bannerActive && bannerKind != 0) {
+				break;
+			}
+			drawButton(actors[id].lives, actors[id].level + actors[id].timer, actors[id].cursorX, actors[id].width, focused2, false);
+			graphics.setColor(0xFFFFFF);
+			drawText(0, actors[id].playerName, actors[id].lives, actors[id].level + actors[id].timer - (getFontHeight(0) >> 1), 17);
+			break;
+		case 3:
+			drawButton(actors[id].lives, actors[id].level + actors[id].timer, actors[id].cursorX, actors[id].width, focused2, false);
+			if (actors[id].offsetY != -1) {
+				drawSprite(actors[id].dirty ? actors[id].offsetX : actors[id].offsetY, actors[id].lives, actors[id].level + actors[id].timer, 3, actors[id].frame);
+			} else {
+				drawSprite(actors[id].offsetX, actors[id].lives, actors[id].level + actors[id].timer, 3, actors[id].frame);
+			}
+			break;
+		}
+	}
+
+
+	private static void drawTimer() {
+		int x = 0;
+		// progress runs 0..4096; shifting by 7 then 12 maps it to index 0..128 of easeTable, so
+		// the table needs 129 entries.
+		short ease = effectTable[(cursorRight.progress << 7) >> 12];
+		// ease of 256 puts the panel at y 0; 0 slides it fully up by its height.
+		int y = -(panelRight.height * (256 - ease)) >> 8;
+		boolean active = false;
+		if ((cursorRight.state == 2) || (cursorRight.state == 3)) {
+			active = true;
+		}
+		for (; x < 128; x += 128) {
+			drawSprite(75, 0, y, 20, 0);
+		}
+		int leftX = panelRight.x + 12;
+		getFontHeight(0);
+		dialogResult = panelRight.x + panelRight.width - 12;
+		int rightX = dialogResult;
+		String title = strings[101];
+		String timeStr = padNumber(scoreShown, 5);
+		graphics.setColor(0xFFFFFF);
+		int labelH = getFontHeight(0);
+		int timeW = digitsWidth(timeStr);
+		int labelW = measureText(0, title);
+		int half = timeW > labelW ? timeW >> 1 : labelW >> 1;
+		graphics.setColor(0xFFFFFF);
+		drawText(0, title, rightX + (-half - (labelW >> 1)), y, 20);
+		drawDigits(timeStr, rightX + (-half - (timeW >> 1)), y + labelH, false, true);
+		musicTrack = half << 1;
+		dialogResult -= musicTrack >> 1;
+		if (!chatVisible) {
+			return;
+		}
+		boolean showLabel = true;
+		boolean showTime = false;
+		// The time shows steadily for large or zero friendCount or while active, and otherwise
+		// blinks with a 400 tick period.
+		if (friendCount > 10000 || friendCount == 0 || friendCount % 400 < 200 || active) {
+			showTime = true;
+		}
+		if (delayMs > 0 && !active) {
+			delayMs -= frameDelta;
+			// blink while the delay runs
+			if (friendCount % 200 < 100) {
+				showTime = false;
+				showLabel = false;
+			}
+		}
+		String label = strings[100];
+		graphics.setColor(0xFFFFFF);
+		int lineH = getFontHeight(0);
+		// Rounds milliseconds up so 1 ms left still shows 0:01 and the clock reads 0:00 only at
+		// zero.
+		int totalSecs = (comboTimer2 + 999) / 1000;
+		int secs = totalSecs % 60;
+		int mins = totalSecs / 60;
+		int clockW = digitsWidth(String.valueOf(mins));
+		clockW += 8;
+		clockW = clockW + digitsWidth(padNumber(secs, 2));
+		int nameW = measureText(0, label);
+		int halfW = clockW > nameW ? clockW >> 1 : nameW >> 1;
+		if (showLabel) {
+			drawText(0, label, leftX + (halfW - (nameW >> 1)), y, 20);
+		}
+		if (showTime) {
+			int rowY = y + lineH;
+			int clockX = leftX + (halfW - (clockW >> 1));
+			int shownSecs = (comboTimer2 + 999) / 1000;
+			int shownRest = shownSecs % 60;
+			int shownMins = shownSecs / 60;
+			int advance = drawDigits(String.valueOf(shownMins), clockX, rowY, false, true);
+			drawSprite(10, advance, rowY, 20, 0);
+			advance += 8;
+			drawDigits(padNumber(shownRest, 2), advance, rowY, false, true);
+		}
+	}
+
+
+	private static void initTimerPanel() {
+		panelRight.y = 0;
+		panelRight.x = 0;
+		panelRight.width = 128;
+		panelRight.height = getFontHeight(0) + 11;
+	}
+
+
+	private static void updateScene(int delta) {
+		if (idleTimer > 0) {
+			idleTimer -= delta;
+			if (idleTimer < 0) {
+				idleTimer = 0;
+			}
+		}
+		updateFade(cursor2, delta);
+		boolean focused = false;
+		if (cursor2.state == 1) {
+			focused = true;
+		}
+		if (cursor2.state == 1) {
+			if (actionHeldB) {
+				fadeAlpha += delta * 1500;
+			}
+			if (actionHeldA) {
+				fadeAlpha -= delta * 1500;
+			}
+			// Scroll is clamped to 0..menuIndexX pixels in 20.12 fixed point; without overflow the
+			// content is centred at half the value.
+			if (menuIndexX > 0) {
+				int maxOffset = (menuIndexX << 12);
+				if (fadeAlpha > maxOffset) {
+					fadeAlpha = maxOffset;
+				}
+				if (fadeAlpha < 0) {
+					fadeAlpha = 0;
+				}
+			} else {
+				fadeAlpha = menuIndexX << 11;
+			}
+			if (menuIndexY > 0) {
+				int maxOffset = (menuIndexY << 12);
+				if (fadeStep > maxOffset) {
+					fadeStep = maxOffset;
+				}
+				if (fadeStep < 0) {
+					fadeStep = 0;
+				}
+			} else {
+				fadeStep = menuIndexY << 11;
+			}
+			if (levelIndex != 0) {
+				setActorVisible(hudRow2, fadeAlpha >> 12 < menuIndexX - 1);
+				setActorVisible(hudRow1, (fadeAlpha >> 12 > 0));
+			} else {
+				setActorVisible(hudRow2, focused);
+				setActorVisible(hudRow1, focused);
+			}
+			if (delta > 0) {
+				// ease the shown scroll towards the target, snapping once it would overshoot
+				if (menuPadding != fadeAlpha) {
+					// Eases the shown horizontal scroll toward the target by about delta*32/4096
+					// of the gap per tick; at delta 64 it moves half the gap.
+					int v = (fadeAlpha - menuPadding << 5) * delta;
+					menuPadding = menuPadding + (v >> 12);
+					// If the step's sign no longer matches the sign of the remaining gap, the step
+					// overshot, so the value snaps to the target to stop oscillation.
+					if ((v != 0 ? (v > 0 ? 1 : -1) : 0) != ((fadeAlpha - menuPadding != 0 ? (fadeAlpha - menuPadding > 0 ? 1 : -1) : 0))) {
+						menuPadding = fadeAlpha;
+					}
+				}
+				if (menuSpacing != fadeStep) {
+					int v = (fadeStep - menuSpacing << 5) * delta;
+					menuSpacing = menuSpacing + (v >> 12);
+					if ((v != 0 ? (v > 0 ? 1 : -1) : 0) != ((fadeStep - menuSpacing != 0 ? (fadeStep - menuSpacing > 0 ? 1 : -1) : 0))) {
+						menuSpacing = fadeStep;
+					}
+				}
+			}
+		} else {
+			setActorVisible(hudRow2, focused);
+			setActorVisible(hudRow1, focused);
+		}
+		// cell state: bits 0-5 count, bit 6 just finished, bit 7 animating, bits 8+ progress
+		for (int i = 0; i < cellStates.length; i++) {
+			int count = cellStates[i] & 0x3F;
+			boolean always = false;
+			if ((cellStates[i] & 0x80) != 0) {
+				always = true;
+			}
+			if (always) {
+				int v = cellStates[i] >> 8;
+				// Progress stops at count + 8 steps, so every letter in a row finishes its
+				// animation before the row is marked done.
+				if ((v >> 6) < count + 8) {
+					boolean max = false;
+					v = v + frameDelta;
+					if ((v >> 6) >= count + 8) {
+						// Clamps to the end value so the progress field never grows past (count +
+						// 8) << 6 and the 0x40 flag is set only once.
+						v = (count + 8) << 6;
+						max = true;
+					}
+					cellStates[i] = (v << 8) | 0x80 | count | (max ? 0x40 : 0);
+				}
+			}
+		}
+	}
+
+
+	private static void drawCells() {
+		int x = -(menuPadding >> 12);
+		int left = titleMenu.x + 4;
+		int y = titleMenu.y + 2 - (menuSpacing >> 12);
+		int letterW = inventoryCount >> 1;
+		int letterH = inventorySelected - getFontHeight(0) >> 1;
+		for (int i = 0; i < 5; i++) {
+			int count = cellStates[i] & 0x3F;
+			boolean filled = false;
+			if ((cellStates[i] & 0x80) != 0) {
+				filled = true;
+			}
+			int fillSrc = 0;
+			if (filled) {
+				// Shifting by 14 drops the 8 flag bits and the 6 fraction bits of progress,
+				// leaving whole steps; icon j starts j steps later than icon 0.
+				fillSrc = cellStates[i] >> 14;
+			}
+			if ((cellStates[i] & 0x40) != 0) {
+				// The just-finished flag is cleared on draw, so it holds for one frame only.
+				cellStates[i] &= ~0x40;
+			}
+			for (int j = 0, dx = x; j < count; j++, dx += inventoryCount + 2) {
+				// Cells entirely left of the visible area are skipped; cells past the right edge
+				// are still drawn.
+				if (dx <= -inventoryCount) {
+					continue;
+				}
+				int icon = fillSrc - j;
+				if (icon < 0) {
+					icon = 0;
+				}
+				// Icon index is clamped to 0..7, where 7 means fully revealed and 0 means not
+				// started.
+				if (icon > 7) {
+					icon = 7;
+				}
+				if (filled) {
+					graphics.setColor(icon == 7 ? (colorFlags[i] ? 0x40FF40 : 0xFF4040) : 0xFFFFFF);
+					graphics.fillRect(dx + left, y, inventoryCount, inventorySelected);
+					if (icon == 7) {
+						graphics.setColor(0x002000);
+						drawChar(altLabels[i], j, dx + left + letterW - 1, y + letterH);
+					}
+				} else {
+					graphics.setColor(i == compactHeight && (icon == 7 || icon == 0) ? 0xFFFFD0 : 0xFFFFFF);
+					graphics.fillRect(dx + left, y, inventoryCount, inventorySelected);
+					if (icon == 0 && i != compactHeight) {
+						graphics.setColor(0x002000);
+						// Each letter's display index takes 3 bits of menuItemCosts, filled in by
+						// buildCharOrder, so a word can hold at most 8 positions at 3 bits each.
+						drawChar(altLabels[i], menuItemCosts[i] >> (j * 3) & 0x7, dx + left + letterW - 1, y + letterH);
+					}
+				}
+			}
+			y += inventorySelected + 2;
+		}
+	}
+
+
+	private static void drawChar(String str, int idx, int x, int y) {
+		drawText(0, keyLabel(str.substring(idx, idx + 1)), x, y, 17);
+	}
+
+
+	private static void layoutPanels() {
+		titleMenu.y = panelRight.y + panelRight.height + 4;
+		titleMenu.width = 106;
+		if (!compactMode) {
+			titleMenu.height = header.y - (panelRight.y + panelRight.height) - 8;
+			titleMenu.x = 64 - (titleMenu.width >> 1);
+		} else {
+			titleMenu.height = getSpriteY(baseX) - 8 - titleMenu.y;
+			titleMenu.x = 64 - (titleMenu.width >> 1);
+		}
+		// Number of rows that fit, each row being inventorySelected plus a 2 pixel gap, after 4
+		// pixels of padding.
+		ammo = (titleMenu.height - 4) / (inventorySelected + 2);
+		switch (levelIndex) {
+		case 0:
+			if (!confirmQuit || ammo <= 0) {
+				break;
+			}
+			// Ceiling division; it only runs when ammo is positive.
+			charges = (chatScroll + ammo - 1) / ammo;
+			int total = 0;
+			for (int i = 0; i < 5; i++) {
+				int len = itemNames[i].length();
+				if (len > total) {
+					total = len;
+				}
+			}
+			int y = 0;
+			for (int i = 0; i < 5; i++) {
+				if (menuScrollX == i) {
+					menuScrollX = -1;
+					// Centres the requested row vertically once and then clears the request so
+					// later layouts keep the user's scroll.
+					fadeStep = y - (titleMenu.height - inventorySelected >> 1) << 12;
+				}
+				menuItemIds[i] = y;
+				y += inventorySelected + 2;
+			}
+			menuIndexX = total * (inventoryCount + 2) - 2;
+			menuIndexX -= titleMenu.width - 8;
+			menuIndexY = y - 2 - (titleMenu.height - 4 - 1);
+			break;
+		default:
+			break;
+		}
+		setActorPosition(dirChannel, titleMenu.x + (titleMenu.width >> 1), titleMenu.y + (titleMenu.height >> 1));
+		setSpriteSize(dirChannel, 128, titleMenu.height);
+		if (levelIndex != 0) {
+			setActorPosition(hudRow1, titleMenu.x - 4, titleMenu.y + (titleMenu.height >> 1));
+			setActorPosition(hudRow2, 128 - titleMenu.x + 4, titleMenu.y + (titleMenu.height >> 1));
+		} else {
+			setActorPosition(hudRow1, titleMenu.x + (titleMenu.width >> 1), titleMenu.y - 4);
+			setActorPosition(hudRow2, titleMenu.x + (titleMenu.width >> 1), titleMenu.y + titleMenu.height + 4);
+		}
+	}
+
+
+	private static void buildCharOrder(int combinedIdx, int seed) {
+		menuItemCosts[combinedIdx] = 0;
+		for (int i = 0; i < itemNames[combinedIdx].length(); i++) {
+			// Places letter index i in the 3-bit slot chosen by the seed's i-th 3-bit group; with
+			// seed 0 every letter lands in slot 0 and they OR together.
+			menuItemCosts[combinedIdx] |= (i << ((seed >> (i * 3)) & 0x7) * 3);
+		}
+	}
+
+
+	private static void snapToPrevStop(boolean allow) {
+		if (!allow) {
+			return;
+		}
+		int curPx = fadeAlpha >> 12;
+		// Moves left to the nearest stop strictly before the current pixel; stays put if there is
+		// none.
+		for (int i = charges - 1; i >= 0; i--) {
+			int itemPx = menuItemPrices[i] >> 12;
+			if (itemPx < curPx) {
+				fadeAlpha = itemPx << 12;
+				break;
+			}
+		}
+	}
+
+
+	private static void snapToNextStop(boolean allow) {
+		if (!allow) {
+			return;
+		}
+		int curPx = fadeAlpha >> 12;
+		for (int i = 0; i < charges; i++) {
+			// A stop packs its start pixel above bit 12 and its width in the low 12 bits; the
+			// target aligns the stop's right edge with the view.
+			int itemPx = (menuItemPrices[i] >> 12) + (menuItemPrices[i] & 0xFFF) - (titleMenu.width - 8);
+			if (itemPx > curPx) {
+				fadeAlpha = itemPx << 12;
+				break;
+			}
+		}
+	}
+
+
+	private static void setSelected(int index) {
+		idleTimer = 0;
+		compactHeight = index;
+	}
+
+
+	private static void clearStack() {
+		choiceX = 0;
+		choiceY = 0;
+	}
+
+
+	private static void drawItems() {
+		int letterH = getFontHeight(0) >> 1;
+		for (int i = 0; i < achievementCount; i++) {
+			// Each item starts 256 progress units after the previous one, and t is clamped to
+			// 0..4096 for the ease lookup.
+			int t = (activeSprite.progress << 1) - (i << 9);
+			if (t > 4096) {
+				t = 4096;
+			}
+			if (t < 0) {
+				t = 0;
+			}
+			// Even items slide in from the right and odd items from the left.
+			int dx = ((i & 1) == 0 ? 128 : -128) * (256 - effectTable[t << 7 >> 12]) >> 8;
+			if (levelIndex == 0 && bonusIndex >= 0) {
+				boolean active2 = false;
+				if (i < chatY[bonusIndex]) {
+					active2 = true;
+				}
+				drawCell(inventoryIds[i] + dx, inventoryCounts[i], active2, accel[i]);
+				if (active2) {
+					graphics.setColor(0x102018);
+					drawText(0, keyLabel(itemNames[bonusIndex].substring(i, i + 1)), inventoryIds[i] + dx, inventoryCounts[i] - letterH, 17);
+				}
+			} else {
+				drawCell(inventoryIds[i] + dx, inventoryCounts[i], false, accel[i]);
+			}
+		}
+	}
+
+
+	private static boolean pushSprite(int id) {
+		// The stack holds at most 5 entries; only the top entry stays frozen.
+		if (choiceX < 5) {
+			items[id].slot = choiceX;
+			items[id].returning = true;
+			if (choiceX > 0) {
+				setSpriteFrozen(items[equipStats[choiceX - 1]].actorId, false);
+			}
+			equipStats[choiceX] = id;
+			choiceX++;
+			setSpriteFrozen(items[id].actorId, true);
+			setActorPaused(items[id].actorId, false);
+			deferSprite(items[id].actorId);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+
+	private static int popSprite(boolean release) {
+		if (choiceX > 0) {
+			choiceX--;
+			int top = equipStats[choiceX];
+			int zMask = 0;
+			// Collects the order slots held by unstacked items, then gives the popped item the
+			// highest free slot, or -1 if none is free.
+			for (int i = 0; i < achievementCount; i++) {
+				if (!items[i].returning) {
+					zMask |= 1 << items[i].position;
+				}
+			}
+			int freeZ = -1;
+			for (int i = achievementCount - 1; i >= 0; i--) {
+				if ((zMask & 1 << i) == 0) {
+					freeZ = i;
+					break;
+				}
+			}
+			if (choiceX > 0) {
+				setSpriteFrozen(items[equipStats[choiceX - 1]].actorId, true);
+			}
+			items[top].returning = false;
+			items[top].position = freeZ;
+			equipStats[choiceX] = -1;
+			setSpriteFrozen(items[top].actorId, false);
+			setActorPaused(items[top].actorId, true);
+			deferSprite(items[top].actorId);
+			return freeZ;
+		}
+		return -1;
+	}
+
+
+	private static boolean flushQueue() {
+		// Replays the saved selection only when the stack is empty, so entries are never pushed
+		// twice.
+		if ((choiceY > 0) && (choiceX == 0)) {
+			for (int i = 0; i < choiceY; i++) {
+				pushSprite(savedSelection[i]);
+			}
+			return true;
+		}
+		return false;
+	}
+
+
+	private static void layoutList() {
+		header.x = 0;
+		header.width = 128;
+		header.height = 19;
+		if (boxed) {
+			header.y = 65;
+		} else {
+			header.y = footer.y - header.height;
+		}
+		int sy = header.y + 12;
+		int gap = bossHealth + 1;
+		// Centres achievementCount buttons with a stride of bossHealth + 1 around x 64.
+		int startX = 64 - (gap * (achievementCount - 1) >> 1);
+		for (int i = 0; i < achievementCount; i++) {
+			inventoryIds[i] = startX;
+			inventoryCounts[i] = sy;
+			startX += gap;
+		}
+		setActorPosition(choiceIndex, 64, sy);
+		setSpriteSize(choiceIndex, bossHealth * achievementCount + (achievementCount - 1), bossX);
+	}
+
+
+	private static boolean advanceSelection(boolean allowReverse) {
+		int current = activeIndex;
+		for (int i = 0; i < achievementCount; i++) {
+			current += 1;
+			if (current >= achievementCount) {
+				// Wraps to 0 only when allowed; it visits each order value at most once and finds
+				// only unstacked items.
+				if (allowReverse) {
+					current = 0;
+				} else {
+					return false;
+				}
+			}
+			for (int j = 0; j < achievementCount; j++) {
+				if ((items[j].position == current) && (!items[j].returning)) {
+					activeIndex = current;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+
+    private static boolean selectNextUnit(boolean wrap) {
+        int start = activeIndex;
+        int pos = start;
+        for (int step = 0; step < achievementCount; step++) {
+            // The search steps backward from the current slot and wraps to the end. It returns on
+            // the first slot whose item is not returning, so a full circle ends back at the start
+            // slot. wrap is not used.
+            pos--;
+            if (pos < 0) {
+                pos = achievementCount - 1;
+            }
+            for (int j = 0; j < achievementCount; j++) {
+                // Slots are matched through items[].position rather than array order, since
+                // shuffles reassign positions.
+                if (items[j].position == pos && !items[j].returning) {
+                    activeIndex = pos;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+
+    private static int findActiveUnit() {
+        for (int i = 0; i < achievementCount; i++) {
+            if (items[i].position == activeIndex && !items[i].returning) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    private static void paintScene() {
+        for (int x = 0; x < 128; x += 64) {
+            drawSprite(24, x, footer.y + listIndex, 20, 0);
+        }
+        // 47 is taken here as the drawn strip height. Any screen left below the strip on the
+        // 128-pixel display is filled with solid colour.
+        int extra = footer.y + listIndex + 47;
+        if (extra < 128) {
+            graphics.setColor(10273);
+            graphics.fillRect(0, extra, 128, 128 - extra);
+        }
+        for (int i = 0; i < achievementCount; i++) {
+            // Each unit starts its slide 512 progress ticks after the previous one; doubling
+            // progress makes each slide last 2048 ticks. The value is clamped to 0..4096 before
+            // indexing the ease table.
+            int prog = (activeSprite.progress << 1) - (i << 9);
+            if (prog > 4096) {
+                prog = 4096;
+            }
+            if (prog < 0) {
+                prog = 0;
+            }
+            // prog << 7 >> 12 maps 0..4096 to table index 0..128. Example: prog 2048 gives index
+            // 64.
+            int eased = effectTable[prog << 7 >> 12];
+            // Odd units slide in from the right and even ones from the left, by up to 128 pixels
+            // as ease goes from 0 to 256.
+            int side = (i & 1) != 0 ? 128 : -128;
+            drawSprite(26, baseX2[i] + (side * (256 - eased) >> 8), baseY2[i] + listIndex, 3, 0);
+        }
+        if (hasTarget) {
+            int target = findActiveUnit();
+            if (target == -1 || activeSprite.state != 1) {
+                return;
+            }
+            // pageCount holds x in 20.12 fixed point, so >> 12 gives the pixel column.
+            int xDraw = pageCount >> 12;
+            int yDraw = baseY2[activeIndex] + (bossX >> 1) + listIndex;
+            drawSprite(102, xDraw, yDraw, 17, 0);
+        }
+    }
+
+
+    private static void layoutScene() {
+        if (boxed) {
+            footer.y = header.y + header.height;
+        } else {
+            footer.y = 55;
+        }
+        footer.x = 0;
+        footer.width = 128;
+        footer.height = 128 - footer.y;
+        int rowY = footer.y + 12;
+        int spacing = bossHealth + 1;
+        // Units are centred on x = 64. Example: 3 units with spacing 20 start at 64 - 20 = 44,
+        // giving 44, 64, 84.
+        int startX = 64 - (spacing * (achievementCount - 1) >> 1);
+        for (int i = 0; i < achievementCount; i++) {
+            baseX2[i] = startX;
+            baseY2[i] = rowY;
+            startX += spacing;
+        }
+    }
+
+
+    private static void resetShadow(int idx) {
+        tasks[idx].drawX = 64;
+        tasks[idx].drawY = 0;
+    }
+
+
+    private static void shuffleUnits(boolean animate) {
+        int perm = randomPermutation(achievementCount);
+        int packed = 0;
+        int used = 0;
+        int pos = 0;
+        int i;
+        int bestIdx;
+        // The pass runs achievementCount - choiceX times, once per item not marked returning. Each
+        // pass takes the unused non-returning item with the smallest 3-bit key from perm, giving
+        // it the next slot.
+        for (i = 0; i < achievementCount - choiceX; i++) {
+            // 8 is above any 3-bit key, so the first candidate always wins. If no candidate is
+            // left, bestIdx stays -1 and 1 << -1 sets bit 31 instead of failing.
+            int best = 8;
+            bestIdx = -1;
+            for (int j = 0; j < achievementCount; j++) {
+                if (!items[j].returning && (used & 1 << j) == 0) {
+                    int v = perm >> j * 3 & 7;
+                    if (v < best) {
+                        best = v;
+                        bestIdx = j;
+                    }
+                }
+            }
+            used |= 1 << bestIdx;
+            // Item bestIdx gets slot pos, stored in its own 3-bit field. This matches the per-item
+            // layout applyPermutation reads.
+            packed |= (pos & 7) << bestIdx * 3;
+            pos++;
+        }
+        // Items marked returning get the last choiceX slots, after all others. This assumes
+        // choiceX equals the number of returning items among the first achievementCount.
+        for (i = 0; i < choiceX; i++) {
+            int best = 8;
+            bestIdx = -1;
+            for (int j = 0; j < achievementCount; j++) {
+                if (items[j].returning && (used & 1 << j) == 0) {
+                    int v = perm >> j * 3 & 7;
+                    if (v < best) {
+                        best = v;
+                        bestIdx = j;
+                    }
+                }
+            }
+            used |= 1 << bestIdx;
+            packed |= (pos & 7) << bestIdx * 3;
+            pos++;
+        }
+        applyPermutation(packed, animate);
+    }
+
+
+    // 生成随机排列，每项占 3 位；没有已返回单位时不接受原顺序
+    private static int randomPermutation(int n) {
+        while (true) {
+            int used = 0;
+            int packed = 0;
+            for (int j = 0; j < n; j++) {
+                int remaining = n - j;
+                // r counts down over the bits still unused, so the pick is always a free slot. For
+                // n == 0 the loop body never runs and the result is 0.
+                int r = nextRandom() % remaining;
+                for (int bit = 0; bit < n; bit++) {
+                    if ((used & 1 << bit) == 0) {
+                        if (r == 0) {
+                            used |= 1 << bit;
+                            // Each pick is shifted in from the low end, so the first slot chosen
+                            // ends up in the highest 3-bit field and the last in bits 0-2. With n
+                            // up to 5 the result uses at most 15 bits.
+                            packed = packed << 3 | bit & 7;
+                            break;
+                        }
+                        r--;
+                    }
+                }
+            }
+            // With choiceX nonzero the permutation is accepted as is. Only when it is zero is the
+            // identity order rejected and drawn again.
+            if (choiceX != 0) {
+                return packed;
+            }
+            // This checks whether field i holds value i for every i, i.e. the identity order. For
+            // n == 1 that is the only possible result, so with choiceX == 0 this loop never ends.
+            boolean allSame = true;
+            int tmp = packed;
+            for (int i = 0; i < n; i++) {
+                if ((tmp & 7) != i) {
+                    allSame = false;
+                    break;
+                }
+                tmp >>= 3;
+            }
+            if (!allSame) {
+                return packed;
+            }
+        }
+    }
+
+
+    private static void applyPermutation(int packed, boolean animate) {
+        for (int i = 0; i < achievementCount; i++) {
+            // This reads the low 3 bits first, so item 0 takes field 0. packPermutation builds the
+            // same layout, so one's output can feed the other.
+            int destPos = packed & 7;
+            packed >>= 3;
+            if (animate) {
+                int from = items[i].position;
+                // The destination slot starts its move from the item's old slot's draw position.
+                // moveTime 65536 then counts down in updateRound, easing posX/posY back to
+                // baseX2/baseY2.
+                tasks[destPos].fromX = tasks[from].drawX;
+                tasks[destPos].fromY = tasks[from].drawY;
+                tasks[destPos].posX = tasks[from].drawX;
+                tasks[destPos].posY = tasks[from].drawY;
+                tasks[destPos].moveTime = 65536;
+            }
+            items[i].position = destPos;
+        }
+    }
+
+
+    private static int packPermutation() {
+        int packed = 0;
+        // The loop walks from the last item down, so item 0 ends in bits 0-2. Example: positions
+        // {2,0,1} pack to 1<<6 | 0<<3 | 2 = 66.
+        for (int i = achievementCount - 1; i >= 0; i--) {
+            packed = packed << 3 | items[i].position & 7;
+        }
+        return packed;
+    }
+
+
+    private static void updateIdle() {
+        for (int i = 0; i < 5; i++) {
+            if (items[i].active && items[i].returning) {
+                // This inner check repeats the outer condition, so it never skips. Each active
+                // returning item draws 16 random values to keep the generator sequence advancing.
+                if (!items[i].active) {
+                    continue;
+                }
+                for (int j = 0; j < 8; j++) {
+                    nextRandom();
+                    nextRandom();
+                }
+            }
+        }
+    }
+
+
+    // ROUND PLACEHOLDERS (to be written)
+    private static void initHud() { }
+    private static void clearSelection() { }
+    private static void releaseSprites() { }
+    private static void triggerActionA() { }
+    private static void triggerActionB() { }
+    private static void startPopupAnimation() { }
+
+
+    private static void startRound(int mode, boolean restart) {
+        busy = false;
+        hasMessage = false;
+        fading = false;
+        compactMode = false;
+        achievementShown = true;
+        achievementLocked = false;
+        helpVisible = false;
+        levelIndex = mode;
+        mailIndex = 0;
+        comboTimer2 = 0;
+        scoreShown = 0;
+        if (mode == 0) {
+            chatVisible = true;
+            bonusValue = 0;
+        }
+        dirty2 = false;
+        hasEnded = false;
+        bannerText = null;
+        bannerTimer = 0;
+        bannerActive = false;
+        bannerWaiting = false;
+        bannerAutoHide = false;
+        bannerQueued = false;
+        fileName2 = null;
+        comboCount = 1;
+        multiplier = 1;
+        chainCount = 0;
+        hasRecords = false;
+        changeMode(32);
+        chatColors = new int[5];
+        chatX = new int[5];
+        chatY = new int[5];
+        for (int i = 0; i < 5; i++) {
+            chatColors[i] = 0;
+            chatX[i] = 0;
+            chatY[i] = 0;
+        }
+        levelLengths = new int[6];
+        // Only the first six defaults are copied, filling indices 0..5.
+        int[] defaults = {0, 0, 6, 6, 6, 4, 3, 3, 2};
+        for (int i = 0; i <= 5; i++) {
+            levelLengths[i] = defaults[i];
+        }
+        actors = new GameState[20];
+        for (int i = 0; i < 20; i++) {
+            actors[i] = new GameState();
+            actors[i].paused = false;
+            actors[i].running = false;
+            actors[i].dirty = false;
+            actors[i].sound = false;
+            actors[i].gameOver = false;
+            actors[i].offsetX = -1;
+            actors[i].offsetY = -1;
+            actors[i].frame = 0;
+        }
+        buttonPositions = new int[20];
+        actorCount = 0;
+        buttonSelected = -1;
+        // This sets the low 20 bits, one per actor slot.
+        activeMask = 1048575;
+        buttonFocus = 0;
+        setActorVisible(chatCursor = spawnActor(2), true);
+        setActorLabel(chatCursor, strings[59]);
+        setActorPaused(chatCursor, true);
+        setActorVisible(baseX = spawnActor(2), true);
+        setActorLabel(baseX, strings[58]);
+        setActorPaused(baseX, true);
+        initHud();
+        inventoryIds = new int[5];
+        inventoryCounts = new int[5];
+        choiceIndex = spawnActor(4);
+        equipStats = new int[5];
+        savedSelection = new int[5];
+        accel = new int[5];
+        for (int i = 0; i < 5; i++) {
+            accel[i] = 0;
+        }
+        setActorVisible(choiceIndex, true);
+        resetCursor(activeSprite);
+        initMenu();
+        items = new Item[5];
+        for (int i = 0; i < 5; i++) {
+            items[i] = new Item();
+            items[i].active = false;
+            items[i].returning = false;
+            items[i].actorId = -1;
+        }
+        for (int i = 0; i < 5; i++) {
+            items[i].actorId = spawnActor(1);
+            setActorVisible(items[i].actorId, false);
+            setActorPaused(items[i].actorId, false);
+        }
+        tasks = new Task[5];
+        for (int i = 0; i < 5; i++) {
+            tasks[i] = new Task();
+            tasks[i].moveTime = 0;
+        }
+        baseX2 = new int[5];
+        baseY2 = new int[5];
+        activeIndex = 0;
+        pageCount = 0;
+        hasTarget = true;
+        hudRow1 = spawnActor(0);
+        hudRow2 = spawnActor(0);
+        setActorVisible(hudRow1, true);
+        setActorVisible(hudRow2, true);
+        setActorPaused(hudRow1, false);
+        setActorPaused(hudRow2, false);
+        int offset1 = 0;
+        if (levelIndex != 0) {
+            offset1 = 1;
+        }
+        setActorImage(hudRow1, 3 - offset1);
+        int offset2 = 0;
+        if (levelIndex != 0) {
+            offset2 = 1;
+        }
+        setActorImage(hudRow2, 1 - offset2);
+        setActorVisible(dirChannel = spawnActor(4), true);
+        menuItemIds = new int[5];
+        menuItemCosts = new int[5];
+        compactHeight = -1;
+        inventoryCount = 0;
+        // menuLabel1Width becomes the widest single localized character of hintText plus 2. An
+        // empty hint leaves it at 0.
+        inventorySelected = getFontHeight(0) + 2;
+        // 取提示文字中最宽字符的宽度
+        for (int i = 0; i < fileName.length(); i++) {
+            int width = measureText(0, keyLabel(fileName.substring(i, i + 1))) + 2;
+            if (width > inventoryCount) {
+                inventoryCount = width;
+            }
+        }
+        floatingTexts = new Node[8];
+        for (int i = 0; i < 8; i++) {
+            floatingTexts[i] = new Node();
+            floatingTexts[i].visible = false;
+        }
+        activeChannel = -1;
+        isHighlighted = false;
+        confirmQuit = false;
+        activeIndex = 0;
+        // The cursor starts at slot 0's x in 12-bit fixed point. This must follow layout of
+        // baseX2, since the array is freshly zeroed just above.
+        pageCount = baseX2[0] << 12;
+        mailCount = 0;
+        scoreShown = 0;
+        musicVolume = 0;
+        musicTrack = 1;
+        achievementIndex = 0;
+        resetGame(restart);
+        inputQueue = new int[64];
+        scriptCopy = new int[64];
+        clearInputQueue();
+        canInteract = true;
+        achievementSeen = true;
+        layoutHud();
+        resetCursor(cursorRight);
+        resetCursor(activeSprite);
+        resetCursor(cursor2);
+        pushInput(4);
+        // A restart skips input 28; the order of the pushed inputs is the order in which they are
+        // queued.
+        if (!restart) {
+            pushInput(28);
+        }
+        pushInput(12);
+        pushInput(20);
+        pushInput(5);
+        resetCursor(currentScene);
+        delayMs = 1450;
+        achievementUnlocked = true;
+    }
+
+
+    private static void endRound() {
+        achievementSeen = false;
+        // endRound drops every per-round array. Any update or paint after this and before the next
+        // startRound would dereference null.
+        releaseSprites();
+        inputQueue = null;
+        clearItemNames();
+        clearSlotLabels();
+        for (int i = 0; i < 8; i++) {
+            floatingTexts[i] = null;
+        }
+        floatingTexts = null;
+        menuItemCosts = null;
+        menuItemIds = null;
+        dirChannel = -1;
+        for (int i = 0; i < 5; i++) {
+            tasks[i] = null;
+        }
+        tasks = null;
+        baseY2 = null;
+        baseX2 = null;
+        choiceIndex = -1;
+        accel = null;
+        savedSelection = null;
+        equipStats = null;
+        inventoryCounts = null;
+        inventoryIds = null;
+        for (int i = 0; i < 5; i++) {
+            items[i] = null;
+        }
+        items = null;
+        buttonPositions = null;
+        for (int i = 0; i < 20; i++) {
+            actors[i] = null;
+        }
+        actors = null;
+        levelLengths = null;
+        chatY = null;
+        chatX = null;
+        chatColors = null;
+    }
+
+
+    private static boolean updateRound() {
+        int delta = frameDelta;
+        achievementIndex += delta;
+        // The first update after startRound uses delta 1, so a long load time does not jump
+        // animations. elapsedTotal still adds the real delta.
+        if (achievementShown) {
+            achievementShown = false;
+            delta = 1;
+        }
+        if (achievementUnlocked) {
+            achievementUnlocked = false;
+        }
+        // 分数逐步滚动到目标值
+        if (scoreShown != mailCount) {
+            musicVolume -= delta;
+            while (musicVolume < 0 && scoreShown != mailCount) {
+                musicVolume += 100;
+                // The displayed score rises by 100, then 10, then 1 as the gap narrows, one step
+                // per 100 ms of accumulated delta. The loop stops once the two values are equal.
+                if (mailCount - scoreShown >= 100) {
+                    scoreShown += 100;
+                } else if (mailCount - scoreShown >= 10) {
+                    scoreShown += 10;
+                } else if (scoreShown < mailCount) {
+                    scoreShown++;
+                } else {
+                    scoreShown = mailCount;
+                }
+                if (cursorRight.state == 1) {
+                    getFontHeight(0);
+                    playTick();
+                }
+            }
+        }
+        if (currentScene.state == 1 && cursorA > 0 && (cursorB -= delta) < 0) {
+            while (cursorB < 0) {
+                cursorB += 100;
+                playTick();
+                cursorA--;
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            if (actors[i].paused && actors[i].dirty && actors[i].score == 1) {
+                if (actors[i].sound) {
+                    if (actors[i].cursorY < 4096) {
+                        // Glow moves toward 4096 or 0 by delta*100/4096 of the remaining gap. This
+                        // can overshoot once delta exceeds about 41 ms, so the result is clamped.
+                        actors[i].cursorY += (4096 - actors[i].cursorY) * delta * 100 >> 12;
+                        if (actors[i].cursorY > 4096) {
+                            actors[i].cursorY = 4096;
+                        }
+                    }
+                } else if (actors[i].cursorY > 0) {
+                    actors[i].cursorY += -actors[i].cursorY * delta * 100 >> 12;
+                    if (actors[i].cursorY < 0) {
+                        actors[i].cursorY = 0;
+                    }
+                }
+                actors[i].height -= delta;
+                if (actors[i].height < 0) {
+                    // The idle timer is re-armed to 3 to about 23 seconds. This assumes nextRandom
+                    // is non-negative, since a negative remainder would shorten it.
+                    actors[i].height = 3000 + nextRandom() % 20000;
+                }
+            }
+        }
+        updateFade(cursorRight, delta);
+        short ease = effectTable[cursorRight.progress << 7 >> 12];
+        listIndex = footer.height * (256 - ease) >> 8;
+        for (int i = 0; i < 5; i++) {
+            if (tasks[i].moveTime > 0) {
+                // 260 per ms makes the 65536 span take about 252 ms. Clamping at 0 keeps moveTime
+                // >> 9 within 0..128 for the ease table index.
+                tasks[i].moveTime -= delta * 260;
+                if (tasks[i].moveTime < 0) {
+                    tasks[i].moveTime = 0;
+                }
+                // t runs from 256 at the start of a move to 0 at the end, blending from fromX/Y
+                // back to the slot's base position.
+                int t = 256 - effectTable[128 - (tasks[i].moveTime >> 9)];
+                tasks[i].posX = baseX2[i] * (256 - t) + tasks[i].fromX * t >> 8;
+                tasks[i].posY = baseY2[i] * (256 - t) + tasks[i].fromY * t >> 8;
+            } else {
+                tasks[i].posX = baseX2[i];
+                tasks[i].posY = baseY2[i];
+            }
+            tasks[i].drawX = tasks[i].posX;
+            tasks[i].drawY = tasks[i].posY;
+        }
+        for (int i = 0; i < achievementCount; i++) {
+            if (items[i].position == activeIndex) {
+                if (!items[i].returning) {
+                    setActorHighlighted(items[i].actorId, true);
+                } else {
+                    setActorHighlighted(items[i].actorId, false);
+                }
+            } else {
+                setActorHighlighted(items[i].actorId, false);
+            }
+        }
+        // 光标平滑移向当前位置，越过目标时直接对齐
+        int targetX = baseX2[activeIndex] << 12;
+        int diff = targetX - pageCount;
+        // The cursor closes 5/256 of the gap per ms. If the sign of the gap flips or hits zero, it
+        // overshot, so it is snapped to the target; this also ends the approach.
+        pageCount += diff * delta * 5 >> 8;
+        int before = 0;
+        if (diff != 0) {
+            before = diff > 0 ? 1 : -1;
+        }
+        int after = 0;
+        if (targetX - pageCount != 0) {
+            after = targetX - pageCount > 0 ? 1 : -1;
+        }
+        if (before != after) {
+            pageCount = targetX;
+        }
+        updateFade(activeSprite, delta);
+        updateScene(delta);
+        int[] order = {0, 2, 1, 6, 4, 5, 3, 7};
+        for (int i = 0; i < 5; i++) {
+            // order staggers which of the five items slides in first. Only the first five entries
+            // are used.
+            int prog = (activeSprite.progress << 1) - (order[i] << 9);
+            if (prog > 4096) {
+                prog = 4096;
+            }
+            if (prog < 0) {
+                prog = 0;
+            }
+            int slide = 128 * (256 - effectTable[prog << 7 >> 12]) >> 8;
+            setActorOffsetY(items[i].actorId, -slide);
+            if (items[i].active) {
+                if (items[i].returning) {
+                    // transition 65536 means fully at the inventory slot and 0 means at its board
+                    // slot. The actor flips exactly once when either end is reached.
+                    if (items[i].transition < 65536) {
+                        items[i].transition += delta * 260;
+                        if (items[i].transition >= 65536) {
+                            undeferSprite(items[i].actorId);
+                            items[i].transition = 65536;
+                        }
+                    }
+                } else if (items[i].transition > 0) {
+                    items[i].transition -= delta * 260;
+                    if (items[i].transition <= 0) {
+                        undeferSprite(items[i].actorId);
+                        items[i].transition = 0;
+                    }
+                }
+                short t = effectTable[items[i].transition >> 9];
+                // x and y are blends scaled by 256, so >> 8 below turns them back into pixels.
+                int x = tasks[items[i].position].posX * (256 - t) + inventoryIds[items[i].slot] * t;
+                int y = tasks[items[i].position].posY * (256 - t) + inventoryCounts[items[i].slot] * t;
+                setActorPosition(items[i].actorId, x >> 8, y >> 8);
+            }
+        }
+        boolean spriteShown = activeSprite.state == 1;
+        setActorVisible(rightLabelRow, spriteShown && choiceY > 0 && choiceX == 0);
+        setActorVisible(leftLabelRow, spriteShown && choiceX > 0);
+        setActorVisible(centerLabelRow, spriteShown && choiceX > 0);
+        updateFade(currentScene, delta);
+        lightTimer = footer.height * (256 - effectTable[currentScene.progress << 7 >> 12]) >> 8;
+        lightLevel = footer.height * (256 - effectTable[cursorRight.progress << 7 >> 12]) >> 8;
+        setActorOffsetY(baseY, lightTimer);
+        setActorOffsetY(chatCursor, lightTimer);
+        setActorOffsetY(baseX, lightTimer);
+        setActorOffsetY(rightLabelRow, lightLevel);
+        setActorOffsetY(leftLabelRow, lightLevel);
+        setActorOffsetY(centerLabelRow, lightLevel);
+        updateBanner(delta);
+        if (bannerAutoHide) {
+            actionLatchB = false;
+            actionLatchA = false;
+        }
+        // Once the timer runs out, mode 0 fires the action and clears the latch. Other modes only
+        // set the held flag and leave the latch armed.
+        if (actionLatchB) {
+            if (actionTimerB > 0) {
+                actionTimerB -= delta;
+            } else if (levelIndex == 0) {
+                triggerActionB();
+                actionLatchB = false;
+            } else {
+                actionHeldB = true;
+            }
+        }
+        if (actionLatchA) {
+            if (actionTimerA > 0) {
+                actionTimerA -= delta;
+            } else if (levelIndex == 0) {
+                triggerActionA();
+                actionLatchA = false;
+            } else {
+                actionHeldA = true;
+            }
+        }
+        // 浮动文字：一次只让一条上升，停留后继续上移至消失
+        for (int i = 0; i < 8; i++) {
+            if (floatingTexts[i].visible) {
+                if (floatingTexts[i].y >= 65536) {
+                    floatingTexts[i].visible = false;
+                } else {
+                    // Only one text may rise to the midpoint at a time; activeChannel claims it.
+                    // At 32768 the text holds for hold ms, then releases the channel and keeps
+                    // rising to 65536, where it is hidden.
+                    if ((activeChannel == i || activeChannel == -1) && floatingTexts[i].y < 32768) {
+                        if (activeChannel == -1) {
+                            activeChannel = i;
+                        }
+                        floatingTexts[i].y += delta * 65;
+                    }
+                    if (floatingTexts[i].y >= 32768) {
+                        if (floatingTexts[i].w > 0) {
+                            floatingTexts[i].y = 32768;
+                            floatingTexts[i].w -= delta;
+                        } else {
+                            if (activeChannel == i) {
+                                activeChannel = -1;
+                            }
+                            floatingTexts[i].y += delta * 65;
+                            if (floatingTexts[i].y > 65536) {
+                                floatingTexts[i].y = 65536;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (!runScript(delta, false)) {
+            return false;
+        }
+        // While dirty2 is set the script is not advanced. True is returned only when the round has
+        // also ended.
+        if (dirty2) {
+            if (hasEnded) {
+                return true;
+            }
+            return false;
+        }
+        advanceTimers(delta);
+        return false;
+    }
+
+
+    // ---- Methods ----
+
+    private static void layoutHud() {
+        if (achievementSeen) {
+            boxed = true;
+            initTimerPanel();
+            if (!compactMode) {
+                layoutScene();
+                layoutList();
+            }
+            layoutPanels();
+            mergeRect(footer, panelRight, bottomRect);
+            mergeRect(titleMenu, panelRight, inventoryMenu);
+            if (boxed) {
+                // Compact mode shrinks the footer by two row heights.
+                bottomRect.height = bottomRect.height - (bossTimer << 1);
+            }
+            cursorSprite.x = 0;
+            cursorSprite.y = 0;
+            cursorSprite.width = 128;
+            cursorSprite.height = 128;
+            // messageY is the midpoint of the top of topArea and the bottom of middleArea. The
+            // addition happens before the shift.
+            boundaryY = panelRight.y + panelRight.height + footer.y >> 1;
+            drawStatusRows();
+
+            int labelsTop = footer.y + 60;
+            int statusTop = getSpriteY(baseY) - (bossTimer >> 1);
+            boolean narrowLabels = false;
+            // The labels count as narrow when three times getActorX(leftSoftLabel), plus 1, is
+            // under 40. Narrow labels always take the centered layout.
+            if (40 > 3 * getActorWidth(centerLabelRow) + 1) {
+                narrowLabels = true;
+            }
+            if (labelsTop >= statusTop && !narrowLabels) {
+                // Not enough room above the status rows: stack the soft labels from the right edge
+                int labelY = getSpriteY(chatCursor) + (bossTimer >> 1) - (bossTimer + 1);
+                placeSprite(leftLabelRow, 127, labelY, 34);
+                int leftX = 127 - (1 + getActorWidth(leftLabelRow));
+                placeSprite(centerLabelRow, leftX, labelY, 34);
+                int middleX = leftX - (1 + getActorWidth(centerLabelRow));
+                placeSprite(rightLabelRow, middleX, labelY, 34);
+            } else {
+                int rightWidth = getActorWidth(leftLabelRow);
+                int labelY = labelsTop - bossTimer / 2;
+                // The left and right labels flank the centered middle one. With rightWidth 30, the
+                // left one sits at x 48 and the right one at x 80.
+                placeSprite(centerLabelRow, (128 - rightWidth >> 1) - 1, labelY, 34);
+                placeSprite(rightLabelRow, 64, labelY, 32);
+                placeSprite(leftLabelRow, (rightWidth + 128 >> 1) + 1, labelY, 33);
+            }
+            if (bannerActive && bannerText != null) {
+                int width = bannerTargetY;
+                layoutTextBox(0, bannerText, activeEffect.x + (activeEffect.width >> 1) - (width >> 1),
+                        activeEffect.y + (activeEffect.height >> 1) - (activeEffect.height >> 1) + 20, width,
+                        activeEffect.height - 40, 4, 4, 12, true);
+                int blockWidth = bannerHeight;
+                int blockHeight;
+                // The popup is never shorter than 61 pixels, whatever height the text needs.
+                if ((blockHeight = bannerX) < 61) {
+                    blockHeight = 61;
+                }
+                // Popup bounds are kept in 21.11 fixed point
+                bannerDestX = activeEffect.x + (activeEffect.width >> 1) - (blockWidth >> 1) << 11;
+                bannerDestY = activeEffect.y + (activeEffect.height >> 1) - (blockHeight >> 1) << 11;
+                bannerDestX2 = bannerDestX + (blockWidth << 11);
+                bannerDestY2 = bannerDestY + (blockHeight << 11);
+                bannerAnchorY = activeEffect.y + (activeEffect.height + blockHeight >> 1);
+                bannerCenterX = bannerDestX + bannerDestX2 >> 1;
+                bannerCenterY = bannerDestY + bannerDestY2 >> 1;
+                // The cursor and the target both start at the popup centre, so the animation
+                // begins from rest.
+                bannerCurX = anchorX2 = bannerCenterX;
+                bannerCurY = anchorY2 = bannerCenterY;
+                startPopupAnimation();
+            }
+        }
+    }
+
+
+    private static void drawStatusRows() {
+        placeSprite(baseX, 1, 126, 33);
+        placeSprite(chatCursor, 127, 126, 34);
+        placeSprite(baseY, 1, 126 - (bossTimer + 1), 33);
+    }
+
+
+    /**
+     * Only runs while words are allocated, so a second call does nothing. wordCount goes back to
+     * 0.
+     */
+    private static void clearItemNames() {
+        if (isHighlighted) {
+            for (int index = 0; index < itemNames.length; index++) {
+                if (itemNames[index] != null) {
+                    itemNames[index] = null;
+                }
+            }
+            itemNames = null;
+            colorFlags = null;
+            isHighlighted = false;
+            itemCount2 = 0;
+        }
+    }
+
+
+    private static void clearSlotLabels() {
+        if (confirmQuit) {
+            for (int index = 0; index < altLabels.length; index++) {
+                if (altLabels[index] != null) {
+                    altLabels[index] = null;
+                }
+            }
+            altLabels = null;
+            cellStates = null;
+            confirmQuit = false;
+        }
+    }
+
+
+    private static void submitName(TextBuffer entry) {
+        if (entry.text.length() == itemNames[bonusIndex].length()) {
+            String word = entry.text;
+            int length = audioData.length;
+            // The bucket is row-major over letter codes: first letter index times the code count
+            // plus the second letter index. A one-letter word uses the row start only.
+            int bucket = indexOfValue(word.charAt(0)) * charBuckets.length;
+            if (word.length() > 1) {
+                bucket += indexOfValue(word.charAt(1));
+            }
+            // Search the prefix-compressed word list: 1 = found, 0 or -1 = not found
+            int result;
+            // Search the prefix-compressed list in the bucket for the first two letters. A byte
+            // from 1 to 5 keeps that many leading chars of the previous candidate, and a zero or
+            // negative byte restarts from empty. Bytes above 5 (read unsigned) are appended as
+            // chars. The result is 1 for found, 0 when a second one-char prefix ends the bucket
+            // early, and -1 otherwise.
+            search: {
+                int pos;
+                if ((pos = charOffsets[bucket]) != -1) {
+                    String candidate = word.substring(0, 2);
+                    int shortPrefixes = 0;
+                    byte code = audioData[pos++];
+                    int steps = 0;
+                    do {
+                        steps++;
+                        // Calls tick every 250 entries so a long bucket scan still services the
+                        // game loop.
+                        if (steps % 250 == 0) {
+                            tick();
+                        }
+                        if (code > 0) {
+                            candidate = candidate.substring(0, code);
+                            // A second prefix code of 1 means the scan has moved past every word
+                            // sharing the first two letters, so it stops without reaching the end
+                            // of the list.
+                            if (code == 1 && ++shortPrefixes == 2) {
+                                result = 0;
+                                break search;
+                            }
+                        } else {
+                            candidate = "";
+                        }
+                        // The run of literal chars ends at the next byte of 5 or below, which
+                        // becomes the prefix code for the next entry, or at the end of the list.
+                        while (pos < length && ((code = audioData[pos++]) & 0xff) > 5) {
+                            candidate = new StringBuffer().append(candidate).append((char) (code & 0xff)).toString();
+                        }
+                        if (candidate.equals(word)) {
+                            result = 1;
+                            break search;
+                        }
+                    } while (pos < length);
+                    result = -1;
+                } else {
+                    result = -1;
+                }
+            }
+            if (result == 1) {
+                itemNames[bonusIndex] = entry.text;
+                altLabels[bonusIndex] = entry.text;
+                clearStack();
+                // Pops every sprite until popSprite reports -1, so no letter from the entry stays
+                // on screen.
+                while (popSprite(true) != -1) {}
+                entry.text.length();
+                // Bit 0x80 marks the slot solved. The low seven bits keep the word length.
+                cellStates[bonusIndex] |= 0x80;
+                colorFlags[bonusIndex] = true;
+                // The current letter order is packed and stored before buildCharOrder, so
+                // reselecting the slot restores what the player sees.
+                chatColors[bonusIndex] = packPermutation();
+                buildCharOrder(bonusIndex, chatColors[bonusIndex]);
+                int bonus = scaleByPercent(entry.score, 0, 0);
+                entry.score += bonus;
+                mailCount += entry.score;
+                if (bonus > 0) {
+                    addFloatingText(new StringBuffer().append(strings[121]).append(' ').append(bonus).toString(), -1,
+                            boundaryY);
+                }
+                if (selectNextFree()) {
+                    addFloatingText(new StringBuffer().append(strings[122]).append(" 6").toString(), -1, boundaryY);
+                    // A correct word adds 6000 ms but never takes the clock past 60000 ms. For
+                    // example, 57000 becomes 60000, not 63000.
+                    if ((friendCount += 6000) > 60000) {
+                        friendCount = 60000;
+                    }
+                    return;
+                }
+                achievementLocked = true;
+                if (levelIndex == 0) {
+                    int timeBonus = scaleByPercent(0, friendCount, 7);
+                    mailCount += timeBonus;
+                    String message = strings[124];
+                    int value = timeBonus;
+                    int textLength;
+                    // The digit count is at least 1, so a bonus of 0 still shows one digit.
+                    int digits = (textLength = new StringBuffer().append(value).toString().length()) < 1 ? 1
+                            : textLength;
+                    int divisor = powerOfTen(10, digits - 1);
+                    // Each digit is written as a glyph code for the popup text
+                    String digitText = "";
+                    int digit = digits - 1;
+                    while (digit >= 0) {
+                        digitText = new StringBuffer().append(digitText).append('\u0019').append(10 + value / divisor % 10)
+                                .append(':').toString();
+                        digit--;
+                        divisor /= 10;
+                    }
+                    showPopupAt(replacePlaceholder(message, digitText, 1), cursorSprite, 2);
+                    // Queues a fixed scripted input sequence that plays after the round-complete
+                    // popup.
+                    pushInput(4);
+                    pushInput(1);
+                    pushInput(15);
+                    pushInput(20);
+                    pushInput(3);
+                    pushInput(14);
+                    pushInput(20);
+                    pushInput(5);
+                    pushInput(28);
+                    return;
+                }
+                return;
+            }
+            while (popSprite(true) != -1) {}
+            vibrate(10);
+            showPopup(strings[110], cursorSprite);
+            return;
+        }
+        while (popSprite(true) != -1) {}
+        vibrate(10);
+        showPopup(strings[109], cursorSprite);
+    }
+
+
+    private static void resetGame(boolean resume) {
+        cancelRequested = false;
+        setActorLabel(baseX, strings[58]);
+        drawStatusRows();
+        setSelected(-1);
+        achievementLocked = false;
+        mailIndex++;
+        if (levelIndex == 0) {
+            friendCount = 60000;
+            for (int slot = 0; slot < 5; slot++) {
+                chatX[slot] = 0;
+                chatY[slot] = 0;
+            }
+            bonusIndex = -1;
+            clearItemNames();
+            clearSlotLabels();
+            itemNames = new String[5];
+            colorFlags = new boolean[5];
+            if (!resume) {
+                altLabels = new String[5];
+                cellStates = new int[5];
+            }
+            for (int slot = 0; slot < 5; slot++) {
+                if (!resume) {
+                    // Pick a random five-letter word, scanning forward from a random start
+                    String word = null;
+                    int count = bonusTable.length;
+                    int index = nextRandom() % count;
+                    int lastYield = 0;
+                    for (int tries = 0; tries < count; tries++) {
+                        // The loading tick runs at most once per game, and only after the search
+                        // has taken more than 1000 ms.
+                        if (currentTime - lastYield > 1000) {
+                            lastYield = currentTime;
+                            if (!hasMessage) {
+                                hasMessage = true;
+                                tick();
+                            }
+                        }
+                        int length;
+                        // The mask reads the short id as unsigned. The two length tests together
+                        // accept length 5 only.
+                        if ((length = (word = entryName(bonusTable[index] & (char) -1)).length()) >= 5 && length <= 5) {
+                            break;
+                        }
+                        if (++index >= count) {
+                            index = 0;
+                        }
+                    }
+                    itemNames[slot] = word;
+                    colorFlags[slot] = false;
+                    altLabels[slot] = itemNames[slot];
+                    // A fresh slot's state is just its length, with the solved bit 0x80 clear.
+                    cellStates[slot] = itemNames[slot].length();
+                    chatColors[slot] = randomPermutation(cellStates[slot]);
+                    buildCharOrder(slot, chatColors[slot]);
+                }
+            }
+            itemCount2 = 5;
+            isHighlighted = true;
+            confirmQuit = true;
+            if (resume) {
+                Board saved;
+                mailCount = (saved = quests[levelIndex]).rows;
+                scoreShown = saved.rows;
+                mailIndex = saved.cols;
+                friendCount = saved.cellSize;
+                bonusValue = saved.padding;
+                achievementLocked = saved.dirty;
+                friendOnline = saved.cursorRow;
+                achievementIndex = saved.selectedRow;
+                achievementCount = saved.rowBase;
+                for (int slot = 0; slot < 5; slot++) {
+                    if (saved.rowCells[slot] != -1) {
+                        // Each saved cell packs the actor index in its low byte and the letter
+                        // index in the next byte. A value of -1 marks the cell unused.
+                        items[slot].actorId = saved.rowCells[slot] & 0xff;
+                        items[slot].active = true;
+                        setActorPaused(items[slot].actorId, true);
+                        setActorVisible(items[slot].actorId, true);
+                        int actorIndex = items[slot].actorId;
+                        int letter = saved.rowCells[slot] >> 8 & 0xff;
+                        if (actorIndex >= 0 && actors[actorIndex].paused) {
+                            // A saved letter outside the alphabet is stored as -1.
+                            if (letter >= alphabet.length()) {
+                                letter = -1;
+                            }
+                            actors[actorIndex].offsetX = letter;
+                        }
+                    } else {
+                        items[slot].active = false;
+                        setActorPaused(items[slot].actorId, false);
+                        setActorVisible(items[slot].actorId, false);
+                    }
+                    resetShadow(slot);
+                    items[slot].slot = slot;
+                    items[slot].transition = 0;
+                }
+                applyPermutation(saved.cellCount, false);
+                switch (levelIndex) {
+                    case 0:
+                        itemCount2 = saved.markCount;
+                        bonusIndex = saved.cellCount;
+                        altLabels = new String[itemCount2];
+                        cellStates = new int[itemCount2];
+                        for (int slot = 0; slot < itemCount2; slot++) {
+                            // Low 20 bits hold the word id, the bits above hold the slot state
+                            int wordRef;
+                            // An id of 0 in the low 20 bits leaves the slot without a word. The
+                            // state is recovered by an arithmetic shift of 20.
+                            if ((wordRef = saved.markValues[slot] & 0xfffff) > 0) {
+                                itemNames[slot] = entryName(wordRef);
+                                altLabels[slot] = itemNames[slot];
+                            } else {
+                                itemNames[slot] = null;
+                            }
+                            cellStates[slot] = saved.markValues[slot] >> 20;
+                            boolean wasSolved = false;
+                            if ((cellStates[slot] & 0x80) != 0) {
+                                wasSolved = true;
+                            }
+                            colorFlags[slot] = wasSolved;
+                            chatX[slot] = saved.cellValues[slot];
+                            chatColors[slot] = saved.colCells[slot];
+                            buildCharOrder(slot, chatColors[slot]);
+                        }
+                        confirmQuit = true;
+                        break;
+                    default:
+                        break;
+                }
+                if (achievementLocked) {
+                    setScreen(1);
+                    drawStatusRows();
+                }
+                selectSlot(bonusIndex, true, true);
+            } else {
+                selectSlot(0, true, true);
+            }
+            chatScroll = 0;
+            for (int slot = 0; slot < 5; slot++) {
+                int length;
+                if ((length = itemNames[slot].length()) > chatScroll) {
+                    chatScroll = length;
+                }
+            }
+            layoutPanels();
+            setScreen(2);
+            for (int slot = 0; slot < 5; slot++) {
+                accel[slot] = 0;
+            }
+            // Low byte: slot that gets the bonus, next byte: its delay
+            int packed;
+            // + binds before << and << before |. So the low byte is a slot from 0 to 7 and the
+            // next byte is a delay from 1 to 4. Slots 5 to 7 give no bonus this round.
+            int bonusSlot = (packed = nextRandom() % 8 | 1 + (nextRandom() & 3) << 8) & 0xff;
+            int bonusDelay = packed >> 8;
+            if (bonusSlot >= 0 && bonusSlot < 5) {
+                accel[bonusSlot] = bonusDelay;
+            }
+        }
+        drawStatusRows();
+        // The horizontal scroll is kept in 20.12 fixed point and the vertical scroll in 21.11.
+        menuPadding = -(titleMenu.width - 8) << 12;
+        fadeAlpha = 0;
+        if (menuIndexY > 0) {
+            menuSpacing = 0;
+            fadeStep = 0;
+        } else {
+            menuSpacing = fadeStep = menuIndexY << 11;
+        }
+        comboTimer2 = friendCount;
+    }
+
+
+    private static void advanceTimers(int elapsed) {
+        // One update takes off at most 300 ms, so a long stall cannot drain the clock in one step.
+        int step = elapsed > 300 ? 300 : elapsed;
+        if (levelIndex == 0 && !achievementLocked) {
+            if ((friendCount -= step) <= 0) {
+                friendCount = 0;
+                showEndScreen();
+            }
+            // Time on a slot stops counting while paused or once the slot holds 6 stars.
+            if (bonusIndex >= 0 && idleTimer <= 0 && chatY[bonusIndex] <= 5) {
+                int slotStep = elapsed > 300 ? 300 : elapsed;
+                chatX[bonusIndex] += slotStep;
+                // One star per full 5 seconds spent on the slot
+                int stars = 0;
+                int remaining = chatX[bonusIndex];
+                while (true) {
+                    remaining -= 5000;
+                    if (remaining < 0 || stars > 5) {
+                        break;
+                    }
+                    stars++;
+                }
+                chatY[bonusIndex] = stars;
+            }
+        }
+        if (chatVisible) {
+            if (comboTimer2 < friendCount) {
+                // The tally shows time rising five times faster than real time and clamps at the
+                // true value.
+                if ((comboTimer2 += frameDelta * 5) > friendCount) {
+                    comboTimer2 = friendCount;
+                }
+                musicVolume -= frameDelta;
+                // One tick fires for each 100 ms of tally time that has passed.
+                while (musicVolume < 0) {
+                    musicVolume += 100;
+                    if (cursorRight.state == 1) {
+                        getFontHeight(0);
+                        playTick();
+                    }
+                }
+                return;
+            }
+            comboTimer2 = friendCount;
+        }
+    }
+
+
+    private static void showEndScreen() {
+        dirty2 = true;
+        setCompact(false);
+        if (levelIndex == 0) {
+            if (friendCount == 0) {
+                showPopup(strings[103], cursorSprite);
+            } else {
+                showPopup(strings[102], cursorSprite);
+            }
+        }
+        clearSlot(levelIndex);
+        // The queue is emptied first so that only the end-screen sequence plays.
+        clearInputQueue();
+        pushInput(4);
+        pushInput(28);
+        pushInput(19);
+        pushInput(17);
+        pushInput(20);
+        pushInput(18);
+        pushInput(5);
+        pushInput(26);
+        pushInput(27);
+        pushInput(4);
+        pushInput(13);
+        pushInput(20);
+        pushInput(21);
+        pushInput(6);
+        pushInput(1);
+        pushInput(24);
+        pushInput(7);
+        pushInput(29);
+        pushInput(2);
+        pushInput(6);
+        pushInput(30);
+        pushInput(7);
+        pushInput(24);
+        resetSelection();
+    }
+
+
+    private static void selectSlot(int slot, boolean resetItems, boolean force) {
+        if (bonusIndex != slot || force) {
+            // The letter order of the slot being left is saved, unless a forced select is
+            // rebuilding the current state.
+            if (bonusIndex >= 0 && !force) {
+                chatColors[bonusIndex] = packPermutation();
+                buildCharOrder(bonusIndex, chatColors[bonusIndex]);
+            }
+            bonusIndex = slot;
+            setSelected(slot);
+            while (popSprite(true) != -1) {}
+            clearSelection();
+            String word;
+            achievementCount = (word = itemNames[slot]).length();
+            for (int index = 0; index < 5; index++) {
+                if (index >= achievementCount) {
+                    items[index].active = false;
+                    setActorPaused(items[index].actorId, false);
+                    setActorVisible(items[index].actorId, false);
+                } else {
+                    items[index].active = true;
+                    setActorPaused(items[index].actorId, true);
+                    setActorVisible(items[index].actorId, true);
+                    int actorIndex = items[index].actorId;
+                    if (actorIndex >= 0 && actors[actorIndex].paused) {
+                        int letter = -1;
+                        char ch = word.charAt(index);
+                        // A char not found in the alphabet leaves the letter index at -1.
+                        for (int k = 0; k < alphabet.length(); k++) {
+                            if (alphabet.charAt(k) == ch) {
+                                letter = k;
+                                break;
+                            }
+                        }
+                        actors[actorIndex].offsetX = letter;
+                    }
+                    if (levelIndex != 0) {
+                        resetShadow(index);
+                    }
+                }
+                items[index].slot = index;
+            }
+            if (resetItems) {
+                for (int index = 0; index < 5; index++) {
+                    resetShadow(index);
+                }
+            }
+            menuScrollX = slot;
+            layoutPanels();
+            layoutScene();
+            layoutList();
+            // An order of 0 means no saved permutation, so the letters stay in word order.
+            if (chatColors[slot] != 0) {
+                shuffleUnits(false);
+                applyPermutation(chatColors[slot], true);
+            }
+        }
+    }
+
+
+    private static void fillEmptySlots() {
+        // Give every unsolved word the first free label slot of matching length
+        for (int i = 0; i < colorFlags.length; i++) {
+            if (!colorFlags[i]) {
+                String word;
+                int length = (word = itemNames[i]).length();
+                for (int j = 0; j < cellStates.length; j++) {
+                    // A label slot takes the word if it is not solved and is either empty (length
+                    // 0) or has the same length. The first such slot wins.
+                    if (((cellStates[j] & 0x7f) == 0 || (cellStates[j] & 0x7f) == length)
+                            && (cellStates[j] & 0x80) == 0) {
+                        cellStates[j] = 0x80 | length;
+                        altLabels[j] = new String();
+                        altLabels[j] = word;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static boolean selectNextFree() {
+        // Find the next slot without a solved word
+        int slot = bonusIndex + 1;
+        for (int tries = 0; tries < 5; tries++) {
+            if (slot >= 5) {
+                slot = 0;
+            }
+            if ((cellStates[slot] & 0x80) == 0) {
+                selectSlot(slot, false, false);
+                return true;
+            }
+            slot++;
+        }
+        return false;
+    }
+
+
+    private static boolean selectPrevFree() {
+        int slot = bonusIndex - 1;
+        for (int tries = 0; tries < 5; tries++) {
+            if (slot < 0) {
+                slot = 4;
+            }
+            if ((cellStates[slot] & 0x80) == 0) {
+                selectSlot(slot, false, false);
+                return true;
+            }
+            slot--;
+        }
+        return false;
+    }
+
+
+    private static void clearInputQueue() {
+        for (int i = 0; i < 64; i++) {
+            inputQueue[i] = 0;
+        }
+        lightPhase = 0;
+        lightCount = 0;
+        queueFull = false;
+    }
+
+
+    private static void pushInput(int key) {
+        // The queue is a ring of 64 entries. The tail wraps to 0 after 63 and is not checked
+        // against the head.
+        inputQueue[lightCount++] = key;
+        lightCount &= 0x3f;
+    }
+
+
+    /**
+     * Runs the ring-buffer script in inputQueue from lightPhase until an opcode stops it; returns
+     * true when the script ends or hits an unknown opcode, false when it must wait for a later
+     * call. With skipping set, steps that open screens, save or wait on panels are passed over so
+     * the script can be drained in one call.
+     */
+    private static boolean runScript(int bannerIndex, boolean skipping)
+    {
+        // A skip request is honoured only while helpVisible is set; otherwise nothing runs.
+        if (skipping && !helpVisible)
+        {
+            return false;
+        }
+        while (true)
+        {
+            // lightPhase always stays in 0..63 because it is masked with 63 after each step, so
+            // this read never leaves the 64-entry queue.
+            int op = inputQueue[lightPhase];
+            // While the queue is held only opcodes 7 and 9 are executed
+            boolean suppressed = false;
+            // Held opcodes are not lost: they are still cleared and stepped past below, so the
+            // queue keeps moving while only 7 and 9 take effect.
+            if (queueFull && op != 7 && op != 9)
+            {
+                suppressed = true;
+            }
+            if (!suppressed)
+            {
+                switch (op)
+                {
+                case 11:
+                    fillEmptySlots();
+                    showEndScreen();
+                    break;
+                case 24:
+                    hasEnded = true;
+                    return true;
+                case 29:
+                    showPopupAt(strings[125], cursorSprite, 3);
+                    break;
+                case 21:
+                    keypadLocked = false;
+                    break;
+                case 26:
+                    // Opening screen 3 is a waiting step, so a skipping run passes it by.
+                    if (skipping)
+                    {
+                        break;
+                    }
+                    // When screen 3 is already up, the script waits on this opcode until
+                    // cancelRequested is set, and then continues.
+                    if (cancelMode == 3)
+                    {
+                        if (cancelRequested)
+                        {
+                            break;
+                        }
+                        return false;
+                    }
+                    // setScreen records 3 in cancelMode, so the next pass through this opcode
+                    // takes the waiting branch above.
+                    setScreen(3);
+                    return false;
+                case 28:
+                    if (skipping)
+                    {
+                        break;
+                    }
+                    // saveSlot itself calls runScript with skipping set, so this case must be
+                    // ignored when skipping or the save would start again from inside itself.
+                    saveSlot();
+                    saveGame(!dirty2);
+                    break;
+                case 30:
+                    clearInputQueue();
+                    endRound();
+                    // Returns without clearing the current entry, since clearInputQueue has
+                    // already reset the queue for the new level.
+                    startRound(levelIndex, false);
+                    achievementShown = true;
+                    updateRound();
+                    return false;
+                case 12:
+                    if (skipping)
+                    {
+                        break;
+                    }
+                    setFadeState(currentScene, 2);
+                    setFadeState(cursorRight, 2);
+                    setFadeState(activeSprite, 2);
+                    setFadeState(cursor2, 2);
+                    break;
+                case 14:
+                    setFadeState(activeSprite, 2);
+                    setFadeState(cursor2, 2);
+                    break;
+                case 13:
+                    setFadeState(currentScene, 3);
+                    setFadeState(cursorRight, 3);
+                    setFadeState(activeSprite, 3);
+                    setFadeState(cursor2, 3);
+                    break;
+                case 18:
+                    setFadeState(currentScene, 2);
+                    break;
+                case 16:
+                    setFadeState(activeSprite, 2);
+                    break;
+                case 15:
+                    setFadeState(activeSprite, 3);
+                    setFadeState(cursor2, 3);
+                    break;
+                case 19:
+                    setFadeState(currentScene, 3);
+                    break;
+                case 17:
+                    setFadeState(activeSprite, 3);
+                    break;
+                case 20:
+                    // Waits while any of the four panels is still in state 2 or 3, so that the
+                    // transitions started by opcodes 12 to 19 finish before the script goes on.
+                    if (!skipping && (currentScene.state == 2 || currentScene.state == 3
+                            || cursorRight.state == 2 || cursorRight.state == 3
+                            || activeSprite.state == 2 || activeSprite.state == 3
+                            || cursor2.state == 2 || cursor2.state == 3))
+                    {
+                        return false;
+                    }
+                    break;
+                case 10:
+                    fillEmptySlots();
+                    bonusValue--;
+                    break;
+                case 32:
+                // Opcodes 31 and 32 do nothing but are still consumed, unlike unknown opcodes,
+                // which end the run.
+                case 31:
+                    break;
+                case 7:
+                    queueFull = false;
+                    break;
+                case 9:
+                    queueFull = false;
+                    break;
+                case 4:
+                    canInteract = false;
+                    setCompact(false);
+                    setBlinkState(false);
+                    buttonSelected = -1;
+                    break;
+                case 5:
+                    setBlinkState(true);
+                    canInteract = true;
+                    break;
+                case 2:
+                    // When skipping, the banner is not waited for and the keypad lock is simply
+                    // released.
+                    if (skipping)
+                    {
+                        keypadLocked = false;
+                    }
+                    else if (bannerActive)
+                    {
+                        // The banner is still on screen, so this opcode is retried on the next
+                        // call.
+                        updateBanner(bannerIndex);
+                        return false;
+                    }
+                    else
+                    {
+                        keypadLocked = bannerFlagOn;
+                        break;
+                    }
+                    break;
+                case 1:
+                    if (skipping || !bannerActive)
+                    {
+                        break;
+                    }
+                    updateBanner(bannerIndex);
+                    return false;
+                case 3:
+                    resetGame(false);
+                    break;
+                case 6:
+                    lightsOn = true;
+                    // The queue is held when exactly one of keypadLocked and lightsOn is set; for
+                    // example, lights on with the keypad unlocked holds it.
+                    queueFull = (keypadLocked ^ lightsOn);
+                    break;
+                case 8:
+                    lightsOn = false;
+                    queueFull = (keypadLocked ^ lightsOn);
+                    break;
+                case 22:
+                    helpVisible = true;
+                    break;
+                case 23:
+                    helpVisible = false;
+                    break;
+                case 25:
+                    if (bannerActive)
+                    {
+                        updateBanner(bannerIndex);
+                        return false;
+                    }
+                    break;
+                case 33:
+                    // Restores all 64 entries from scriptCopy and clears every script flag, so the
+                    // script can run again from the start.
+                    for (int i = 0; i < 64; i++)
+                    {
+                        inputQueue[i] = scriptCopy[i];
+                    }
+                    lightPhase = 0;
+                    lightCount = 0;
+                    lightsOn = false;
+                    keypadLocked = false;
+                    queueFull = false;
+                    helpVisible = false;
+                    bannerFlagOn = false;
+                    return true;
+                case 27:
+                    hideBanner();
+                    break;
+                // Any opcode not listed, including 0 for an empty slot, ends the run. The current
+                // entry stays in place for the next call.
+                default:
+                    return true;
+                }
+            }
+            // A zero entry does not advance the pointer, so an empty slot works as the end marker.
+            if (inputQueue[lightPhase] != 0)
+            {
+                inputQueue[lightPhase] = 0;
+                lightPhase = (++lightPhase & 63);
+            }
+        }
+    }
+
+
+    /**
+     * Sets up the actors and labels for a screen and stores its number in cancelMode. Any other
+     * value changes only cancelMode.
+     */
+    private static void setScreen(int screen)
+    {
+        switch (screen)
+        {
+        case 1:
+            setActorPaused(baseY, true);
+            setActorVisible(baseY, true);
+            setLabel(60);
+            break;
+        case 2:
+            setActorPaused(baseY, true);
+            setActorVisible(baseY, true);
+            // bonusValue picks a label from 62 upwards; a bonus of 1 gives label 63.
+            setLabel(62 + bonusValue);
+            break;
+        case 3:
+            setActorPaused(baseY, false);
+            setActorVisible(baseY, false);
+            setActorLabel(baseX, strings[65]);
+            drawStatusRows();
+            setBlinkState(false);
+            cancelRequested = false;
+            break;
+        default:
+            break;
+        }
+        cancelMode = screen;
+    }
+
+
+    /**
+     * Shows strings[index] on actor baseY. Label 60 also sets cursorA to 20 and cursorB to 100;
+     * every other label sets both to 0.
+     */
+    private static void setLabel(int index)
+    {
+        setActorLabel(baseY, strings[index]);
+        if (index == 60)
+        {
+            cursorA = 20;
+            cursorB = 100;
+        }
+        else
+        {
+            cursorA = 0;
+            cursorB = 0;
+        }
+        // flags2[245] holds the label shifted by 6, so label 60 stores 66 and label 63 stores 69.
+        gameConstants[245] = (short) (66 + (index - 60));
+    }
+
+
+    private static void setBlinkState(boolean flag)
+    {
+        // Enabled maps to 0 and disabled to 2.
+        gameConstants[244] = (short) (flag ? 0 : 2);
+    }
+
+
+    /**
+     * Writes the current level's progress into saveSlots[currentLevel]. The slot is cleared and
+     * the script drained first, so the fields copied below hold their values after the script has
+     * run.
+     */
+    private static void saveSlot()
+    {
+        clearSlot(levelIndex);
+        runScript(0, true);
+        Board board = quests[levelIndex];
+        // With dirty2 set, the cleared slot is kept and nothing more is copied.
+        if (dirty2)
+        {
+            return;
+        }
+        board.hasBorder = true;
+        board.rows = mailCount;
+        board.cols = mailIndex;
+        board.cellSize = friendCount;
+        board.padding = bonusValue;
+        board.dirty = achievementLocked;
+        board.cursorRow = friendOnline;
+        board.cellCount = bonusIndex;
+        board.selectedCol = dayIndex;
+        board.selectedRow = achievementIndex;
+        board.wrap = false;
+        if (levelIndex != 0)
+        {
+            board.active = false;
+            board.moveCount = entryIndex(null);
+            // On levels other than 0 this replaces the cellCount set from bonusIndex a few lines
+            // above.
+            board.cellCount = packPermutation();
+        }
+        board.markCount = itemCount2;
+        board.markValues = new int[itemCount2];
+        if (levelIndex != 0)
+        {
+            for (int i = 0; i < itemCount2; i++)
+            {
+                int value = 0;
+                if (altLabels[i] != null)
+                {
+                    value = entryIndex(altLabels[i]);
+                }
+                int flagByte = cellStates[i] & 255;
+                // Each mark packs the cell state's low byte into bits 20 and up and the matched
+                // value into the low 20 bits. For example, state 3 with value 5 gives 3<<20 | 5 =
+                // 3145733.
+                board.markValues[i] = (flagByte << 20) | (value & 1048575);
+            }
+            // On these levels the tile count is reset; the column and cell arrays are only filled
+            // on level 0.
+            board.tileCount = 0;
+        }
+        else
+        {
+            for (int i = 0; i < itemCount2; i++)
+            {
+                int value = 0;
+                if (itemNames[i] != null)
+                {
+                    value = entryIndex(itemNames[i]);
+                }
+                int flagByte = cellStates[i] & 255;
+                board.markValues[i] = (flagByte << 20) | (value & 1048575);
+                board.colCells[i] = chatColors[i];
+                board.cellValues[i] = chatX[i];
+            }
+        }
+        board.rowBase = achievementCount;
+        for (int i = 0; i < 5; i++)
+        {
+            if (items[i].active)
+            {
+                int low = items[i].actorId & 255;
+                // A negative actor index has no actor, so 0 is stored as its offset.
+                int high = items[i].actorId < 0 ? 0 : actors[items[i].actorId].offsetX;
+                // Each row cell holds the actor index in the low byte and the actor's offsetX in
+                // the next byte. A disabled item stores -1.
+                board.rowCells[i] = low | ((high & 255) << 8);
+            }
+            else
+            {
+                board.rowCells[i] = -1;
+            }
+        }
+
+        quests[levelIndex] = board;
+    }
+
+
+    public GameCanvas()
+    {
+    }
+
+
+    /**
+     * Keeps the midlet and this instance in static fields and creates the game thread; the thread
+     * is not started here.
+     */
+    public GameCanvas(MainMidlet midlet)
+    {
+        gameMidlet = midlet;
+        instance = this;
+        gameThread = new Thread(this);
+    }
+
+
+    private static void playTick()
+    {
+        // Advance the generator twice, discarding the results
+        nextRandom();
+        nextRandom();
+    }
+
+
+    private static void resetState()
+    {
+        setOptionFlag(true);
+        resetSelection();
+        comboCount2 = -1;
+        hasMessage = true;
+        exitRequested = true;
+    }
+
+
+    /**
+     * Does nothing when the mode is unchanged, so the frame and layout are only rebuilt on a real
+     * change.
+     */
+    private static void setCompact(boolean compact)
+    {
+        if (compact == compactMode)
+        {
+            return;
+        }
+        compactMode = compact;
+        layoutHud();
+        if (levelIndex == 0)
+        {
+            // Level 0 scrolls to bonusIndex and selects it; other levels scroll to compactHeight.
+            menuScrollX = bonusIndex;
+            layoutPanels();
+            setSelected(bonusIndex);
+        }
+        else
+        {
+            menuScrollX = compactHeight;
+            layoutPanels();
+        }
+    }
+
+
+
+    private static void drawBackground()
+    {
+        // Green and blue channels in 8.8 fixed point, brightening per band
+        int rh = 115 << 8;
+        // For the first band, 115<<8 masked with 0xFF00 gives green 115, and (94<<8)>>8 gives blue
+        // 94.
+        int rl = 94 << 8;
+        int ly = 0;
+        while (ly < 128 << 8)
+        {
+            int sy = ly >> 8;
+            if (sy >= 128)
+            {
+                break;
+            }
+            graphics.setColor(rh & 0xFF00 | rl >> 8 & 0xFF);
+            // Each band is 9 pixels high and starts 8 pixels after the last one, so neighbouring
+            // bands overlap by one row and leave no gap.
+            graphics.fillRect(0, sy, 128, 9);
+            // These steps are about 1.9 and 1.6 per band in 8.8 fixed point, so across 16 bands
+            // green rises about 31 and blue about 26.
+            rh += 496;
+            rl += 416;
+            ly += 8 << 8;
+        }
+    }
+
+
+    private static int getTopPadding()
+    {
+        int sel = -1;
+
+        if (hasPrevious)
+        {
+            // The menu id on top of the stack is used only while a dialog is open and the stack is
+            // not empty; otherwise it is 0.
+            int menuId = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
+            sel = menuId;
+        }
+
+        if (hasPrevious)
+        {
+            updateScroll(sel);
+        }
+        return comboMultiplier;
+    }
+
+
+    // PAINT-SCREEN PLACEHOLDER (to be written)
+    private static void paintScreen() { }
+
+
+    private static void drawPointer()
+    {
+
+        if (mode == 0)
+        {
+            updateCamera();
+        }
+
+        if (mode == 16 && busy)
+        {
+            return;
+        }
+
+        // Clear the screen
+        drawBackground();
+
+        int op = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
+        boolean highlightCopy = op == 12;
+        // Animated edges are stored in fixed point with 11 fraction bits, so shifting right by 11
+        // gives pixels.
+        int left = animX >> 11;
+        int top = animY >> 11;
+        int right = animW >> 11;
+        int bottom = animH >> 11;
+        if (cursorIndex != 2)
+        {
+            drawFrame(left, top, right - left, bottom - top);
+        }
+
+        int sceneMode = cursorIndex;
+        // The list strip and its arrows are drawn only in scene modes 0 and 5 while the list is
+        // shown.
+        if (!(sceneMode == 0 || sceneMode == 5) || blankScreen)
+        {
+            return;
+        }
+
+        int midY = dialogY >> 11;
+        int lineHeight = getFontHeight(0);
+        graphics.setColor(0x6755);
+        if (!highlightCopy)
+        {
+            setClip(left, top, right - left, bottom - top);
+            // The strip extends 3 pixels past the frame on each side and is centred on dialogY. It
+            // is clipped to the frame, and the full-screen clip is restored afterwards.
+            drawTiledArea(13, left - 3, midY - (lineHeight >> 1), right - left + 6, lineHeight);
+            setClip(0, 0, 128, 128);
+        }
+        drawSprite(12, left - 4, midY, 3, highlightCopy ? 2 : 0);
+        // When highlightCopy is set the transforms of the two arrows are swapped.
+        drawSprite(12, right + 4, midY, 3, highlightCopy ? 0 : 2);
+    }
+
+
+    private static void drawLabel()
+    {
+        if (mode == 16 && busy)
+        {
+            drawBackground();
+            return;
+        }
+        // Restore the full-screen clip
+        setClip(0, 0, 128, 128);
+
+        if (hasPrevious)
+        {
+            // packetFlags runs from 0 to 4096; shifting left by 7 and then right by 12 turns that
+            // into an easeTable index from 0 to 128.
+            short ease = effectTable[packetFlags << 7 >> 12];
+
+            int sel = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
+            int selCopy = sel;
+
+            int selVal = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
+            if (selVal != 0)
+            {
+                int lineH = getFontHeight(0) + 4;
+                // The label slides down from just above the screen, by one line height plus 4
+                // scaled by the eased value out of 256.
+                int textY = -getFontHeight(0) + (lineH * ease >> 8);
+                String text = "";
+                if (selCopy == 11)
+                {
+                    if (pendingOption == 0)
+                    {
+                        text = strings[31].toUpperCase();
+                    }
+                }
+                else
+                {
+                    text = strings[enemyCount].toUpperCase();
+                }
+                graphics.setColor(0xFFFFFF);
+                drawText(0, text, 121, textY, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+    }
+
+
+    private static void updateScroll(int state)
+    {
+        switch (state)
+        {
+        case 12:
+            // When the state is 12 the timer is reflected about 40 against comboMultiplier; any
+            // other state resets it to 0.
+            comboTimer = 40 - (comboMultiplier - comboTimer);
+            break;
+        default:
+            comboTimer = 0;
+            break;
+        }
+        updateContentY();
+    }
+
+
+    /**
+     * Works out the target edges for the list box or the banner box, then eases the animated edges
+     * towards them by an amount that depends on frameDelta.
+     */
+    private static void updateCamera()
+    {
+        if (mode == 16 && busy)
+        {
+            return;
+        }
+        prepareScreen();
+        int sceneMode = cursorIndex;
+        int topY = bulletX + 1;
+        if ((sceneMode == 0 || sceneMode == 5) && !blankScreen)
+        {
+            if (cursorIndex == 0 || cursorIndex == 5)
+            {
+                int savedU = playerY;
+                int maxWidth = 0;
+                // indexU is changed temporarily for each item while the widest label is measured,
+                // and restored afterwards.
+                for (int i = 0; i < countdown; i++)
+                {
+                    playerY = i;
+                    int itemIndex = itemCounts[playerY] << 2;
+                    short labelId = gameConstants[158 + (itemIndex + 1)];
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append(strings[gameConstants[158 + (itemIndex + 3)]]);
+                    // Entries of type 4 are toggles; the label gets a suffix chosen by the item's
+                    // byte in dataBytes.
+                    if (gameConstants[itemIndex + 158] == 4)
+                    {
+                        buffer.append(" : ");
+                        buffer.append(options[labelId] != 0 ? strings[10] : strings[11]);
+                    }
+                    int textW = measureText(0, buffer.toString());
+                    if (textW > maxWidth)
+                    {
+                        maxWidth = textW;
+                    }
+                }
+                playerY = savedU;
+                packetCount = maxWidth + 2 + 5;
+                // The box is at least 106 pixels wide. Its edges are centred on x 64, so with 106
+                // they run from 11 to 117.
+                if (packetCount < 50 + 56)
+                {
+                    packetCount = 50 + 56;
+                }
+                gaugeMax = 64 - (packetCount >> 1) << 11;
+                gaugeB = 64 + (packetCount >> 1) << 11;
+                gaugeA = getTopPadding() << 11;
+                // 198<<10 is 99 pixels in 11-bit fixed point.
+                gaugeC = 198 << 10;
+                packetSize = topY + (getFontHeight(0) >> 1) << 11;
+            }
+            else
+            {
+                packetCount = 0 + 2 + 5;
+                if (packetCount < 50 + 56)
+                {
+                    packetCount = 50 + 56;
+                }
+                gaugeMax = 64 - (packetCount >> 1) << 11;
+                gaugeB = 64 + (packetCount >> 1) << 11;
+                gaugeA = getTopPadding() << 11;
+                gaugeC = 198 << 10;
+                packetSize = topY + (getFontHeight(0) >> 1) << 11;
+            }
+        }
+        else
+        {
+            packetSize = boxY + (bannerX + 1 >> 1) << 11;
+            if (sceneMode == 2)
+            {
+                gaugeMax = 8 << 11;
+                gaugeB = 120 << 11;
+                if (packetIndex != 0)
+                {
+                    // When a previous box exists, top and bottom both close to their midpoint.
+                    gaugeC = gaugeA + gaugeC >> 1;
+                    gaugeA = gaugeC;
+                }
+                else
+                {
+                    gaugeA = getTopPadding() << 11;
+                    gaugeC = 198 << 10;
+                }
+                packetSize = 64 << 10;
+            }
+            else
+            {
+                gaugeMax = 8 << 11;
+                gaugeB = 120 << 11;
+                gaugeA = boxY << 11;
+                gaugeC = boxY + bannerX << 11;
+            }
+        }
+        int selected = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
+        if (selected == 0)
+        {
+            if (leftAlpha < 4096)
+            {
+                // The two fades cross over at 10 units per frameDelta, each clamped to the range 0
+                // to 4096.
+                leftAlpha += 10 * frameDelta;
+                if (leftAlpha > 4096)
+                {
+                    leftAlpha = 4096;
+                }
+            }
+            if (packetFlags > 0)
+            {
+                packetFlags -= 10 * frameDelta;
+                if (packetFlags < 0)
+                {
+                    packetFlags = 0;
+                }
+            }
+        }
+        else
+        {
+            if (packetFlags < 4096)
+            {
+                packetFlags += 10 * frameDelta;
+                if (packetFlags > 4096)
+                {
+                    packetFlags = 4096;
+                }
+            }
+            if (leftAlpha > 0)
+            {
+                leftAlpha -= 10 * frameDelta;
+                if (leftAlpha < 0)
+                {
+                    leftAlpha = 0;
+                }
+            }
+        }
+
+        // Ease each edge towards its target (values are fixed point, 11 fraction bits)
+        int deltaX = (gaugeMax - animX) * 30 * frameDelta;
+        animX += deltaX >> 11;
+        int moveSignX = deltaX != 0 ? (deltaX > 0 ? 1 : -1) : 0;
+        int targetSignX = gaugeMax - animX != 0 ? (gaugeMax - animX > 0 ? 1 : -1) : 0;
+        if (moveSignX != targetSignX)
+        {
+            animX = gaugeMax;
+            deltaX = 0;
+        }
+
+        int deltaY = (gaugeA - animY) * 30 * frameDelta;
+        animY += deltaY >> 11;
+        int moveSignY = deltaY != 0 ? (deltaY > 0 ? 1 : -1) : 0;
+        int targetSignY = gaugeA - animY != 0 ? (gaugeA - animY > 0 ? 1 : -1) : 0;
+        if (moveSignY != targetSignY)
+        {
+            animY = gaugeA;
+            deltaY = 0;
+        }
+
+        int deltaW = (gaugeB - animW) * 30 * frameDelta;
+        animW += deltaW >> 11;
+        int moveSignW = deltaW != 0 ? (deltaW > 0 ? 1 : -1) : 0;
+        int targetSignW = gaugeB - animW != 0 ? (gaugeB - animW > 0 ? 1 : -1) : 0;
+        if (moveSignW != targetSignW)
+        {
+            animW = gaugeB;
+            deltaW = 0;
+        }
+
+        int deltaH = (gaugeC - animH) * 30 * frameDelta;
+        animH += deltaH >> 11;
+        int moveSignH = deltaH != 0 ? (deltaH > 0 ? 1 : -1) : 0;
+        int targetSignH = gaugeC - animH != 0 ? (gaugeC - animH > 0 ? 1 : -1) : 0;
+        if (moveSignH != targetSignH)
+        {
+            animH = gaugeC;
+            deltaH = 0;
+        }
+
+        // While any edge is still moving more than 2 pixels per step, lastStep counts down and
+        // wraps around in steps of 33.
+        if (hasPrevious && (abs(deltaX >> 10) > 2 || abs(deltaW >> 10) > 2 || abs(deltaY >> 10) > 2 || abs(deltaH >> 10) > 2))
+        {
+            if ((lastStep -= frameDelta) < 0)
+            {
+                do
+                {
+                    lastStep += 33;
+                }
+                while (lastStep < 0);
+            }
+        }
+
+        int deltaDY = (packetSize - dialogY) * 30 * frameDelta;
+        dialogY += deltaDY >> 11;
+        int moveSignDY = deltaDY != 0 ? (deltaDY > 0 ? 1 : -1) : 0;
+        int targetSignDY = packetSize - dialogY != 0 ? (packetSize - dialogY > 0 ? 1 : -1) : 0;
+        // dialogY also snaps to its target once it is within half a pixel (1<<10).
+        if (moveSignDY != targetSignDY || abs(packetSize - dialogY) < 1 << 10)
+        {
+            dialogY = packetSize;
+        }
+    }
+
+
+    private static void drawMessage()
+    {
+        if (dotsChanged)
+        {
+            dotsChanged = false;
+            String title = strings[22];
+            // Between 0 and 2 characters are trimmed from the end of the title, cycling as
+            // dotPhase advances. This assumes the title is at least 2 characters long.
+            int numDots = 2 - (dotPhase % 3);
+            String shown = strings[22].substring(0, strings[22].length() - numDots);
+            if (hasMessage)
+            {
+                drawBackground();
+
+                if (hasMarkers)
+                {
+                    graphics.setColor(0xFFFFFF);
+                    drawText(0, shown, 4, 128 - 4, Graphics.LEFT | Graphics.BOTTOM);
+                    return;
+                }
+
+                String dots = "";
+                // Draws from 1 to 8 dots, following the low 3 bits of dotPhase.
+                for (int dotIndex = 0; dotIndex <= (dotPhase & 7); dotIndex++)
+                {
+                    dots += '.';
+                }
+
+                graphics.setColor(0xFFFFFF);
+                drawText(0, dots, 128 >> 1, 128 >> 1, Graphics.HCENTER | Graphics.TOP);
+                return;
+            }
+            int titleW = measureText(0, title);
+            int titleH = getFontHeight(0);
+            // The box is at least 64 by 8 pixels and grows to fit the title.
+            int boxW = 50 + 14;
+            int boxH = 4 + 4;
+            if (boxW < titleW)
+            {
+                boxW = titleW;
+            }
+            if (boxH < titleH)
+            {
+                boxH = titleH;
+            }
+            drawFrame((128 >> 1) - (boxW >> 1), (128 >> 1) - (boxH >> 1), boxW, boxH);
+            graphics.setColor(0xFFFFFF);
+            // The text is centred using the full title's width, so the trimmed text keeps a fixed
+            // left edge while its dots change.
+            drawText(0, shown, (128 >> 1) - (measureText(0, title) >> 1), (128 >> 1) - (titleH >> 1), Graphics.TOP | Graphics.LEFT);
+        }
+    }
 }

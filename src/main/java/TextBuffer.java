@@ -1,0 +1,7 @@
+/**
+ * Plain submitted word with the score its letters are worth.
+ */
+public final class TextBuffer {
+    String text;
+    int score;
+}

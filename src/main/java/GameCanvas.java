@@ -2689,15 +2689,273 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	// TEXT-VIEW PLACEHOLDERS (to be written)
-	static void buildTextLayout(int a, int b, String text, int width, int height, boolean store, boolean centred) { }
-	static boolean isScrolling() { return false; }
-	static void startScroll(int ms, int delta) { }
-	static void addMomentum(int d) { }
-	static void updateTextScroll() { }
-	static void initView(int a, int b) { }
-	static void drawScrollArrows(boolean up, boolean down) { }
-	static void setInputLatch(int latch, boolean flag) { }
+	/**
+	 * Lays text out into the runs, markers, icons and line tops that drawTextLayout draws. '\n'
+	 * breaks a line and words wrap at width; U+0019, a decimal number n and ':' place icon n at
+	 * the size lookupKeyCode gives; U+0014, U+0015 and U+0016 become colour markers 0, 1 and 2
+	 * (restore, white, yellow), so the U+0016 that starts a prompt shows it in yellow. With
+	 * centred set each line is centred in width plus the two pixels layoutTextBox holds back;
+	 * icons and runs are centred on their line's height. With store set the arguments are kept,
+	 * and run() lays the same text out again when the game is entered again; a and b are only
+	 * kept for that.
+	 */
+	private static void buildTextLayout(int a, int b, String text, int width, int height, boolean store, boolean centred) {
+		if (store) {
+			anchorY = a;
+			offsetY = b;
+			strNew = text;
+			scrollX = width;
+			scrollY = height;
+			layoutDirty = centred;
+		}
+		tempString = text;
+		cameraX2 = height;
+		drawEnabled = true;
+		initView(0, 0);
+		layoutX = 0;
+		layoutY = 0;
+		layoutHeight = 0;
+		currentLine = 0;
+		int fontHeight = getFontHeight(0);
+		int length = text.length();
+		int top = 0;
+		int lineHeight = fontHeight;
+		int lineRuns = 0;
+		int lineIcons = 0;
+		// x is the pen while no run is open; an open run starts at text index runStart and at
+		// runX, and ends at runEnd.
+		int x = 0;
+		int runStart = -1;
+		int runX = 0;
+		int runEnd = 0;
+		int pos = 0;
+		while (true) {
+			int wordStart = pos;
+			while (wordStart < length && text.charAt(wordStart) == ' ') {
+				wordStart++;
+			}
+			// A word runs to the next space or line break; icons and markers inside it are part
+			// of it, so digit icons stay together.
+			int wordEnd = wordStart;
+			int wordWidth = 0;
+			int segment = wordStart;
+			char c;
+			while (wordEnd < length && (c = text.charAt(wordEnd)) != ' ' && c != '\n') {
+				if (c == '\u0019') {
+					wordWidth += measureText(0, text.substring(segment, wordEnd));
+					int colon = text.indexOf(':', wordEnd);
+					wordWidth += lookupKeyCode(Integer.parseInt(text.substring(wordEnd + 1, colon))) >> 16;
+					segment = wordEnd = colon + 1;
+				} else if (c >= '\u0014' && c <= '\u0016') {
+					wordWidth += measureText(0, text.substring(segment, wordEnd));
+					segment = ++wordEnd;
+				} else {
+					wordEnd++;
+				}
+			}
+			wordWidth += measureText(0, text.substring(segment, wordEnd));
+			// The spaces before a word count only inside a line; a word that does not fit breaks
+			// the line before it, unless it is the first on the line.
+			int pen = 0;
+			if (runStart >= 0) {
+				pen = runX + measureText(0, text.substring(runStart, wordStart));
+			} else if (x > 0) {
+				pen = x + measureText(0, text.substring(pos, wordStart));
+			}
+			boolean wrap = wordEnd > wordStart && pen > 0 && pen + wordWidth > width;
+			if (!wrap) {
+				if (runStart < 0) {
+					x = pen;
+				}
+				for (int i = wordStart; i < wordEnd;) {
+					c = text.charAt(i);
+					if (c != '\u0019' && (c < '\u0014' || c > '\u0016')) {
+						if (runStart < 0) {
+							runStart = i;
+							runX = x;
+						}
+						i++;
+						continue;
+					}
+					if (runStart >= 0) {
+						layoutRuns[layoutX] = (short) runStart;
+						layoutRuns[layoutX + 1] = (short) (i - runStart);
+						layoutRuns[layoutX + 2] = (short) runX;
+						layoutRuns[layoutX + 4] = (short) measureText(0, text.substring(runStart, i));
+						layoutRuns[layoutX + 5] = (short) fontHeight;
+						x = runX + layoutRuns[layoutX + 4];
+						layoutX += 6;
+						runStart = -1;
+					}
+					if (c == '\u0019') {
+						int colon = text.indexOf(':', i);
+						int type = Integer.parseInt(text.substring(i + 1, colon));
+						int size = lookupKeyCode(type);
+						frameVectors[layoutY] = (short) type;
+						frameVectors[layoutY + 1] = (short) x;
+						frameVectors[layoutY + 3] = (short) (size & 0xffff);
+						layoutY += 4;
+						x += size >> 16;
+						if ((size & 0xffff) > lineHeight) {
+							lineHeight = size & 0xffff;
+						}
+						i = colon + 1;
+					} else {
+						// Colour marker m is stored as -(16383 + m + 1).
+						layoutRuns[layoutX++] = (short) -(16383 + (c - '\u0014') + 1);
+						i++;
+					}
+				}
+				runEnd = wordEnd;
+				pos = wordEnd;
+			}
+			if (wrap || pos >= length || text.charAt(pos) == '\n') {
+				if (runStart >= 0) {
+					layoutRuns[layoutX] = (short) runStart;
+					layoutRuns[layoutX + 1] = (short) (runEnd - runStart);
+					layoutRuns[layoutX + 2] = (short) runX;
+					layoutRuns[layoutX + 4] = (short) measureText(0, text.substring(runStart, runEnd));
+					layoutRuns[layoutX + 5] = (short) fontHeight;
+					x = runX + layoutRuns[layoutX + 4];
+					layoutX += 6;
+					runStart = -1;
+				}
+				// The line's runs and icons get their final x and y now that its width and height
+				// are known.
+				int shift = 1;
+				if (centred) {
+					shift += width - x >> 1;
+				}
+				for (int index = lineRuns; index < layoutX;) {
+					if (layoutRuns[index] < 0) {
+						index++;
+						continue;
+					}
+					layoutRuns[index + 2] += shift;
+					layoutRuns[index + 3] = (short) (top + (lineHeight - fontHeight >> 1));
+					index += 6;
+				}
+				for (int icon = lineIcons; icon < layoutY; icon += 4) {
+					frameVectors[icon + 1] += shift;
+					frameVectors[icon + 2] = (short) (top + (lineHeight - frameVectors[icon + 3] >> 1));
+				}
+				if (x > currentLine) {
+					currentLine = x;
+				}
+				workScratch[layoutHeight++] = (short) top;
+				top += lineHeight;
+				lineHeight = fontHeight;
+				lineRuns = layoutX;
+				lineIcons = layoutY;
+				x = 0;
+				if (!wrap) {
+					if (pos >= length) {
+						break;
+					}
+					pos++;
+				}
+			}
+		}
+		cameraY2 = top;
+		// Scrolling stops at line tops, and the last stop is the first line from which the rest of
+		// the text fits in the view.
+		layoutWidth = 1;
+		while (layoutWidth < layoutHeight && workScratch[layoutWidth - 1] + height < top) {
+			layoutWidth++;
+		}
+	}
+
+
+	/** Tells whether a scroll started by startScroll is still running. */
+	private static boolean isScrolling() {
+		return cursorMode != 0;
+	}
+
+
+	/**
+	 * Starts scrolling the text view by delta (1/1024 pixels) over ms milliseconds, which
+	 * updateTextScroll plays out. The caller has already set the line it scrolls to.
+	 */
+	private static void startScroll(int ms, int delta) {
+		itemX = itemCount;
+		itemY = delta;
+		cursorMode = ms;
+		cursor = 0;
+	}
+
+
+	/**
+	 * Moves the text view by d (1/1024 pixels) while an up or down key is held, between the top
+	 * and the last scroll stop, and keeps the current line on the last line top at or above it.
+	 */
+	private static void addMomentum(int d) {
+		int last = workScratch[layoutWidth - 1] << 10;
+		itemCount += d;
+		if (itemCount > last) {
+			itemCount = last;
+		}
+		if (itemCount < 0) {
+			itemCount = 0;
+		}
+		lineCount = 0;
+		while (lineCount < layoutWidth - 1 && workScratch[lineCount + 1] << 10 <= itemCount) {
+			lineCount++;
+		}
+	}
+
+
+	/**
+	 * Advances a running scroll by frameDelta each frame, eased by the rising quarter of
+	 * effectTable, and ends it exactly on its target.
+	 */
+	private static void updateTextScroll() {
+		if (cursorMode == 0) {
+			return;
+		}
+		cursor += frameDelta;
+		if (cursor >= cursorMode) {
+			itemCount = itemX + itemY;
+			cursorMode = 0;
+			return;
+		}
+		itemCount = itemX + (itemY * effectTable[(cursor << 7) / cursorMode] >> 8);
+	}
+
+
+	/** Puts the text view at a scroll position (1/1024 pixels) and line, and stops any scroll. */
+	private static void initView(int position, int line) {
+		itemCount = position;
+		lineCount = line;
+		cursorMode = 0;
+	}
+
+
+	/**
+	 * Draws the up and down scroll arrows (the arrow sprite turned up and down) centred 4 pixels
+	 * outside the top and bottom edge of the banner frame, as the HUD arrows sit outside theirs.
+	 */
+	private static void drawScrollArrows(boolean up, boolean down) {
+		int centerX = bannerCurX + anchorX2 >> 12;
+		if (up) {
+			drawSprite(12, centerX, (bannerCurY >> 11) - 4, 3, 3);
+		}
+		if (down) {
+			drawSprite(12, centerX, (anchorY2 >> 11) + 4, 3, 1);
+		}
+	}
+
+
+	/**
+	 * Sets which keys the text view takes: with bit 0 of latch set (as in -1) the up and down keys
+	 * scroll it, and 0 leaves them to the screen. With keep set, as on the in-game paths, the
+	 * latch is also saved in selectedColumn, which run() restores when the game is entered again.
+	 */
+	private static void setInputLatch(int latch, boolean keep) {
+		inputLatch = latch;
+		if (keep) {
+			selectedColumn = latch;
+		}
+	}
 
 
 	private static void layoutTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean wrap) {

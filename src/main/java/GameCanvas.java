@@ -6627,8 +6627,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // PAINT-SCREEN PLACEHOLDER (to be written)
-    private static void paintScreen() { }
+    /**
+     * Paints the out-of-game screen: the background and frame, then the menu rows or the text of a
+     * text page, confirmation or message, then the title and the soft-key captions.
+     */
+    private static void paintScreen()
+    {
+        drawPointer();
+        if (mode == 16 && busy)
+        {
+            // A saved game is about to be resumed; drawLabel only clears the screen here.
+            drawLabel();
+            return;
+        }
+
+        int left = animX >> 11;
+        int top = animY >> 11;
+        int right = animW >> 11;
+        int bottom = animH >> 11;
+        if (canMove || blankScreen || cursorIndex == 1)
+        {
+            // The confirmation, the message and text pages all show the current text layout,
+            // clipped to the frame while it grows.
+            setClip(left, top, right - left, bottom - top);
+            graphics.setColor(0xFFFFFF);
+            drawTextLayout(0, bannerY, contentHeight, itemCount >> 10);
+            setClip(0, 0, 128, 128);
+            drawScrollArrows(lineCount > 0 || itemCount > 0, lineCount < layoutWidth - 1);
+        }
+        else if (cursorIndex == 0 || cursorIndex == 5)
+        {
+            setClip(left, top, right - left, bottom - top);
+            int rowStep = getFontHeight(0) + 2;
+            int end = enemyX + bulletCount;
+            if (end > countdown)
+            {
+                end = countdown;
+            }
+            for (int i = enemyX; i < end; i++)
+            {
+                int itemIndex = itemCounts[i] << 2;
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(strings[gameConstants[158 + (itemIndex + 3)]]);
+                // Toggle entries show their option byte as On or Off, as in updateCamera.
+                if (gameConstants[itemIndex + 158] == 4)
+                {
+                    buffer.append(" : ");
+                    buffer.append(options[gameConstants[158 + (itemIndex + 1)]] != 0 ? strings[10] : strings[11]);
+                }
+                // Rows in state 1 are shown but cannot be chosen, so they are greyed. The row at
+                // the cursor blinks between yellow and white with blinkPhase.
+                if (gameConstants[158 + (itemIndex + 2)] != 0)
+                {
+                    graphics.setColor(0xA0A0A0);
+                }
+                else if (i == playerY && blinkPhase)
+                {
+                    graphics.setColor(0xFFFF60);
+                }
+                else
+                {
+                    graphics.setColor(0xFFFFFF);
+                }
+                // bulletX is the top of the cursor row (see updateCursor), and the strip starts one
+                // pixel below it, so each row is placed relative to the cursor row.
+                drawText(0, buffer.toString(), 64, bulletX + 1 + (i - playerY) * rowStep, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        drawLabel();
+
+        // Soft-key captions are the names of the commands the keys run: yes and no in a
+        // confirmation; otherwise the right key runs the back command, as in processKeys.
+        if (blankScreen)
+        {
+            return;
+        }
+        graphics.setColor(0xFFFFFF);
+        if (canMove)
+        {
+            drawText(0, strings[gameConstants[158 + (12 << 2) + 3]], 4, 124, Graphics.LEFT | Graphics.BOTTOM);
+            drawText(0, strings[gameConstants[158 + (13 << 2) + 3]], 124, 124, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+        else if (cursorIndex != 2 || menuStack[delayTicks] == 12)
+        {
+            int back = delayTicks == 0 ? (autoFire ? 9 : 5) : 11;
+            drawText(0, strings[gameConstants[158 + (back << 2) + 3]], 124, 124, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+    }
 
 
     private static void drawPointer()

@@ -4995,13 +4995,120 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // ROUND PLACEHOLDERS (to be written)
-    private static void initHud() { }
-    private static void clearSelection() { }
-    private static void releaseSprites() { }
-    private static void triggerActionA() { }
-    private static void triggerActionB() { }
-    private static void startPopupAnimation() { }
+    /**
+     * Creates the status button baseY and the three word-entry labels. baseY starts hidden;
+     * setScreen shows it with its label. updateRound shows centerLabelRow (submit) and
+     * leftLabelRow (take back) while letters are placed, and rightLabelRow when the same key
+     * would put the last submitted word back instead.
+     */
+    private static void initHud() {
+        baseY = spawnActor(2);
+        setActorVisible(baseY, false);
+        setActorPaused(baseY, false);
+        setActorVisible(leftLabelRow = spawnActor(2), false);
+        setActorLabel(leftLabelRow, strings[61]);
+        setActorPaused(leftLabelRow, true);
+        // Same caption as leftLabelRow, so it fits the gap that layoutHud leaves between the
+        // other two.
+        setActorVisible(rightLabelRow = spawnActor(2), false);
+        setActorLabel(rightLabelRow, strings[61]);
+        setActorPaused(rightLabelRow, true);
+        setActorVisible(centerLabelRow = spawnActor(2), false);
+        setActorLabel(centerLabelRow, strings[64]);
+        setActorPaused(centerLabelRow, true);
+    }
+
+
+    /**
+     * Drops the placed letters and the last submitted word at once, without the slide back:
+     * every tile is off the stack, unfrozen and back in the normal draw order.
+     */
+    private static void clearSelection() {
+        clearStack();
+        for (int i = 0; i < 5; i++) {
+            items[i].returning = false;
+            items[i].transition = 0;
+            setSpriteFrozen(items[i].actorId, false);
+            undeferSprite(items[i].actorId);
+        }
+    }
+
+
+    /** Empties the actor pool and sets the HUD actor ids back to -1, as before the first round. */
+    private static void releaseSprites() {
+        actorCount = 0;
+        activeMask = 0;
+        buttonFocus = 0;
+        buttonSelected = -1;
+        chatCursor = -1;
+        baseX = -1;
+        baseY = -1;
+        leftLabelRow = -1;
+        rightLabelRow = -1;
+        centerLabelRow = -1;
+        hudRow1 = -1;
+        hudRow2 = -1;
+    }
+
+
+    /**
+     * Hold action of latch A: the held key's step runs on until it can go no further. The prev
+     * arrow moves to the first free letter, the place key places all remaining letters.
+     */
+    private static void triggerActionA() {
+        if (!canInteract || dirty2 || activeSprite.state != 1) {
+            return;
+        }
+        if (isKeyHeld(131076)) {
+            // selectNextUnit wraps to the end, so the last slot before a wrap is kept.
+            int last;
+            do {
+                last = activeIndex;
+            } while (selectNextUnit(true) && activeIndex < last);
+            activeIndex = last;
+        } else if (isKeyHeld(131072)) {
+            int targetIdx;
+            while ((targetIdx = findActiveUnit()) != -1 && pushSprite(targetIdx)) {
+                if (!advanceSelection(false)) {
+                    selectNextUnit(true);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Hold action of latch B: the held key's step runs on until it can go no further. The next
+     * arrow moves to the last free letter, the remove key takes back every placed letter.
+     */
+    private static void triggerActionB() {
+        if (!canInteract || dirty2 || activeSprite.state != 1) {
+            return;
+        }
+        if (isKeyHeld(131078)) {
+            while (advanceSelection(false)) {}
+        } else if (isKeyHeld(131074)) {
+            int removed;
+            while ((removed = popSprite(true)) != -1) {
+                activeIndex = removed;
+            }
+            if (findActiveUnit() == -1) {
+                advanceSelection(true);
+            }
+        }
+    }
+
+
+    /**
+     * Lets updateBanner grow the re-laid-out banner from its centre. A banner that was already
+     * closing gets its edges collapsed onto the new centre again, as hideBanner does.
+     */
+    private static void startPopupAnimation() {
+        if (bannerDone) {
+            bannerDestX = bannerDestX2 = bannerCenterX;
+            bannerDestY = bannerDestY2 = bannerCenterY;
+        }
+    }
 
 
     private static void startRound(int mode, boolean restart) {

@@ -3447,8 +3447,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void resetSelection() {
-		if (levelIndex != -1) {
-			levelIndex = -1;
+		if (comboCount2 != -1) {
+			comboCount2 = -1;
 		}
 	}
 

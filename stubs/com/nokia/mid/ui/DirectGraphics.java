@@ -5,6 +5,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectGraphics {
 
@@ -44,6 +45,6 @@ public final class DirectGraphics {
                 argb[dy * outW + dx] = c;
             }
         }
-        graphics.drawRGB(argb, 0, outW, x, y, outW, outH, alpha);
+        graphics.drawImage(Image.createRGBImage(argb, outW, outH, alpha), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -3717,6 +3717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dataIn2 = null;
             } catch (Exception ex) {
             }
+            busy = false;
             clearAllSlots();
             return false;
         }

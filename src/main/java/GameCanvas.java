@@ -2932,15 +2932,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Draws the up and down scroll arrows (the arrow sprite turned up and down) centred 4 pixels
-	 * outside the top and bottom edge of the banner frame, as the HUD arrows sit outside theirs.
+	 * outside the top and bottom edge of the text's frame, as the HUD arrows sit outside theirs:
+	 * the banner frame in a round, the menu frame out of it.
 	 */
 	private static void drawScrollArrows(boolean up, boolean down) {
-		int centerX = bannerCurX + anchorX2 >> 12;
+		int centerX = (inGame ? bannerCurX + anchorX2 : animX + animW) >> 12;
 		if (up) {
-			drawSprite(12, centerX, (bannerCurY >> 11) - 4, 3, 3);
+			drawSprite(12, centerX, ((inGame ? bannerCurY : animY) >> 11) - 4, 3, 3);
 		}
 		if (down) {
-			drawSprite(12, centerX, (anchorY2 >> 11) + 4, 3, 1);
+			drawSprite(12, centerX, ((inGame ? anchorY2 : animH) >> 11) + 4, 3, 1);
 		}
 	}
 

@@ -3,18 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Start, the menus, the text pages, the options, exit, and hiding the canvas in a round, driven
@@ -318,31 +310,9 @@ public class MenuTest {
         }, 3000));
     }
 
-    /**
-     * The colour (0xRRGGBB) the display shows at x, y. Phone.frame() keeps the first frame only
-     * (MicroEmulator grabs the display's pixels with one PixelGrabber, which grabs once), so the
-     * display's image is read here, on the emulator's event thread between two paints.
-     */
-    private static int pixel(final int x, final int y) throws Exception {
-        Field field = Common.class.getDeclaredField("emulatorContext");
-        field.setAccessible(true);
-        EmulatorContext context = (EmulatorContext) field.get(MIDletBridge.getMicroEmulator());
-        final BufferedImage image = (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
-        final int[] rgb = {-1};
-        Display.getDisplay(Phone.midlet()).callSerially(new Runnable() {
-            public void run() {
-                synchronized (rgb) {
-                    rgb[0] = image.getRGB(x, y) & 0xFFFFFF;
-                    rgb.notifyAll();
-                }
-            }
-        });
-        synchronized (rgb) {
-            while (rgb[0] == -1) {
-                rgb.wait(1000);
-            }
-        }
-        return rgb[0];
+    /** The colour (0xRRGGBB) of the last painted frame at x, y. */
+    private static int pixel(int x, int y) {
+        return Phone.frame()[y * 128 + x] & 0xFFFFFF;
     }
 
     /** The options record as the game stored it in ropt. */

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -25,6 +26,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs MainMidlet in MicroEmulator with no window and drives it like the phone: keys in, painted
@@ -82,10 +84,11 @@ public final class Phone {
             public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        // The display keeps one image and paints every frame into it, so each frame is copied.
+        // The display keeps one image and paints every frame into it, so each frame is copied
+        // (its getData() grabs the pixels once only).
         display.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
-                int[] pixels = (int[]) image.getData().clone();
+                int[] pixels = ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 128, 128, null, 0, 128);
                 synchronized (Phone.class) {
                     frame = pixels;
                     frameCount++;

@@ -7114,7 +7114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sceneMode = cursorIndex;
         // The list strip and its arrows are drawn only in scene modes 0 and 5 while the list is
         // shown.
-        if (!(sceneMode == 0 || sceneMode == 5) || blankScreen)
+        if (!(sceneMode == 0 || sceneMode == 5) || canMove)
         {
             return;
         }
@@ -7211,7 +7211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         prepareScreen();
         int sceneMode = cursorIndex;
         int topY = bulletX + 1;
-        if ((sceneMode == 0 || sceneMode == 5) && !blankScreen)
+        if ((sceneMode == 0 || sceneMode == 5) && !canMove)
         {
             if (cursorIndex == 0 || cursorIndex == 5)
             {

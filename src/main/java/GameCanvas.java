@@ -6847,6 +6847,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else
         {
+            // The current word's order is packed only when the word is left, so it is packed here.
+            chatColors[bonusIndex] = packPermutation();
             for (int i = 0; i < itemCount2; i++)
             {
                 int value = 0;

@@ -91,6 +91,17 @@ public class SavedGameTest {
     public void continueGameRestoresTheSavedRoundAfterARestart() throws Exception {
         newRound();
         solveWord();
+        // The current word is shuffled too: its order is on the board only, not yet in chatColors.
+        final String before = letters();
+        for (int k = 0; k < 5 && letters().equals(before); k++) {
+            key(Phone.LEFT_SOFT);
+            Phone.waitFor(new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    return !letters().equals(before);
+                }
+            }, 1000);
+        }
+        String shown = letters();
         String[] words = (String[]) ((String[]) Phone.field("itemNames")).clone();
         int[] solved = solved();
         int[] orders = (int[]) ((int[]) Phone.field("chatColors")).clone();
@@ -108,8 +119,10 @@ public class SavedGameTest {
         waitPlaying();
         assertArrayEquals("words", words, (String[]) Phone.field("itemNames"));
         assertArrayEquals("solved words", solved, solved());
-        assertArrayEquals("letter orders", orders, (int[]) Phone.field("chatColors"));
         assertEquals("current word", slot, integer("bonusIndex"));
+        assertEquals("current word's letter order", shown, letters());
+        orders[slot] = ((int[]) Phone.field("chatColors"))[slot];
+        assertArrayEquals("letter orders", orders, (int[]) Phone.field("chatColors"));
         assertEquals("score", score, integer("mailCount"));
         assertTrue("clock " + clock + " -> " + integer("friendCount"),
                 integer("friendCount") > clock - 1000 && integer("friendCount") <= clock);

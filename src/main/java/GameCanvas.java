@@ -1979,7 +1979,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     state = 0;
                 }
             } else {
-                tick();
                 if(isDismissed) {
                     changeMode(16);
                     setOptionFlag(false);

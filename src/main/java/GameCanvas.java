@@ -6269,6 +6269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (levelIndex == 0 && !achievementLocked) {
             if ((friendCount -= step) <= 0) {
                 friendCount = 0;
+                fillEmptySlots();
                 showEndScreen();
             }
             // Time on a slot stops counting while paused or once the slot holds 6 stars.

@@ -1034,13 +1034,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         inputPending = true;
         // The queue holds 19 events; when it is full, every queued event and every held key is
         // dropped before this one is added.
-        if (keyCount >= 19) {
-            resetKeys();
+        synchronized (keyCodes) {
+            if (keyCount >= 19) {
+                resetKeys();
+            }
+            keyCodes[keyCount] = key;
+            // true marks a press and false a release, in the slot that matches the key code.
+            keyEventFlags[keyCount] = true;
+            keyCount++;
         }
-        keyCodes[keyCount] = key;
-        // true marks a press and false a release, in the slot that matches the key code.
-        keyEventFlags[keyCount] = true;
-        keyCount++;
     }
 
 
@@ -1053,12 +1055,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         inputPending = true;
         // The same 19-event limit applies as for presses.
-        if (keyCount >= 19) {
-            resetKeys();
+        synchronized (keyCodes) {
+            if (keyCount >= 19) {
+                resetKeys();
+            }
+            keyCodes[keyCount] = key;
+            keyEventFlags[keyCount] = false;
+            keyCount++;
         }
-        keyCodes[keyCount] = key;
-        keyEventFlags[keyCount] = false;
-        keyCount++;
     }
 
 
@@ -1067,7 +1071,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * tells a press from a release. Each key code indexes keyDown, so it must stay below 80.
      */
     private static void processKeys() {
-        for (int idx = 0; idx < keyCount; idx++) {
+        int idx;
+        for (idx = 0; idx < keyCount; idx++) {
             int key = keyCodes[idx];
 
             if (keyEventFlags[idx]) {
@@ -1490,9 +1495,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // The queue is emptied only after every event is handled. Keys queued during processing,
-        // if any, would be lost.
-        keyCount = 0;
+        // The queue is emptied only after every event is handled. Keys queued on the phone's
+        // thread after the loop last read keyCount are kept for the next frame.
+        synchronized (keyCodes) {
+            int left = 0;
+            for (; idx < keyCount; idx++, left++) {
+                keyCodes[left] = keyCodes[idx];
+                keyEventFlags[left] = keyEventFlags[idx];
+            }
+            keyCount = left;
+        }
     }
 
 

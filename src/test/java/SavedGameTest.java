@@ -308,7 +308,8 @@ public class SavedGameTest {
 
     /**
      * Waits until the menu is on screen and takes keys: the start-up screen is gone, the menus are
-     * set up (dialogOpen), no command is pending and no prompt asks.
+     * set up (dialogOpen), no command is pending and no prompt asks; then two frames more, so
+     * that the game thread has finished laying the menu out.
      */
     private static void waitMenu(final int id) throws Exception {
         assertTrue("menu " + id + " shown", Phone.waitFor(new Phone.Condition() {
@@ -317,6 +318,12 @@ public class SavedGameTest {
                         && !bool("canMove");
             }
         }, 5000));
+        final int frames = Phone.frameCount() + 2;
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.frameCount() >= frames;
+            }
+        }, 1000);
     }
 
     /** Waits until the round runs and its letters take keys. */
@@ -331,17 +338,33 @@ public class SavedGameTest {
 
     /** Moves down the menu to the command and chooses it. */
     private static void choose(int command) throws Exception {
-        for (int k = 0; k < 8 && ((int[]) Phone.field("itemCounts"))[integer("playerY")] != command; k++) {
-            final int row = integer("playerY");
+        for (int k = 0; k < 8 && ((int[]) Phone.field("itemCounts"))[cursor()] != command; k++) {
+            final int row = cursor();
             key(Phone.DOWN);
             Phone.waitFor(new Phone.Condition() {
                 public boolean holds() throws Exception {
-                    return integer("playerY") != row;
+                    return cursor() != row;
                 }
             }, 2000);
         }
-        assertEquals("command at the cursor", command, ((int[]) Phone.field("itemCounts"))[integer("playerY")]);
+        assertEquals("command at the cursor", command, ((int[]) Phone.field("itemCounts"))[cursor()]);
         key(Phone.SELECT);
+    }
+
+    /**
+     * The menu's cursor row. updateCamera moves playerY over every row for a moment while it
+     * measures them, so a reading counts once it is the same 20 ms later.
+     */
+    private static int cursor() throws Exception {
+        int row = integer("playerY");
+        while (true) {
+            Phone.sleep(20);
+            int again = integer("playerY");
+            if (again == row) {
+                return row;
+            }
+            row = again;
+        }
     }
 
     /** Waits for the prompt and answers yes (left soft key). */

@@ -213,4 +213,11 @@ public final class Phone {
         field.setAccessible(true);
         return field.get(null);
     }
+
+    /** Reads a field of one of the game's objects, private or not. */
+    public static Object member(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
 }

@@ -255,7 +255,7 @@ public class RoundTest {
         assertEquals("not shown before the answer", 5, cells()[1]);
         waitFor("the question waits", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) member(Phone.field("currentScene"), "state")).intValue() == 0;
+                return ((Integer) Phone.member(Phone.field("currentScene"), "state")).intValue() == 0;
             }
         });
         tap(Phone.LEFT_SOFT);
@@ -354,7 +354,7 @@ public class RoundTest {
     private static void waitReady() throws Exception {
         waitFor("round ready", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return b("inGame") && ((Integer) member(Phone.field("activeSprite"), "state")).intValue() == 1
+                return b("inGame") && ((Integer) Phone.member(Phone.field("activeSprite"), "state")).intValue() == 1
                         && b("canInteract");
             }
         });
@@ -365,7 +365,7 @@ public class RoundTest {
         waitFor("Continue", new Phone.Condition() {
             public boolean holds() throws Exception {
                 Object[] actors = (Object[]) Phone.field("actors");
-                return "Continue".equals(member(actors[i("baseX")], "playerName"));
+                return "Continue".equals(Phone.member(actors[i("baseX")], "playerName"));
             }
         });
         tap(Phone.LEFT_SOFT);
@@ -482,16 +482,16 @@ public class RoundTest {
     }
 
     private static boolean placed(int k) throws Exception {
-        return ((Boolean) member(item(k), "returning")).booleanValue();
+        return ((Boolean) Phone.member(item(k), "returning")).booleanValue();
     }
 
     private static int position(int k) throws Exception {
-        return ((Integer) member(item(k), "position")).intValue();
+        return ((Integer) Phone.member(item(k), "position")).intValue();
     }
 
     private static char letter(int k) throws Exception {
-        Object actor = ((Object[]) Phone.field("actors"))[((Integer) member(item(k), "actorId")).intValue()];
-        return ((String) Phone.field("alphabet")).charAt(((Integer) member(actor, "offsetX")).intValue());
+        Object actor = ((Object[]) Phone.field("actors"))[((Integer) Phone.member(item(k), "actorId")).intValue()];
+        return ((String) Phone.field("alphabet")).charAt(((Integer) Phone.member(actor, "offsetX")).intValue());
     }
 
     /** The free tile under the cursor. */
@@ -526,12 +526,6 @@ public class RoundTest {
         char[] c = s.toCharArray();
         Arrays.sort(c);
         return new String(c);
-    }
-
-    private static Object member(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static int i(String name) throws Exception {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -230,8 +229,8 @@ public class SavedGameTest {
             int target = -1;
             Object[] items = (Object[]) Phone.field("items");
             for (int j = 0; target < 0 && j < items.length; j++) {
-                if (!((Boolean) member(items[j], "returning")).booleanValue() && letter(items[j]) == word.charAt(c)) {
-                    target = ((Integer) member(items[j], "position")).intValue();
+                if (!((Boolean) Phone.member(items[j], "returning")).booleanValue() && letter(items[j]) == word.charAt(c)) {
+                    target = ((Integer) Phone.member(items[j], "position")).intValue();
                 }
             }
             for (int k = 0; k < 5 && integer("activeIndex") != target; k++) {
@@ -259,15 +258,15 @@ public class SavedGameTest {
         Object[] items = (Object[]) Phone.field("items");
         char[] shown = new char[integer("achievementCount")];
         for (int j = 0; j < shown.length; j++) {
-            shown[((Integer) member(items[j], "position")).intValue()] = letter(items[j]);
+            shown[((Integer) Phone.member(items[j], "position")).intValue()] = letter(items[j]);
         }
         return new String(shown);
     }
 
     /** The letter a tile shows. */
     private static char letter(Object item) throws Exception {
-        Object actor = ((Object[]) Phone.field("actors"))[((Integer) member(item, "actorId")).intValue()];
-        return ((String) Phone.field("alphabet")).charAt(((Integer) member(actor, "offsetX")).intValue());
+        Object actor = ((Object[]) Phone.field("actors"))[((Integer) Phone.member(item, "actorId")).intValue()];
+        return ((String) Phone.field("alphabet")).charAt(((Integer) Phone.member(actor, "offsetX")).intValue());
     }
 
     /** The solved bit (0x80) of each word's state. */
@@ -292,7 +291,7 @@ public class SavedGameTest {
 
     /** Whether the game holds a saved round, which New game offers to continue. */
     private static boolean savedRound() throws Exception {
-        return ((Boolean) member(((Object[]) Phone.field("quests"))[0], "hasBorder")).booleanValue();
+        return ((Boolean) Phone.member(((Object[]) Phone.field("quests"))[0], "hasBorder")).booleanValue();
     }
 
     /** The commands of the menu on screen. */
@@ -331,7 +330,7 @@ public class SavedGameTest {
         assertTrue("round playing", Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
                 return bool("inGame") && integer("mode") == 32 && bool("canInteract")
-                        && ((Integer) member(Phone.field("activeSprite"), "state")).intValue() == 1;
+                        && ((Integer) Phone.member(Phone.field("activeSprite"), "state")).intValue() == 1;
             }
         }, 8000));
     }
@@ -433,12 +432,5 @@ public class SavedGameTest {
 
     private static boolean bool(String name) throws Exception {
         return ((Boolean) Phone.field(name)).booleanValue();
-    }
-
-    /** A field of one of the game's objects, private or not. */
-    private static Object member(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
     }
 }

@@ -3812,13 +3812,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Derives year, month and day from the system clock
     private static void updateDate() {
         int[] monthDays = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-        // Whole days since the Unix epoch; subtracting 730 (1970 and 1971) aligns to 1972, the
-        // first leap year, so each 1461-day cycle of four years adds one extra leap day. For 730 +
-        // 1461 days, cycles is 1.
-        int cycles = ((dayIndex = (int) (System.currentTimeMillis() / 1000L) / 60 / 60 / 24) - 730) / 1461;
-        // Removing one day per completed cycle before dividing by 365 gives whole years since
-        // 1970; dayOfYear then holds the 0-based remainder within the current year.
-        int years = (dayIndex - cycles) / 365;
+        // Whole days since the Unix epoch. Four years hold 1461 days and 1972, the third year, is
+        // the first leap year, so (4 * days + 2) / 1461 gives whole years since 1970, also on the
+        // last day of a leap year.
+        int years = ((dayIndex = (int) (System.currentTimeMillis() / 1000L) / 60 / 60 / 24) * 4 + 2) / 1461;
+        // cycles counts the leap days of the years before this one (1972, 1976, ...); dayOfYear
+        // then holds the 0-based remainder within the current year.
+        int cycles = (years + 1) / 4;
         dayOfYear = dayIndex - years * 365 - cycles;
         year = years + 1970;
         boolean leap = false;
@@ -3837,9 +3837,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (m == 1 && leapYear) {
                 extra = 1;
             }
-            // Uses <= on a 0-based day count, so the last day of a month compares equal to its
-            // length and stays in that month.
-            if (dayOfMonth <= monthDays[m] + extra) {
+            // Uses < on a 0-based day count, so the last day of a month is its length less one
+            // and stays in that month, and a count equal to the length is the next month's first.
+            if (dayOfMonth < monthDays[m] + extra) {
                 break;
             }
             month++;

@@ -7,8 +7,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -41,10 +43,14 @@ public class RoundTest {
         Phone.stop();
     }
 
-    /** New game: five five-letter puzzle words, scrambled, the clock at 60 s, the score at 0, every row unsolved. */
+    /** New game: five five-letter puzzle words, scrambled, the clock at 60 s, the score at 0, every row unsolved, the date read. */
     @Test
     public void newGameStartsARound() throws Exception {
         newGame();
+        Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        assertEquals("year", today.get(Calendar.YEAR), i("year"));
+        assertEquals("month, from 0", today.get(Calendar.MONTH), i("month"));
+        assertEquals("day of the month, from 0", today.get(Calendar.DAY_OF_MONTH) - 1, i("dayOfMonth"));
         String[] names = names();
         int[] orders = (int[]) Phone.field("chatColors");
         for (int k = 0; k < 5; k++) {

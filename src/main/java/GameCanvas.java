@@ -5736,15 +5736,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (items[i].active) {
                 if (items[i].returning) {
                     // transition 65536 means fully at the inventory slot and 0 means at its board
-                    // slot. The actor flips exactly once when either end is reached.
-                    if (items[i].transition < 65536) {
+                    // slot. The actor flips exactly once when either end is reached, also when it
+                    // is there already (placed and taken back, or back and placed, in one frame).
+                    if (items[i].transition <= 65536) {
                         items[i].transition += delta * 260;
                         if (items[i].transition >= 65536) {
                             undeferSprite(items[i].actorId);
                             items[i].transition = 65536;
                         }
                     }
-                } else if (items[i].transition > 0) {
+                } else if (items[i].transition >= 0) {
                     items[i].transition -= delta * 260;
                     if (items[i].transition <= 0) {
                         undeferSprite(items[i].actorId);

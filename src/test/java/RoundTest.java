@@ -74,7 +74,7 @@ public class RoundTest {
         assertEquals("its row is marked", 0, i("compactHeight"));
     }
 
-    /** Right and left move the cursor, select places the letter under it, down takes the last one back. */
+    /** Right and left move the cursor, select places the letter under it, down takes the last one back, also in one frame. */
     @Test
     public void keysFormAWord() throws Exception {
         newGame();
@@ -97,6 +97,18 @@ public class RoundTest {
         waitField("choiceX", Integer.valueOf(1));
         assertFalse("the last placed is back", placed(second));
         assertTrue("the first stays", placed(first));
+        // Placed and taken back in one frame, or back and placed: the tile leaves the list of
+        // sprites drawn on top (buttonFocus entries) once it stands still.
+        waitField("buttonFocus", Integer.valueOf(0));
+        tap(Phone.SELECT);
+        tap(Phone.DOWN);
+        painted();
+        waitField("buttonFocus", Integer.valueOf(0));
+        tap(Phone.DOWN);
+        tap(Phone.SELECT);
+        painted();
+        waitField("buttonFocus", Integer.valueOf(0));
+        assertEquals("placed again", 1, i("choiceX"));
     }
 
     /** A right word is solved and scored, adds time and selects the next unsolved word. */

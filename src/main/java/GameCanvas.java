@@ -6518,11 +6518,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // lightPhase always stays in 0..63 because it is masked with 63 after each step, so
             // this read never leaves the 64-entry queue.
             int op = inputQueue[lightPhase];
-            // While the queue is held only opcodes 7 and 9 are executed
+            // While the queue is held only opcodes 7 and 9, and the empty slot that ends the run,
+            // are executed
             boolean suppressed = false;
             // Held opcodes are not lost: they are still cleared and stepped past below, so the
             // queue keeps moving while only 7 and 9 take effect.
-            if (queueFull && op != 7 && op != 9)
+            if (queueFull && op != 0 && op != 7 && op != 9)
             {
                 suppressed = true;
             }

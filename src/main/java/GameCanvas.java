@@ -5525,9 +5525,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         isHighlighted = false;
         confirmQuit = false;
         activeIndex = 0;
-        // The cursor starts at slot 0's x in 12-bit fixed point. This must follow layout of
-        // baseX2, since the array is freshly zeroed just above.
-        pageCount = baseX2[0] << 12;
         mailCount = 0;
         scoreShown = 0;
         musicVolume = 0;
@@ -5540,6 +5537,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         canInteract = true;
         achievementSeen = true;
         layoutHud();
+        // The cursor starts at slot 0's x in 12-bit fixed point. This must follow layout of
+        // baseX2 in layoutHud, since the array is freshly zeroed above.
+        pageCount = baseX2[0] << 12;
         resetCursor(cursorRight);
         resetCursor(activeSprite);
         resetCursor(cursor2);

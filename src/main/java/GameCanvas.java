@@ -502,10 +502,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int getAnchorX(int anchor, int width) {
         // Bits 1 and 8 are Graphics.HCENTER and Graphics.RIGHT; LEFT or no bit gives no offset,
         // and HCENTER wins when both are set.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return width;
         }
         return 0;
@@ -515,10 +515,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int getAnchorY(int anchor, int height) {
         // Bits 2 and 32 are Graphics.VCENTER and Graphics.BOTTOM; TOP or BASELINE gives no offset
         // here.
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return height;
         }
         return 0;
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int drawY = runY + y;
 					int drawX = x + layoutRuns[index + 2];
 					short start = layoutRuns[index];
-					drawText(0, tempString.substring(start, start + layoutRuns[index + 1]), drawX, drawY, 20);
+					drawText(0, tempString.substring(start, start + layoutRuns[index + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else if (runY >= 0) {
 					break;
 				}
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									break;
 							}
 						}
-						drawSprite(spriteIds[type - 1], drawX, drawY, 20, transform);
+						drawSprite(spriteTable[type - 1], drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
 					} else {
 						switch (type) {
 							case 4:
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int centerY = drawY + (bossTimer >> 1);
 					drawButton(centerX, centerY, labelWidth, labelWidth + (bossAttack << 1), false, true);
 					graphics.setColor(16777215);
-					drawText(0, labels[type - 100], centerX, centerY - (getFontHeight(0) >> 1), 17);
+					drawText(0, labels[type - 100], centerX, centerY - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
 				}
 			} else if (iconY >= 0) {
 				break;
@@ -2949,10 +2949,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawScrollArrows(boolean up, boolean down) {
 		int centerX = (inGame ? bannerCurX + anchorX2 : animX + animW) >> 12;
 		if (up) {
-			drawSprite(12, centerX, ((inGame ? bannerCurY : animY) >> 11) - 4, 3, 3);
+			drawSprite(12, centerX, ((inGame ? bannerCurY : animY) >> 11) - 4, Graphics.VCENTER | Graphics.HCENTER, 3);
 		}
 		if (down) {
-			drawSprite(12, centerX, ((inGame ? anchorY2 : animH) >> 11) + 4, 3, 1);
+			drawSprite(12, centerX, ((inGame ? anchorY2 : animH) >> 11) + 4, Graphics.VCENTER | Graphics.HCENTER, 1);
 		}
 	}
 
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// A sprite byte of zero or less means the glyph has no image, but its advance is still
 			// added.
 			if ((sprite = fontData[20 + (fontData[19 + (font - 3)] + glyph)]) > 0) {
-				drawSprite(sprite - 1, x + fontData[2 + (fontData[1 + (font - 3)] + glyph)], y + fontData[3 + (fontData[2 + (font - 3)] + glyph)], 20, 0);
+				drawSprite(sprite - 1, x + fontData[2 + (fontData[1 + (font - 3)] + glyph)], y + fontData[3 + (fontData[2 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT, 0);
 			}
 			x += fontData[1 + (fontData[font - 3] + glyph)];
 		}
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int digit;
 			// Each character is taken as a digit sprite id, its char code minus '0', so only the
 			// characters 0 to 9 should be passed.
-			drawSprite(digit = digits.charAt(i) - 48, x, y, 20, 0);
+			drawSprite(digit = digits.charAt(i) - 48, x, y, Graphics.TOP | Graphics.LEFT, 0);
 			x += getImageWidth(digit);
 		}
 		return x;
@@ -3291,10 +3291,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int halfBar = bossCooldown >> 1;
 		int topSprite = (pressed ? 1 : 0) + 32;
 		int bottomSprite = 33 - (pressed ? 1 : 0);
-		drawSprite(topSprite, left, centerY - halfBar, 40, pressed ? 5 : 0);
-		drawSprite(bottomSprite, left, centerY + halfBar, 24, pressed ? 5 : 0);
-		drawSprite(topSprite, left + width, centerY - halfBar, 36, pressed ? 2 : 4);
-		drawSprite(bottomSprite, left + width, centerY + halfBar, 20, pressed ? 2 : 4);
+		drawSprite(topSprite, left, centerY - halfBar, Graphics.BOTTOM | Graphics.RIGHT, pressed ? 5 : 0);
+		drawSprite(bottomSprite, left, centerY + halfBar, Graphics.TOP | Graphics.RIGHT, pressed ? 5 : 0);
+		drawSprite(topSprite, left + width, centerY - halfBar, Graphics.BOTTOM | Graphics.LEFT, pressed ? 2 : 4);
+		drawSprite(bottomSprite, left + width, centerY + halfBar, Graphics.TOP | Graphics.LEFT, pressed ? 2 : 4);
 		if (bossCooldown > 0) {
 			saveClip();
 			int barX = left - 6;
@@ -3309,8 +3309,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setClip(barX, barY, barWidth, barSize);
 			}
 			for (int i = 0; i < bossCooldown; i += 6) {
-				drawSprite(34, left, barY + i, 24, 0);
-				drawSprite(34, left + width, barY + i, 20, 4);
+				drawSprite(34, left, barY + i, Graphics.TOP | Graphics.RIGHT, 0);
+				drawSprite(34, left + width, barY + i, Graphics.TOP | Graphics.LEFT, 4);
 			}
 			setClip(bossScore, bonusCount, bonusTimer, bonusX);
 		}
@@ -3333,8 +3333,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.fillRect(left, centerY - halfBar, width, bossCooldown);
 			}
 			for (int i = 0; i < tiles; i++) {
-				drawSprite(upperTile, left, centerY - halfBar, 36, pressed ? 5 : 0);
-				drawSprite(lowerTile, left, centerY + halfBar, 20, pressed ? 5 : 0);
+				drawSprite(upperTile, left, centerY - halfBar, Graphics.BOTTOM | Graphics.LEFT, pressed ? 5 : 0);
+				drawSprite(lowerTile, left, centerY + halfBar, Graphics.TOP | Graphics.LEFT, pressed ? 5 : 0);
 				left += 18;
 			}
 			setClip(bossScore, bonusCount, bonusTimer, bonusX);
@@ -3355,28 +3355,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// clipRect cuts to the clip saved just before.
 		clipRect(left, top - 1, bossY, bossPhase + 1 + 2);
 		for (; dx < bossY; dx += 5) {
-			drawSprite(30, left + dx, top, 36, 0);
-			drawSprite(27, left + dx, top + bossPhase, 20, 0);
+			drawSprite(30, left + dx, top, Graphics.BOTTOM | Graphics.LEFT, 0);
+			drawSprite(27, left + dx, top + bossPhase, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		clipRect(left - 1, top, bossY + 2, bossPhase);
 		for (; dy < bossPhase; dy += 5) {
-			drawSprite(29, left, top + dy, 24, 0);
-			drawSprite(29, left + bossY, top + dy, 20, 4);
+			drawSprite(29, left, top + dy, Graphics.TOP | Graphics.RIGHT, 0);
+			drawSprite(29, left + bossY, top + dy, Graphics.TOP | Graphics.LEFT, 4);
 		}
 		setClip(bossScore, bonusCount, bonusTimer, bonusX);
-		drawSprite(31, left, top, 40, 0);
-		drawSprite(31, left + bossY, top, 36, 4);
-		drawSprite(28, left, top + bossPhase, 24, 0);
-		drawSprite(28, left + bossY, top + bossPhase, 20, 4);
+		drawSprite(31, left, top, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		drawSprite(31, left + bossY, top, Graphics.BOTTOM | Graphics.LEFT, 4);
+		drawSprite(28, left, top + bossPhase, Graphics.TOP | Graphics.RIGHT, 0);
+		drawSprite(28, left + bossY, top + bossPhase, Graphics.TOP | Graphics.LEFT, 4);
 		graphics.setColor(16776136);
 		graphics.fillRect(left, top, bossY, bossPhase);
 		graphics.setColor(4357475);
-		drawText(0, keyLabel(alphabet.substring(nameIndex, nameIndex + 1)), centerX - 1, centerY - (getFontHeight(0) >> 1) - 1, 17);
+		drawText(0, keyLabel(alphabet.substring(nameIndex, nameIndex + 1)), centerX - 1, centerY - (getFontHeight(0) >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
 		if (icon != -1) {
-			drawSprite(icon + 54, centerX + (bossHealth >> 1), centerY + (bossX >> 1) - 2, 40, 0);
+			drawSprite(icon + 54, centerX + (bossHealth >> 1), centerY + (bossX >> 1) - 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
 			// The overlay sprite shows only when the key is drawn offset or showOverlay is set.
 			if (offsetX != 0 || offsetY != 0 || showOverlay) {
-				drawSprite(icon + 64, centerX + (bossHealth >> 1), centerY + (bossX >> 1) - 2, 3, 0);
+				drawSprite(icon + 64, centerX + (bossHealth >> 1), centerY + (bossX >> 1) - 2, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 		}
 	}
@@ -3396,17 +3396,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(colors[colorIndex - 1]);
 			graphics.fillRect(left, top, bossHealth, bossX);
 			for (; dx < bossHealth; dx++) {
-				drawSprite(51, left + dx, top, 20, 0);
-				drawSprite(46, left + dx, top + bossX, 36, 0);
+				drawSprite(51, left + dx, top, Graphics.TOP | Graphics.LEFT, 0);
+				drawSprite(46, left + dx, top + bossX, Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
 			for (; dy < bossX; dy++) {
-				drawSprite(49, left, top + dy, 20, 0);
-				drawSprite(50, left + bossHealth, top + dy, 24, 0);
+				drawSprite(49, left, top + dy, Graphics.TOP | Graphics.LEFT, 0);
+				drawSprite(50, left + bossHealth, top + dy, Graphics.TOP | Graphics.RIGHT, 0);
 			}
-			drawSprite(52, left, top, 20, 0);
-			drawSprite(53, left + bossHealth, top, 24, 0);
-			drawSprite(47, left, top + bossX, 36, 0);
-			drawSprite(48, left + bossHealth, top + bossX, 40, 0);
+			drawSprite(52, left, top, Graphics.TOP | Graphics.LEFT, 0);
+			drawSprite(53, left + bossHealth, top, Graphics.TOP | Graphics.RIGHT, 0);
+			drawSprite(47, left, top + bossX, Graphics.BOTTOM | Graphics.LEFT, 0);
+			drawSprite(48, left + bossHealth, top + bossX, Graphics.BOTTOM | Graphics.RIGHT, 0);
 		} else {
 			int innerWidth = bossHealth - 1;
 			int innerHeight = bossX - 1;
@@ -3417,21 +3417,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			clipRect(left + 1, top, innerWidth - 1, bossX);
 			int edgeSprite = highlighted ? 44 : 41;
 			for (; edgeX < innerWidth; edgeX += 5) {
-				drawSprite(edgeSprite, left + edgeX, top + 1, 36, 0);
-				drawSprite(edgeSprite, left + edgeX, top + innerHeight, 20, 5);
+				drawSprite(edgeSprite, left + edgeX, top + 1, Graphics.BOTTOM | Graphics.LEFT, 0);
+				drawSprite(edgeSprite, left + edgeX, top + innerHeight, Graphics.TOP | Graphics.LEFT, 5);
 			}
 			clipRect(left, top + 1, bossHealth, innerHeight - 1);
 			int sideSprite = highlighted ? 43 : 40;
 			for (; edgeY < innerHeight; edgeY += 5) {
-				drawSprite(sideSprite, left + 1, top + edgeY, 24, 0);
-				drawSprite(sideSprite, left + innerWidth, top + edgeY, 20, 4);
+				drawSprite(sideSprite, left + 1, top + edgeY, Graphics.TOP | Graphics.RIGHT, 0);
+				drawSprite(sideSprite, left + innerWidth, top + edgeY, Graphics.TOP | Graphics.LEFT, 4);
 			}
 			setClip(bossScore, bonusCount, bonusTimer, bonusX);
 			int cornerSprite;
-			drawSprite(cornerSprite = highlighted ? 45 : 42, left, top, 20, 0);
-			drawSprite(cornerSprite, left + bossHealth, top, 24, 4);
-			drawSprite(cornerSprite, left, top + bossX, 36, 5);
-			drawSprite(cornerSprite, left + bossHealth, top + bossX, 40, 2);
+			drawSprite(cornerSprite = highlighted ? 45 : 42, left, top, Graphics.TOP | Graphics.LEFT, 0);
+			drawSprite(cornerSprite, left + bossHealth, top, Graphics.TOP | Graphics.RIGHT, 4);
+			drawSprite(cornerSprite, left, top + bossX, Graphics.BOTTOM | Graphics.LEFT, 5);
+			drawSprite(cornerSprite, left + bossHealth, top + bossX, Graphics.BOTTOM | Graphics.RIGHT, 2);
 		}
 		setClip(bossScore, bonusCount, bonusTimer, bonusX);
 	}
@@ -3567,10 +3567,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawFrame(int x, int y, int w, int h) {
         setClip(0, 0, 128, 128);
         drawTiledArea(20, x, y, w, h);
-        drawSprite(21, x, y, 40, 0);
-        drawSprite(21, x + w, y, 36, 1);
-        drawSprite(21, x + w, y + h, 20, 2);
-        drawSprite(21, x, y + h, 24, 3);
+        drawSprite(21, x, y, Graphics.BOTTOM | Graphics.RIGHT, 0);
+        drawSprite(21, x + w, y, Graphics.BOTTOM | Graphics.LEFT, 1);
+        drawSprite(21, x + w, y + h, Graphics.TOP | Graphics.LEFT, 2);
+        drawSprite(21, x, y + h, Graphics.TOP | Graphics.RIGHT, 3);
         setClip(x, y - 4, w, h + 8);
         int right = x + w;
         int top = y;
@@ -3578,15 +3578,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Top and bottom edge tiles repeat every 32 pixels, clipped to the frame width plus 4
         // pixels above and below for the edge thickness.
         for (int sx = x; sx <= right; sx += 32) {
-            drawSprite(22, sx, y, 36, 0);
-            drawSprite(22, sx, bottom, 20, 2);
+            drawSprite(22, sx, y, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawSprite(22, sx, bottom, Graphics.TOP | Graphics.LEFT, 2);
         }
         // The clip widens 32 pixels on each side so the side tiles, drawn anchored outward, are
         // not cut off.
         setClip(x - 32, y, w + 64, h);
         for (; top <= bottom; top += 32) {
-            drawSprite(22, right, top, 20, 1);
-            drawSprite(22, x, top, 24, 3);
+            drawSprite(22, right, top, Graphics.TOP | Graphics.LEFT, 1);
+            drawSprite(22, x, top, Graphics.TOP | Graphics.RIGHT, 3);
         }
         setClip(0, 0, 128, 128);
     }
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int row = 0; row < rows; row++) {
             int px = x;
             for (int col = 0; col < cols; col++) {
-                drawSprite(tileId, px, y, 20, 0);
+                drawSprite(tileId, px, y, Graphics.TOP | Graphics.LEFT, 0);
                 px += tileW;
             }
             y += tileH;
@@ -3661,10 +3661,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // subtracts half the text width to center the text.
                 int sx = 64 + (signed * (128 + floatingTexts[i].x >> 1) >> 8) - (floatingTexts[i].x >> 1);
                 if (floatingTexts[i].kind != -1) {
-                    drawSprite(floatingTexts[i].kind, sx, floatingTexts[i].h, 6, 0);
+                    drawSprite(floatingTexts[i].kind, sx, floatingTexts[i].h, Graphics.VCENTER | Graphics.LEFT, 0);
                     sx += getImageWidth(floatingTexts[i].kind) << 1;
                 }
-                drawText(1024, floatingTexts[i].label, sx, floatingTexts[i].h - (sceneIndex >> 1), 20);
+                drawText(1024, floatingTexts[i].label, sx, floatingTexts[i].h - (sceneIndex >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -4470,9 +4470,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (actors[id].score) {
 		case 0:
 			if (actors[id].offsetY != -1) {
-				drawSprite(actors[id].dirty ? actors[id].offsetX : actors[id].offsetY, actors[id].lives, actors[id].level + actors[id].timer, 3, actors[id].frame);
+				drawSprite(actors[id].dirty ? actors[id].offsetX : actors[id].offsetY, actors[id].lives, actors[id].level + actors[id].timer, Graphics.VCENTER | Graphics.HCENTER, actors[id].frame);
 			} else {
-				drawSprite(actors[id].offsetX, actors[id].lives, actors[id].level + actors[id].timer, 3, actors[id].frame);
+				drawSprite(actors[id].offsetX, actors[id].lives, actors[id].level + actors[id].timer, Graphics.VCENTER | Graphics.HCENTER, actors[id].frame);
 			}
 			break;
 		case 1:
@@ -4487,14 +4487,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			drawButton(actors[id].lives, actors[id].level + actors[id].timer, actors[id].cursorX, actors[id].width, focused2, false);
 			graphics.setColor(0xFFFFFF);
-			drawText(0, actors[id].playerName, actors[id].lives, actors[id].level + actors[id].timer - (getFontHeight(0) >> 1), 17);
+			drawText(0, actors[id].playerName, actors[id].lives, actors[id].level + actors[id].timer - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 3:
 			drawButton(actors[id].lives, actors[id].level + actors[id].timer, actors[id].cursorX, actors[id].width, focused2, false);
 			if (actors[id].offsetY != -1) {
-				drawSprite(actors[id].dirty ? actors[id].offsetX : actors[id].offsetY, actors[id].lives, actors[id].level + actors[id].timer, 3, actors[id].frame);
+				drawSprite(actors[id].dirty ? actors[id].offsetX : actors[id].offsetY, actors[id].lives, actors[id].level + actors[id].timer, Graphics.VCENTER | Graphics.HCENTER, actors[id].frame);
 			} else {
-				drawSprite(actors[id].offsetX, actors[id].lives, actors[id].level + actors[id].timer, 3, actors[id].frame);
+				drawSprite(actors[id].offsetX, actors[id].lives, actors[id].level + actors[id].timer, Graphics.VCENTER | Graphics.HCENTER, actors[id].frame);
 			}
 			break;
 		}
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			active = true;
 		}
 		for (; x < 128; x += 128) {
-			drawSprite(75, 0, y, 20, 0);
+			drawSprite(75, 0, y, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		int leftX = panelRight.x + 12;
 		getFontHeight(0);
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int labelW = measureText(0, title);
 		int half = timeW > labelW ? timeW >> 1 : labelW >> 1;
 		graphics.setColor(0xFFFFFF);
-		drawText(0, title, rightX + (-half - (labelW >> 1)), y, 20);
+		drawText(0, title, rightX + (-half - (labelW >> 1)), y, Graphics.TOP | Graphics.LEFT);
 		drawDigits(timeStr, rightX + (-half - (timeW >> 1)), y + labelH, false, true);
 		musicTrack = half << 1;
 		dialogResult -= musicTrack >> 1;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int nameW = measureText(0, label);
 		int halfW = clockW > nameW ? clockW >> 1 : nameW >> 1;
 		if (showLabel) {
-			drawText(0, label, leftX + (halfW - (nameW >> 1)), y, 20);
+			drawText(0, label, leftX + (halfW - (nameW >> 1)), y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (showTime) {
 			int rowY = y + lineH;
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int shownRest = shownSecs % 60;
 			int shownMins = shownSecs / 60;
 			int advance = drawDigits(String.valueOf(shownMins), clockX, rowY, false, true);
-			drawSprite(10, advance, rowY, 20, 0);
+			drawSprite(10, advance, rowY, Graphics.TOP | Graphics.LEFT, 0);
 			advance += 8;
 			drawDigits(padNumber(shownRest, 2), advance, rowY, false, true);
 		}
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void drawChar(String str, int idx, int x, int y) {
-		drawText(0, keyLabel(str.substring(idx, idx + 1)), x, y, 17);
+		drawText(0, keyLabel(str.substring(idx, idx + 1)), x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawCell(inventoryIds[i] + dx, inventoryCounts[i], active2, accel[i]);
 				if (active2) {
 					graphics.setColor(0x102018);
-					drawText(0, keyLabel(itemNames[bonusIndex].substring(i, i + 1)), inventoryIds[i] + dx, inventoryCounts[i] - letterH, 17);
+					drawText(0, keyLabel(itemNames[bonusIndex].substring(i, i + 1)), inventoryIds[i] + dx, inventoryCounts[i] - letterH, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else {
 				drawCell(inventoryIds[i] + dx, inventoryCounts[i], false, accel[i]);
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void paintScene() {
         for (int x = 0; x < 128; x += 64) {
-            drawSprite(24, x, footer.y + listIndex, 20, 0);
+            drawSprite(24, x, footer.y + listIndex, Graphics.TOP | Graphics.LEFT, 0);
         }
         // 47 is taken here as the drawn strip height. Any screen left below the strip on the
         // 128-pixel display is filled with solid colour.
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Odd units slide in from the right and even ones from the left, by up to 128 pixels
             // as ease goes from 0 to 256.
             int side = (i & 1) != 0 ? 128 : -128;
-            drawSprite(26, baseX2[i] + (side * (256 - eased) >> 8), baseY2[i] + listIndex, 3, 0);
+            drawSprite(26, baseX2[i] + (side * (256 - eased) >> 8), baseY2[i] + listIndex, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (hasTarget) {
             int target = findActiveUnit();
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // pageCount holds x in 20.12 fixed point, so >> 12 gives the pixel column.
             int xDraw = pageCount >> 12;
             int yDraw = baseY2[activeIndex] + (bossX >> 1) + listIndex;
-            drawSprite(102, xDraw, yDraw, 17, 0);
+            drawSprite(102, xDraw, yDraw, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 
@@ -7147,9 +7147,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawTiledArea(13, left - 3, midY - (lineHeight >> 1), right - left + 6, lineHeight);
             setClip(0, 0, 128, 128);
         }
-        drawSprite(12, left - 4, midY, 3, highlightCopy ? 2 : 0);
+        drawSprite(12, left - 4, midY, Graphics.VCENTER | Graphics.HCENTER, highlightCopy ? 2 : 0);
         // When highlightCopy is set the transforms of the two arrows are swapped.
-        drawSprite(12, right + 4, midY, 3, highlightCopy ? 0 : 2);
+        drawSprite(12, right + 4, midY, Graphics.VCENTER | Graphics.HCENTER, highlightCopy ? 0 : 2);
     }
 
 

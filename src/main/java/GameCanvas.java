@@ -1067,8 +1067,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Replays the queued key events in arrival order, then empties the queue. keyQueuePressed[idx]
-     * tells a press from a release. Each key code indexes keyDown, so it must stay below 80.
+     * Replays the queued key events in arrival order, then empties the queue. keyEventFlags[idx]
+     * tells a press from a release. Each key code indexes keyStates, so it must stay below 80.
      */
     private static void processKeys() {
         int idx;
@@ -1111,14 +1111,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 bulletY = 0;
                             }
 
-                            // The check is ">= listSize - 1", so the selection stops at the last
-                            // entry. An empty list (listSize 0) would leave listSelection at -1.
+                            // The check is ">= anchorX - 1", so the selection stops at the last
+                            // entry. An empty list (anchorX 0) would leave bulletY at -1.
                             if (matchesKey(key, 131088) && ++bulletY >= anchorX - 1) {
                                 bulletY = anchorX - 1;
                             }
 
                         } else if (blankScreen) {
-                            // Messages can be dismissed only when messageClosable is set. Closing
+                            // Messages can be dismissed only when confirmPending is set. Closing
                             // one clears strings, rebuilds the menu and drops held keys, so the
                             // dismissing key does not go on to act in the menu.
                             if (confirmPending && matchesKey(key, 327704)) {
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         playerY = 0;
                                     }
 
-                                    // Each menu action owns four keyTable entries starting at
+                                    // Each menu action owns four gameConstants entries starting at
                                     // index 158; the third entry of the four is the flag tested
                                     // here.
                                     if (gameConstants[158 + ((itemCounts[playerY] << 2) + 2)] == 0) {
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             case 2:
-                                // menuDepth is checked first so that menuStack is never indexed at
+                                // delayTicks is checked first so that menuStack is never indexed at
                                 // -1.
                                 if (delayTicks >= 0 && (menuStack[delayTicks] == 12 && matchesKey(key, 13))) {
                                     updateScroll(0);
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (compactMode) {
                             if (levelIndex != 0) {
                                 if (!matchesKey(key, 131076) && !matchesKey(key, 69)) {
-                                    // In compact view with a non-zero inputMode, only the
+                                    // In compact view with a non-zero levelIndex, only the
                                     // stop-snapping keys have an effect. Everything else below is
                                     // for the full board view.
                                     if ((matchesKey(key, 131078) || matchesKey(key, 71)) && canInteract && !dirty2) {
@@ -1249,8 +1249,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                         } else {
-                            // In gameMode 3 this key, or the submit key group, only raises
-                            // modeActionRequested and skips the rest of the handling for this key.
+                            // In cancelMode 3 this key, or the submit key group, only raises
+                            // cancelRequested and skips the rest of the handling for this key.
                             if (matchesKey(key, 14) || cancelMode == 3 && matchesKey(key, 131084)) {
                                 if (cancelMode == 3) {
                                     cancelRequested = true;
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            // Board actions need boardCursor.state == 1. The hold timers are still
+                            // Board actions need activeSprite.state == 1. The hold timers are still
                             // armed, so repeat timing stays the same.
                             boolean hasActiveTarget = false;
                             if (activeSprite.state == 1) {
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     TextBuffer word = new TextBuffer();
 
                                     // The current selection is copied before scoring so that
-                                    // lastSelection keeps the most recently submitted word.
+                                    // savedSelection keeps the most recently submitted word.
                                     if (choiceX > 0) {
                                         for (int slotIdx = 0; slotIdx < choiceX; slotIdx++) {
                                             savedSelection[slotIdx] = equipStats[slotIdx];
@@ -1365,8 +1365,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (pieceIdx < 0) {
                                             charStr = "";
                                         } else {
-                                            // A piece with letterIndex -1 is written as "?". Its
-                                            // score still comes from letterScores at that index,
+                                            // A piece whose offsetX is -1 is written as "?". Its
+                                            // score still comes from frameData at that index,
                                             // in the loop above.
                                             if (actors[pieceIdx].offsetX != -1) {
                                                 charStr = alphabet.substring(actors[pieceIdx].offsetX,
@@ -1380,8 +1380,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                     word.text.length();
 
-                                    // A word is submitted only when inputMode is 0. An empty word
-                                    // shows the hint once per emptyWordHintShown reset.
+                                    // A word is submitted only when levelIndex is 0. An empty word
+                                    // shows the hint once per fading reset.
                                     if (word.text.length() > 0) {
                                         if (levelIndex == 0) {
                                             submitName(word);
@@ -1509,16 +1509,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     // Key values of 65536 and above stand for a group of keys: the high half is the
-    // group size and the low half the group's offset in keyTable.
+    // group size and the low half the group's offset in gameConstants.
     private static boolean isKeyHeld(int keyIndex) {
         // Grouped value: the group size is keyIndex >> 16 and the first entry sits at
-        // keyTable[keyIndex & 65535]. For example, 131086 is 2 << 16 | 14, so it checks
-        // keyTable[14] and keyTable[15].
+        // gameConstants[keyIndex & 65535]. For example, 131086 is 2 << 16 | 14, so it checks
+        // gameConstants[14] and gameConstants[15].
         if (keyIndex >= 65536) {
             for (int i = 0; i < (keyIndex >> 16); i++) {
                 short subKey;
 
-                // Table entries of 80 or more have no slot in keyDown, so they are skipped here
+                // Table entries of 80 or more have no slot in keyStates, so they are skipped here
                 // and never count as held.
                 if ((subKey = gameConstants[(keyIndex & 65535) + i]) < 80 && keyStates[subKey]) {
                     return true;
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
 
-        // Single key codes must be below 80, the size of keyDown; larger values report not held
+        // Single key codes must be below 80, the size of keyStates; larger values report not held
         // rather than going out of bounds.
         if (keyIndex < 80) {
             return keyStates[keyIndex];
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Same decoding as in isKeyHeld. For example, 262162 is 4 << 16 | 18, so it matches any of
-        // keyTable[18..21].
+        // gameConstants[18..21].
         for (int i = 0; i < (checkKey >> 16); i++) {
             if (gameConstants[(checkKey & 65535) + i] == held) {
                 return true;
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (achievementSeen) {
                 drawTimer();
                 if (cursor2.progress > 0) {
-                    // The progress is shifted into a zoomTable index; the scale is in 1/256 units.
+                    // The progress is shifted into an effectTable index; the scale is in 1/256 units.
                     // For example, a scale of 128 draws the popup at half size around its centre.
                     short scale = effectTable[cursor2.progress << 7 >> 12];
                     int dx = titleMenu.x + (titleMenu.width >> 1);
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (rightX - clipX > 0 && bottomY - clipY > 0) {
                         drawFrame(clipX, clipY, rightX - clipX, bottomY - clipY);
                     }
-                    // The frame uses the full height, but text is clipped at dialogBottomLimit.
+                    // The frame uses the full height, but text is clipped at bannerAnchorY.
                     if (bottomY > bannerAnchorY) {
                         bottomY = bannerAnchorY;
                     }
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int idx = 0; idx < 70; idx++) stringOffsets[idx] = dataIn.readInt();
             closeStream();
         } catch(IOException ex) {}
-        // The start-up work is skipped when dirty is already set. It is set further down just
+        // The start-up work is skipped when loadingAnimation is already set. It is set further down just
         // before loadSection(0), so this block normally runs once per thread start.
         if(!loadingAnimation) {
             startTime = (int)System.currentTimeMillis();
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hasMessage = true;
                     state = 0;
                 } else {
-                    // isDismissed is sticky: once update() reports true it stays set. The game is
+                    // isDismissed is sticky: once updateRound() reports true it stays set. The game is
                     // saved on that frame, and the next frame takes the leave-game branch above.
                     if(isDismissed |= updateRound()) saveGame(false);
                     frameLock = true;
@@ -2029,8 +2029,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         compareBuffer = null;
                     }
                     clearStrings(3);
-                    // Frees the cached frames in the half-open range from flags2[39] up to
-                    // flags2[40]. This must come before System.gc() so the memory can actually be
+                    // Frees the cached frames in the half-open range from gameConstants[39] up to
+                    // gameConstants[40]. This must come before System.gc() so the memory can actually be
                     // reclaimed.
                     for(int k = gameConstants[39]; k < gameConstants[40]; k++) frameCache[k] = null;
                     System.gc();
@@ -2090,8 +2090,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateTextScroll();
             if(frameLock) {
                 instance.requestRepaint();
-                // Blocks the game thread until the paint cycle clears repaintPending, and also
-                // waits while soundOn is false. This keeps the logic in step with rendering.
+                // Blocks the game thread until the paint cycle sets soundOn again, and keeps waiting
+                // while key events keep setting inputPending. This keeps the logic in step with rendering.
                 do {
                     inputPending = false;
                     try {
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The return value is inverted: false means a confirmation dialog was just opened and the
      * action must wait; true means the command needs no confirmation or one is already showing.
-     * Each flags2 command record is 4 shorts long, starting at index 158.
+     * Each gameConstants command record is 4 shorts long, starting at index 158.
      */
     private static boolean openDialog(int index) {
         setClip(0, 0, 128, 128);
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     exitRequested = true;
                     return;
                 case 20: {
-                    // -1 in pendingOption means nothing is queued, so defaultLevel is used
+                    // -1 in pendingOption means nothing is queued, so levelIndex is used
                     // instead.
                     int level = pendingOption == -1 ? levelIndex : pendingOption;
                     if (level == 0) {
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void layoutMenu2() {
-        // menuStack[delayTicks] is the current menu. flags2 from index 145 maps a menu to its
+        // menuStack[delayTicks] is the current menu. gameConstants from index 145 maps a menu to its
         // group; from index 73 each group holds its type, cursor, item count and then the item
         // list starting at offset 3.
         int entry = menuStack[delayTicks];
@@ -3067,7 +3067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int indexOfValue(int value) {
 		int index;
-		// Returns searchValues.length when the value is absent, not -1.
+		// Returns charBuckets.length when the value is absent, not -1.
 		for (index = 0; index < charBuckets.length && charBuckets[index] != value; index++) {}
 		return index;
 	}
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		while (index >= 0 && pos < audioData.length) {
 			int value = audioData[pos] & 0xff;
 			pos++;
-			// nameBuffer has room for entries only as long as its length, which this code does not
+			// decodeBuffer has room for entries only as long as its length, which this code does not
 			// check.
 			decodeBuffer[length] = value;
 			// values up to 5 end an entry and give the prefix kept for the next one
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void setOptionFlag(boolean on) {
 		int value = on ? 2 : 0;
-		// Writes slot 192, so optionValues must have at least 193 entries.
+		// Writes slot 192, so gameConstants must have at least 193 entries.
 		gameConstants[192] = (short) value;
 	}
 
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawTimer() {
 		int x = 0;
-		// progress runs 0..4096; shifting by 7 then 12 maps it to index 0..128 of easeTable, so
+		// progress runs 0..4096; shifting by 7 then 12 maps it to index 0..128 of effectTable, so
 		// the table needs 129 entries.
 		short ease = effectTable[(cursorRight.progress << 7) >> 12];
 		// ease of 256 puts the panel at y 0; 0 slides it fully up by its height.
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // 生成随机排列，每项占 3 位；没有已返回单位时不接受原顺序
+    // Builds a random order of n slots, 3 bits each; while choiceX is 0 the unchanged order is rejected and drawn again.
     private static int randomPermutation(int n) {
         while (true) {
             int used = 0;
@@ -5506,10 +5506,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuItemCosts = new int[5];
         compactHeight = -1;
         inventoryCount = 0;
-        // menuLabel1Width becomes the widest single localized character of hintText plus 2. An
+        // inventoryCount becomes the widest single localized character of fileName plus 2. An
         // empty hint leaves it at 0.
         inventorySelected = getFontHeight(0) + 2;
-        // 取提示文字中最宽字符的宽度
         for (int i = 0; i < fileName.length(); i++) {
             int width = measureText(0, keyLabel(fileName.substring(i, i + 1))) + 2;
             if (width > inventoryCount) {
@@ -5605,7 +5604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int delta = frameDelta;
         achievementIndex += delta;
         // The first update after startRound uses delta 1, so a long load time does not jump
-        // animations. elapsedTotal still adds the real delta.
+        // animations. achievementIndex still adds the real delta.
         if (achievementShown) {
             achievementShown = false;
             delta = 1;
@@ -5613,7 +5612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (achievementUnlocked) {
             achievementUnlocked = false;
         }
-        // 分数逐步滚动到目标值
+        // scoreShown counts up towards mailCount step by step.
         if (scoreShown != mailCount) {
             musicVolume -= delta;
             while (musicVolume < 0 && scoreShown != mailCount) {
@@ -5701,7 +5700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setActorHighlighted(items[i].actorId, false);
             }
         }
-        // 光标平滑移向当前位置，越过目标时直接对齐
+        // The cursor glides towards the active slot and snaps to it when it overshoots.
         int targetX = baseX2[activeIndex] << 12;
         int diff = targetX - pageCount;
         // The cursor closes 5/256 of the gap per ms. If the sign of the gap flips or hits zero, it
@@ -5799,7 +5798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actionHeldA = true;
             }
         }
-        // 浮动文字：一次只让一条上升，停留后继续上移至消失
+        // Floating texts: one at a time rises to the middle, holds there, then rises on until it disappears.
         for (int i = 0; i < 8; i++) {
             if (floatingTexts[i].visible) {
                 if (floatingTexts[i].y >= 65536) {
@@ -5868,7 +5867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorSprite.y = 0;
             cursorSprite.width = 128;
             cursorSprite.height = 128;
-            // messageY is the midpoint of the top of topArea and the bottom of middleArea. The
+            // boundaryY is the midpoint of the bottom of panelRight and the top of footer. The
             // addition happens before the shift.
             boundaryY = panelRight.y + panelRight.height + footer.y >> 1;
             drawStatusRows();
@@ -5876,7 +5875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int labelsTop = footer.y + 60;
             int statusTop = getSpriteY(baseY) - (bossTimer >> 1);
             boolean narrowLabels = false;
-            // The labels count as narrow when three times getActorX(leftSoftLabel), plus 1, is
+            // The labels count as narrow when three times getActorWidth(centerLabelRow), plus 1, is
             // under 40. Narrow labels always take the centered layout.
             if (40 > 3 * getActorWidth(centerLabelRow) + 1) {
                 narrowLabels = true;
@@ -5935,7 +5934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Only runs while words are allocated, so a second call does nothing. wordCount goes back to
+     * Only runs while words are allocated, so a second call does nothing. itemCount2 goes back to
      * 0.
      */
     private static void clearItemNames() {
@@ -6793,7 +6792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorA = 0;
             cursorB = 0;
         }
-        // flags2[245] holds the label shifted by 6, so label 60 stores 66 and label 63 stores 69.
+        // gameConstants[245] holds the label shifted by 6, so label 60 stores 66 and label 63 stores 69.
         gameConstants[245] = (short) (66 + (index - 60));
     }
 
@@ -6806,7 +6805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Writes the current level's progress into saveSlots[currentLevel]. The slot is cleared and
+     * Writes the current level's progress into quests[levelIndex]. The slot is cleared and
      * the script drained first, so the fields copied below hold their values after the script has
      * run.
      */
@@ -7166,7 +7165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (hasPrevious)
         {
             // packetFlags runs from 0 to 4096; shifting left by 7 and then right by 12 turns that
-            // into an easeTable index from 0 to 128.
+            // into an effectTable index from 0 to 128.
             short ease = effectTable[packetFlags << 7 >> 12];
 
             int sel = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
@@ -7234,7 +7233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 int savedU = playerY;
                 int maxWidth = 0;
-                // indexU is changed temporarily for each item while the widest label is measured,
+                // playerY is changed temporarily for each item while the widest label is measured,
                 // and restored afterwards.
                 for (int i = 0; i < countdown; i++)
                 {
@@ -7244,7 +7243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(strings[gameConstants[158 + (itemIndex + 3)]]);
                     // Entries of type 4 are toggles; the label gets a suffix chosen by the item's
-                    // byte in dataBytes.
+                    // byte in options.
                     if (gameConstants[itemIndex + 158] == 4)
                     {
                         buffer.append(" : ");

@@ -540,9 +540,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Bit 0x400 asks for a one-pixel black outline drawn under the text.
         int shadowFlags = font & 0x400;
-        int fontSet = mode;
         Graphics g2 = graphics;
-        int fontId = fontSet & 0x7f;
+        int fontId = mode;
         // setFont is skipped when the same Graphics, frame and font were used last. The frame
         // number is part of the key, so the font is set again at least once every frame.
         if (cachedGraphics != g2 || cachedFontFrame != frameNumber
@@ -591,13 +590,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int measureText(int font, String text) {
         int id = font & 0x7f;
         if (id >= 3) {
-            int fontId = id;
             int width = 0;
             for (int i = 0; i < text.length(); i++) {
-                int glyph = findGlyph(fontId, text.charAt(i));
+                int glyph = findGlyph(id, text.charAt(i));
                 // fontData[id - 3] is the base index of that font's glyph table, and the glyph's
                 // advance width is the byte just after base + glyph.
-                int index = fontData[fontId - 3] + glyph;
+                int index = fontData[id - 3] + glyph;
                 width += fontData[1 + index];
             }
             return width;
@@ -860,7 +858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // getResourceAsStream is tried up to 100 times. If it still returns null, the skip or
             // read that follows throws, the exception is caught, and dataIn stays null.
             while (is == null && retry < 100) {
-                is = ((Object) instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(id).toString());
+                is = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(id).toString());
                 retry++;
             }
             DataInputStream dis = new DataInputStream(is);
@@ -952,13 +950,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Switches the backlight on when running and enabled in the options, otherwise off. */
     private static void updateLights() {
-        int i = 0;
+        int level = 0;
         if (running) {
             if (options[1] != 0) {
-                i = 1;
+                level = 1;
             }
         }
-        int level = i;
         try {
             // Light 0 is the display backlight; 100 is full brightness and 0 is off. Errors from
             // the device are ignored.
@@ -1000,14 +997,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Replaces the first "%1" in the input with the value. */
     private static String replacePlaceholder(String input, String value, int length) {
         String key = new StringBuffer().append("%").append(1).toString();
-        String replacement = value;
         // Only the first "%1" is replaced; when there is none, the input is returned as it is.
         int pos = input.indexOf(key);
         if (pos == -1) {
             return input;
         }
         return new StringBuffer().append(
-                input.substring(0, pos)).append(replacement).append(
+                input.substring(0, pos)).append(value).append(
                 input.substring(pos + key.length(), input.length()))
                 .toString();
     }
@@ -1378,7 +1374,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         word.text += charStr;
                                     }
 
-                                    word.text.length();
 
                                     // A word is submitted only when levelIndex is 0. An empty word
                                     // shows the hint once per fading reset.
@@ -1540,12 +1535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean matchesKey(int held, int checkKey) {
         // Values below 65536 are plain key codes, which match only by equality.
         if (checkKey < 65536) {
-            boolean matched = false;
-
-            if (held == checkKey) {
-                matched = true;
-            }
-            return matched;
+            return held == checkKey;
         }
 
         // Same decoding as in isKeyHeld. For example, 262162 is 4 << 16 | 18, so it matches any of
@@ -1597,9 +1587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 queuedCount++;
 
-                String maxLength = strings[19] + "...";
-
-                int boxWidth = measureText(0, maxLength);
+                int boxWidth = measureText(0, strings[19] + "...");
                 // The box is 1.25 times the text width. For example, text 40 pixels wide gives a
                 // box 50 pixels wide, centred on x = 64.
                 boxWidth += boxWidth >> 2;
@@ -2049,21 +2037,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         resetTimer();
                         autoFire = true;
                         hasMessage = true;
-                        frameData = loadInts(0, 62, 340, (int[])null);
+                        frameData = loadInts(0, 62, 340, null);
                         byte[] bytesA;
                         // The character table is stored as bytes and widened to unsigned ints by
                         // the & 0xff mask. For example, byte -1 becomes 255.
-                        charBuckets = new int[(bytesA = loadBytes(stringOffsets[58], stringOffsets[59], stringOffsets[60], (byte[])null)).length];
+                        charBuckets = new int[(bytesA = loadBytes(stringOffsets[58], stringOffsets[59], stringOffsets[60], null)).length];
                         for(int j = 0; j < charBuckets.length; j++) charBuckets[j] = bytesA[j] & 0xff;
-                        audioData = loadBytes(stringOffsets[55], stringOffsets[56], stringOffsets[57], (byte[])null);
-                        charOffsets = loadInts(stringOffsets[61], stringOffsets[62], stringOffsets[63], (int[])null);
-                        loadShorts(stringOffsets[67], stringOffsets[68], stringOffsets[69], (short[])null);
+                        audioData = loadBytes(stringOffsets[55], stringOffsets[56], stringOffsets[57], null);
+                        charOffsets = loadInts(stringOffsets[61], stringOffsets[62], stringOffsets[63], null);
+                        loadShorts(stringOffsets[67], stringOffsets[68], stringOffsets[69], null);
                         decodeBuffer = new int[6];
                         compareBuffer = new int[6];
-                        bonusTable = loadShorts(0, 16129, 4998, (short[])null);
+                        bonusTable = loadShorts(0, 16129, 4998, null);
                         String text = "";
-                        int[] charsCopy = charBuckets;
-                        for(int j = 0; j < charsCopy.length; j++) text += (char)(charsCopy[j] & 0xff);
+                        for(int j = 0; j < charBuckets.length; j++) text += (char)(charBuckets[j] & 0xff);
                         fileName = text;
                         assetsLoaded = true;
                         measureKeyLabels();
@@ -2560,11 +2547,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Icons use the same cut-off as text runs, so they too must be stored in top-to-bottom
 			// order.
 			if ((iconY = frameVectors[icon + 2] - scroll) >= -frameVectors[icon + 3] && iconY < cameraX2) {
-				int iconX = x + frameVectors[icon + 1];
-				short kind = frameVectors[icon];
+				int drawX = x + frameVectors[icon + 1];
+				short type = frameVectors[icon];
 				int drawY = iconY + y;
-				int drawX = iconX;
-				short type = kind;
 				String[] labels = {strings[59], strings[64], strings[62], strings[58], strings[60], strings[61]};
 				int[] spriteTable = new int[49];
 				spriteTable[0] = 37;
@@ -2615,7 +2600,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				spriteTable[46] = 12;
 				spriteTable[47] = 12;
 				spriteTable[48] = 12;
-				int[] spriteIds = spriteTable;
 				int[] keyTable = new int[7];
 				keyTable[0] = 18;
 				keyTable[1] = 2;
@@ -2623,7 +2607,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				keyTable[4] = 1;
 				keyTable[5] = 11;
 				keyTable[6] = 4;
-				int[] keyNameIndices = keyTable;
 				// Types 1 to 49 index the sprite table at type-1, so type 49 reads entry 48, the
 				// last one.
 				if (type >= 1 && type <= 49) {
@@ -2633,7 +2616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						drawX += bossHealth - 5 >> 1;
 						drawY += bossX - 5 >> 1;
 					}
-					if (spriteIds[type - 1] != -1) {
+					if (spriteTable[type - 1] != -1) {
 						int transform = 0;
 						if (type >= 46) {
 							// From type 46 the low two bits of type-46 pick the transform, so 46
@@ -2676,10 +2659,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (bossActive) {
 						keyIcon = frameData[type - 80];
 					}
-					int shownIcon = keyIcon;
 					// Type 80 to 86 maps to a key name index through keyTable; type 83 uses index
 					// 0, the entry left unset.
-					drawKey(drawX + (bossHealth >> 1), drawY + (bossX >> 1), 0, 0, keyNameIndices[type - 80], shownIcon, false);
+					drawKey(drawX + (bossHealth >> 1), drawY + (bossX >> 1), 0, 0, keyTable[type - 80], keyIcon, false);
 				} else if (type >= 100 && type <= 105) {
 					int labelWidth = measureText(0, labels[type - 100]);
 					// Buttons are positioned by their left edge: the center sits half the label
@@ -2971,12 +2953,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void layoutTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean wrap) {
-		boolean wrapText = wrap;
 		int innerHeight = height - (padY << 1);
 		int innerWidth = width - (padX << 1);
 		// Two pixels are held back from the inner width when the text is wrapped.
-		buildTextLayout(-1, 0, text, innerWidth - 2, innerHeight, wrapText, true);
-		getFontHeight(0);
+		buildTextLayout(-1, 0, text, innerWidth - 2, innerHeight, wrap, true);
 		anchorX = 1;
 		for (int line = 1; line < layoutHeight; line++) {
 			// Counts pages by walking line tops; a new page starts when a line falls a full view
@@ -3452,9 +3432,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void setOptionFlag(boolean on) {
-		int value = on ? 2 : 0;
 		// Writes slot 192, so gameConstants must have at least 193 entries.
-		gameConstants[192] = (short) value;
+		gameConstants[192] = (short) (on ? 2 : 0);
 	}
 
 
@@ -4466,7 +4445,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (id == buttonSelected) {
 			focused = true;
 		}
-		boolean focused2 = focused;
 		switch (actors[id].score) {
 		case 0:
 			if (actors[id].offsetY != -1) {
@@ -4485,12 +4463,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (bannerActive && bannerKind != 0) {
 				break;
 			}
-			drawButton(actors[id].lives, actors[id].level + actors[id].timer, actors[id].cursorX, actors[id].width, focused2, false);
+			drawButton(actors[id].lives, actors[id].level + actors[id].timer, actors[id].cursorX, actors[id].width, focused, false);
 			graphics.setColor(0xFFFFFF);
 			drawText(0, actors[id].playerName, actors[id].lives, actors[id].level + actors[id].timer - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 3:
-			drawButton(actors[id].lives, actors[id].level + actors[id].timer, actors[id].cursorX, actors[id].width, focused2, false);
+			drawButton(actors[id].lives, actors[id].level + actors[id].timer, actors[id].cursorX, actors[id].width, focused, false);
 			if (actors[id].offsetY != -1) {
 				drawSprite(actors[id].dirty ? actors[id].offsetX : actors[id].offsetY, actors[id].lives, actors[id].level + actors[id].timer, Graphics.VCENTER | Graphics.HCENTER, actors[id].frame);
 			} else {
@@ -4516,7 +4494,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawSprite(75, 0, y, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		int leftX = panelRight.x + 12;
-		getFontHeight(0);
 		dialogResult = panelRight.x + panelRight.width - 12;
 		int rightX = dialogResult;
 		String title = strings[101];
@@ -5013,8 +4990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static boolean selectNextUnit(boolean wrap) {
-        int start = activeIndex;
-        int pos = start;
+        int pos = activeIndex;
         for (int step = 0; step < achievementCount; step++) {
             // The search steps backward from the current slot and wraps to the end. It returns on
             // the first slot whose item is not returning, so a full circle ends back at the start
@@ -5629,7 +5605,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scoreShown = mailCount;
                 }
                 if (cursorRight.state == 1) {
-                    getFontHeight(0);
                     playTick();
                 }
             }
@@ -6031,7 +6006,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Pops every sprite until popSprite reports -1, so no letter from the entry stays
                 // on screen.
                 while (popSprite(true) != -1) {}
-                entry.text.length();
                 // Bit 0x80 marks the slot solved. The low seven bits keep the word length.
                 cellStates[bonusIndex] |= 0x80;
                 colorFlags[bonusIndex] = true;
@@ -6060,17 +6034,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int timeBonus = scaleByPercent(0, friendCount, 7);
                     mailCount += timeBonus;
                     String message = strings[124];
-                    int value = timeBonus;
                     int textLength;
                     // The digit count is at least 1, so a bonus of 0 still shows one digit.
-                    int digits = (textLength = new StringBuffer().append(value).toString().length()) < 1 ? 1
+                    int digits = (textLength = new StringBuffer().append(timeBonus).toString().length()) < 1 ? 1
                             : textLength;
                     int divisor = powerOfTen(10, digits - 1);
                     // Each digit is written as a glyph code for the popup text
                     String digitText = "";
                     int digit = digits - 1;
                     while (digit >= 0) {
-                        digitText = new StringBuffer().append(digitText).append('\u0019').append(10 + value / divisor % 10)
+                        digitText = new StringBuffer().append(digitText).append('\u0019').append(10 + timeBonus / divisor % 10)
                                 .append(':').toString();
                         digit--;
                         divisor /= 10;
@@ -6144,7 +6117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int length;
                         // The mask reads the short id as unsigned. The two length tests together
                         // accept length 5 only.
-                        if ((length = (word = entryName(bonusTable[index] & (char) -1)).length()) >= 5 && length <= 5) {
+                        if ((length = (word = entryName(bonusTable[index] & 0xffff)).length()) >= 5 && length <= 5) {
                             break;
                         }
                         if (++index >= count) {
@@ -6315,7 +6288,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 while (musicVolume < 0) {
                     musicVolume += 100;
                     if (cursorRight.state == 1) {
-                        getFontHeight(0);
                         playTick();
                     }
                 }
@@ -6997,8 +6969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // The menu id on top of the stack is used only while a dialog is open and the stack is
             // not empty; otherwise it is 0.
-            int menuId = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
-            sel = menuId;
+            sel = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
         }
 
         if (hasPrevious)
@@ -7127,10 +7098,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawFrame(left, top, right - left, bottom - top);
         }
 
-        int sceneMode = cursorIndex;
         // The list strip and its arrows are drawn only in scene modes 0 and 5 while the list is
         // shown.
-        if (!(sceneMode == 0 || sceneMode == 5) || canMove)
+        if (!(cursorIndex == 0 || cursorIndex == 5) || canMove)
         {
             return;
         }
@@ -7169,17 +7139,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short ease = effectTable[packetFlags << 7 >> 12];
 
             int sel = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
-            int selCopy = sel;
 
-            int selVal = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
-            if (selVal != 0)
+            if (sel != 0)
             {
                 int lineH = getFontHeight(0) + 4;
                 // The label slides down from just above the screen, by one line height plus 4
                 // scaled by the eased value out of 256.
                 int textY = -getFontHeight(0) + (lineH * ease >> 8);
                 String text = "";
-                if (selCopy == 11)
+                if (sel == 11)
                 {
                     if (pendingOption == 0)
                     {

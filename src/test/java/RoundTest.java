@@ -488,7 +488,7 @@ public class RoundTest {
     }
 
     private static String[] names() throws Exception {
-        return (String[]) ((String[]) Phone.field("itemNames")).clone();
+        return ((String[]) Phone.field("itemNames")).clone();
     }
 
     private static int[] cells() throws Exception {

@@ -101,9 +101,9 @@ public class SavedGameTest {
             }, 1000);
         }
         String shown = letters();
-        String[] words = (String[]) ((String[]) Phone.field("itemNames")).clone();
+        String[] words = ((String[]) Phone.field("itemNames")).clone();
         int[] solved = solved();
-        int[] orders = (int[]) ((int[]) Phone.field("chatColors")).clone();
+        int[] orders = ((int[]) Phone.field("chatColors")).clone();
         int slot = integer("bonusIndex");
         int score = integer("mailCount");
         assertTrue("scored", score > 0);
@@ -134,7 +134,7 @@ public class SavedGameTest {
     @Test
     public void newGameOverASavedGameAsksThenStartsFresh() throws Exception {
         newRound();
-        String[] words = (String[]) ((String[]) Phone.field("itemNames")).clone();
+        String[] words = ((String[]) Phone.field("itemNames")).clone();
         saveToMainMenu();
         choose(1);
         waitMenu(11);
@@ -173,8 +173,8 @@ public class SavedGameTest {
     @Test
     public void roundRunningWhenTheMidletEndsIsResumed() throws Exception {
         newRound();
-        String[] words = (String[]) ((String[]) Phone.field("itemNames")).clone();
-        int[] orders = (int[]) ((int[]) Phone.field("chatColors")).clone();
+        String[] words = ((String[]) Phone.field("itemNames")).clone();
+        int[] orders = ((int[]) Phone.field("chatColors")).clone();
         Phone.stop();
         Phone.start(false);
         waitPlaying();
@@ -191,7 +191,7 @@ public class SavedGameTest {
     public void foreignGamedataRecordIsIgnored() throws Exception {
         newRound();
         byte[] record = readGamedata();
-        byte[] otherMagic = (byte[]) record.clone();
+        byte[] otherMagic = record.clone();
         otherMagic[0] ^= 1;
         byte[][] foreign = {otherMagic, Arrays.copyOf(record, 20)};
         for (int k = 0; k < foreign.length; k++) {

@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[][] frameCache = new short[103][];
     private static Font fontBoldSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Font fontBoldMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    private static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    private static Font fontPlainLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int cachedFontIndex = -1;
     private static int cachedFontFrame = -1;
@@ -46,128 +46,128 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] options;
     private static byte[] fontData;
     private static short[] gameConstants;
-    private static int[] stringOffsets;
+    private static int[] resourceLocations;
     private static boolean loadingAnimation;
-    private static boolean hasMarkers;
-    private static boolean active;
-    private static int queuedCount;
+    private static boolean startupDone;
+    private static boolean loadingBoxPending;
+    private static int loadingBoxPhase;
     private static DataInputStream dataIn;
     private static boolean running = true;
-    private static long lastRecordTime = 0L;
+    private static long lastLightsTime = 0L;
     private static String[] strings = new String[128];
-    private static int[] keyCodes = new int[20];
+    private static int[] keyQueue = new int[20];
     private static boolean[] keyStates = new boolean[80];
-    private static boolean[] keyEventFlags = new boolean[20];
-    private static int keyCount = 0;
+    private static boolean[] keyQueuePressed = new boolean[20];
+    private static int keyQueueLength = 0;
     private static boolean inputPending;
     private static Graphics graphics;
-    private static boolean inputActive = false;
-    private static boolean soundOn;
+    private static boolean paintRequested = false;
+    private static boolean paintFinished;
     private static ByteArrayOutputStream outBuffer;
-    private static DataOutputStream dataOut;
+    private static DataOutputStream gameDataOut;
     private static ByteArrayInputStream inBuffer;
-    private static DataInputStream dataIn2;
-    private static boolean autoFire;
+    private static DataInputStream gameDataIn;
+    private static boolean roundLoaded;
     private static boolean inGame;
     private static boolean loadingScreen;
-    private static boolean frameLock;
+    private static boolean repaintDue;
     private static MainMidlet gameMidlet;
     public static Thread gameThread;
     private static GameCanvas instance;
-    private static boolean exitRequested;
-    private static boolean blankScreen;
-    private static boolean canMove;
-    private static boolean confirmPending;
-    private static boolean dialogOpen;
-    private static int dialogType;
-    private static String statusText;
+    private static boolean enterGameRequested;
+    private static boolean messageScreen;
+    private static boolean confirmOpen;
+    private static boolean messageClosable;
+    private static boolean menuSetupDone;
+    private static int confirmCommand;
+    private static String confirmPrompt;
     private static int[] menuStack = new int[5];
-    private static int[] enemyStats = new int[5];
-    private static int[] itemCounts = new int[9];
-    private static int delayTicks;
-    private static int playerY;
-    private static int countdown;
-    private static int cursorIndex;
-    private static int enemyCount;
-    private static int enemyX;
-    private static int enemyY;
-    private static int cursorX;
-    private static int bulletCount;
-    private static int bulletX;
-    private static int bulletY;
-    private static int itemCount;
-    private static int itemX;
-    private static int itemY;
-    private static int cursorMode;
-    private static int cursor;
+    private static int[] selectionStack = new int[5];
+    private static int[] menuItems = new int[9];
+    private static int menuDepth;
+    private static int menuSelection;
+    private static int menuItemCount;
+    private static int menuType;
+    private static int menuTitleIndex;
+    private static int firstVisibleRow;
+    private static int pendingSubmenu;
+    private static int pendingPauseMenu;
+    private static int visibleRowCount;
+    private static int cursorRowY;
+    private static int dialogPage;
+    private static int scrollPosition;
+    private static int scrollFrom;
+    private static int scrollDelta;
+    private static int scrollDuration;
+    private static int scrollElapsed;
     private static int cameraX;
     private static int cameraY;
     private static int inputLatch;
-    private static int selectedRow;
-    private static int selectedColumn;
-    private static String tempString;
+    private static int latchBeforeDialog;
+    private static int roundInputLatch;
+    private static String layoutText;
     private static short[] layoutRuns = new short[1500];
-    private static short[] workScratch = new short[250];
-    private static short[] frameVectors = new short[240];
-    private static int layoutX;
-    private static int layoutY;
-    private static int layoutWidth;
-    private static int layoutHeight;
-    private static int cameraX2;
-    private static int cameraY2;
-    private static int anchorX;
-    private static int anchorY;
-    private static int animTick;
-    private static int offsetY;
-    private static int scrollX;
-    private static int scrollY;
-    private static String strNew;
-    private static boolean layoutDirty;
+    private static short[] lineTops = new short[250];
+    private static short[] iconRuns = new short[240];
+    private static int layoutRunsUsed;
+    private static int iconRunsUsed;
+    private static int scrollStopCount;
+    private static int lineTopCount;
+    private static int viewHeight;
+    private static int textHeight;
+    private static int textPageCount;
+    private static int storedLayoutA;
+    private static int lastScrollLine;
+    private static int storedLayoutB;
+    private static int storedLayoutWidth;
+    private static int storedLayoutHeight;
+    private static String storedLayoutText;
+    private static boolean storedLayoutCentred;
     private static int boxX;
     private static int boxY;
-    private static int bannerHeight;
-    private static int bannerX;
-    private static int bannerY;
-    private static int contentHeight;
-    private static int currentLine;
-    private static int lineCount;
-    private static boolean drawEnabled;
-    private static byte[] audioData;
-    private static int[] charOffsets;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
+    private static int textLeft;
+    private static int textTop;
+    private static int textWidth;
+    private static int scrollLine;
+    private static boolean hasLayout;
+    private static byte[] wordList;
+    private static int[] bucketOffsets;
     private static int[] decodeBuffer;
     private static int[] compareBuffer;
-    private static int[] charBuckets;
+    private static int[] letterCodes;
     private static Random random;
     private static int mode;
-    private static int enemyCap;
-    private static int pendingOption;
+    private static int startChoice;
+    private static int startLevel;
     private static int levelIndex;
-    private static short[] effectTable;
-    private static int comboCount2;
-    private static int comboTimer;
-    private static int comboMultiplier;
+    private static short[] sineTable;
+    private static int menuResetMark;
+    private static int topMargin;
+    private static int contentY;
     private static boolean boxed;
-    private static boolean bossActive;
-    private static int bossHealth;
-    private static int bossX;
-    private static int bossY;
-    private static int bossPhase;
-    private static int bossTimer;
-    private static int bossAttack;
-    private static int bossCooldown;
-    private static int bossScore;
-    private static int bonusCount;
-    private static int bonusTimer;
-    private static int bonusX;
+    private static boolean tilesMeasured;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int tileWidth;
+    private static int tileHeight;
+    private static int rowHeight;
+    private static int buttonPadding;
+    private static int buttonMiddleHeight;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipW;
+    private static int savedClipH;
     private static boolean assetsLoaded;
-    private static short[] bonusTable;
-    private static String fileName;
-    private static int[] frameData;
+    private static short[] wordIds;
+    private static String dictionaryLetters;
+    private static int[] letterScores;
     private static Node[] floatingTexts;
-    private static int sceneIndex;
-    private static int activeChannel;
-    private static Board[] quests;
-    private static boolean busy;
+    private static int floatingTextHeight;
+    private static int risingTextIndex;
+    private static Board[] saveSlots;
+    private static boolean resumePending;
     private static int saveIndex;
     private static int month;
     private static int dayOfMonth;
@@ -176,15 +176,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int dayIndex;
     private static boolean leapYear;
     private static String bannerText;
-    private static boolean bannerDone;
+    private static boolean bannerClosing;
     private static boolean bannerActive;
-    private static boolean bannerWaiting;
-    private static boolean bannerAutoHide;
-    private static Menu activeEffect;
+    private static boolean bannerTimed;
+    private static boolean bannerModal;
+    private static Menu bannerAnchor;
     private static int bannerTimer;
     private static int bannerKind;
-    private static boolean bannerFlagOn;
-    private static int bannerTargetY;
+    private static boolean bannerAnsweredYes;
+    private static int bannerLayoutWidth;
     private static int bannerCenterX;
     private static int bannerCenterY;
     private static int bannerDestX;
@@ -193,166 +193,166 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int bannerDestY2;
     private static int bannerCurX;
     private static int bannerCurY;
-    private static int anchorX2;
-    private static int anchorY2;
-    private static int bannerAnchorY;
+    private static int bannerCurX2;
+    private static int bannerCurY2;
+    private static int bannerTextBottom;
     private static boolean bannerQueued;
-    private static Menu nextEffect;
-    private static String fileName2;
-    private static int comboCount;
-    private static int multiplier;
-    private static int chainCount;
-    private static int queuedFlag;
-    private static int loadProgress;
-    private static int loadTotal;
-    private static int loadStep;
-    private static int menuRowY;
-    private static int menuLabel1Width;
-    private static int maxRetries;
-    private static String errorText;
-    private static int errorCode;
-    private static int errorLine;
-    private static int menuLabel2Width;
-    private static int menuLabel2X;
-    private static String labelText;
-    private static boolean hasRecords;
+    private static Menu queuedBannerAnchor;
+    private static String queuedBannerText;
+    private static int queuedBannerWidth;
+    private static int queuedBannerHeight;
+    private static int queuedBannerTimeout;
+    private static int queuedBannerKind;
+    private static int buttonCount;
+    private static int pressedButton;
+    private static int firstButtonX;
+    private static int firstButtonY;
+    private static int firstButtonWidth;
+    private static int firstLabelWidth;
+    private static String firstButtonLabel;
+    private static int secondButtonX;
+    private static int secondButtonY;
+    private static int secondButtonWidth;
+    private static int secondLabelWidth;
+    private static String secondButtonLabel;
+    private static boolean bannerKeyPressed;
     private static int actorCount;
     private static GameState[] actors;
     private static int activeMask;
-    private static int buttonFocus;
-    private static int[] buttonPositions;
-    private static int buttonSelected;
+    private static int deferredCount;
+    private static int[] deferredSprites;
+    private static int focusedActor;
     private static String alphabet;
-    private static Menu titleMenu;
-    private static Menu footer;
-    private static Menu header;
-    private static Menu panelRight;
+    private static Menu wordArea;
+    private static Menu tileArea;
+    private static Menu answerRow;
+    private static Menu topBar;
     private static Menu bottomRect;
-    private static Menu inventoryMenu;
-    private static Menu cursorSprite;
-    private static int boundaryY;
-    private static int dialogResult;
-    private static Cursor cursor2;
-    private static int ammo;
-    private static int charges;
-    private static int menuPadding;
-    private static int menuSpacing;
-    private static int fadeAlpha;
-    private static int fadeStep;
-    private static int menuIndexX;
-    private static int menuIndexY;
-    private static int menuScrollX;
-    private static int dirChannel;
-    private static int hudRow1;
-    private static int hudRow2;
+    private static Menu timerAndWordsArea;
+    private static Menu screenArea;
+    private static int floatingTextY;
+    private static int scoreCenterX;
+    private static Cursor wordListFade;
+    private static int visibleRows;
+    private static int stopCount;
+    private static int wordScrollX;
+    private static int wordScrollY;
+    private static int wordScrollTargetX;
+    private static int wordScrollTargetY;
+    private static int wordScrollMaxX;
+    private static int wordScrollMaxY;
+    private static int rowToCenter;
+    private static int wordListActor;
+    private static int upArrow;
+    private static int downArrow;
     private static boolean actionHeldA;
     private static boolean actionHeldB;
-    private static int[] menuItemIds;
-    private static int[] menuItemCosts;
-    private static int compactHeight;
-    private static int idleTimer;
-    private static int[] menuItemPrices;
-    private static int inventoryCount;
-    private static int inventorySelected;
-    private static int[] inventoryIds;
-    private static int[] inventoryCounts;
-    private static int choiceIndex;
-    private static int choiceX;
-    private static int[] equipStats;
-    private static int choiceY;
-    private static int[] savedSelection;
-    private static int[] accel;
-    private static Cursor activeSprite;
-    private static Task[] tasks;
-    private static int[] baseX2;
-    private static int[] baseY2;
-    private static int activeIndex;
-    private static int pageCount;
-    private static boolean hasTarget;
-    private static Cursor cursorRight;
-    private static int listIndex;
+    private static int[] rowTops;
+    private static int[] rowLetterOrders;
+    private static int highlightedRow;
+    private static int pauseTimer;
+    private static int[] scrollStops;
+    private static int listCellWidth;
+    private static int listCellHeight;
+    private static int[] stackSlotX;
+    private static int[] stackSlotY;
+    private static int stackRowActor;
+    private static int stackSize;
+    private static int[] stackTiles;
+    private static int lastStackSize;
+    private static int[] lastStackTiles;
+    private static int[] stackSlotBonuses;
+    private static Cursor tilesFade;
+    private static Task[] letterSlots;
+    private static int[] letterSlotX;
+    private static int[] letterSlotY;
+    private static int cursorSlot;
+    private static int pointerX;
+    private static boolean pointerShown;
+    private static Cursor panelFade;
+    private static int tileAreaOffsetY;
     private static Item[] items;
-    private static int achievementCount;
-    private static boolean achievementUnlocked;
-    private static int achievementIndex;
-    private static boolean achievementSeen;
-    private static boolean achievementShown;
-    private static boolean achievementLocked;
-    private static int mailCount;
-    private static int mailIndex;
-    private static boolean dirty2;
+    private static int wordLength;
+    private static boolean roundJustStarted;
+    private static int timePlayed;
+    private static boolean roundActive;
+    private static boolean firstUpdatePending;
+    private static boolean allWordsFound;
+    private static int totalScore;
+    private static int roundNumber;
+    private static boolean isGameOver;
     private static boolean hasEnded;
     private static boolean canInteract;
-    private static int friendCount;
-    private static int bonusValue;
+    private static int timeLeft;
+    private static int skipsLeft;
     private static int friendOnline;
-    private static int bonusIndex;
-    private static int chatScroll;
-    private static int[] chatX;
-    private static int[] chatY;
-    private static int[] chatColors;
-    private static boolean chatVisible;
-    private static int chatCursor;
-    private static int baseX;
-    private static int baseY;
-    private static int leftLabelRow;
-    private static int rightLabelRow;
-    private static int centerLabelRow;
-    private static int cursorA;
-    private static int cursorB;
-    private static boolean isHighlighted;
-    private static boolean confirmQuit;
-    private static String[] itemNames;
-    private static boolean[] colorFlags;
-    private static String[] altLabels;
+    private static int currentSlot;
+    private static int maxWordLength;
+    private static int[] slotTimes;
+    private static int[] slotHints;
+    private static int[] slotOrders;
+    private static boolean clockVisible;
+    private static int rightSoftKeyLabel;
+    private static int leftSoftKeyLabel;
+    private static int giveUpLabel;
+    private static int clearLabel;
+    private static int recallLabel;
+    private static int submitLabel;
+    private static int pendingTicks;
+    private static int tickTimer;
+    private static boolean wordsAllocated;
+    private static boolean wordListAllocated;
+    private static String[] words;
+    private static boolean[] wordFound;
+    private static String[] listedWords;
     private static int[] cellStates;
-    private static int itemCount2;
+    private static int wordCount;
     private static int[] levelLengths;
     private static int scoreShown;
-    private static int musicVolume;
-    private static int musicTrack;
-    private static int delayMs;
-    private static int comboTimer2;
+    private static int tallyTimer;
+    private static int scoreWidth;
+    private static int clockBlinkMs;
+    private static int timeShown;
     private static boolean actionLatchA;
     private static int actionTimerA;
     private static boolean actionLatchB;
     private static int actionTimerB;
-    private static int cancelMode;
-    private static boolean cancelRequested;
-    private static Cursor currentScene;
-    private static int lightLevel;
-    private static int lightTimer;
-    private static int lightPhase;
-    private static int lightCount;
-    private static boolean lightsOn;
-    private static boolean keypadLocked;
-    private static boolean queueFull;
-    private static boolean helpVisible;
-    private static int[] inputQueue;
+    private static int currentScreen;
+    private static boolean continuePressed;
+    private static Cursor buttonFade;
+    private static int entryLabelOffsetY;
+    private static int buttonOffsetY;
+    private static int scriptReadIndex;
+    private static int scriptWriteIndex;
+    private static boolean branchOnYes;
+    private static boolean answeredYes;
+    private static boolean branchSkipped;
+    private static boolean skipAllowed;
+    private static int[] scriptQueue;
     private static int[] scriptCopy;
-    private static boolean fading;
-    private static boolean compactMode;
-    private static int animX;
-    private static int animY;
-    private static int animW;
-    private static int animH;
-    private static int gaugeMax;
-    private static int gaugeA;
-    private static int gaugeB;
-    private static int gaugeC;
-    private static int dialogY;
-    private static int packetSize;
-    private static int packetCount;
-    private static int leftAlpha;
-    private static int packetFlags;
+    private static boolean emptyWordHintShown;
+    private static boolean listExpanded;
+    private static int frameLeft;
+    private static int frameTop;
+    private static int frameRight;
+    private static int frameBottom;
+    private static int frameDestLeft;
+    private static int frameDestTop;
+    private static int frameDestRight;
+    private static int frameDestBottom;
+    private static int selectionBarY;
+    private static int selectionBarDestY;
+    private static int listBoxWidth;
+    private static int menuClosedProgress;
+    private static int titleSlide;
     private static int packetIndex;
-    private static boolean hasPrevious;
+    private static boolean menuInitialized;
     private static int lastStep;
-    private static boolean isDismissed;
-    private static boolean isConfirmed;
+    private static boolean leavingGame;
+    private static boolean gameDataLoaded;
     private static int lastDotTime;
     private static boolean dotsChanged;
-    private static boolean hasMessage;
+    private static boolean fullScreenLoading;
     private static int dotPhase;
 
     /**
@@ -612,7 +612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 16:
                 return smallFont;
             case 2:
-                return bodyFont;
+                return fontPlainLarge;
             case 1:
                 return fontBoldMedium;
             default:
@@ -634,7 +634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 16:
                 return smallFont.getHeight();
             case 2:
-                return bodyFont.getHeight();
+                return fontPlainLarge.getHeight();
             case 1:
                 return fontBoldMedium.getHeight();
             default:
@@ -667,7 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (; i < 4; i++) {
             frameTimes[i] = 0;
         }
-        lastRecordTime = 0;
+        lastLightsTime = 0;
         blinkPhase = true;
         blinkTime = 0;
     }
@@ -753,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Sends the configured key when the canvas is hidden and stops the game clock. */
     public final void hideNotify() {
-        if (blankScreen && !canMove) {
+        if (messageScreen && !confirmOpen) {
             // keyPressed adds 20 to every code, so 20 is subtracted first; the queued key is
             // gameConstants[18].
             instance.keyPressed(gameConstants[18] - 20);
@@ -771,8 +771,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void showNotify() {
         // Keys released while the canvas was hidden would otherwise stay marked as held.
         resetKeys();
-        frameLock = true;
-        if (blankScreen && !canMove) {
+        repaintDue = true;
+        if (messageScreen && !confirmOpen) {
             instance.keyPressed(gameConstants[18] - 20);
         }
     }
@@ -982,9 +982,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         try {
-            // stringOffsets gives the byte offset of the section inside "l"; its strings follow
+            // resourceLocations gives the byte offset of the section inside "l"; its strings follow
             // one another in slot order.
-            openStream("l", stringOffsets[index]);
+            openStream("l", resourceLocations[index]);
             for (int i = gameConstants[(index + 33)]; i < gameConstants[(33 + (index + 1))]; i++) {
                 strings[i] = dataIn.readUTF();
             }
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Clears the queued key events and the held-key flags. */
     private static void resetKeys() {
-        keyCount = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 80; i++) {
             keyStates[i] = false;
         }
@@ -1030,14 +1030,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         inputPending = true;
         // The queue holds 19 events; when it is full, every queued event and every held key is
         // dropped before this one is added.
-        synchronized (keyCodes) {
-            if (keyCount >= 19) {
+        synchronized (keyQueue) {
+            if (keyQueueLength >= 19) {
                 resetKeys();
             }
-            keyCodes[keyCount] = key;
+            keyQueue[keyQueueLength] = key;
             // true marks a press and false a release, in the slot that matches the key code.
-            keyEventFlags[keyCount] = true;
-            keyCount++;
+            keyQueuePressed[keyQueueLength] = true;
+            keyQueueLength++;
         }
     }
 
@@ -1051,27 +1051,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         inputPending = true;
         // The same 19-event limit applies as for presses.
-        synchronized (keyCodes) {
-            if (keyCount >= 19) {
+        synchronized (keyQueue) {
+            if (keyQueueLength >= 19) {
                 resetKeys();
             }
-            keyCodes[keyCount] = key;
-            keyEventFlags[keyCount] = false;
-            keyCount++;
+            keyQueue[keyQueueLength] = key;
+            keyQueuePressed[keyQueueLength] = false;
+            keyQueueLength++;
         }
     }
 
 
     /**
-     * Replays the queued key events in arrival order, then empties the queue. keyEventFlags[idx]
+     * Replays the queued key events in arrival order, then empties the queue. keyQueuePressed[idx]
      * tells a press from a release. Each key code indexes keyStates, so it must stay below 80.
      */
     private static void processKeys() {
         int idx;
-        for (idx = 0; idx < keyCount; idx++) {
-            int key = keyCodes[idx];
+        for (idx = 0; idx < keyQueueLength; idx++) {
+            int key = keyQueue[idx];
 
-            if (keyEventFlags[idx]) {
+            if (keyQueuePressed[idx]) {
                 keyStates[key] = true;
 
                 // Navigation flag bit 1 lets the up and down key groups move the selection before
@@ -1093,8 +1093,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (!inGame) {
-                    if (!exitRequested) {
-                        if (canMove) {
+                    if (!enterGameRequested) {
+                        if (confirmOpen) {
                             if (matchesKey(key, 262162)) {
                                 handleCommand(12, 1);
                             }
@@ -1103,28 +1103,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             // Moving up stops at the first entry; the list does not wrap.
-                            if (matchesKey(key, 131086) && --bulletY < 0) {
-                                bulletY = 0;
+                            if (matchesKey(key, 131086) && --dialogPage < 0) {
+                                dialogPage = 0;
                             }
 
-                            // The check is ">= anchorX - 1", so the selection stops at the last
-                            // entry. An empty list (anchorX 0) would leave bulletY at -1.
-                            if (matchesKey(key, 131088) && ++bulletY >= anchorX - 1) {
-                                bulletY = anchorX - 1;
+                            // The check is ">= textPageCount - 1", so the selection stops at the last
+                            // entry. An empty list (textPageCount 0) would leave dialogPage at -1.
+                            if (matchesKey(key, 131088) && ++dialogPage >= textPageCount - 1) {
+                                dialogPage = textPageCount - 1;
                             }
 
-                        } else if (blankScreen) {
-                            // Messages can be dismissed only when confirmPending is set. Closing
+                        } else if (messageScreen) {
+                            // Messages can be dismissed only when messageClosable is set. Closing
                             // one clears strings, rebuilds the menu and drops held keys, so the
                             // dismissing key does not go on to act in the menu.
-                            if (confirmPending && matchesKey(key, 327704)) {
-                                blankScreen = false;
+                            if (messageClosable && matchesKey(key, 327704)) {
+                                messageScreen = false;
                                 clearStrings(1);
                                 initMenu();
                                 resetKeys();
                             }
                         } else {
-                            switch (cursorIndex) {
+                            switch (menuType) {
                             case 0: // fall through
                             case 5: {
                                 int dir = 0;
@@ -1140,22 +1140,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 while (dir != 0) {
                                     blinkPhase = true;
                                     blinkTime = currentTime;
-                                    if ((playerY += dir) < 0) {
-                                        playerY = countdown - 1;
+                                    if ((menuSelection += dir) < 0) {
+                                        menuSelection = menuItemCount - 1;
                                     }
-                                    if (playerY >= countdown) {
-                                        playerY = 0;
+                                    if (menuSelection >= menuItemCount) {
+                                        menuSelection = 0;
                                     }
 
                                     // Each menu action owns four gameConstants entries starting at
                                     // index 158; the third entry of the four is the flag tested
                                     // here.
-                                    if (gameConstants[158 + ((itemCounts[playerY] << 2) + 2)] == 0) {
+                                    if (gameConstants[158 + ((menuItems[menuSelection] << 2) + 2)] == 0) {
                                         dir = 0;
                                     }
                                 }
 
-                                int action = itemCounts[playerY];
+                                int action = menuItems[menuSelection];
                                 // Only select-type keys act on the entry. Navigation alone just
                                 // moves the highlight.
                                 if (!matchesKey(key, 262162) && !matchesKey(key, 131101) && !matchesKey(key, 131103)) {
@@ -1179,9 +1179,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             case 2:
-                                // delayTicks is checked first so that menuStack is never indexed at
+                                // menuDepth is checked first so that menuStack is never indexed at
                                 // -1.
-                                if (delayTicks >= 0 && (menuStack[delayTicks] == 12 && matchesKey(key, 13))) {
+                                if (menuDepth >= 0 && (menuStack[menuDepth] == 12 && matchesKey(key, 13))) {
                                     updateScroll(0);
                                     popMenu();
                                 }
@@ -1202,8 +1202,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // continued, and command 5 otherwise. Deeper in the menu it runs
                             // command 11.
                             if (matchesKey(key, 13)) {
-                                if (delayTicks == 0) {
-                                    if (autoFire) {
+                                if (menuDepth == 0) {
+                                    if (roundLoaded) {
                                         handleCommand(9, 1);
                                     } else {
                                         handleCommand(5, 1);
@@ -1217,42 +1217,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // The back key leaves the game for the menu unless a focused dialog of type 2
                     // or 3 is open; those dialogs get the key themselves.
-                    if (matchesKey(key, 13) && (!bannerAutoHide || bannerKind != 3 && bannerKind != 2)) {
+                    if (matchesKey(key, 13) && (!bannerModal || bannerKind != 3 && bannerKind != 2)) {
                         inGame = false;
                         initMenu();
-                    } else if (bannerAutoHide) {
+                    } else if (bannerModal) {
                         handleKeyPress(key);
                     } else {
                         if (bannerActive) {
                             handleKeyPress(key);
                         }
-                        if (matchesKey(key, 68) && canInteract && !dirty2) {
-                            setCompact(!compactMode);
+                        if (matchesKey(key, 68) && canInteract && !isGameOver) {
+                            setCompact(!listExpanded);
                         }
 
-                        if (compactMode) {
+                        if (listExpanded) {
                             if (levelIndex != 0) {
                                 if (!matchesKey(key, 131076) && !matchesKey(key, 69)) {
                                     // In compact view with a non-zero levelIndex, only the
                                     // stop-snapping keys have an effect. Everything else below is
                                     // for the full board view.
-                                    if ((matchesKey(key, 131078) || matchesKey(key, 71)) && canInteract && !dirty2) {
+                                    if ((matchesKey(key, 131078) || matchesKey(key, 71)) && canInteract && !isGameOver) {
                                         snapToNextStop(true);
                                     }
-                                } else if (canInteract && !dirty2) {
+                                } else if (canInteract && !isGameOver) {
                                     snapToPrevStop(true);
                                 }
                             }
 
                         } else {
-                            // In cancelMode 3 this key, or the submit key group, only raises
-                            // cancelRequested and skips the rest of the handling for this key.
-                            if (matchesKey(key, 14) || cancelMode == 3 && matchesKey(key, 131084)) {
-                                if (cancelMode == 3) {
-                                    cancelRequested = true;
+                            // In currentScreen 3 this key, or the submit key group, only raises
+                            // continuePressed and skips the rest of the handling for this key.
+                            if (matchesKey(key, 14) || currentScreen == 3 && matchesKey(key, 131084)) {
+                                if (currentScreen == 3) {
+                                    continuePressed = true;
                                     continue;
                                 }
-                                if (!dirty2) {
+                                if (!isGameOver) {
                                     shuffleUnits(true);
                                     if (findActiveUnit() == -1) {
                                         advanceSelection(true);
@@ -1260,14 +1260,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            // Board actions need activeSprite.state == 1. The hold timers are still
+                            // Board actions need tilesFade.state == 1. The hold timers are still
                             // armed, so repeat timing stays the same.
                             boolean hasActiveTarget = false;
-                            if (activeSprite.state == 1) {
+                            if (tilesFade.state == 1) {
                                 hasActiveTarget = true;
                             }
                             if (matchesKey(key, 131078)) {
-                                if (canInteract && !dirty2 && hasActiveTarget) {
+                                if (canInteract && !isGameOver && hasActiveTarget) {
                                     advanceSelection(true);
                                 }
                                 actionLatchB = true;
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // place and remove groups.
                                 actionTimerB = 200;
                             } else if (matchesKey(key, 131076)) {
-                                if (canInteract && !dirty2 && hasActiveTarget) {
+                                if (canInteract && !isGameOver && hasActiveTarget) {
                                     selectNextUnit(true);
                                 }
                                 actionLatchA = true;
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         actionLatchA = true;
                                         actionTimerA = 200;
                                     }
-                                } else if (canInteract && !dirty2) {
+                                } else if (canInteract && !isGameOver) {
                                     selectPrevFree();
                                 }
                             } else if (matchesKey(key, 71)) {
@@ -1297,21 +1297,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         actionLatchB = true;
                                         actionTimerB = 200;
                                     }
-                                } else if (canInteract && !dirty2) {
+                                } else if (canInteract && !isGameOver) {
                                     selectNextFree();
                                 }
                             } else if (matchesKey(key, 131084)) {
-                                if (canInteract && !dirty2 && hasActiveTarget) {
+                                if (canInteract && !isGameOver && hasActiveTarget) {
                                     TextBuffer word = new TextBuffer();
 
                                     // The current selection is copied before scoring so that
-                                    // savedSelection keeps the most recently submitted word.
-                                    if (choiceX > 0) {
-                                        for (int slotIdx = 0; slotIdx < choiceX; slotIdx++) {
-                                            savedSelection[slotIdx] = equipStats[slotIdx];
+                                    // lastStackTiles keeps the most recently submitted word.
+                                    if (stackSize > 0) {
+                                        for (int slotIdx = 0; slotIdx < stackSize; slotIdx++) {
+                                            lastStackTiles[slotIdx] = stackTiles[slotIdx];
                                         }
 
-                                        choiceY = choiceX;
+                                        lastStackSize = stackSize;
                                     }
 
                                     word.text = "";
@@ -1319,8 +1319,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                     // Letter and word multipliers of the slots the tiles lie on
                                     int wordMultiplier = 0;
-                                    for (int slotIdx = 0; slotIdx < choiceX; slotIdx++) {
-                                        int bonus = accel[slotIdx];
+                                    for (int slotIdx = 0; slotIdx < stackSize; slotIdx++) {
+                                        int bonus = stackSlotBonuses[slotIdx];
                                         int m = 1;
                                         if (bonus != 0) {
                                             switch (bonus) {
@@ -1341,10 +1341,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                         }
 
-                                        int pieceIdx = items[equipStats[slotIdx]].actorId;
+                                        int pieceIdx = items[stackTiles[slotIdx]].actorId;
                                         // A tile with no piece (negative index) scores 0 and adds
                                         // no character.
-                                        int ptVal = (pieceIdx < 0) ? 0 : frameData[actors[pieceIdx].offsetX];
+                                        int ptVal = (pieceIdx < 0) ? 0 : letterScores[actors[pieceIdx].offsetX];
 
                                         word.score += ptVal * m;
                                     }
@@ -1355,14 +1355,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         word.score *= wordMultiplier;
                                     }
 
-                                    for (int charIdx = 0; charIdx < choiceX; charIdx++) {
-                                        int pieceIdx = items[equipStats[charIdx]].actorId;
+                                    for (int charIdx = 0; charIdx < stackSize; charIdx++) {
+                                        int pieceIdx = items[stackTiles[charIdx]].actorId;
                                         String charStr;
                                         if (pieceIdx < 0) {
                                             charStr = "";
                                         } else {
                                             // A piece whose offsetX is -1 is written as "?". Its
-                                            // score still comes from frameData at that index,
+                                            // score still comes from letterScores at that index,
                                             // in the loop above.
                                             if (actors[pieceIdx].offsetX != -1) {
                                                 charStr = alphabet.substring(actors[pieceIdx].offsetX,
@@ -1376,28 +1376,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
                                     // A word is submitted only when levelIndex is 0. An empty word
-                                    // shows the hint once per fading reset.
+                                    // shows the hint once per emptyWordHintShown reset.
                                     if (word.text.length() > 0) {
                                         if (levelIndex == 0) {
                                             submitName(word);
                                         }
                                     } else {
-                                        if (!fading) {
-                                            fading = true;
-                                            showPopupAt(strings[72], cursorSprite, 2);
+                                        if (!emptyWordHintShown) {
+                                            emptyWordHintShown = true;
+                                            showPopupAt(strings[72], screenArea, 2);
                                         }
                                     }
                                 }
                             } else if (matchesKey(key, 131074)) {
-                                if (canInteract && !dirty2 && hasActiveTarget) {
+                                if (canInteract && !isGameOver && hasActiveTarget) {
                                     // With nothing selected, the remove key flushes the queue
                                     // instead of taking back the last tile.
-                                    if (choiceX <= 0) {
+                                    if (stackSize <= 0) {
                                         flushQueue();
                                     } else {
                                         int removed;
                                         if ((removed = popSprite(true)) != -1) {
-                                            activeIndex = removed;
+                                            cursorSlot = removed;
                                         }
                                         if (findActiveUnit() == -1) {
                                             advanceSelection(true);
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     actionLatchB = true;
                                     actionTimerB = 500;
                                 }
-                            } else if (matchesKey(key, 131072) && canInteract && !dirty2) {
+                            } else if (matchesKey(key, 131072) && canInteract && !isGameOver) {
                                 int targetIdx;
 
                                 // Places the active unit and moves on. If no next position exists,
@@ -1432,20 +1432,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (keyStates[key]) {
                 keyStates[key] = false;
                 if (inGame) {
-                    if (bannerAutoHide) {
+                    if (bannerModal) {
                         handleKeyRelease(key);
                     } else {
                         if (bannerActive) {
                             handleKeyRelease(key);
                         }
 
-                        if (compactMode) {
+                        if (listExpanded) {
                             if (levelIndex != 0) {
                                 if (!matchesKey(key, 131076) && !matchesKey(key, 69)) {
-                                    if ((matchesKey(key, 131078) || matchesKey(key, 71)) && canInteract && !dirty2) {
+                                    if ((matchesKey(key, 131078) || matchesKey(key, 71)) && canInteract && !isGameOver) {
                                         snapToNextStop(false);
                                     }
-                                } else if (canInteract && !dirty2) {
+                                } else if (canInteract && !isGameOver) {
                                     snapToPrevStop(false);
                                 }
                             }
@@ -1491,14 +1491,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // The queue is emptied only after every event is handled. Keys queued on the phone's
-        // thread after the loop last read keyCount are kept for the next frame.
-        synchronized (keyCodes) {
+        // thread after the loop last read keyQueueLength are kept for the next frame.
+        synchronized (keyQueue) {
             int left = 0;
-            for (; idx < keyCount; idx++, left++) {
-                keyCodes[left] = keyCodes[idx];
-                keyEventFlags[left] = keyEventFlags[idx];
+            for (; idx < keyQueueLength; idx++, left++) {
+                keyQueue[left] = keyQueue[idx];
+                keyQueuePressed[left] = keyQueuePressed[idx];
             }
-            keyCount = left;
+            keyQueueLength = left;
         }
     }
 
@@ -1554,8 +1554,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * without this flag.
      */
     private void requestRepaint() {
-        soundOn = false;
-        inputActive = true;
+        paintFinished = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -1566,26 +1566,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Resets the cached font index, because each Graphics passed in may carry a different
         // font.
         cachedFontIndex = -1;
-        if (!inputActive) {
+        if (!paintRequested) {
             return;
         }
 
-        inputActive = false;
+        paintRequested = false;
         DirectUtils.getDirectGraphics(g);
 
         graphics = g;
 
         if (loadingScreen) {
-            if (active) {
+            if (loadingBoxPending) {
                 String loadingMessage = strings[19];
 
                 // Adds 1 to 3 dots in a cycle. The box is sized for the three-dot text so that it
                 // never changes width.
-                for (int i = 0; i < 1 + (queuedCount % 3); i++) {
+                for (int i = 0; i < 1 + (loadingBoxPhase % 3); i++) {
                     loadingMessage += '.';
                 }
 
-                queuedCount++;
+                loadingBoxPhase++;
 
                 int boxWidth = measureText(0, strings[19] + "...");
                 // The box is 1.25 times the text width. For example, text 40 pixels wide gives a
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 drawText(0, loadingMessage, 64 - (measureText(0, strings[19] + "...") >> 1),
                         64, Graphics.BOTTOM | Graphics.LEFT);
-                active = false;
+                loadingBoxPending = false;
             } else {
                 drawMessage();
             }
@@ -1614,21 +1614,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             drawBackground();
 
-            if (achievementSeen) {
+            if (roundActive) {
                 drawTimer();
-                if (cursor2.progress > 0) {
-                    // The progress is shifted into an effectTable index; the scale is in 1/256 units.
+                if (wordListFade.progress > 0) {
+                    // The progress is shifted into an sineTable index; the scale is in 1/256 units.
                     // For example, a scale of 128 draws the popup at half size around its centre.
-                    short scale = effectTable[cursor2.progress << 7 >> 12];
-                    int dx = titleMenu.x + (titleMenu.width >> 1);
-                    int dy = titleMenu.y + (titleMenu.height >> 1);
-                    int dw = (titleMenu.width * scale) >> 8;
-                    int dh2 = (titleMenu.height * scale) >> 8;
+                    short scale = sineTable[wordListFade.progress << 7 >> 12];
+                    int dx = wordArea.x + (wordArea.width >> 1);
+                    int dy = wordArea.y + (wordArea.height >> 1);
+                    int dw = (wordArea.width * scale) >> 8;
+                    int dh2 = (wordArea.height * scale) >> 8;
                     int rx = dx - (dw >> 1);
                     int ry = dy - (dh2 >> 1);
 
                     drawFrame(rx, ry, dw, dh2);
-                    if (charges > 0 && ammo > 0) {
+                    if (stopCount > 0 && visibleRows > 0) {
                         setClip(rx + 4, ry + 2, dw - 8, dh2 - 4);
                         if (levelIndex == 0) {
                             drawCells();
@@ -1640,51 +1640,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (!compactMode) {
+                if (!listExpanded) {
                     paintScene();
                     drawItems();
                     drawSprites();
                     drawFloatingTexts();
                 } else {
 
-                    drawActor(hudRow1);
-                    drawActor(hudRow2);
-                    drawActor(baseX);
+                    drawActor(upArrow);
+                    drawActor(downArrow);
+                    drawActor(leftSoftKeyLabel);
                 }
                 if (bannerActive) {
                     // The dialog edges are fixed-point with 11 fraction bits; shifting right by 11
                     // gives pixels. For example, 65536 becomes 32.
                     int clipX = bannerCurX >> 11;
                     int clipY = bannerCurY >> 11;
-                    int rightX = anchorX2 >> 11;
-                    int bottomY = anchorY2 >> 11;
+                    int rightX = bannerCurX2 >> 11;
+                    int bottomY = bannerCurY2 >> 11;
 
                     if (rightX - clipX > 0 && bottomY - clipY > 0) {
                         drawFrame(clipX, clipY, rightX - clipX, bottomY - clipY);
                     }
-                    // The frame uses the full height, but text is clipped at bannerAnchorY.
-                    if (bottomY > bannerAnchorY) {
-                        bottomY = bannerAnchorY;
+                    // The frame uses the full height, but text is clipped at bannerTextBottom.
+                    if (bottomY > bannerTextBottom) {
+                        bottomY = bannerTextBottom;
                     }
                     setClip(clipX, clipY, rightX - clipX, bottomY - clipY);
 
                     graphics.setColor(0xFFFFFF);
-                    drawTextLayout(0, bannerY, contentHeight, itemCount >> 10);
+                    drawTextLayout(0, textLeft, textTop, scrollPosition >> 10);
                     // Buttons are drawn without a clip, and only while the dialog cursor is not in
                     // state 2 or 3.
-                    if (bannerKind != 0 && loadProgress > 0 && currentScene.state != 2 && currentScene.state != 3) {
+                    if (bannerKind != 0 && buttonCount > 0 && buttonFade.state != 2 && buttonFade.state != 3) {
                         setClip(0, 0, 128, 128);
-                        drawButton(loadStep, menuRowY, maxRetries, menuLabel1Width,
-                                loadTotal == 1, true);
+                        drawButton(firstButtonX, firstButtonY, firstLabelWidth, firstButtonWidth,
+                                pressedButton == 1, true);
                         graphics.setColor(0xFFFFFF);
-                        drawText(0, errorText, loadStep, menuRowY - (getFontHeight(0) >> 1),
+                        drawText(0, firstButtonLabel, firstButtonX, firstButtonY - (getFontHeight(0) >> 1),
                                 Graphics.TOP | Graphics.HCENTER);
 
-                        if (loadProgress > 1) {
-                            drawButton(errorCode, errorLine, menuLabel2X, menuLabel2Width,
-                                    loadTotal == 2, true);
+                        if (buttonCount > 1) {
+                            drawButton(secondButtonX, secondButtonY, secondLabelWidth, secondButtonWidth,
+                                    pressedButton == 2, true);
                             graphics.setColor(0xFFFFFF);
-                            drawText(0, labelText, errorCode, errorLine - (getFontHeight(0) >> 1),
+                            drawText(0, secondButtonLabel, secondButtonX, secondButtonY - (getFontHeight(0) >> 1),
                                     Graphics.TOP | Graphics.HCENTER);
                         }
                     }
@@ -1692,12 +1692,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setClip(0, 0, 128, 128);
 
                     boolean showUp = false;
-                    if (lineCount > 0 || itemCount > 0) {
+                    if (scrollLine > 0 || scrollPosition > 0) {
                         showUp = true;
                     }
 
                     boolean showDown = false;
-                    if (lineCount < layoutWidth - 1) {
+                    if (scrollLine < scrollStopCount - 1) {
                         showDown = true;
                     }
                     drawScrollArrows(showUp, showDown);
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         }
 
-        soundOn = true;
+        paintFinished = true;
 
     }
 
@@ -1717,11 +1717,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and yields until that paint ends, then collects garbage.
      */
     private static void refreshScreen() {
-        if (!soundOn) {
+        if (!paintFinished) {
             return;
         }
 
-        frameLock = false;
+        repaintDue = false;
         loadingScreen = true;
         instance.requestRepaint();
 
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-        } while (!soundOn);
+        } while (!paintFinished);
         loadingScreen = false;
         System.gc();
     }
@@ -1739,13 +1739,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run() {
         loadingAnimation = false;
-        soundOn = true;
+        paintFinished = true;
         inputLatch = 0;
         initView(0, 0);
-        itemCount = 0;
-        cursor = 0;
-        cursorMode = 0;
-        tempString = null;
+        scrollPosition = 0;
+        scrollElapsed = 0;
+        scrollDuration = 0;
+        layoutText = null;
         try {
             openStream("i", 0L);
             fontData = new byte[20];
@@ -1754,8 +1754,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             readFully(0, 20, fontData);
             gameConstants = new short[246];
             for(int idx = 0; idx < 246; idx++) gameConstants[idx] = dataIn.readShort();
-            stringOffsets = new int[70];
-            for(int idx = 0; idx < 70; idx++) stringOffsets[idx] = dataIn.readInt();
+            resourceLocations = new int[70];
+            for(int idx = 0; idx < 70; idx++) resourceLocations[idx] = dataIn.readInt();
             closeStream();
         } catch(IOException ex) {}
         // The start-up work is skipped when loadingAnimation is already set. It is set further down just
@@ -1775,16 +1775,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 options[0] = 1;
                 options[1] = 1;
             }
-            blankScreen = true;
-            enemyY = -1;
-            confirmPending = false;
-            dialogOpen = false;
-            enemyCount = -1;
-            cursorX = -1;
-            bulletX = -1;
-            canMove = false;
+            messageScreen = true;
+            pendingSubmenu = -1;
+            messageClosable = false;
+            menuSetupDone = false;
+            menuTitleIndex = -1;
+            pendingPauseMenu = -1;
+            cursorRowY = -1;
+            confirmOpen = false;
             dotPhase = 0;
-            hasMessage = true;
+            fullScreenLoading = true;
             // Trigonometric lookup table, 512 steps per turn, scaled by 256
             short[] wave = new short[512];
             // seedA and seedB are the two starting terms of the recurrence; their ratio and the
@@ -1809,31 +1809,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Fills the remaining half turn as the negation of the first half, so wave[i + 256]
             // equals -wave[i]. It must run after both earlier loops.
             for(int idx = 255; idx > 0; idx--) wave[idx + 0x180 & 0x1ff] = (short)-wave[idx + 0x80 & 0x1ff];
-            effectTable = wave;
-            enemyCap = 0;
-            pendingOption = 0;
+            sineTable = wave;
+            startChoice = 0;
+            startLevel = 0;
             levelIndex = -1;
-            comboCount2 = -1;
+            menuResetMark = -1;
             boxed = false;
-            bossActive = false;
+            tilesMeasured = false;
             prepareScreen();
-            gaugeMax = 16384;
-            gaugeA = getTopPadding() << 11;
-            gaugeB = 245760;
-            gaugeC = 202752;
-            animX = 16384;
-            animY = getTopPadding() << 11;
-            animW = 245760;
-            animH = 202752;
-            quests = new Board[1];
-            busy = false;
+            frameDestLeft = 16384;
+            frameDestTop = getTopPadding() << 11;
+            frameDestRight = 245760;
+            frameDestBottom = 202752;
+            frameLeft = 16384;
+            frameTop = getTopPadding() << 11;
+            frameRight = 245760;
+            frameBottom = 202752;
+            saveSlots = new Board[1];
+            resumePending = false;
             for(int idx = 0; idx < 1; idx++) {
-                quests[0] = new Board();
-                quests[0].rowCells = new int[5];
-                quests[0].colCells = new int[5];
-                quests[0].cellValues = new int[5];
-                quests[0].hasBorder = false;
-                quests[0].wrap = false;
+                saveSlots[0] = new Board();
+                saveSlots[0].rowCells = new int[5];
+                saveSlots[0].colCells = new int[5];
+                saveSlots[0].cellValues = new int[5];
+                saveSlots[0].hasBorder = false;
+                saveSlots[0].wrap = false;
             }
             assetsLoaded = false;
             month = 0;
@@ -1842,101 +1842,101 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dayOfYear = 0;
             leapYear = false;
             mode = 0;
-            achievementShown = false;
-            achievementLocked = false;
-            mailIndex = -1;
-            chatVisible = false;
-            dirty2 = false;
+            firstUpdatePending = false;
+            allWordsFound = false;
+            roundNumber = -1;
+            clockVisible = false;
+            isGameOver = false;
             hasEnded = false;
             canInteract = false;
-            bonusIndex = -1;
-            chatCursor = -1;
-            baseX = -1;
-            baseY = -1;
-            leftLabelRow = -1;
-            rightLabelRow = -1;
-            centerLabelRow = -1;
-            cursorA = 0;
-            cursorB = 0;
+            currentSlot = -1;
+            rightSoftKeyLabel = -1;
+            leftSoftKeyLabel = -1;
+            giveUpLabel = -1;
+            clearLabel = -1;
+            recallLabel = -1;
+            submitLabel = -1;
+            pendingTicks = 0;
+            tickTimer = 0;
             actionLatchA = false;
             actionTimerA = 0;
             actionLatchB = false;
             actionTimerB = 0;
-            cancelMode = -1;
-            cancelRequested = false;
-            isHighlighted = false;
-            confirmQuit = false;
+            currentScreen = -1;
+            continuePressed = false;
+            wordsAllocated = false;
+            wordListAllocated = false;
             actorCount = 0;
-            buttonSelected = -1;
+            focusedActor = -1;
             activeMask = 0;
-            buttonFocus = 0;
+            deferredCount = 0;
             alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d0\u00b4\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6x\u00d8\u00d9\u00da\u00db\u00dc\u00ddclr 0123456789.,?!\\-/:_+&*<>";
-            achievementCount = 0;
-            titleMenu = new Menu();
-            footer = new Menu();
-            header = new Menu();
-            panelRight = new Menu();
+            wordLength = 0;
+            wordArea = new Menu();
+            tileArea = new Menu();
+            answerRow = new Menu();
+            topBar = new Menu();
             bottomRect = new Menu();
-            inventoryMenu = new Menu();
-            cursorSprite = new Menu();
-            resetMenu(titleMenu);
-            resetMenu(footer);
-            resetMenu(header);
-            resetMenu(panelRight);
+            timerAndWordsArea = new Menu();
+            screenArea = new Menu();
+            resetMenu(wordArea);
+            resetMenu(tileArea);
+            resetMenu(answerRow);
+            resetMenu(topBar);
             resetMenu(bottomRect);
-            resetMenu(inventoryMenu);
-            resetMenu(cursorSprite);
-            activeIndex = 0;
-            pageCount = 0;
-            hasTarget = true;
-            listIndex = 0;
-            resetCursor((cursorRight = new Cursor()));
-            choiceX = 0;
-            choiceY = 0;
-            choiceIndex = -1;
-            resetCursor((activeSprite = new Cursor()));
-            ammo = 0;
-            charges = 0;
-            menuPadding = 0;
-            menuSpacing = 0;
-            fadeAlpha = 0;
-            fadeStep = 0;
-            menuScrollX = -1;
-            dirChannel = -1;
-            hudRow1 = -1;
-            hudRow2 = -1;
-            compactHeight = -1;
+            resetMenu(timerAndWordsArea);
+            resetMenu(screenArea);
+            cursorSlot = 0;
+            pointerX = 0;
+            pointerShown = true;
+            tileAreaOffsetY = 0;
+            resetCursor((panelFade = new Cursor()));
+            stackSize = 0;
+            lastStackSize = 0;
+            stackRowActor = -1;
+            resetCursor((tilesFade = new Cursor()));
+            visibleRows = 0;
+            stopCount = 0;
+            wordScrollX = 0;
+            wordScrollY = 0;
+            wordScrollTargetX = 0;
+            wordScrollTargetY = 0;
+            rowToCenter = -1;
+            wordListActor = -1;
+            upArrow = -1;
+            downArrow = -1;
+            highlightedRow = -1;
             actionHeldA = false;
             actionHeldB = false;
-            resetCursor((cursor2 = new Cursor()));
-            menuItemPrices = new int[0];
+            resetCursor((wordListFade = new Cursor()));
+            scrollStops = new int[0];
             allocateBuffers();
-            achievementSeen = false;
-            resetCursor((currentScene = new Cursor()));
+            roundActive = false;
+            resetCursor((buttonFade = new Cursor()));
             allocateBuffers();
-            isDismissed = false;
-            isConfirmed = false;
-            hasPrevious = false;
+            leavingGame = false;
+            gameDataLoaded = false;
+            menuInitialized = false;
             lastDotTime = currentTime;
             loadStrings(0);
             loadingAnimation = true;
             loadSection(0);
-            hasMarkers = true;
+            startupDone = true;
         }
-        autoFire = false;
+        roundLoaded = false;
         inGame = false;
         loadingScreen = false;
-        frameLock = false;
-        active = false;
+        repaintDue = false;
+        loadingBoxPending = false;
         initMenu();
         resetKeys();
         int state;
         while(gameThread != null) {
             updateTimer();
             // Lights are refreshed at most once every 3000 ms of frame time.
-            if(frameTime - lastRecordTime >= 3000L) {
+            if(frameTime - lastLightsTime >= 3000L) {
                 updateLights();
-                lastRecordTime = frameTime;
+                lastLightsTime = frameTime;
             }
             processKeys();
             if(inputLatch != 0) {
@@ -1944,18 +1944,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Scroll momentum is applied only while a text view is active, shown by bit 1
                     // of inputLatch. The amount is proportional to frameDelta, so scrolling speed
                     // does not depend on the frame rate. Scrolling up is also allowed when
-                    // itemCount is above zero.
-                    if(isKeyHeld(131086) && !isScrolling() && (lineCount > 0 || itemCount > 0))
+                    // scrollPosition is above zero.
+                    if(isKeyHeld(131086) && !isScrolling() && (scrollLine > 0 || scrollPosition > 0))
                         addMomentum(-frameDelta * 48);
-                    if(isKeyHeld(131088) && !isScrolling() && lineCount < layoutWidth - 1)
+                    if(isKeyHeld(131088) && !isScrolling() && scrollLine < scrollStopCount - 1)
                         addMomentum(frameDelta * 48);
                 }
             }
             if(!inGame) {
-                if(blankScreen) {
-                    if(!canMove && !confirmPending) {
-                        if(!isConfirmed) {
-                            isConfirmed = true;
+                if(messageScreen) {
+                    if(!confirmOpen && !messageClosable) {
+                        if(!gameDataLoaded) {
+                            gameDataLoaded = true;
                             loadGame();
                         }
                         // A zero in option byte 3 is replaced with 5 before the first key is
@@ -1964,43 +1964,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if(options[3] == 0)
                             options[3] = 5;
                         instance.keyPressed(gameConstants[18] - 20);
-                        confirmPending = true;
+                        messageClosable = true;
                     }
-                    frameLock = true;
+                    repaintDue = true;
                     state = 1;
-                } else if(!exitRequested) {
-                    while(enemyX > playerY) enemyX--;
-                    while(enemyX + bulletCount <= playerY) enemyX++;
+                } else if(!enterGameRequested) {
+                    while(firstVisibleRow > menuSelection) firstVisibleRow--;
+                    while(firstVisibleRow + visibleRowCount <= menuSelection) firstVisibleRow++;
                     updateCursor();
                     updateCamera();
-                    frameLock = true;
+                    repaintDue = true;
                     state = 1;
                 } else {
                     state = 0;
                 }
             } else {
-                if(isDismissed) {
+                if(leavingGame) {
                     changeMode(16);
                     setOptionFlag(false);
-                    hasMessage = true;
+                    fullScreenLoading = true;
                     state = 0;
                 } else {
-                    // isDismissed is sticky: once updateRound() reports true it stays set. The game is
+                    // leavingGame is sticky: once updateRound() reports true it stays set. The game is
                     // saved on that frame, and the next frame takes the leave-game branch above.
-                    if(isDismissed |= updateRound()) saveGame(false);
-                    frameLock = true;
+                    if(leavingGame |= updateRound()) saveGame(false);
+                    repaintDue = true;
                     state = 1;
                 }
             }
             // state 0 means switch sides. If in game, the game is saved and torn down and the menu
-            // is shown. If in menu, the game is entered; a full load happens only when autoFire is
+            // is shown. If in menu, the game is entered; a full load happens only when roundLoaded is
             // not yet set.
             if(state == 0) {
                 if(inGame) {
-                    hasMessage = true;
-                    // dirty2 suppresses the save on exit. The flag passed to saveGame is true only
+                    fullScreenLoading = true;
+                    // isGameOver suppresses the save on exit. The flag passed to saveGame is true only
                     // when mode is 32.
-                    if(!dirty2) {
+                    if(!isGameOver) {
                         saveSlot();
                         boolean flagOn = false;
                         if(mode == 32) flagOn = true;
@@ -2009,10 +2009,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     endRound();
                     if(assetsLoaded) {
                         assetsLoaded = false;
-                        bonusTable = null;
-                        audioData = null;
-                        charBuckets = null;
-                        charOffsets = null;
+                        wordIds = null;
+                        wordList = null;
+                        letterCodes = null;
+                        bucketOffsets = null;
                         decodeBuffer = null;
                         compareBuffer = null;
                     }
@@ -2023,69 +2023,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for(int k = gameConstants[39]; k < gameConstants[40]; k++) frameCache[k] = null;
                     System.gc();
                     resetTimer();
-                    autoFire = false;
+                    roundLoaded = false;
                     inGame = false;
-                    frameLock = false;
+                    repaintDue = false;
                     initMenu();
                     resetKeys();
                 } else {
-                    frameLock = false;
+                    repaintDue = false;
                     inGame = true;
-                    if(!autoFire) {
+                    if(!roundLoaded) {
                         clearStrings(2);
-                        statusText = null;
+                        confirmPrompt = null;
                         resetTimer();
-                        autoFire = true;
-                        hasMessage = true;
-                        frameData = loadInts(0, 62, 340, null);
+                        roundLoaded = true;
+                        fullScreenLoading = true;
+                        letterScores = loadInts(0, 62, 340, null);
                         byte[] bytesA;
                         // The character table is stored as bytes and widened to unsigned ints by
                         // the & 0xff mask. For example, byte -1 becomes 255.
-                        charBuckets = new int[(bytesA = loadBytes(stringOffsets[58], stringOffsets[59], stringOffsets[60], null)).length];
-                        for(int j = 0; j < charBuckets.length; j++) charBuckets[j] = bytesA[j] & 0xff;
-                        audioData = loadBytes(stringOffsets[55], stringOffsets[56], stringOffsets[57], null);
-                        charOffsets = loadInts(stringOffsets[61], stringOffsets[62], stringOffsets[63], null);
-                        loadShorts(stringOffsets[67], stringOffsets[68], stringOffsets[69], null);
+                        letterCodes = new int[(bytesA = loadBytes(resourceLocations[58], resourceLocations[59], resourceLocations[60], null)).length];
+                        for(int j = 0; j < letterCodes.length; j++) letterCodes[j] = bytesA[j] & 0xff;
+                        wordList = loadBytes(resourceLocations[55], resourceLocations[56], resourceLocations[57], null);
+                        bucketOffsets = loadInts(resourceLocations[61], resourceLocations[62], resourceLocations[63], null);
+                        loadShorts(resourceLocations[67], resourceLocations[68], resourceLocations[69], null);
                         decodeBuffer = new int[6];
                         compareBuffer = new int[6];
-                        bonusTable = loadShorts(0, 16129, 4998, null);
+                        wordIds = loadShorts(0, 16129, 4998, null);
                         String text = "";
-                        for(int j = 0; j < charBuckets.length; j++) text += (char)(charBuckets[j] & 0xff);
-                        fileName = text;
+                        for(int j = 0; j < letterCodes.length; j++) text += (char)(letterCodes[j] & 0xff);
+                        dictionaryLetters = text;
                         assetsLoaded = true;
                         measureKeyLabels();
                         loadStrings(3);
                         loadSection(1);
                         updateDate();
-                        int savedOption = enemyCap;
-                        int savedLevel = pendingOption;
+                        int savedOption = startChoice;
+                        int savedLevel = startLevel;
                         boolean flagOn = false;
                         if(savedOption == 2) flagOn = true;
                         startRound(savedLevel, flagOn);
-                        // The pending start choice is consumed here. enemyCap is reset to 0 and
-                        // pendingOption to -1, so a later re-entry does not repeat it.
-                        enemyCap = 0;
-                        pendingOption = -1;
-                        isDismissed = false;
-                    } else if(strNew != null) {
-                        buildTextLayout(anchorY, offsetY, strNew, scrollX, scrollY, false, layoutDirty);
-                        inputLatch = selectedColumn;
+                        // The pending start choice is consumed here. startChoice is reset to 0 and
+                        // startLevel to -1, so a later re-entry does not repeat it.
+                        startChoice = 0;
+                        startLevel = -1;
+                        leavingGame = false;
+                    } else if(storedLayoutText != null) {
+                        buildTextLayout(storedLayoutA, storedLayoutB, storedLayoutText, storedLayoutWidth, storedLayoutHeight, false, storedLayoutCentred);
+                        inputLatch = roundInputLatch;
                     }
                     resetKeys();
                 }
             }
             updateTextScroll();
-            if(frameLock) {
+            if(repaintDue) {
                 instance.requestRepaint();
-                // Blocks the game thread until the paint cycle sets soundOn again, and keeps waiting
+                // Blocks the game thread until the paint cycle sets paintFinished again, and keeps waiting
                 // while key events keep setting inputPending. This keeps the logic in step with rendering.
                 do {
                     inputPending = false;
                     try {
                         Thread.yield();
                     } catch(Exception ex) {}
-                } while(!soundOn || inputPending);
-                frameLock = false;
+                } while(!paintFinished || inputPending);
+                repaintDue = false;
             } else {
                 try {
                     Thread.yield();
@@ -2100,70 +2100,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initMenu() {
-        // While blankScreen is set, only the first string bank is loaded and no menu is pushed.
-        if (blankScreen) {
+        // While messageScreen is set, only the first string bank is loaded and no menu is pushed.
+        if (messageScreen) {
             loadStrings(1);
             return;
         }
-        exitRequested = false;
-        delayTicks = -1;
-        if (autoFire) {
-            if (cursorX != -1) {
-                pushMenu(cursorX);
-                cursorX = -1;
+        enterGameRequested = false;
+        menuDepth = -1;
+        if (roundLoaded) {
+            if (pendingPauseMenu != -1) {
+                pushMenu(pendingPauseMenu);
+                pendingPauseMenu = -1;
                 return;
             }
             pushMenu(2);
             return;
         }
         loadStrings(2);
-        // The one-time menu setup is guarded by dialogOpen, which is set at the end of this block.
+        // The one-time menu setup is guarded by menuSetupDone, which is set at the end of this block.
         // That way the layout and gauge values are computed only on the first visit.
-        if (!dialogOpen && !dialogOpen) {
+        if (!menuSetupDone && !menuSetupDone) {
             changeMode(16);
-            // bossCooldown is the row height minus 14, clamped to zero. With a 13-pixel font it is
+            // buttonMiddleHeight is the row height minus 14, clamped to zero. With a 13-pixel font it is
             // 0.
-            bossCooldown = (bossTimer = getFontHeight(0) + 1) - 14;
-            bossAttack = 6;
-            if (bossCooldown < 0) {
-                bossCooldown = 0;
+            buttonMiddleHeight = (rowHeight = getFontHeight(0) + 1) - 14;
+            buttonPadding = 6;
+            if (buttonMiddleHeight < 0) {
+                buttonMiddleHeight = 0;
             }
             tick();
-            bossY = measureText(0, "W") + 2;
-            bossPhase = getFontHeight(0) + 2;
-            bossHealth = bossY + 2;
-            bossX = bossPhase + 1 + 2;
-            gaugeMax = 16384;
-            gaugeA = getTopPadding() << 11;
-            gaugeB = 245760;
-            gaugeC = 202752;
-            animX = 16384;
-            animY = getTopPadding() << 11;
-            animW = 245760;
-            animH = 202752;
-            packetFlags = 0;
-            leftAlpha = 0;
-            packetCount = 0;
+            tileWidth = measureText(0, "W") + 2;
+            tileHeight = getFontHeight(0) + 2;
+            cellWidth = tileWidth + 2;
+            cellHeight = tileHeight + 1 + 2;
+            frameDestLeft = 16384;
+            frameDestTop = getTopPadding() << 11;
+            frameDestRight = 245760;
+            frameDestBottom = 202752;
+            frameLeft = 16384;
+            frameTop = getTopPadding() << 11;
+            frameRight = 245760;
+            frameBottom = 202752;
+            titleSlide = 0;
+            menuClosedProgress = 0;
+            listBoxWidth = 0;
             packetIndex = -1;
             lastStep = 0;
             updateScroll(0);
-            hasPrevious = true;
-            // busy means a saved game is pending. The start option is queued as a resume (enemyCap
-            // 2) for saveIndex, and exitRequested makes the main loop enter the game right away.
-            if (busy) {
-                enemyCap = 2;
-                pendingOption = saveIndex;
+            menuInitialized = true;
+            // resumePending means a saved game is pending. The start option is queued as a resume (startChoice
+            // 2) for saveIndex, and enterGameRequested makes the main loop enter the game right away.
+            if (resumePending) {
+                startChoice = 2;
+                startLevel = saveIndex;
                 setOptionFlag(true);
                 resetSelection();
-                comboCount2 = -1;
-                exitRequested = true;
+                menuResetMark = -1;
+                enterGameRequested = true;
             }
-            dialogOpen = true;
+            menuSetupDone = true;
         }
         pushMenu(0);
-        if (enemyY != -1) {
-            pushMenu(enemyY);
-            enemyY = -1;
+        if (pendingSubmenu != -1) {
+            pushMenu(pendingSubmenu);
+            pendingSubmenu = -1;
         }
     }
 
@@ -2175,10 +2175,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean openDialog(int index) {
         setClip(0, 0, 128, 128);
         short flag = gameConstants[158 + (index << 2) + 1];
-        if (!canMove && flag == 1) {
-            canMove = true;
-            dialogType = index;
-            selectedRow = inputLatch;
+        if (!confirmOpen && flag == 1) {
+            confirmOpen = true;
+            confirmCommand = index;
+            latchBeforeDialog = inputLatch;
             String label;
             switch (index) {
                 case 5:
@@ -2197,15 +2197,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     label = null;
                     break;
             }
-            statusText = label;
+            confirmPrompt = label;
             if (label == null) {
                 // Commands without a dedicated prompt build one by putting their name string into
                 // the generic template strings[4].
-                statusText = replacePlaceholder(strings[4], strings[gameConstants[158 + (index << 2) + 3]], 1);
+                confirmPrompt = replacePlaceholder(strings[4], strings[gameConstants[158 + (index << 2) + 3]], 1);
             }
-            layoutTextBox(0, "\u0016" + statusText, 8, getTopPadding(), 112, 99 - getTopPadding(), 4, 4, 15, false);
+            layoutTextBox(0, "\u0016" + confirmPrompt, 8, getTopPadding(), 112, 99 - getTopPadding(), 4, 4, 15, false);
             setInputLatch(-1, false);
-            bulletY = 0;
+            dialogPage = 0;
             return false;
         }
         return true;
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (kind == 2 && value == 1 && openDialog(index)) {
             if (index == 9) {
-                exitRequested = true;
+                enterGameRequested = true;
             }
             if (index == 5) {
                 gameMidlet.destroyApp(false);
@@ -2242,17 +2242,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (index == 11) {
                 popMenu();
             }
-            // Index 12 confirms the dialog: it re-runs the saved command with canMove still true,
+            // Index 12 confirms the dialog: it re-runs the saved command with confirmOpen still true,
             // so openDialog passes through. Only after that is the dialog closed and the cursor
             // restored.
             if (index == 12) {
-                handleCommand(dialogType, 1);
-                canMove = false;
-                setInputLatch(selectedRow, false);
+                handleCommand(confirmCommand, 1);
+                confirmOpen = false;
+                setInputLatch(latchBeforeDialog, false);
             }
             if (index == 13) {
-                canMove = false;
-                setInputLatch(selectedRow, false);
+                confirmOpen = false;
+                setInputLatch(latchBeforeDialog, false);
             }
             if (index == 8) {
                 // Deletes every record store of this suite, ignoring any store that fails to
@@ -2271,9 +2271,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (kind == 3 && value == 1 && openDialog(index)) {
             switch (index) {
                 case 1:
-                    pendingOption = 0;
-                    enemyCap = 1;
-                    if (quests[0].hasBorder) {
+                    startLevel = 0;
+                    startChoice = 1;
+                    if (saveSlots[0].hasBorder) {
                         gameConstants[232] = 0;
                         gameConstants[236] = 0;
                         gameConstants[230] = 3;
@@ -2293,32 +2293,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 case 9:
-                    if (!bannerAutoHide) {
+                    if (!bannerModal) {
                         setInputLatch(0, true);
                     }
-                    exitRequested = true;
+                    enterGameRequested = true;
                     return;
                 case 10:
                     saveSlot();
-                    exitRequested = true;
-                    hasMessage = true;
-                    isDismissed = true;
+                    enterGameRequested = true;
+                    fullScreenLoading = true;
+                    leavingGame = true;
                     return;
                 case 18:
                     resetState();
                     return;
                 case 19:
-                    enemyCap = 2;
+                    startChoice = 2;
                     setOptionFlag(true);
                     resetSelection();
-                    comboCount2 = -1;
-                    hasMessage = true;
-                    exitRequested = true;
+                    menuResetMark = -1;
+                    fullScreenLoading = true;
+                    enterGameRequested = true;
                     return;
                 case 20: {
-                    // -1 in pendingOption means nothing is queued, so levelIndex is used
+                    // -1 in startLevel means nothing is queued, so levelIndex is used
                     // instead.
-                    int level = pendingOption == -1 ? levelIndex : pendingOption;
+                    int level = startLevel == -1 ? levelIndex : startLevel;
                     if (level == 0) {
                         pushMenu(10);
                     }
@@ -2328,9 +2328,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (bannerActive) {
                         hideBanner();
                     }
-                    if (!cancelRequested) {
-                        if (bonusValue > 0) {
-                            showPopupAt(strings[104], cursorSprite, 3);
+                    if (!continuePressed) {
+                        if (skipsLeft > 0) {
+                            showPopupAt(strings[104], screenArea, 3);
                             pushInput(4);
                             pushInput(15);
                             pushInput(19);
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pushInput(20);
                             pushInput(5);
                         } else {
-                            showPopupAt(strings[108], cursorSprite, 3);
+                            showPopupAt(strings[108], screenArea, 3);
                             pushInput(4);
                             pushInput(15);
                             pushInput(19);
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pushInput(5);
                         }
                     }
-                    exitRequested = true;
+                    enterGameRequested = true;
                     return;
                 }
             }
@@ -2383,33 +2383,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void layoutMenu2() {
-        // menuStack[delayTicks] is the current menu. gameConstants from index 145 maps a menu to its
+        // menuStack[menuDepth] is the current menu. gameConstants from index 145 maps a menu to its
         // group; from index 73 each group holds its type, cursor, item count and then the item
         // list starting at offset 3.
-        int entry = menuStack[delayTicks];
+        int entry = menuStack[menuDepth];
         short group = gameConstants[145 + entry];
-        cursorIndex = gameConstants[73 + group];
-        enemyCount = gameConstants[73 + (group + 1)];
-        countdown = 0;
-        enemyX = 0;
+        menuType = gameConstants[73 + group];
+        menuTitleIndex = gameConstants[73 + (group + 1)];
+        menuItemCount = 0;
+        firstVisibleRow = 0;
         setInputLatch(0, false);
         int finalEntry;
         int m,k,rowStep;
         rowStep = getFontHeight(0) + 2;
-        if(cursorIndex == 5)
+        if(menuType == 5)
             rowStep = getFontHeight(0) + 2;
-        // This first row count uses the row step only to clamp playerY. The value is recomputed
+        // This first row count uses the row step only to clamp menuSelection. The value is recomputed
         // below with the same formula.
-        bulletCount = (99 - getTopPadding()) / rowStep;
-        while (enemyX > playerY) {
-            enemyX--;
+        visibleRowCount = (99 - getTopPadding()) / rowStep;
+        while (firstVisibleRow > menuSelection) {
+            firstVisibleRow--;
         }
-        while (enemyX + bulletCount <= playerY) {
-            enemyX++;
+        while (firstVisibleRow + visibleRowCount <= menuSelection) {
+            firstVisibleRow++;
         }
-        bulletCount = (99 - getTopPadding()) / (getFontHeight(0) + 2);
+        visibleRowCount = (99 - getTopPadding()) / (getFontHeight(0) + 2);
         String body;
-        if (cursorIndex == 0 || cursorIndex == 5) {
+        if (menuType == 0 || menuType == 5) {
             m = -1;
             for (k = 3; k < gameConstants[73+group+2] + 3; k++) {
                 short item;
@@ -2417,14 +2417,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Items whose visibility state is 2 are hidden entirely. The first item in state 0
                 // becomes the fallback cursor if the anchored item is not in state 0.
                 if(gameConstants[158+(item<<2)+2] == 2) continue;
-                itemCounts[countdown] = item;
+                menuItems[menuItemCount] = item;
                 if(m == -1 && gameConstants[158+(item<<2)+2] == 0)
-                    m = countdown;
-                countdown++;
+                    m = menuItemCount;
+                menuItemCount++;
             }
-            if(gameConstants[158+(itemCounts[playerY]<<2)+2] != 0 && m > -1)
-                playerY = m;
-        }else if(cursorIndex == 1) {
+            if(gameConstants[158+(menuItems[menuSelection]<<2)+2] != 0 && m > -1)
+                menuSelection = m;
+        }else if(menuType == 1) {
             body = "";
             m = gameConstants[73+group+2];
             k = gameConstants[73+group+3];
@@ -2436,14 +2436,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             layoutTextBox(0, body, 8, getTopPadding(), 112, 99 - getTopPadding(),0,0,15, false);
             setInputLatch(  -1,false);
-            countdown = 0+1;
+            menuItemCount = 0+1;
         }
         finalEntry = entry;
         // Entering menu 0 or 12 without a pending save clears pending work once. Setting
-        // comboCount2 to 4 stops this from repeating on the next layout.
-        if ((entry == 0 || finalEntry == 12) && !busy && 4 != comboCount2) {
+        // menuResetMark to 4 stops this from repeating on the next layout.
+        if ((entry == 0 || finalEntry == 12) && !resumePending && 4 != menuResetMark) {
             resetSelection();
-            comboCount2 = 4;
+            menuResetMark = 4;
         }
         updateScroll(finalEntry);
         updateCursor();
@@ -2455,11 +2455,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * entries, so nesting deeper than 5 menus overruns them.
      */
     private static void pushMenu(int index) {
-        if(delayTicks >= 0)
-            enemyStats[delayTicks] = playerY;
-        delayTicks++;
-        menuStack[delayTicks] = index;
-        playerY = 0;
+        if(menuDepth >= 0)
+            selectionStack[menuDepth] = menuSelection;
+        menuDepth++;
+        menuStack[menuDepth] = index;
+        menuSelection = 0;
         layoutMenu2();
     }
 
@@ -2468,34 +2468,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * menu.
      */
     private static void popMenu() {
-        delayTicks--;
-        playerY = enemyStats[delayTicks];
+        menuDepth--;
+        menuSelection = selectionStack[menuDepth];
         layoutMenu2();
     }
 
     private static void updateCursor() {
         int length, y;
-        if (cursorIndex == 0 || cursorIndex == 5) {
+        if (menuType == 0 || menuType == 5) {
             y = getFontHeight(0)+2;
-            if(cursorIndex == 5)
+            if(menuType == 5)
                 y = getFontHeight(0)+2;
-            bulletX = getTopPadding() + (playerY-enemyX) * y;
-            if((length = countdown * y) < 99 - getTopPadding()) {
+            cursorRowY = getTopPadding() + (menuSelection-firstVisibleRow) * y;
+            if((length = menuItemCount * y) < 99 - getTopPadding()) {
                 // When all rows fit on screen, the list is centred vertically. For example, 3 rows
                 // of 15 pixels in 85 pixels of space shifts the list down by 20.
-                bulletX += ((99 - getTopPadding()) - length) >> 1;
+                cursorRowY += ((99 - getTopPadding()) - length) >> 1;
             }
         } else {
-            bulletX = -1;
+            cursorRowY = -1;
         }
         // The cursor is hidden while a confirmation dialog is open.
-        if(canMove)
-            bulletX = -1;
+        if(confirmOpen)
+            cursorRowY = -1;
     }
 
 
 	private static void drawTextLayout(int layer, int x, int y, int scroll) {
-		if (!drawEnabled) {
+		if (!hasLayout) {
 			return;
 		}
 		int color = graphics.getColor();
@@ -2509,21 +2509,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int top;
 		// The clip spans from one pixel above y down to the box height less the top and bottom
 		// insets plus two, then is cut to the current clip and to a 128-pixel right edge.
-		int bottom = (top = y - 1) + bannerX - (contentHeight - boxY << 1) + 2;
+		int bottom = (top = y - 1) + textBoxHeight - (textTop - boxY << 1) + 2;
 		int left = clipX < 0 ? 0 : clipX;
 		int clampedTop = top > clipY ? top : clipY;
 		setClip(left, clampedTop, (128 < clipRight ? 128 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - clampedTop);
-		while (index < layoutX) {
+		while (index < layoutRunsUsed) {
 			if (layoutRuns[index] >= 0) {
 				int runY;
 				// A run is drawn only while some of its height is inside the view; the first run
 				// lying wholly below the view ends the loop, so runs must be stored in
 				// top-to-bottom order.
-				if ((runY = layoutRuns[index + 3] - scroll) > -layoutRuns[index + 5] && runY <= cameraX2) {
+				if ((runY = layoutRuns[index + 3] - scroll) > -layoutRuns[index + 5] && runY <= viewHeight) {
 					int drawY = runY + y;
 					int drawX = x + layoutRuns[index + 2];
 					short start = layoutRuns[index];
-					drawText(0, tempString.substring(start, start + layoutRuns[index + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+					drawText(0, layoutText.substring(start, start + layoutRuns[index + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} else if (runY >= 0) {
 					break;
 				}
@@ -2542,13 +2542,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			index++;
 		}
-		for (int icon = 0; icon < layoutY; icon += 4) {
+		for (int icon = 0; icon < iconRunsUsed; icon += 4) {
 			int iconY;
 			// Icons use the same cut-off as text runs, so they too must be stored in top-to-bottom
 			// order.
-			if ((iconY = frameVectors[icon + 2] - scroll) >= -frameVectors[icon + 3] && iconY < cameraX2) {
-				int drawX = x + frameVectors[icon + 1];
-				short type = frameVectors[icon];
+			if ((iconY = iconRuns[icon + 2] - scroll) >= -iconRuns[icon + 3] && iconY < viewHeight) {
+				int drawX = x + iconRuns[icon + 1];
+				short type = iconRuns[icon];
 				int drawY = iconY + y;
 				String[] labels = {strings[59], strings[64], strings[62], strings[58], strings[60], strings[61]};
 				int[] spriteTable = new int[49];
@@ -2613,8 +2613,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (type == 8) {
 						// Type 8 is drawn inset by half of the cell size less five, in both
 						// directions.
-						drawX += bossHealth - 5 >> 1;
-						drawY += bossX - 5 >> 1;
+						drawX += cellWidth - 5 >> 1;
+						drawY += cellHeight - 5 >> 1;
 					}
 					if (spriteTable[type - 1] != -1) {
 						int transform = 0;
@@ -2644,10 +2644,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							case 7:
 								// Types 4 to 7 draw a filled cell with color index 1 to 4; type 9
 								// draws the unfilled cell.
-								drawCell(drawX + (bossHealth >> 1), drawY + (bossX >> 1), false, type - 4 + 1);
+								drawCell(drawX + (cellWidth >> 1), drawY + (cellHeight >> 1), false, type - 4 + 1);
 								break;
 							case 9:
-								drawCell(drawX + (bossHealth >> 1), drawY + (bossX >> 1), false, 0);
+								drawCell(drawX + (cellWidth >> 1), drawY + (cellHeight >> 1), false, 0);
 								break;
 							default:
 								break;
@@ -2656,19 +2656,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if (type >= 80 && type <= 86) {
 					int keyIcon = 1;
 					// Until measureKeyLabels has run, every key icon falls back to icon 1.
-					if (bossActive) {
-						keyIcon = frameData[type - 80];
+					if (tilesMeasured) {
+						keyIcon = letterScores[type - 80];
 					}
 					// Type 80 to 86 maps to a key name index through keyTable; type 83 uses index
 					// 0, the entry left unset.
-					drawKey(drawX + (bossHealth >> 1), drawY + (bossX >> 1), 0, 0, keyTable[type - 80], keyIcon, false);
+					drawKey(drawX + (cellWidth >> 1), drawY + (cellHeight >> 1), 0, 0, keyTable[type - 80], keyIcon, false);
 				} else if (type >= 100 && type <= 105) {
 					int labelWidth = measureText(0, labels[type - 100]);
 					// Buttons are positioned by their left edge: the center sits half the label
 					// width plus the padding to the right of drawX.
-					int centerX = drawX + ((labelWidth >> 1) + bossAttack);
-					int centerY = drawY + (bossTimer >> 1);
-					drawButton(centerX, centerY, labelWidth, labelWidth + (bossAttack << 1), false, true);
+					int centerX = drawX + ((labelWidth >> 1) + buttonPadding);
+					int centerY = drawY + (rowHeight >> 1);
+					drawButton(centerX, centerY, labelWidth, labelWidth + (buttonPadding << 1), false, true);
 					graphics.setColor(16777215);
 					drawText(0, labels[type - 100], centerX, centerY - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
 				}
@@ -2694,21 +2694,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void buildTextLayout(int a, int b, String text, int width, int height, boolean store, boolean centred) {
 		if (store) {
-			anchorY = a;
-			offsetY = b;
-			strNew = text;
-			scrollX = width;
-			scrollY = height;
-			layoutDirty = centred;
+			storedLayoutA = a;
+			storedLayoutB = b;
+			storedLayoutText = text;
+			storedLayoutWidth = width;
+			storedLayoutHeight = height;
+			storedLayoutCentred = centred;
 		}
-		tempString = text;
-		cameraX2 = height;
-		drawEnabled = true;
+		layoutText = text;
+		viewHeight = height;
+		hasLayout = true;
 		initView(0, 0);
-		layoutX = 0;
-		layoutY = 0;
-		layoutHeight = 0;
-		currentLine = 0;
+		layoutRunsUsed = 0;
+		iconRunsUsed = 0;
+		lineTopCount = 0;
+		textWidth = 0;
 		int fontHeight = getFontHeight(0);
 		int length = text.length();
 		int top = 0;
@@ -2771,23 +2771,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						continue;
 					}
 					if (runStart >= 0) {
-						layoutRuns[layoutX] = (short) runStart;
-						layoutRuns[layoutX + 1] = (short) (i - runStart);
-						layoutRuns[layoutX + 2] = (short) runX;
-						layoutRuns[layoutX + 4] = (short) measureText(0, text.substring(runStart, i));
-						layoutRuns[layoutX + 5] = (short) fontHeight;
-						x = runX + layoutRuns[layoutX + 4];
-						layoutX += 6;
+						layoutRuns[layoutRunsUsed] = (short) runStart;
+						layoutRuns[layoutRunsUsed + 1] = (short) (i - runStart);
+						layoutRuns[layoutRunsUsed + 2] = (short) runX;
+						layoutRuns[layoutRunsUsed + 4] = (short) measureText(0, text.substring(runStart, i));
+						layoutRuns[layoutRunsUsed + 5] = (short) fontHeight;
+						x = runX + layoutRuns[layoutRunsUsed + 4];
+						layoutRunsUsed += 6;
 						runStart = -1;
 					}
 					if (c == '\u0019') {
 						int colon = text.indexOf(':', i);
 						int type = Integer.parseInt(text.substring(i + 1, colon));
 						int size = lookupKeyCode(type);
-						frameVectors[layoutY] = (short) type;
-						frameVectors[layoutY + 1] = (short) x;
-						frameVectors[layoutY + 3] = (short) (size & 0xffff);
-						layoutY += 4;
+						iconRuns[iconRunsUsed] = (short) type;
+						iconRuns[iconRunsUsed + 1] = (short) x;
+						iconRuns[iconRunsUsed + 3] = (short) (size & 0xffff);
+						iconRunsUsed += 4;
 						x += size >> 16;
 						if ((size & 0xffff) > lineHeight) {
 							lineHeight = size & 0xffff;
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						i = colon + 1;
 					} else {
 						// Colour marker m is stored as -(16383 + m + 1).
-						layoutRuns[layoutX++] = (short) -(16383 + (c - '\u0014') + 1);
+						layoutRuns[layoutRunsUsed++] = (short) -(16383 + (c - '\u0014') + 1);
 						i++;
 					}
 				}
@@ -2804,13 +2804,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (wrap || pos >= length || text.charAt(pos) == '\n') {
 				if (runStart >= 0) {
-					layoutRuns[layoutX] = (short) runStart;
-					layoutRuns[layoutX + 1] = (short) (runEnd - runStart);
-					layoutRuns[layoutX + 2] = (short) runX;
-					layoutRuns[layoutX + 4] = (short) measureText(0, text.substring(runStart, runEnd));
-					layoutRuns[layoutX + 5] = (short) fontHeight;
-					x = runX + layoutRuns[layoutX + 4];
-					layoutX += 6;
+					layoutRuns[layoutRunsUsed] = (short) runStart;
+					layoutRuns[layoutRunsUsed + 1] = (short) (runEnd - runStart);
+					layoutRuns[layoutRunsUsed + 2] = (short) runX;
+					layoutRuns[layoutRunsUsed + 4] = (short) measureText(0, text.substring(runStart, runEnd));
+					layoutRuns[layoutRunsUsed + 5] = (short) fontHeight;
+					x = runX + layoutRuns[layoutRunsUsed + 4];
+					layoutRunsUsed += 6;
 					runStart = -1;
 				}
 				// The line's runs and icons get their final x and y now that its width and height
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (centred) {
 					shift += width - x >> 1;
 				}
-				for (int index = lineRuns; index < layoutX;) {
+				for (int index = lineRuns; index < layoutRunsUsed;) {
 					if (layoutRuns[index] < 0) {
 						index++;
 						continue;
@@ -2828,18 +2828,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					layoutRuns[index + 3] = (short) (top + (lineHeight - fontHeight >> 1));
 					index += 6;
 				}
-				for (int icon = lineIcons; icon < layoutY; icon += 4) {
-					frameVectors[icon + 1] += shift;
-					frameVectors[icon + 2] = (short) (top + (lineHeight - frameVectors[icon + 3] >> 1));
+				for (int icon = lineIcons; icon < iconRunsUsed; icon += 4) {
+					iconRuns[icon + 1] += shift;
+					iconRuns[icon + 2] = (short) (top + (lineHeight - iconRuns[icon + 3] >> 1));
 				}
-				if (x > currentLine) {
-					currentLine = x;
+				if (x > textWidth) {
+					textWidth = x;
 				}
-				workScratch[layoutHeight++] = (short) top;
+				lineTops[lineTopCount++] = (short) top;
 				top += lineHeight;
 				lineHeight = fontHeight;
-				lineRuns = layoutX;
-				lineIcons = layoutY;
+				lineRuns = layoutRunsUsed;
+				lineIcons = iconRunsUsed;
 				x = 0;
 				if (!wrap) {
 					if (pos >= length) {
@@ -2849,19 +2849,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		cameraY2 = top;
+		textHeight = top;
 		// Scrolling stops at line tops, and the last stop is the first line from which the rest of
 		// the text fits in the view.
-		layoutWidth = 1;
-		while (layoutWidth < layoutHeight && workScratch[layoutWidth - 1] + height < top) {
-			layoutWidth++;
+		scrollStopCount = 1;
+		while (scrollStopCount < lineTopCount && lineTops[scrollStopCount - 1] + height < top) {
+			scrollStopCount++;
 		}
 	}
 
 
 	/** Tells whether a scroll started by startScroll is still running. */
 	private static boolean isScrolling() {
-		return cursorMode != 0;
+		return scrollDuration != 0;
 	}
 
 
@@ -2870,10 +2870,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * updateTextScroll plays out. The caller has already set the line it scrolls to.
 	 */
 	private static void startScroll(int ms, int delta) {
-		itemX = itemCount;
-		itemY = delta;
-		cursorMode = ms;
-		cursor = 0;
+		scrollFrom = scrollPosition;
+		scrollDelta = delta;
+		scrollDuration = ms;
+		scrollElapsed = 0;
 	}
 
 
@@ -2882,44 +2882,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * and the last scroll stop, and keeps the current line on the last line top at or above it.
 	 */
 	private static void addMomentum(int d) {
-		int last = workScratch[layoutWidth - 1] << 10;
-		itemCount += d;
-		if (itemCount > last) {
-			itemCount = last;
+		int last = lineTops[scrollStopCount - 1] << 10;
+		scrollPosition += d;
+		if (scrollPosition > last) {
+			scrollPosition = last;
 		}
-		if (itemCount < 0) {
-			itemCount = 0;
+		if (scrollPosition < 0) {
+			scrollPosition = 0;
 		}
-		lineCount = 0;
-		while (lineCount < layoutWidth - 1 && workScratch[lineCount + 1] << 10 <= itemCount) {
-			lineCount++;
+		scrollLine = 0;
+		while (scrollLine < scrollStopCount - 1 && lineTops[scrollLine + 1] << 10 <= scrollPosition) {
+			scrollLine++;
 		}
 	}
 
 
 	/**
 	 * Advances a running scroll by frameDelta each frame, eased by the rising quarter of
-	 * effectTable, and ends it exactly on its target.
+	 * sineTable, and ends it exactly on its target.
 	 */
 	private static void updateTextScroll() {
-		if (cursorMode == 0) {
+		if (scrollDuration == 0) {
 			return;
 		}
-		cursor += frameDelta;
-		if (cursor >= cursorMode) {
-			itemCount = itemX + itemY;
-			cursorMode = 0;
+		scrollElapsed += frameDelta;
+		if (scrollElapsed >= scrollDuration) {
+			scrollPosition = scrollFrom + scrollDelta;
+			scrollDuration = 0;
 			return;
 		}
-		itemCount = itemX + (itemY * effectTable[(cursor << 7) / cursorMode] >> 8);
+		scrollPosition = scrollFrom + (scrollDelta * sineTable[(scrollElapsed << 7) / scrollDuration] >> 8);
 	}
 
 
 	/** Puts the text view at a scroll position (1/1024 pixels) and line, and stops any scroll. */
 	private static void initView(int position, int line) {
-		itemCount = position;
-		lineCount = line;
-		cursorMode = 0;
+		scrollPosition = position;
+		scrollLine = line;
+		scrollDuration = 0;
 	}
 
 
@@ -2929,12 +2929,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * the banner frame in a round, the menu frame out of it.
 	 */
 	private static void drawScrollArrows(boolean up, boolean down) {
-		int centerX = (inGame ? bannerCurX + anchorX2 : animX + animW) >> 12;
+		int centerX = (inGame ? bannerCurX + bannerCurX2 : frameLeft + frameRight) >> 12;
 		if (up) {
-			drawSprite(12, centerX, ((inGame ? bannerCurY : animY) >> 11) - 4, Graphics.VCENTER | Graphics.HCENTER, 3);
+			drawSprite(12, centerX, ((inGame ? bannerCurY : frameTop) >> 11) - 4, Graphics.VCENTER | Graphics.HCENTER, 3);
 		}
 		if (down) {
-			drawSprite(12, centerX, ((inGame ? anchorY2 : animH) >> 11) + 4, Graphics.VCENTER | Graphics.HCENTER, 1);
+			drawSprite(12, centerX, ((inGame ? bannerCurY2 : frameBottom) >> 11) + 4, Graphics.VCENTER | Graphics.HCENTER, 1);
 		}
 	}
 
@@ -2942,12 +2942,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Sets which keys the text view takes: with bit 0 of latch set (as in -1) the up and down keys
 	 * scroll it, and 0 leaves them to the screen. With keep set, as on the in-game paths, the
-	 * latch is also saved in selectedColumn, which run() restores when the game is entered again.
+	 * latch is also saved in roundInputLatch, which run() restores when the game is entered again.
 	 */
 	private static void setInputLatch(int latch, boolean keep) {
 		inputLatch = latch;
 		if (keep) {
-			selectedColumn = latch;
+			roundInputLatch = latch;
 		}
 	}
 
@@ -2957,98 +2957,98 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int innerWidth = width - (padX << 1);
 		// Two pixels are held back from the inner width when the text is wrapped.
 		buildTextLayout(-1, 0, text, innerWidth - 2, innerHeight, wrap, true);
-		anchorX = 1;
-		for (int line = 1; line < layoutHeight; line++) {
+		textPageCount = 1;
+		for (int line = 1; line < lineTopCount; line++) {
 			// Counts pages by walking line tops; a new page starts when a line falls a full view
-			// height below the line held in currentLine, which is used here as the page start and
+			// height below the line held in textWidth, which is used here as the page start and
 			// reset to 0 at the end.
-			if (workScratch[line] - workScratch[lineCount] >= cameraX2) {
-				lineCount = line - 1;
-				anchorX++;
+			if (lineTops[line] - lineTops[scrollLine] >= viewHeight) {
+				scrollLine = line - 1;
+				textPageCount++;
 			}
 		}
-		animTick = layoutWidth - 1;
+		lastScrollLine = scrollStopCount - 1;
 		boxX = x + padX;
 		boxY = y + padY;
-		bannerHeight = innerWidth;
-		bannerX = innerHeight;
-		bannerY = boxX;
-		contentHeight = boxY;
+		textBoxWidth = innerWidth;
+		textBoxHeight = innerHeight;
+		textLeft = boxX;
+		textTop = boxY;
 		int contentHeight;
 		// Text shorter than the box is centered vertically inside it.
-		if ((contentHeight = cameraY2) < bannerX) {
-			GameCanvas.contentHeight += bannerX - contentHeight >> 1;
+		if ((contentHeight = textHeight) < textBoxHeight) {
+			GameCanvas.textTop += textBoxHeight - contentHeight >> 1;
 		}
 		// bits 1 and 2 align horizontally, bits 4 and 8 vertically
 		if (align != 0) {
-			if (anchorX == 1) {
+			if (textPageCount == 1) {
 				int spareHeight = innerHeight - contentHeight;
 				// Vertical alignment only applies when everything fits on one page; with both bits
 				// set the box shrinks to the text and is centered, for example 100 inner height
 				// and 60 text height move the box down 20.
 				if ((align & 4) != 0 && (align & 8) != 0) {
 					boxY += spareHeight >> 1;
-					bannerX -= spareHeight;
+					textBoxHeight -= spareHeight;
 				} else if ((align & 4) != 0) {
 					// Bit 4 alone pushes the box and text to the bottom of the inner area.
-					boxY = GameCanvas.contentHeight = boxY + bannerX - contentHeight;
-					bannerX = contentHeight;
+					boxY = GameCanvas.textTop = boxY + textBoxHeight - contentHeight;
+					textBoxHeight = contentHeight;
 				} else if ((align & 8) != 0) {
-					GameCanvas.contentHeight = boxY;
-					bannerX = contentHeight;
+					GameCanvas.textTop = boxY;
+					textBoxHeight = contentHeight;
 				}
 			}
-			int spareWidth = innerWidth - currentLine;
+			int spareWidth = innerWidth - textWidth;
 			// With both bits 1 and 2 the box is narrowed to the text width and centered; bit 1
 			// alone moves the left edge by half the spare width, bit 2 alone trims half from the
 			// right.
 			if ((align & 1) != 0 && (align & 2) != 0) {
 				boxX += spareWidth >> 1;
-				bannerHeight -= spareWidth;
+				textBoxWidth -= spareWidth;
 			} else if ((align & 1) != 0) {
 				boxX += spareWidth >> 1;
-				bannerHeight -= spareWidth >> 1;
+				textBoxWidth -= spareWidth >> 1;
 			} else if ((align & 2) != 0) {
-				bannerHeight -= spareWidth >> 1;
+				textBoxWidth -= spareWidth >> 1;
 			}
 		}
 		// Adds the padding back so the box fields describe the outer frame, not the text area.
 		boxX -= padX;
 		boxY -= padY;
-		bannerHeight += padX << 1;
-		bannerX += padY << 1;
-		lineCount = 0;
+		textBoxWidth += padX << 1;
+		textBoxHeight += padY << 1;
+		scrollLine = 0;
 	}
 
 
 	private static boolean scrollTextBox(int direction) {
 		// Scroll position is in 1/1024 pixels; moving up while between two lines first snaps back
 		// to the current line's top instead of stepping a line.
-		if (direction == 4 && (itemCount & 0x3ff) != 0 && !isScrolling()) {
-			startScroll(250, -(itemCount - (workScratch[lineCount] << 10)));
+		if (direction == 4 && (scrollPosition & 0x3ff) != 0 && !isScrolling()) {
+			startScroll(250, -(scrollPosition - (lineTops[scrollLine] << 10)));
 			return true;
 		}
-		// Stepping past the first or last line clamps currentLine and returns false without
+		// Stepping past the first or last line clamps textWidth and returns false without
 		// scrolling.
-		if (direction == 2 && ++lineCount > animTick) {
-			lineCount = animTick;
+		if (direction == 2 && ++scrollLine > lastScrollLine) {
+			scrollLine = lastScrollLine;
 			return false;
 		}
-		if (direction == 4 && --lineCount < 0) {
-			lineCount = 0;
+		if (direction == 4 && --scrollLine < 0) {
+			scrollLine = 0;
 			return false;
 		}
 		// The scroll distance is the line top in 1/1024 pixels minus the current position, so one
 		// line of 12 pixels is 12288 units.
-		startScroll(250, (workScratch[lineCount] << 10) - itemCount);
+		startScroll(250, (lineTops[scrollLine] << 10) - scrollPosition);
 		return true;
 	}
 
 
 	private static int indexOfValue(int value) {
 		int index;
-		// Returns charBuckets.length when the value is absent, not -1.
-		for (index = 0; index < charBuckets.length && charBuckets[index] != value; index++) {}
+		// Returns letterCodes.length when the value is absent, not -1.
+		for (index = 0; index < letterCodes.length && letterCodes[index] != value; index++) {}
 		return index;
 	}
 
@@ -3063,8 +3063,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int pos = 1;
 		// Byte 0 of the table is skipped. The loop stops after the end byte of entry index; a
 		// negative index yields an empty string.
-		while (index >= 0 && pos < audioData.length) {
-			int value = audioData[pos] & 0xff;
+		while (index >= 0 && pos < wordList.length) {
+			int value = wordList[pos] & 0xff;
 			pos++;
 			// decodeBuffer has room for entries only as long as its length, which this code does not
 			// check.
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Walks the same prefix-coded table as entryName, comparing each completed entry with the
 		// query; index counts entries passed.
 		do {
-			int value = audioData[pos] & 0xff;
+			int value = wordList[pos] & 0xff;
 			pos++;
 			decodeBuffer[length] = value;
 			if (value > 5) {
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				length = value;
 				index++;
 			}
-		} while (pos < audioData.length);
+		} while (pos < wordList.length);
 		// After the table ends, the last buffered characters are compared once more, which covers
 		// a final entry with no end byte.
 		if (found == 0) {
@@ -3191,21 +3191,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void measureKeyLabels() {
-		bossY = 0;
-		bossPhase = getFontHeight(0) + 2;
-		for (int i = 0; i < fileName.length(); i++) {
+		tileWidth = 0;
+		tileHeight = getFontHeight(0) + 2;
+		for (int i = 0; i < dictionaryLetters.length(); i++) {
 			int width;
 			// The widest single-character label, with two pixels margin, sets the width for all
 			// key labels.
-			if ((width = measureText(0, keyLabel(fileName.substring(i, i + 1))) + 2) > bossY) {
-				bossY = width;
+			if ((width = measureText(0, keyLabel(dictionaryLetters.substring(i, i + 1))) + 2) > tileWidth) {
+				tileWidth = width;
 			}
 		}
-		bossHealth = bossY + 2;
+		cellWidth = tileWidth + 2;
 		// Cells are two pixels wider than labels and three taller, to leave room for the border
 		// sprites.
-		bossX = bossPhase + 1 + 2;
-		bossActive = true;
+		cellHeight = tileHeight + 1 + 2;
+		tilesMeasured = true;
 	}
 
 
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void updateContentY() {
 		// Content starts 24 pixels below the top margin.
-		comboMultiplier = 24 + comboTimer;
+		contentY = 24 + topMargin;
 	}
 
 
@@ -3268,31 +3268,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawButton(int centerX, int centerY, int width, int extent, boolean pressed, boolean intersect) {
 		int left = centerX - (width >> 1);
-		int halfBar = bossCooldown >> 1;
+		int halfBar = buttonMiddleHeight >> 1;
 		int topSprite = (pressed ? 1 : 0) + 32;
 		int bottomSprite = 33 - (pressed ? 1 : 0);
 		drawSprite(topSprite, left, centerY - halfBar, Graphics.BOTTOM | Graphics.RIGHT, pressed ? 5 : 0);
 		drawSprite(bottomSprite, left, centerY + halfBar, Graphics.TOP | Graphics.RIGHT, pressed ? 5 : 0);
 		drawSprite(topSprite, left + width, centerY - halfBar, Graphics.BOTTOM | Graphics.LEFT, pressed ? 2 : 4);
 		drawSprite(bottomSprite, left + width, centerY + halfBar, Graphics.TOP | Graphics.LEFT, pressed ? 2 : 4);
-		if (bossCooldown > 0) {
+		if (buttonMiddleHeight > 0) {
 			saveClip();
 			int barX = left - 6;
 			// The bar clip reaches six pixels past the left edge and well past the right so the
 			// edge sprites drawn outside the button stay visible.
 			int barWidth = width + 64;
 			int barY = centerY - halfBar;
-			int barSize = bossCooldown;
+			int barSize = buttonMiddleHeight;
 			if (intersect) {
 				clipRect(barX, barY, barWidth, barSize);
 			} else {
 				setClip(barX, barY, barWidth, barSize);
 			}
-			for (int i = 0; i < bossCooldown; i += 6) {
+			for (int i = 0; i < buttonMiddleHeight; i += 6) {
 				drawSprite(34, left, barY + i, Graphics.TOP | Graphics.RIGHT, 0);
 				drawSprite(34, left + width, barY + i, Graphics.TOP | Graphics.LEFT, 4);
 			}
-			setClip(bossScore, bonusCount, bonusTimer, bonusX);
+			setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 		}
 		if (width > 0) {
 			int areaY = centerY - extent;
@@ -3308,16 +3308,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int tiles = (width + 18 - 1) / 18;
 			int upperTile = (pressed ? 1 : 0) + 35;
 			int lowerTile = 36 - (pressed ? 1 : 0);
-			if (bossCooldown > 0) {
+			if (buttonMiddleHeight > 0) {
 				graphics.setColor(20543);
-				graphics.fillRect(left, centerY - halfBar, width, bossCooldown);
+				graphics.fillRect(left, centerY - halfBar, width, buttonMiddleHeight);
 			}
 			for (int i = 0; i < tiles; i++) {
 				drawSprite(upperTile, left, centerY - halfBar, Graphics.BOTTOM | Graphics.LEFT, pressed ? 5 : 0);
 				drawSprite(lowerTile, left, centerY + halfBar, Graphics.TOP | Graphics.LEFT, pressed ? 5 : 0);
 				left += 18;
 			}
-			setClip(bossScore, bonusCount, bonusTimer, bonusX);
+			setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 			return;
 		}
 	}
@@ -3326,37 +3326,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawKey(int x, int y, int offsetX, int offsetY, int nameIndex, int icon, boolean showOverlay) {
 		int centerX = x - offsetX;
 		int centerY = y - offsetY;
-		int left = centerX - (bossY >> 1);
-		int top = centerY - (bossPhase >> 1);
+		int left = centerX - (tileWidth >> 1);
+		int top = centerY - (tileHeight >> 1);
 		int dx = 0;
 		int dy = 0;
 		saveClip();
 		// Clipping first keeps the 5-pixel border tiles from running past the label's edges;
 		// clipRect cuts to the clip saved just before.
-		clipRect(left, top - 1, bossY, bossPhase + 1 + 2);
-		for (; dx < bossY; dx += 5) {
+		clipRect(left, top - 1, tileWidth, tileHeight + 1 + 2);
+		for (; dx < tileWidth; dx += 5) {
 			drawSprite(30, left + dx, top, Graphics.BOTTOM | Graphics.LEFT, 0);
-			drawSprite(27, left + dx, top + bossPhase, Graphics.TOP | Graphics.LEFT, 0);
+			drawSprite(27, left + dx, top + tileHeight, Graphics.TOP | Graphics.LEFT, 0);
 		}
-		clipRect(left - 1, top, bossY + 2, bossPhase);
-		for (; dy < bossPhase; dy += 5) {
+		clipRect(left - 1, top, tileWidth + 2, tileHeight);
+		for (; dy < tileHeight; dy += 5) {
 			drawSprite(29, left, top + dy, Graphics.TOP | Graphics.RIGHT, 0);
-			drawSprite(29, left + bossY, top + dy, Graphics.TOP | Graphics.LEFT, 4);
+			drawSprite(29, left + tileWidth, top + dy, Graphics.TOP | Graphics.LEFT, 4);
 		}
-		setClip(bossScore, bonusCount, bonusTimer, bonusX);
+		setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 		drawSprite(31, left, top, Graphics.BOTTOM | Graphics.RIGHT, 0);
-		drawSprite(31, left + bossY, top, Graphics.BOTTOM | Graphics.LEFT, 4);
-		drawSprite(28, left, top + bossPhase, Graphics.TOP | Graphics.RIGHT, 0);
-		drawSprite(28, left + bossY, top + bossPhase, Graphics.TOP | Graphics.LEFT, 4);
+		drawSprite(31, left + tileWidth, top, Graphics.BOTTOM | Graphics.LEFT, 4);
+		drawSprite(28, left, top + tileHeight, Graphics.TOP | Graphics.RIGHT, 0);
+		drawSprite(28, left + tileWidth, top + tileHeight, Graphics.TOP | Graphics.LEFT, 4);
 		graphics.setColor(16776136);
-		graphics.fillRect(left, top, bossY, bossPhase);
+		graphics.fillRect(left, top, tileWidth, tileHeight);
 		graphics.setColor(4357475);
 		drawText(0, keyLabel(alphabet.substring(nameIndex, nameIndex + 1)), centerX - 1, centerY - (getFontHeight(0) >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
 		if (icon != -1) {
-			drawSprite(icon + 54, centerX + (bossHealth >> 1), centerY + (bossX >> 1) - 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
+			drawSprite(icon + 54, centerX + (cellWidth >> 1), centerY + (cellHeight >> 1) - 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
 			// The overlay sprite shows only when the key is drawn offset or showOverlay is set.
 			if (offsetX != 0 || offsetY != 0 || showOverlay) {
-				drawSprite(icon + 64, centerX + (bossHealth >> 1), centerY + (bossX >> 1) - 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+				drawSprite(icon + 64, centerX + (cellWidth >> 1), centerY + (cellHeight >> 1) - 2, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 		}
 	}
@@ -3364,56 +3364,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawCell(int centerX, int centerY, boolean highlighted, int colorIndex) {
 		saveClip();
-		int left = centerX - (bossHealth >> 1);
-		int top = centerY - (bossX >> 1);
+		int left = centerX - (cellWidth >> 1);
+		int top = centerY - (cellHeight >> 1);
 		int dx = 0;
 		int dy = 0;
 		top++;
 		if (colorIndex > 0) {
 			int[] colors = {10078701, 40409, 16102036, 14614833};
-			clipRect(left, top, bossHealth, bossX);
+			clipRect(left, top, cellWidth, cellHeight);
 			// colorIndex 1 to 4 picks a fill color; 0 or below draws the unfilled bordered cell.
 			graphics.setColor(colors[colorIndex - 1]);
-			graphics.fillRect(left, top, bossHealth, bossX);
-			for (; dx < bossHealth; dx++) {
+			graphics.fillRect(left, top, cellWidth, cellHeight);
+			for (; dx < cellWidth; dx++) {
 				drawSprite(51, left + dx, top, Graphics.TOP | Graphics.LEFT, 0);
-				drawSprite(46, left + dx, top + bossX, Graphics.BOTTOM | Graphics.LEFT, 0);
+				drawSprite(46, left + dx, top + cellHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
-			for (; dy < bossX; dy++) {
+			for (; dy < cellHeight; dy++) {
 				drawSprite(49, left, top + dy, Graphics.TOP | Graphics.LEFT, 0);
-				drawSprite(50, left + bossHealth, top + dy, Graphics.TOP | Graphics.RIGHT, 0);
+				drawSprite(50, left + cellWidth, top + dy, Graphics.TOP | Graphics.RIGHT, 0);
 			}
 			drawSprite(52, left, top, Graphics.TOP | Graphics.LEFT, 0);
-			drawSprite(53, left + bossHealth, top, Graphics.TOP | Graphics.RIGHT, 0);
-			drawSprite(47, left, top + bossX, Graphics.BOTTOM | Graphics.LEFT, 0);
-			drawSprite(48, left + bossHealth, top + bossX, Graphics.BOTTOM | Graphics.RIGHT, 0);
+			drawSprite(53, left + cellWidth, top, Graphics.TOP | Graphics.RIGHT, 0);
+			drawSprite(47, left, top + cellHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+			drawSprite(48, left + cellWidth, top + cellHeight, Graphics.BOTTOM | Graphics.RIGHT, 0);
 		} else {
-			int innerWidth = bossHealth - 1;
-			int innerHeight = bossX - 1;
+			int innerWidth = cellWidth - 1;
+			int innerHeight = cellHeight - 1;
 			int edgeX = 1;
 			int edgeY = 1;
 			graphics.setColor(highlighted ? 2061411 : 87621);
 			graphics.fillRect(left + 1, top + 1, innerWidth - 1, innerHeight - 1);
-			clipRect(left + 1, top, innerWidth - 1, bossX);
+			clipRect(left + 1, top, innerWidth - 1, cellHeight);
 			int edgeSprite = highlighted ? 44 : 41;
 			for (; edgeX < innerWidth; edgeX += 5) {
 				drawSprite(edgeSprite, left + edgeX, top + 1, Graphics.BOTTOM | Graphics.LEFT, 0);
 				drawSprite(edgeSprite, left + edgeX, top + innerHeight, Graphics.TOP | Graphics.LEFT, 5);
 			}
-			clipRect(left, top + 1, bossHealth, innerHeight - 1);
+			clipRect(left, top + 1, cellWidth, innerHeight - 1);
 			int sideSprite = highlighted ? 43 : 40;
 			for (; edgeY < innerHeight; edgeY += 5) {
 				drawSprite(sideSprite, left + 1, top + edgeY, Graphics.TOP | Graphics.RIGHT, 0);
 				drawSprite(sideSprite, left + innerWidth, top + edgeY, Graphics.TOP | Graphics.LEFT, 4);
 			}
-			setClip(bossScore, bonusCount, bonusTimer, bonusX);
+			setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 			int cornerSprite;
 			drawSprite(cornerSprite = highlighted ? 45 : 42, left, top, Graphics.TOP | Graphics.LEFT, 0);
-			drawSprite(cornerSprite, left + bossHealth, top, Graphics.TOP | Graphics.RIGHT, 4);
-			drawSprite(cornerSprite, left, top + bossX, Graphics.BOTTOM | Graphics.LEFT, 5);
-			drawSprite(cornerSprite, left + bossHealth, top + bossX, Graphics.BOTTOM | Graphics.RIGHT, 2);
+			drawSprite(cornerSprite, left + cellWidth, top, Graphics.TOP | Graphics.RIGHT, 4);
+			drawSprite(cornerSprite, left, top + cellHeight, Graphics.BOTTOM | Graphics.LEFT, 5);
+			drawSprite(cornerSprite, left + cellWidth, top + cellHeight, Graphics.BOTTOM | Graphics.RIGHT, 2);
 		}
-		setClip(bossScore, bonusCount, bonusTimer, bonusX);
+		setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
 
 
@@ -3438,17 +3438,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void resetSelection() {
-		if (comboCount2 != -1) {
-			comboCount2 = -1;
+		if (menuResetMark != -1) {
+			menuResetMark = -1;
 		}
 	}
 
 
 	private static void saveClip() {
-		bossScore = clipX;
-		bonusCount = clipY;
-		bonusTimer = clipW;
-		bonusX = clipH;
+		savedClipX = clipX;
+		savedClipY = clipY;
+		savedClipW = clipW;
+		savedClipH = clipH;
 	}
 
 
@@ -3456,17 +3456,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void clipRect(int x, int y, int width, int height) {
 		// Only the saved clip bounds the result; the width or height can come out zero or negative
 		// when the rectangle lies outside it.
-		if (x < bossScore) {
-			x = bossScore;
+		if (x < savedClipX) {
+			x = savedClipX;
 		}
-		if (y < bonusCount) {
-			y = bonusCount;
+		if (y < savedClipY) {
+			y = savedClipY;
 		}
-		if (x + width > bossScore + bonusTimer) {
-			width = bossScore + bonusTimer - x;
+		if (x + width > savedClipX + savedClipW) {
+			width = savedClipX + savedClipW - x;
 		}
-		if (y + height > bonusCount + bonusX) {
-			height = bonusCount + bonusX - y;
+		if (y + height > savedClipY + savedClipH) {
+			height = savedClipY + savedClipH - y;
 		}
 		setClip(x, y, width, height);
 	}
@@ -3588,14 +3588,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             y += tileH;
         }
-        // Restores the clip from the rectangle kept in bossScore..bonusX, where saveClip is
+        // Restores the clip from the rectangle kept in savedClipX..savedClipH, where saveClip is
         // expected to store it.
-        setClip(bossScore, bonusCount, bonusTimer, bonusX);
+        setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
 
     private static void allocateBuffers() {
-        sceneIndex = getFontHeight(1024);
+        floatingTextHeight = getFontHeight(1024);
     }
 
 
@@ -3613,8 +3613,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 floatingTexts[i].h = h;
                 floatingTexts[i].x = measureText(1024, text);
                 // Remembers the first slot filled while no channel is active.
-                if (activeChannel == -1) {
-                    activeChannel = i;
+                if (risingTextIndex == -1) {
+                    risingTextIndex = i;
                 }
                 return i;
             }
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (floatingTexts[i].visible) {
                 // The high byte of the phase indexes the ease table; the sign flips at the halfway
                 // point 0x8000, so the text slides in from one side and out the other.
-                short step = effectTable[floatingTexts[i].y >> 8];
+                short step = sineTable[floatingTexts[i].y >> 8];
                 int signed;
                 if (floatingTexts[i].y < 0x8000) {
                     signed = 256 - step;
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawSprite(floatingTexts[i].kind, sx, floatingTexts[i].h, Graphics.VCENTER | Graphics.LEFT, 0);
                     sx += getImageWidth(floatingTexts[i].kind) << 1;
                 }
-                drawText(1024, floatingTexts[i].label, sx, floatingTexts[i].h - (sceneIndex >> 1), Graphics.TOP | Graphics.LEFT);
+                drawText(1024, floatingTexts[i].label, sx, floatingTexts[i].h - (floatingTextHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3656,60 +3656,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 inBuffer = new ByteArrayInputStream(data);
                 // The first int is a format tag; when it does not match, the data is ignored and
                 // every slot is cleared.
-                if ((dataIn2 = new DataInputStream(inBuffer)).readInt() == 845465871) {
-                    busy = dataIn2.readBoolean();
-                    saveIndex = dataIn2.readInt();
+                if ((gameDataIn = new DataInputStream(inBuffer)).readInt() == 845465871) {
+                    resumePending = gameDataIn.readBoolean();
+                    saveIndex = gameDataIn.readInt();
                     // The loop runs once and reads only slot 0; its field order must match
                     // saveGame exactly.
                     for (int slot = 0; slot < 1; slot++) {
-                        quests[0].hasBorder = dataIn2.readBoolean();
-                        if (quests[0].hasBorder) {
-                            quests[0].wrap = dataIn2.readBoolean();
-                            quests[0].rows = dataIn2.readInt();
-                            quests[0].cols = dataIn2.readInt();
-                            quests[0].cellSize = dataIn2.readInt();
-                            quests[0].padding = dataIn2.readInt();
-                            quests[0].margin = dataIn2.readInt();
-                            quests[0].dirty = dataIn2.readBoolean();
-                            quests[0].cursorRow = dataIn2.readInt();
-                            quests[0].cursorCol = dataIn2.readInt();
-                            quests[0].selectedRow = dataIn2.readInt();
-                            quests[0].selectedCol = dataIn2.readInt();
-                            quests[0].active = dataIn2.readBoolean();
-                            quests[0].moveCount = dataIn2.readInt();
-                            quests[0].rowBase = dataIn2.readInt();
-                            quests[0].colBase = dataIn2.readInt();
+                        saveSlots[0].hasBorder = gameDataIn.readBoolean();
+                        if (saveSlots[0].hasBorder) {
+                            saveSlots[0].wrap = gameDataIn.readBoolean();
+                            saveSlots[0].rows = gameDataIn.readInt();
+                            saveSlots[0].cols = gameDataIn.readInt();
+                            saveSlots[0].cellSize = gameDataIn.readInt();
+                            saveSlots[0].padding = gameDataIn.readInt();
+                            saveSlots[0].margin = gameDataIn.readInt();
+                            saveSlots[0].dirty = gameDataIn.readBoolean();
+                            saveSlots[0].cursorRow = gameDataIn.readInt();
+                            saveSlots[0].cursorCol = gameDataIn.readInt();
+                            saveSlots[0].selectedRow = gameDataIn.readInt();
+                            saveSlots[0].selectedCol = gameDataIn.readInt();
+                            saveSlots[0].active = gameDataIn.readBoolean();
+                            saveSlots[0].moveCount = gameDataIn.readInt();
+                            saveSlots[0].rowBase = gameDataIn.readInt();
+                            saveSlots[0].colBase = gameDataIn.readInt();
                             for (int i = 0; i < 5; i++) {
-                                quests[0].rowCells[i] = dataIn2.readInt();
+                                saveSlots[0].rowCells[i] = gameDataIn.readInt();
                             }
                             for (int i = 0; i < 5; i++) {
-                                quests[0].colCells[i] = dataIn2.readInt();
-                                quests[0].cellValues[i] = dataIn2.readInt();
+                                saveSlots[0].colCells[i] = gameDataIn.readInt();
+                                saveSlots[0].cellValues[i] = gameDataIn.readInt();
                             }
-                            quests[0].cellCount = dataIn2.readInt();
-                            quests[0].markCount = dataIn2.readInt();
+                            saveSlots[0].cellCount = gameDataIn.readInt();
+                            saveSlots[0].markCount = gameDataIn.readInt();
                             // Arrays are sized from the counts stored in the data, so a corrupt
                             // count throws and falls through to clearing the slots.
-                            quests[0].markValues = new int[quests[0].markCount];
-                            for (int i = 0; i < quests[0].markCount; i++) {
-                                quests[0].markValues[i] = dataIn2.readInt();
+                            saveSlots[0].markValues = new int[saveSlots[0].markCount];
+                            for (int i = 0; i < saveSlots[0].markCount; i++) {
+                                saveSlots[0].markValues[i] = gameDataIn.readInt();
                             }
-                            quests[0].tileCount = dataIn2.readInt();
-                            quests[0].tileIds = new int[quests[0].tileCount];
-                            for (int i = 0; i < quests[0].tileCount; i++) {
-                                quests[0].tileIds[i] = dataIn2.readInt();
+                            saveSlots[0].tileCount = gameDataIn.readInt();
+                            saveSlots[0].tileIds = new int[saveSlots[0].tileCount];
+                            for (int i = 0; i < saveSlots[0].tileCount; i++) {
+                                saveSlots[0].tileIds[i] = gameDataIn.readInt();
                             }
                         }
                     }
                     inBuffer = null;
-                    dataIn2 = null;
+                    gameDataIn = null;
                     return true;
                 }
                 inBuffer = null;
-                dataIn2 = null;
+                gameDataIn = null;
             } catch (Exception ex) {
             }
-            busy = false;
+            resumePending = false;
             clearAllSlots();
             return false;
         }
@@ -3720,49 +3720,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean saveGame(boolean flag) {
         try {
             outBuffer = new ByteArrayOutputStream();
-            (dataOut = new DataOutputStream(outBuffer)).writeInt(845465871);
-            dataOut.writeBoolean(flag);
+            (gameDataOut = new DataOutputStream(outBuffer)).writeInt(845465871);
+            gameDataOut.writeBoolean(flag);
             // The value written is level, while loadGame reads it back into saveIndex.
-            dataOut.writeInt(levelIndex);
+            gameDataOut.writeInt(levelIndex);
             for (int slot = 0; slot < 1; slot++) {
-                dataOut.writeBoolean(quests[0].hasBorder);
-                if (quests[0].hasBorder) {
-                    dataOut.writeBoolean(quests[0].wrap);
-                    dataOut.writeInt(quests[0].rows);
-                    dataOut.writeInt(quests[0].cols);
-                    dataOut.writeInt(quests[0].cellSize);
-                    dataOut.writeInt(quests[0].padding);
-                    dataOut.writeInt(quests[0].margin);
-                    dataOut.writeBoolean(quests[0].dirty);
-                    dataOut.writeInt(quests[0].cursorRow);
-                    dataOut.writeInt(quests[0].cursorCol);
-                    dataOut.writeInt(quests[0].selectedRow);
-                    dataOut.writeInt(quests[0].selectedCol);
-                    dataOut.writeBoolean(quests[0].active);
-                    dataOut.writeInt(quests[0].moveCount);
-                    dataOut.writeInt(quests[0].rowBase);
-                    dataOut.writeInt(quests[0].colBase);
+                gameDataOut.writeBoolean(saveSlots[0].hasBorder);
+                if (saveSlots[0].hasBorder) {
+                    gameDataOut.writeBoolean(saveSlots[0].wrap);
+                    gameDataOut.writeInt(saveSlots[0].rows);
+                    gameDataOut.writeInt(saveSlots[0].cols);
+                    gameDataOut.writeInt(saveSlots[0].cellSize);
+                    gameDataOut.writeInt(saveSlots[0].padding);
+                    gameDataOut.writeInt(saveSlots[0].margin);
+                    gameDataOut.writeBoolean(saveSlots[0].dirty);
+                    gameDataOut.writeInt(saveSlots[0].cursorRow);
+                    gameDataOut.writeInt(saveSlots[0].cursorCol);
+                    gameDataOut.writeInt(saveSlots[0].selectedRow);
+                    gameDataOut.writeInt(saveSlots[0].selectedCol);
+                    gameDataOut.writeBoolean(saveSlots[0].active);
+                    gameDataOut.writeInt(saveSlots[0].moveCount);
+                    gameDataOut.writeInt(saveSlots[0].rowBase);
+                    gameDataOut.writeInt(saveSlots[0].colBase);
                     for (int i = 0; i < 5; i++) {
-                        dataOut.writeInt(quests[0].rowCells[i]);
+                        gameDataOut.writeInt(saveSlots[0].rowCells[i]);
                     }
                     for (int i = 0; i < 5; i++) {
-                        dataOut.writeInt(quests[0].colCells[i]);
-                        dataOut.writeInt(quests[0].cellValues[i]);
+                        gameDataOut.writeInt(saveSlots[0].colCells[i]);
+                        gameDataOut.writeInt(saveSlots[0].cellValues[i]);
                     }
-                    dataOut.writeInt(quests[0].cellCount);
-                    dataOut.writeInt(quests[0].markCount);
-                    for (int i = 0; i < quests[0].markCount; i++) {
-                        dataOut.writeInt(quests[0].markValues[i]);
+                    gameDataOut.writeInt(saveSlots[0].cellCount);
+                    gameDataOut.writeInt(saveSlots[0].markCount);
+                    for (int i = 0; i < saveSlots[0].markCount; i++) {
+                        gameDataOut.writeInt(saveSlots[0].markValues[i]);
                     }
-                    dataOut.writeInt(quests[0].tileCount);
-                    for (int i = 0; i < quests[0].tileCount; i++) {
-                        dataOut.writeInt(quests[0].tileIds[i]);
+                    gameDataOut.writeInt(saveSlots[0].tileCount);
+                    for (int i = 0; i < saveSlots[0].tileCount; i++) {
+                        gameDataOut.writeInt(saveSlots[0].tileIds[i]);
                     }
                 }
             }
             byte[] bytes = outBuffer.toByteArray();
             outBuffer = null;
-            dataOut = null;
+            gameDataOut = null;
             writeRecord("gamedata", bytes);
             return true;
         } catch (Exception ex) {
@@ -3773,10 +3773,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void clearSlot(int index) {
         // Releases the arrays only for a filled slot; hasBorder marks a slot as filled.
-        if (quests[index].hasBorder) {
-            quests[index].hasBorder = false;
-            quests[index].markValues = null;
-            quests[index].tileIds = null;
+        if (saveSlots[index].hasBorder) {
+            saveSlots[index].hasBorder = false;
+            saveSlots[index].markValues = null;
+            saveSlots[index].tileIds = null;
         }
     }
 
@@ -3832,9 +3832,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String[] labels = {strings[59], strings[64], strings[62], strings[58],
                 strings[60], strings[61]};
         int[] codes = {589834, 524296, 720903,
-                bossHealth << 16 | bossX, bossHealth << 16 | bossX,
-                bossHealth << 16 | bossX, bossHealth << 16 | bossX,
-                bossHealth << 16 | bossX, bossHealth << 16 | bossX,
+                cellWidth << 16 | cellHeight, cellWidth << 16 | cellHeight,
+                cellWidth << 16 | cellHeight, cellWidth << 16 | cellHeight,
+                cellWidth << 16 | cellHeight, cellWidth << 16 | cellHeight,
                 524299, 524299, 524299, 524299, 524299,
                 524299, 524299, 524299, 524299, 524299,
                 -1, -1, -1, -1, -1, -1, -1, -1,
@@ -3846,59 +3846,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return codes[key - 1];
         }
         if (key >= 80 && key <= 86) {
-            return bossHealth << 16 | bossX;
+            return cellWidth << 16 | cellHeight;
         }
         if (key >= 100 && key <= 105) {
             // Width is the label width plus padding on both sides, shifted into the high 16 bits,
-            // with bossTimer as the height in the low bits.
-            return measureText(0, labels[key - 100]) + (bossAttack << 1)
-                    << 16 | bossTimer;
+            // with rowHeight as the height in the low bits.
+            return measureText(0, labels[key - 100]) + (buttonPadding << 1)
+                    << 16 | rowHeight;
         }
         return -1;
     }
 
 
     private static void showBanner(String text, Menu anchor, int width, int height, int kind) {
-        hasRecords = false;
-        activeEffect = anchor;
-        layoutTextBox(0, text, activeEffect.x + (activeEffect.width >> 1) - (width >> 1), activeEffect.y + (activeEffect.height >> 1) - (activeEffect.height >> 1) + 20, width, activeEffect.height - 40, 4,
+        bannerKeyPressed = false;
+        bannerAnchor = anchor;
+        layoutTextBox(0, text, bannerAnchor.x + (bannerAnchor.width >> 1) - (width >> 1), bannerAnchor.y + (bannerAnchor.height >> 1) - (bannerAnchor.height >> 1) + 20, width, bannerAnchor.height - 40, 4,
                 4, 12, true);
-        int bannerW = bannerHeight;
+        int bannerW = textBoxWidth;
         int bannerH;
-        if ((bannerH = bannerX) < 61) {
+        if ((bannerH = textBoxHeight) < 61) {
             bannerH = 61;
         }
         // Banner edges are kept in fixed point with 11 fractional bits, so a whole pixel equals
         // 2048 units.
-        bannerDestX = activeEffect.x + (activeEffect.width >> 1) - (bannerW >> 1) << 11;
-        bannerDestY = activeEffect.y + (activeEffect.height >> 1) - (bannerH >> 1) << 11;
+        bannerDestX = bannerAnchor.x + (bannerAnchor.width >> 1) - (bannerW >> 1) << 11;
+        bannerDestY = bannerAnchor.y + (bannerAnchor.height >> 1) - (bannerH >> 1) << 11;
         bannerDestX2 = bannerDestX + (bannerW << 11);
         bannerDestY2 = bannerDestY + (bannerH << 11);
         // Bottom edge of the centered banner in whole pixels, unscaled unlike the fixed-point
         // edges.
-        bannerAnchorY = activeEffect.y + (activeEffect.height + bannerH >> 1);
+        bannerTextBottom = bannerAnchor.y + (bannerAnchor.height + bannerH >> 1);
         bannerCenterX = bannerDestX + bannerDestX2 >> 1;
         bannerCenterY = bannerDestY + bannerDestY2 >> 1;
         // Both animated corners start at the banner center so the box grows outward toward its
         // destination edges.
-        bannerCurX = anchorX2 = bannerCenterX;
-        bannerCurY = anchorY2 = bannerCenterY;
+        bannerCurX = bannerCurX2 = bannerCenterX;
+        bannerCurY = bannerCurY2 = bannerCenterY;
         bannerText = text;
         bannerActive = true;
-        bannerWaiting = false;
-        bannerDone = false;
+        bannerTimed = false;
+        bannerClosing = false;
         bannerKind = kind;
         // Kind 3 is the two-choice banner; its answer flag is cleared until a key sets it on
         // close.
         if (kind == 3) {
-            bannerFlagOn = false;
+            bannerAnsweredYes = false;
         }
         boolean autoHide = true;
         // Kind 0 is the plain timed popup and does not restore menu selection when hidden.
         if (kind == 0) {
             autoHide = false;
         }
-        bannerAutoHide = autoHide;
+        bannerModal = autoHide;
 
         switch (bannerKind) {
             case 1:
@@ -3924,24 +3924,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Shows the banner now, or queues it while another one is active
     private static boolean showOrQueueBanner(String text, Menu anchor, int height, int kind) {
         // Limits the banner height to the anchor's height minus margins and the scaled menu bar
-        // (bossTimer * 272 / 256) when that leaves less than 61.
-        if (61 > anchor.height - 8 - (bossTimer * 272 >> 8)) {
-            height = anchor.height - 8 - (bossTimer * 272 >> 8);
+        // (rowHeight * 272 / 256) when that leaves less than 61.
+        if (61 > anchor.height - 8 - (rowHeight * 272 >> 8)) {
+            height = anchor.height - 8 - (rowHeight * 272 >> 8);
         }
-        bannerTargetY = 120;
+        bannerLayoutWidth = 120;
         // Only one banner shows at a time; a second request is stored in the queued fields and
         // opened by updateBanner once the current one closes.
         if (bannerActive) {
             bannerQueued = true;
-            queuedFlag = kind;
-            nextEffect = anchor;
-            fileName2 = text;
+            queuedBannerKind = kind;
+            queuedBannerAnchor = anchor;
+            queuedBannerText = text;
             // The queued width is fixed at 120, the same width passed to showBanner for an
             // immediate banner.
-            comboCount = 120;
-            multiplier = height;
+            queuedBannerWidth = 120;
+            queuedBannerHeight = height;
             // A queued banner starts with no timeout; showPopup sets one after queueing.
-            chainCount = 0;
+            queuedBannerTimeout = 0;
             return false;
         }
 
@@ -3954,12 +3954,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (showOrQueueBanner(text, anchor, 61, 0)) {
             // The immediate popup closes by itself after 3000 time units unless a key closes it
             // first.
-            bannerWaiting = true;
+            bannerTimed = true;
             bannerTimer = 3000;
             return;
         }
         // Queued popup: the 3000 timeout is carried over and applied when the queued banner opens.
-        chainCount = 3000;
+        queuedBannerTimeout = 3000;
     }
 
 
@@ -3969,13 +3969,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static void hideBanner() {
-        bannerDone = true;
-        bannerWaiting = false;
+        bannerClosing = true;
+        bannerTimed = false;
         // Closing collapses both destination edges onto the center, so the easing in updateBanner
         // shrinks the box back to a point.
         bannerDestX = bannerDestX2 = bannerCenterX;
         bannerDestY = bannerDestY2 = bannerCenterY;
-        if (bannerAutoHide) {
+        if (bannerModal) {
             setInputLatch(0, true);
         }
     }
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int dy;
             // The timeout runs only for a waiting, still-open banner; once hidden it stops
             // counting down.
-            if (bannerWaiting && !bannerDone && bannerTimer >= 0) {
+            if (bannerTimed && !bannerClosing && bannerTimer >= 0) {
                 bannerTimer -= dt;
                 if (bannerTimer <= 0) {
                     hideBanner();
@@ -4023,52 +4023,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (signY != targetSignY) {
                 bannerCurY = bannerDestY;
             }
-            int dx2 = (bannerDestX2 - anchorX2) * frameDelta * 30;
-            anchorX2 += dx2 >> 11;
+            int dx2 = (bannerDestX2 - bannerCurX2) * frameDelta * 30;
+            bannerCurX2 += dx2 >> 11;
             int signX2 = 0;
             if (dx2 != 0) {
                 signX2 = dx2 > 0 ? 1 : -1;
             }
             int targetSignX2 = 0;
-            if (bannerDestX2 - anchorX2 != 0) {
-                targetSignX2 = bannerDestX2 - anchorX2 > 0 ? 1 : -1;
+            if (bannerDestX2 - bannerCurX2 != 0) {
+                targetSignX2 = bannerDestX2 - bannerCurX2 > 0 ? 1 : -1;
             }
             if (signX2 != targetSignX2) {
-                anchorX2 = bannerDestX2;
+                bannerCurX2 = bannerDestX2;
             }
-            int dy2 = (bannerDestY2 - anchorY2) * frameDelta * 30;
-            anchorY2 += dy2 >> 11;
+            int dy2 = (bannerDestY2 - bannerCurY2) * frameDelta * 30;
+            bannerCurY2 += dy2 >> 11;
             int signY2 = 0;
             if (dy2 != 0) {
                 signY2 = dy2 > 0 ? 1 : -1;
             }
             int targetSignY2 = 0;
-            if (bannerDestY2 - anchorY2 != 0) {
-                targetSignY2 = bannerDestY2 - anchorY2 > 0 ? 1 : -1;
+            if (bannerDestY2 - bannerCurY2 != 0) {
+                targetSignY2 = bannerDestY2 - bannerCurY2 > 0 ? 1 : -1;
             }
             if (signY2 != targetSignY2) {
-                anchorY2 = bannerDestY2;
+                bannerCurY2 = bannerDestY2;
             }
             // Treats the banner as closed once the bottom edge is within 5 pixels (10240 / 2048)
             // of its collapsed target.
-            if (bannerDone && abs(bannerDestY2 - anchorY2) < 10240) {
+            if (bannerClosing && abs(bannerDestY2 - bannerCurY2) < 10240) {
                 bannerText = null;
                 if (bannerQueued) {
                     bannerQueued = false;
                     // Opens the queued banner straight away, reusing the still-active state so no
                     // empty frame appears between the two banners.
-                    showBanner(fileName2, nextEffect, comboCount, multiplier, queuedFlag);
+                    showBanner(queuedBannerText, queuedBannerAnchor, queuedBannerWidth, queuedBannerHeight, queuedBannerKind);
                     boolean waiting = false;
                     // A non-zero stored timeout turns the queued banner into a timed popup.
-                    if (chainCount != 0) {
+                    if (queuedBannerTimeout != 0) {
                         waiting = true;
                     }
-                    bannerWaiting = waiting;
-                    bannerTimer = chainCount;
+                    bannerTimed = waiting;
+                    bannerTimer = queuedBannerTimeout;
                     return;
                 }
                 bannerActive = false;
-                bannerAutoHide = false;
+                bannerModal = false;
             }
         }
     }
@@ -4077,34 +4077,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleKeyPress(int key) {
         // Marks that this press started while input is accepted; handleKeyRelease acts only on
         // releases that follow such a press.
-        hasRecords = true;
+        bannerKeyPressed = true;
         // In scene states 2 and 3, key presses are ignored.
-        if (currentScene.state == 2 || currentScene.state == 3) {
+        if (buttonFade.state == 2 || buttonFade.state == 3) {
             return;
         }
         if (matchesKey(key, 13)) {
             int extra = 0;
             // The confirm key highlights the first button, or the second when two buttons exist.
-            if (loadProgress > 1) {
+            if (buttonCount > 1) {
                 extra = 1;
             }
-            loadTotal = extra + 1;
+            pressedButton = extra + 1;
             return;
         } else if (matchesKey(key, 14)) {
-            loadTotal = 1;
+            pressedButton = 1;
             return;
-        } else if (matchesKey(key, 131084) && loadProgress > 0) {
-            loadTotal = 1;
+        } else if (matchesKey(key, 131084) && buttonCount > 0) {
+            pressedButton = 1;
         }
     }
 
 
     private static void handleKeyRelease(int key) {
-        if (!hasRecords) {
+        if (!bannerKeyPressed) {
             return;
         }
-        hasRecords = false;
-        if (currentScene.state == 2 || currentScene.state == 3) {
+        bannerKeyPressed = false;
+        if (buttonFade.state == 2 || buttonFade.state == 3) {
             return;
         }
         // For a banner with buttons, confirm answers no, the other keys answer yes, and any of
@@ -4112,61 +4112,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (bannerKind != 0) {
             if (matchesKey(key, 13)) {
                 if (bannerKind == 3) {
-                    bannerFlagOn = false;
+                    bannerAnsweredYes = false;
                 }
                 hideBanner();
                 return;
             }
             if (matchesKey(key, 14)) {
                 if (bannerKind == 3) {
-                    bannerFlagOn = true;
+                    bannerAnsweredYes = true;
                 }
                 hideBanner();
                 return;
             }
-            if (matchesKey(key, 131084) && loadProgress > 0) {
+            if (matchesKey(key, 131084) && buttonCount > 0) {
                 if (bannerKind == 3) {
-                    bannerFlagOn = true;
+                    bannerAnsweredYes = true;
                 }
                 hideBanner();
             }
             return;
         }
         // A plain banner closes on any key unless it is waiting with a timer of exactly -1.
-        if (!bannerWaiting || bannerTimer != -1) {
+        if (!bannerTimed || bannerTimer != -1) {
             hideBanner();
         }
     }
 
 
     private static void setMenuItems(int count, String s1, String s2) {
-        loadProgress = count;
-        loadTotal = 0;
+        buttonCount = count;
+        pressedButton = 0;
         if (count > 0) {
-            errorText = s1.toUpperCase();
-            menuLabel1Width = (maxRetries = measureText(0, errorText)) +
-                    (bossAttack << 1);
+            firstButtonLabel = s1.toUpperCase();
+            firstButtonWidth = (firstLabelWidth = measureText(0, firstButtonLabel)) +
+                    (buttonPadding << 1);
         }
         // The second label is measured only when two buttons were requested, since the count is
         // decremented first.
         if (--count > 0) {
-            labelText = s2.toUpperCase();
-            menuLabel2Width = (menuLabel2X = measureText(0, labelText)) +
-                    (bossAttack << 1);
+            secondButtonLabel = s2.toUpperCase();
+            secondButtonWidth = (secondLabelWidth = measureText(0, secondButtonLabel)) +
+                    (buttonPadding << 1);
         }
         layoutMenu();
     }
 
 
     private static void layoutMenu() {
-        int rowY = 126 - (bossTimer >> 1);
+        int rowY = 126 - (rowHeight >> 1);
         // A single button is centered at x 64; otherwise the first button is centered on half its
         // own width from the left edge.
-        loadStep = loadProgress == 1 ? 64 : (menuLabel1Width + 1 >> 1) + 1;
-        menuRowY = rowY;
+        firstButtonX = buttonCount == 1 ? 64 : (firstButtonWidth + 1 >> 1) + 1;
+        firstButtonY = rowY;
         // The second button is right-aligned against the 128-pixel screen edge.
-        errorCode = 128 - ((menuLabel2Width + 1 >> 1) + 1) - 1;
-        errorLine = rowY;
+        secondButtonX = 128 - ((secondButtonWidth + 1 >> 1) + 1) - 1;
+        secondButtonY = rowY;
     }
 
 
@@ -4202,16 +4202,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actorCount++;
                 switch (kind) {
                     case 1:
-                        actors[i].speed = bossHealth;
-                        actors[i].width = bossX;
+                        actors[i].speed = cellWidth;
+                        actors[i].width = cellHeight;
                         // Kind 1 gets a random delay from 3000 to 22999, assuming nextRandom is
                         // not negative.
                         actors[i].height = 3000 + nextRandom() % 20000;
                         break;
                     case 2:
                     case 3:
-                        actors[i].speed = bossAttack << 1;
-                        actors[i].width = bossTimer;
+                        actors[i].speed = buttonPadding << 1;
+                        actors[i].width = rowHeight;
                         actors[i].cursorX = 0;
                         break;
                     default:
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[index].width = getImageHeight(12);
             } else if (actors[index].score == 3) {
                 actors[index].cursorX = getImageWidth(12);
-                actors[index].speed = actors[index].cursorX + (bossAttack << 1);
+                actors[index].speed = actors[index].cursorX + (buttonPadding << 1);
             }
             return true;
         }
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (actors[index].paused) {
             actors[index].playerName = label;
             actors[index].cursorX = measureText(0, label);
-            actors[index].speed = actors[index].cursorX + (bossAttack << 1);
+            actors[index].speed = actors[index].cursorX + (buttonPadding << 1);
             return true;
         }
         return false;
@@ -4382,12 +4382,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static boolean deferSprite(int id) {
-		// Deferred sprites leave the active mask and go to the end of the buttonPositions list, so
+		// Deferred sprites leave the active mask and go to the end of the deferredSprites list, so
 		// drawSprites paints them after all masked sprites; id must be 0..31 and the list must
 		// have room.
 		if ((activeMask & 1 << id) != 0) {
 			activeMask &= ~(1 << id);
-			buttonPositions[buttonFocus++] = id;
+			deferredSprites[deferredCount++] = id;
 			return true;
 		} else {
 			return false;
@@ -4399,12 +4399,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if ((activeMask & 1 << id) == 0) {
 			activeMask |= 1 << id;
 			// Removal shifts the later entries down, keeping the draw order of the deferred list.
-			for (int i = 0; i < buttonFocus; ++i) {
-				if (buttonPositions[i] == id) {
-					for (int j = i; j < buttonFocus - 1; ++j) {
-						buttonPositions[j] = buttonPositions[j + 1];
+			for (int i = 0; i < deferredCount; ++i) {
+				if (deferredSprites[i] == id) {
+					for (int j = i; j < deferredCount - 1; ++j) {
+						deferredSprites[j] = deferredSprites[j + 1];
 					}
-					buttonFocus--;
+					deferredCount--;
 					return true;
 				}
 			}
@@ -4429,8 +4429,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawActor(i);
 			}
 		}
-		for (i = 0; i < buttonFocus; i++) {
-			drawActor(buttonPositions[i]);
+		for (i = 0; i < deferredCount; i++) {
+			drawActor(deferredSprites[i]);
 		}
 	}
 
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		boolean focused = false;
-		if (id == buttonSelected) {
+		if (id == focusedActor) {
 			focused = true;
 		}
 		switch (actors[id].score) {
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// cursorY is fixed point with 12 fraction bits; a value of 4096 gives a 2 by 4 box.
 			int bw = 2 * actors[id].cursorY >> 12;
 			int bh = 4 * actors[id].cursorY >> 12;
-			drawKey(actors[id].lives, actors[id].level + actors[id].timer, bw, bh, actors[id].offsetX, frameData[actors[id].offsetX], actors[id].gameOver);
+			drawKey(actors[id].lives, actors[id].level + actors[id].timer, bw, bh, actors[id].offsetX, letterScores[actors[id].offsetX], actors[id].gameOver);
 			break;
 		case 2:
 			if (bannerActive && bannerKind != 0) {
@@ -4481,21 +4481,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawTimer() {
 		int x = 0;
-		// progress runs 0..4096; shifting by 7 then 12 maps it to index 0..128 of effectTable, so
+		// progress runs 0..4096; shifting by 7 then 12 maps it to index 0..128 of sineTable, so
 		// the table needs 129 entries.
-		short ease = effectTable[(cursorRight.progress << 7) >> 12];
+		short ease = sineTable[(panelFade.progress << 7) >> 12];
 		// ease of 256 puts the panel at y 0; 0 slides it fully up by its height.
-		int y = -(panelRight.height * (256 - ease)) >> 8;
+		int y = -(topBar.height * (256 - ease)) >> 8;
 		boolean active = false;
-		if ((cursorRight.state == 2) || (cursorRight.state == 3)) {
+		if ((panelFade.state == 2) || (panelFade.state == 3)) {
 			active = true;
 		}
 		for (; x < 128; x += 128) {
 			drawSprite(75, 0, y, Graphics.TOP | Graphics.LEFT, 0);
 		}
-		int leftX = panelRight.x + 12;
-		dialogResult = panelRight.x + panelRight.width - 12;
-		int rightX = dialogResult;
+		int leftX = topBar.x + 12;
+		scoreCenterX = topBar.x + topBar.width - 12;
+		int rightX = scoreCenterX;
 		String title = strings[101];
 		String timeStr = padNumber(scoreShown, 5);
 		graphics.setColor(0xFFFFFF);
@@ -4506,22 +4506,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0xFFFFFF);
 		drawText(0, title, rightX + (-half - (labelW >> 1)), y, Graphics.TOP | Graphics.LEFT);
 		drawDigits(timeStr, rightX + (-half - (timeW >> 1)), y + labelH, false, true);
-		musicTrack = half << 1;
-		dialogResult -= musicTrack >> 1;
-		if (!chatVisible) {
+		scoreWidth = half << 1;
+		scoreCenterX -= scoreWidth >> 1;
+		if (!clockVisible) {
 			return;
 		}
 		boolean showLabel = true;
 		boolean showTime = false;
-		// The time shows steadily for large or zero friendCount or while active, and otherwise
+		// The time shows steadily for large or zero timeLeft or while active, and otherwise
 		// blinks with a 400 tick period.
-		if (friendCount > 10000 || friendCount == 0 || friendCount % 400 < 200 || active) {
+		if (timeLeft > 10000 || timeLeft == 0 || timeLeft % 400 < 200 || active) {
 			showTime = true;
 		}
-		if (delayMs > 0 && !active) {
-			delayMs -= frameDelta;
+		if (clockBlinkMs > 0 && !active) {
+			clockBlinkMs -= frameDelta;
 			// blink while the delay runs
-			if (friendCount % 200 < 100) {
+			if (timeLeft % 200 < 100) {
 				showTime = false;
 				showLabel = false;
 			}
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int lineH = getFontHeight(0);
 		// Rounds milliseconds up so 1 ms left still shows 0:01 and the clock reads 0:00 only at
 		// zero.
-		int totalSecs = (comboTimer2 + 999) / 1000;
+		int totalSecs = (timeShown + 999) / 1000;
 		int secs = totalSecs % 60;
 		int mins = totalSecs / 60;
 		int clockW = digitsWidth(String.valueOf(mins));
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (showTime) {
 			int rowY = y + lineH;
 			int clockX = leftX + (halfW - (clockW >> 1));
-			int shownSecs = (comboTimer2 + 999) / 1000;
+			int shownSecs = (timeShown + 999) / 1000;
 			int shownRest = shownSecs % 60;
 			int shownMins = shownSecs / 60;
 			int advance = drawDigits(String.valueOf(shownMins), clockX, rowY, false, true);
@@ -4557,87 +4557,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void initTimerPanel() {
-		panelRight.y = 0;
-		panelRight.x = 0;
-		panelRight.width = 128;
-		panelRight.height = getFontHeight(0) + 11;
+		topBar.y = 0;
+		topBar.x = 0;
+		topBar.width = 128;
+		topBar.height = getFontHeight(0) + 11;
 	}
 
 
 	private static void updateScene(int delta) {
-		if (idleTimer > 0) {
-			idleTimer -= delta;
-			if (idleTimer < 0) {
-				idleTimer = 0;
+		if (pauseTimer > 0) {
+			pauseTimer -= delta;
+			if (pauseTimer < 0) {
+				pauseTimer = 0;
 			}
 		}
-		updateFade(cursor2, delta);
+		updateFade(wordListFade, delta);
 		boolean focused = false;
-		if (cursor2.state == 1) {
+		if (wordListFade.state == 1) {
 			focused = true;
 		}
-		if (cursor2.state == 1) {
+		if (wordListFade.state == 1) {
 			if (actionHeldB) {
-				fadeAlpha += delta * 1500;
+				wordScrollTargetX += delta * 1500;
 			}
 			if (actionHeldA) {
-				fadeAlpha -= delta * 1500;
+				wordScrollTargetX -= delta * 1500;
 			}
-			// Scroll is clamped to 0..menuIndexX pixels in 20.12 fixed point; without overflow the
+			// Scroll is clamped to 0..wordScrollMaxX pixels in 20.12 fixed point; without overflow the
 			// content is centred at half the value.
-			if (menuIndexX > 0) {
-				int maxOffset = (menuIndexX << 12);
-				if (fadeAlpha > maxOffset) {
-					fadeAlpha = maxOffset;
+			if (wordScrollMaxX > 0) {
+				int maxOffset = (wordScrollMaxX << 12);
+				if (wordScrollTargetX > maxOffset) {
+					wordScrollTargetX = maxOffset;
 				}
-				if (fadeAlpha < 0) {
-					fadeAlpha = 0;
+				if (wordScrollTargetX < 0) {
+					wordScrollTargetX = 0;
 				}
 			} else {
-				fadeAlpha = menuIndexX << 11;
+				wordScrollTargetX = wordScrollMaxX << 11;
 			}
-			if (menuIndexY > 0) {
-				int maxOffset = (menuIndexY << 12);
-				if (fadeStep > maxOffset) {
-					fadeStep = maxOffset;
+			if (wordScrollMaxY > 0) {
+				int maxOffset = (wordScrollMaxY << 12);
+				if (wordScrollTargetY > maxOffset) {
+					wordScrollTargetY = maxOffset;
 				}
-				if (fadeStep < 0) {
-					fadeStep = 0;
+				if (wordScrollTargetY < 0) {
+					wordScrollTargetY = 0;
 				}
 			} else {
-				fadeStep = menuIndexY << 11;
+				wordScrollTargetY = wordScrollMaxY << 11;
 			}
 			if (levelIndex != 0) {
-				setActorVisible(hudRow2, fadeAlpha >> 12 < menuIndexX - 1);
-				setActorVisible(hudRow1, (fadeAlpha >> 12 > 0));
+				setActorVisible(downArrow, wordScrollTargetX >> 12 < wordScrollMaxX - 1);
+				setActorVisible(upArrow, (wordScrollTargetX >> 12 > 0));
 			} else {
-				setActorVisible(hudRow2, focused);
-				setActorVisible(hudRow1, focused);
+				setActorVisible(downArrow, focused);
+				setActorVisible(upArrow, focused);
 			}
 			if (delta > 0) {
 				// ease the shown scroll towards the target, snapping once it would overshoot
-				if (menuPadding != fadeAlpha) {
+				if (wordScrollX != wordScrollTargetX) {
 					// Eases the shown horizontal scroll toward the target by about delta*32/4096
 					// of the gap per tick; at delta 64 it moves half the gap.
-					int v = (fadeAlpha - menuPadding << 5) * delta;
-					menuPadding = menuPadding + (v >> 12);
+					int v = (wordScrollTargetX - wordScrollX << 5) * delta;
+					wordScrollX = wordScrollX + (v >> 12);
 					// If the step's sign no longer matches the sign of the remaining gap, the step
 					// overshot, so the value snaps to the target to stop oscillation.
-					if ((v != 0 ? (v > 0 ? 1 : -1) : 0) != ((fadeAlpha - menuPadding != 0 ? (fadeAlpha - menuPadding > 0 ? 1 : -1) : 0))) {
-						menuPadding = fadeAlpha;
+					if ((v != 0 ? (v > 0 ? 1 : -1) : 0) != ((wordScrollTargetX - wordScrollX != 0 ? (wordScrollTargetX - wordScrollX > 0 ? 1 : -1) : 0))) {
+						wordScrollX = wordScrollTargetX;
 					}
 				}
-				if (menuSpacing != fadeStep) {
-					int v = (fadeStep - menuSpacing << 5) * delta;
-					menuSpacing = menuSpacing + (v >> 12);
-					if ((v != 0 ? (v > 0 ? 1 : -1) : 0) != ((fadeStep - menuSpacing != 0 ? (fadeStep - menuSpacing > 0 ? 1 : -1) : 0))) {
-						menuSpacing = fadeStep;
+				if (wordScrollY != wordScrollTargetY) {
+					int v = (wordScrollTargetY - wordScrollY << 5) * delta;
+					wordScrollY = wordScrollY + (v >> 12);
+					if ((v != 0 ? (v > 0 ? 1 : -1) : 0) != ((wordScrollTargetY - wordScrollY != 0 ? (wordScrollTargetY - wordScrollY > 0 ? 1 : -1) : 0))) {
+						wordScrollY = wordScrollTargetY;
 					}
 				}
 			}
 		} else {
-			setActorVisible(hudRow2, focused);
-			setActorVisible(hudRow1, focused);
+			setActorVisible(downArrow, focused);
+			setActorVisible(upArrow, focused);
 		}
 		// cell state: bits 0-5 count, bit 6 just finished, bit 7 animating, bits 8+ progress
 		for (int i = 0; i < cellStates.length; i++) {
@@ -4667,11 +4667,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void drawCells() {
-		int x = -(menuPadding >> 12);
-		int left = titleMenu.x + 4;
-		int y = titleMenu.y + 2 - (menuSpacing >> 12);
-		int letterW = inventoryCount >> 1;
-		int letterH = inventorySelected - getFontHeight(0) >> 1;
+		int x = -(wordScrollX >> 12);
+		int left = wordArea.x + 4;
+		int y = wordArea.y + 2 - (wordScrollY >> 12);
+		int letterW = listCellWidth >> 1;
+		int letterH = listCellHeight - getFontHeight(0) >> 1;
 		for (int i = 0; i < 5; i++) {
 			int count = cellStates[i] & 0x3F;
 			boolean filled = false;
@@ -4688,10 +4688,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The just-finished flag is cleared on draw, so it holds for one frame only.
 				cellStates[i] &= ~0x40;
 			}
-			for (int j = 0, dx = x; j < count; j++, dx += inventoryCount + 2) {
+			for (int j = 0, dx = x; j < count; j++, dx += listCellWidth + 2) {
 				// Cells entirely left of the visible area are skipped; cells past the right edge
 				// are still drawn.
-				if (dx <= -inventoryCount) {
+				if (dx <= -listCellWidth) {
 					continue;
 				}
 				int icon = fillSrc - j;
@@ -4704,24 +4704,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					icon = 7;
 				}
 				if (filled) {
-					graphics.setColor(icon == 7 ? (colorFlags[i] ? 0x40FF40 : 0xFF4040) : 0xFFFFFF);
-					graphics.fillRect(dx + left, y, inventoryCount, inventorySelected);
+					graphics.setColor(icon == 7 ? (wordFound[i] ? 0x40FF40 : 0xFF4040) : 0xFFFFFF);
+					graphics.fillRect(dx + left, y, listCellWidth, listCellHeight);
 					if (icon == 7) {
 						graphics.setColor(0x002000);
-						drawChar(altLabels[i], j, dx + left + letterW - 1, y + letterH);
+						drawChar(listedWords[i], j, dx + left + letterW - 1, y + letterH);
 					}
 				} else {
-					graphics.setColor(i == compactHeight && (icon == 7 || icon == 0) ? 0xFFFFD0 : 0xFFFFFF);
-					graphics.fillRect(dx + left, y, inventoryCount, inventorySelected);
-					if (icon == 0 && i != compactHeight) {
+					graphics.setColor(i == highlightedRow && (icon == 7 || icon == 0) ? 0xFFFFD0 : 0xFFFFFF);
+					graphics.fillRect(dx + left, y, listCellWidth, listCellHeight);
+					if (icon == 0 && i != highlightedRow) {
 						graphics.setColor(0x002000);
-						// Each letter's display index takes 3 bits of menuItemCosts, filled in by
+						// Each letter's display index takes 3 bits of rowLetterOrders, filled in by
 						// buildCharOrder, so a word can hold at most 8 positions at 3 bits each.
-						drawChar(altLabels[i], menuItemCosts[i] >> (j * 3) & 0x7, dx + left + letterW - 1, y + letterH);
+						drawChar(listedWords[i], rowLetterOrders[i] >> (j * 3) & 0x7, dx + left + letterW - 1, y + letterH);
 					}
 				}
 			}
-			y += inventorySelected + 2;
+			y += listCellHeight + 2;
 		}
 	}
 
@@ -4732,68 +4732,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void layoutPanels() {
-		titleMenu.y = panelRight.y + panelRight.height + 4;
-		titleMenu.width = 106;
-		if (!compactMode) {
-			titleMenu.height = header.y - (panelRight.y + panelRight.height) - 8;
-			titleMenu.x = 64 - (titleMenu.width >> 1);
+		wordArea.y = topBar.y + topBar.height + 4;
+		wordArea.width = 106;
+		if (!listExpanded) {
+			wordArea.height = answerRow.y - (topBar.y + topBar.height) - 8;
+			wordArea.x = 64 - (wordArea.width >> 1);
 		} else {
-			titleMenu.height = getSpriteY(baseX) - 8 - titleMenu.y;
-			titleMenu.x = 64 - (titleMenu.width >> 1);
+			wordArea.height = getSpriteY(leftSoftKeyLabel) - 8 - wordArea.y;
+			wordArea.x = 64 - (wordArea.width >> 1);
 		}
-		// Number of rows that fit, each row being inventorySelected plus a 2 pixel gap, after 4
+		// Number of rows that fit, each row being listCellHeight plus a 2 pixel gap, after 4
 		// pixels of padding.
-		ammo = (titleMenu.height - 4) / (inventorySelected + 2);
+		visibleRows = (wordArea.height - 4) / (listCellHeight + 2);
 		switch (levelIndex) {
 		case 0:
-			if (!confirmQuit || ammo <= 0) {
+			if (!wordListAllocated || visibleRows <= 0) {
 				break;
 			}
-			// Ceiling division; it only runs when ammo is positive.
-			charges = (chatScroll + ammo - 1) / ammo;
+			// Ceiling division; it only runs when visibleRows is positive.
+			stopCount = (maxWordLength + visibleRows - 1) / visibleRows;
 			int total = 0;
 			for (int i = 0; i < 5; i++) {
-				int len = itemNames[i].length();
+				int len = words[i].length();
 				if (len > total) {
 					total = len;
 				}
 			}
 			int y = 0;
 			for (int i = 0; i < 5; i++) {
-				if (menuScrollX == i) {
-					menuScrollX = -1;
+				if (rowToCenter == i) {
+					rowToCenter = -1;
 					// Centres the requested row vertically once and then clears the request so
 					// later layouts keep the user's scroll.
-					fadeStep = y - (titleMenu.height - inventorySelected >> 1) << 12;
+					wordScrollTargetY = y - (wordArea.height - listCellHeight >> 1) << 12;
 				}
-				menuItemIds[i] = y;
-				y += inventorySelected + 2;
+				rowTops[i] = y;
+				y += listCellHeight + 2;
 			}
-			menuIndexX = total * (inventoryCount + 2) - 2;
-			menuIndexX -= titleMenu.width - 8;
-			menuIndexY = y - 2 - (titleMenu.height - 4 - 1);
+			wordScrollMaxX = total * (listCellWidth + 2) - 2;
+			wordScrollMaxX -= wordArea.width - 8;
+			wordScrollMaxY = y - 2 - (wordArea.height - 4 - 1);
 			break;
 		default:
 			break;
 		}
-		setActorPosition(dirChannel, titleMenu.x + (titleMenu.width >> 1), titleMenu.y + (titleMenu.height >> 1));
-		setSpriteSize(dirChannel, 128, titleMenu.height);
+		setActorPosition(wordListActor, wordArea.x + (wordArea.width >> 1), wordArea.y + (wordArea.height >> 1));
+		setSpriteSize(wordListActor, 128, wordArea.height);
 		if (levelIndex != 0) {
-			setActorPosition(hudRow1, titleMenu.x - 4, titleMenu.y + (titleMenu.height >> 1));
-			setActorPosition(hudRow2, 128 - titleMenu.x + 4, titleMenu.y + (titleMenu.height >> 1));
+			setActorPosition(upArrow, wordArea.x - 4, wordArea.y + (wordArea.height >> 1));
+			setActorPosition(downArrow, 128 - wordArea.x + 4, wordArea.y + (wordArea.height >> 1));
 		} else {
-			setActorPosition(hudRow1, titleMenu.x + (titleMenu.width >> 1), titleMenu.y - 4);
-			setActorPosition(hudRow2, titleMenu.x + (titleMenu.width >> 1), titleMenu.y + titleMenu.height + 4);
+			setActorPosition(upArrow, wordArea.x + (wordArea.width >> 1), wordArea.y - 4);
+			setActorPosition(downArrow, wordArea.x + (wordArea.width >> 1), wordArea.y + wordArea.height + 4);
 		}
 	}
 
 
 	private static void buildCharOrder(int combinedIdx, int seed) {
-		menuItemCosts[combinedIdx] = 0;
-		for (int i = 0; i < itemNames[combinedIdx].length(); i++) {
+		rowLetterOrders[combinedIdx] = 0;
+		for (int i = 0; i < words[combinedIdx].length(); i++) {
 			// Places letter index i in the 3-bit slot chosen by the seed's i-th 3-bit group; with
 			// seed 0 every letter lands in slot 0 and they OR together.
-			menuItemCosts[combinedIdx] |= (i << ((seed >> (i * 3)) & 0x7) * 3);
+			rowLetterOrders[combinedIdx] |= (i << ((seed >> (i * 3)) & 0x7) * 3);
 		}
 	}
 
@@ -4802,13 +4802,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!allow) {
 			return;
 		}
-		int curPx = fadeAlpha >> 12;
+		int curPx = wordScrollTargetX >> 12;
 		// Moves left to the nearest stop strictly before the current pixel; stays put if there is
 		// none.
-		for (int i = charges - 1; i >= 0; i--) {
-			int itemPx = menuItemPrices[i] >> 12;
+		for (int i = stopCount - 1; i >= 0; i--) {
+			int itemPx = scrollStops[i] >> 12;
 			if (itemPx < curPx) {
-				fadeAlpha = itemPx << 12;
+				wordScrollTargetX = itemPx << 12;
 				break;
 			}
 		}
@@ -4819,13 +4819,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!allow) {
 			return;
 		}
-		int curPx = fadeAlpha >> 12;
-		for (int i = 0; i < charges; i++) {
+		int curPx = wordScrollTargetX >> 12;
+		for (int i = 0; i < stopCount; i++) {
 			// A stop packs its start pixel above bit 12 and its width in the low 12 bits; the
 			// target aligns the stop's right edge with the view.
-			int itemPx = (menuItemPrices[i] >> 12) + (menuItemPrices[i] & 0xFFF) - (titleMenu.width - 8);
+			int itemPx = (scrollStops[i] >> 12) + (scrollStops[i] & 0xFFF) - (wordArea.width - 8);
 			if (itemPx > curPx) {
-				fadeAlpha = itemPx << 12;
+				wordScrollTargetX = itemPx << 12;
 				break;
 			}
 		}
@@ -4833,23 +4833,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void setSelected(int index) {
-		idleTimer = 0;
-		compactHeight = index;
+		pauseTimer = 0;
+		highlightedRow = index;
 	}
 
 
 	private static void clearStack() {
-		choiceX = 0;
-		choiceY = 0;
+		stackSize = 0;
+		lastStackSize = 0;
 	}
 
 
 	private static void drawItems() {
 		int letterH = getFontHeight(0) >> 1;
-		for (int i = 0; i < achievementCount; i++) {
+		for (int i = 0; i < wordLength; i++) {
 			// Each item starts 256 progress units after the previous one, and t is clamped to
 			// 0..4096 for the ease lookup.
-			int t = (activeSprite.progress << 1) - (i << 9);
+			int t = (tilesFade.progress << 1) - (i << 9);
 			if (t > 4096) {
 				t = 4096;
 			}
@@ -4857,19 +4857,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				t = 0;
 			}
 			// Even items slide in from the right and odd items from the left.
-			int dx = ((i & 1) == 0 ? 128 : -128) * (256 - effectTable[t << 7 >> 12]) >> 8;
-			if (levelIndex == 0 && bonusIndex >= 0) {
+			int dx = ((i & 1) == 0 ? 128 : -128) * (256 - sineTable[t << 7 >> 12]) >> 8;
+			if (levelIndex == 0 && currentSlot >= 0) {
 				boolean active2 = false;
-				if (i < chatY[bonusIndex]) {
+				if (i < slotHints[currentSlot]) {
 					active2 = true;
 				}
-				drawCell(inventoryIds[i] + dx, inventoryCounts[i], active2, accel[i]);
+				drawCell(stackSlotX[i] + dx, stackSlotY[i], active2, stackSlotBonuses[i]);
 				if (active2) {
 					graphics.setColor(0x102018);
-					drawText(0, keyLabel(itemNames[bonusIndex].substring(i, i + 1)), inventoryIds[i] + dx, inventoryCounts[i] - letterH, Graphics.TOP | Graphics.HCENTER);
+					drawText(0, keyLabel(words[currentSlot].substring(i, i + 1)), stackSlotX[i] + dx, stackSlotY[i] - letterH, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else {
-				drawCell(inventoryIds[i] + dx, inventoryCounts[i], false, accel[i]);
+				drawCell(stackSlotX[i] + dx, stackSlotY[i], false, stackSlotBonuses[i]);
 			}
 		}
 	}
@@ -4877,14 +4877,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static boolean pushSprite(int id) {
 		// The stack holds at most 5 entries; only the top entry stays frozen.
-		if (choiceX < 5) {
-			items[id].slot = choiceX;
+		if (stackSize < 5) {
+			items[id].slot = stackSize;
 			items[id].returning = true;
-			if (choiceX > 0) {
-				setSpriteFrozen(items[equipStats[choiceX - 1]].actorId, false);
+			if (stackSize > 0) {
+				setSpriteFrozen(items[stackTiles[stackSize - 1]].actorId, false);
 			}
-			equipStats[choiceX] = id;
-			choiceX++;
+			stackTiles[stackSize] = id;
+			stackSize++;
 			setSpriteFrozen(items[id].actorId, true);
 			setActorPaused(items[id].actorId, false);
 			deferSprite(items[id].actorId);
@@ -4896,30 +4896,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static int popSprite(boolean release) {
-		if (choiceX > 0) {
-			choiceX--;
-			int top = equipStats[choiceX];
+		if (stackSize > 0) {
+			stackSize--;
+			int top = stackTiles[stackSize];
 			int zMask = 0;
 			// Collects the order slots held by unstacked items, then gives the popped item the
 			// highest free slot, or -1 if none is free.
-			for (int i = 0; i < achievementCount; i++) {
+			for (int i = 0; i < wordLength; i++) {
 				if (!items[i].returning) {
 					zMask |= 1 << items[i].position;
 				}
 			}
 			int freeZ = -1;
-			for (int i = achievementCount - 1; i >= 0; i--) {
+			for (int i = wordLength - 1; i >= 0; i--) {
 				if ((zMask & 1 << i) == 0) {
 					freeZ = i;
 					break;
 				}
 			}
-			if (choiceX > 0) {
-				setSpriteFrozen(items[equipStats[choiceX - 1]].actorId, true);
+			if (stackSize > 0) {
+				setSpriteFrozen(items[stackTiles[stackSize - 1]].actorId, true);
 			}
 			items[top].returning = false;
 			items[top].position = freeZ;
-			equipStats[choiceX] = -1;
+			stackTiles[stackSize] = -1;
 			setSpriteFrozen(items[top].actorId, false);
 			setActorPaused(items[top].actorId, true);
 			deferSprite(items[top].actorId);
@@ -4932,9 +4932,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean flushQueue() {
 		// Replays the saved selection only when the stack is empty, so entries are never pushed
 		// twice.
-		if ((choiceY > 0) && (choiceX == 0)) {
-			for (int i = 0; i < choiceY; i++) {
-				pushSprite(savedSelection[i]);
+		if ((lastStackSize > 0) && (stackSize == 0)) {
+			for (int i = 0; i < lastStackSize; i++) {
+				pushSprite(lastStackTiles[i]);
 			}
 			return true;
 		}
@@ -4943,33 +4943,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void layoutList() {
-		header.x = 0;
-		header.width = 128;
-		header.height = 19;
+		answerRow.x = 0;
+		answerRow.width = 128;
+		answerRow.height = 19;
 		if (boxed) {
-			header.y = 65;
+			answerRow.y = 65;
 		} else {
-			header.y = footer.y - header.height;
+			answerRow.y = tileArea.y - answerRow.height;
 		}
-		int sy = header.y + 12;
-		int gap = bossHealth + 1;
-		// Centres achievementCount buttons with a stride of bossHealth + 1 around x 64.
-		int startX = 64 - (gap * (achievementCount - 1) >> 1);
-		for (int i = 0; i < achievementCount; i++) {
-			inventoryIds[i] = startX;
-			inventoryCounts[i] = sy;
+		int sy = answerRow.y + 12;
+		int gap = cellWidth + 1;
+		// Centres wordLength buttons with a stride of cellWidth + 1 around x 64.
+		int startX = 64 - (gap * (wordLength - 1) >> 1);
+		for (int i = 0; i < wordLength; i++) {
+			stackSlotX[i] = startX;
+			stackSlotY[i] = sy;
 			startX += gap;
 		}
-		setActorPosition(choiceIndex, 64, sy);
-		setSpriteSize(choiceIndex, bossHealth * achievementCount + (achievementCount - 1), bossX);
+		setActorPosition(stackRowActor, 64, sy);
+		setSpriteSize(stackRowActor, cellWidth * wordLength + (wordLength - 1), cellHeight);
 	}
 
 
 	private static boolean advanceSelection(boolean allowReverse) {
-		int current = activeIndex;
-		for (int i = 0; i < achievementCount; i++) {
+		int current = cursorSlot;
+		for (int i = 0; i < wordLength; i++) {
 			current += 1;
-			if (current >= achievementCount) {
+			if (current >= wordLength) {
 				// Wraps to 0 only when allowed; it visits each order value at most once and finds
 				// only unstacked items.
 				if (allowReverse) {
@@ -4978,9 +4978,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return false;
 				}
 			}
-			for (int j = 0; j < achievementCount; j++) {
+			for (int j = 0; j < wordLength; j++) {
 				if ((items[j].position == current) && (!items[j].returning)) {
-					activeIndex = current;
+					cursorSlot = current;
 					return true;
 				}
 			}
@@ -4990,20 +4990,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static boolean selectNextUnit(boolean wrap) {
-        int pos = activeIndex;
-        for (int step = 0; step < achievementCount; step++) {
+        int pos = cursorSlot;
+        for (int step = 0; step < wordLength; step++) {
             // The search steps backward from the current slot and wraps to the end. It returns on
             // the first slot whose item is not returning, so a full circle ends back at the start
             // slot. wrap is not used.
             pos--;
             if (pos < 0) {
-                pos = achievementCount - 1;
+                pos = wordLength - 1;
             }
-            for (int j = 0; j < achievementCount; j++) {
+            for (int j = 0; j < wordLength; j++) {
                 // Slots are matched through items[].position rather than array order, since
                 // shuffles reassign positions.
                 if (items[j].position == pos && !items[j].returning) {
-                    activeIndex = pos;
+                    cursorSlot = pos;
                     return true;
                 }
             }
@@ -5013,8 +5013,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static int findActiveUnit() {
-        for (int i = 0; i < achievementCount; i++) {
-            if (items[i].position == activeIndex && !items[i].returning) {
+        for (int i = 0; i < wordLength; i++) {
+            if (items[i].position == cursorSlot && !items[i].returning) {
                 return i;
             }
         }
@@ -5024,20 +5024,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void paintScene() {
         for (int x = 0; x < 128; x += 64) {
-            drawSprite(24, x, footer.y + listIndex, Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(24, x, tileArea.y + tileAreaOffsetY, Graphics.TOP | Graphics.LEFT, 0);
         }
         // 47 is taken here as the drawn strip height. Any screen left below the strip on the
         // 128-pixel display is filled with solid colour.
-        int extra = footer.y + listIndex + 47;
+        int extra = tileArea.y + tileAreaOffsetY + 47;
         if (extra < 128) {
             graphics.setColor(10273);
             graphics.fillRect(0, extra, 128, 128 - extra);
         }
-        for (int i = 0; i < achievementCount; i++) {
+        for (int i = 0; i < wordLength; i++) {
             // Each unit starts its slide 512 progress ticks after the previous one; doubling
             // progress makes each slide last 2048 ticks. The value is clamped to 0..4096 before
             // indexing the ease table.
-            int prog = (activeSprite.progress << 1) - (i << 9);
+            int prog = (tilesFade.progress << 1) - (i << 9);
             if (prog > 4096) {
                 prog = 4096;
             }
@@ -5046,20 +5046,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // prog << 7 >> 12 maps 0..4096 to table index 0..128. Example: prog 2048 gives index
             // 64.
-            int eased = effectTable[prog << 7 >> 12];
+            int eased = sineTable[prog << 7 >> 12];
             // Odd units slide in from the right and even ones from the left, by up to 128 pixels
             // as ease goes from 0 to 256.
             int side = (i & 1) != 0 ? 128 : -128;
-            drawSprite(26, baseX2[i] + (side * (256 - eased) >> 8), baseY2[i] + listIndex, Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawSprite(26, letterSlotX[i] + (side * (256 - eased) >> 8), letterSlotY[i] + tileAreaOffsetY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
-        if (hasTarget) {
+        if (pointerShown) {
             int target = findActiveUnit();
-            if (target == -1 || activeSprite.state != 1) {
+            if (target == -1 || tilesFade.state != 1) {
                 return;
             }
-            // pageCount holds x in 20.12 fixed point, so >> 12 gives the pixel column.
-            int xDraw = pageCount >> 12;
-            int yDraw = baseY2[activeIndex] + (bossX >> 1) + listIndex;
+            // pointerX holds x in 20.12 fixed point, so >> 12 gives the pixel column.
+            int xDraw = pointerX >> 12;
+            int yDraw = letterSlotY[cursorSlot] + (cellHeight >> 1) + tileAreaOffsetY;
             drawSprite(102, xDraw, yDraw, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
@@ -5067,48 +5067,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void layoutScene() {
         if (boxed) {
-            footer.y = header.y + header.height;
+            tileArea.y = answerRow.y + answerRow.height;
         } else {
-            footer.y = 55;
+            tileArea.y = 55;
         }
-        footer.x = 0;
-        footer.width = 128;
-        footer.height = 128 - footer.y;
-        int rowY = footer.y + 12;
-        int spacing = bossHealth + 1;
+        tileArea.x = 0;
+        tileArea.width = 128;
+        tileArea.height = 128 - tileArea.y;
+        int rowY = tileArea.y + 12;
+        int spacing = cellWidth + 1;
         // Units are centred on x = 64. Example: 3 units with spacing 20 start at 64 - 20 = 44,
         // giving 44, 64, 84.
-        int startX = 64 - (spacing * (achievementCount - 1) >> 1);
-        for (int i = 0; i < achievementCount; i++) {
-            baseX2[i] = startX;
-            baseY2[i] = rowY;
+        int startX = 64 - (spacing * (wordLength - 1) >> 1);
+        for (int i = 0; i < wordLength; i++) {
+            letterSlotX[i] = startX;
+            letterSlotY[i] = rowY;
             startX += spacing;
         }
     }
 
 
     private static void resetShadow(int idx) {
-        tasks[idx].drawX = 64;
-        tasks[idx].drawY = 0;
+        letterSlots[idx].drawX = 64;
+        letterSlots[idx].drawY = 0;
     }
 
 
     private static void shuffleUnits(boolean animate) {
-        int perm = randomPermutation(achievementCount);
+        int perm = randomPermutation(wordLength);
         int packed = 0;
         int used = 0;
         int pos = 0;
         int i;
         int bestIdx;
-        // The pass runs achievementCount - choiceX times, once per item not marked returning. Each
+        // The pass runs wordLength - stackSize times, once per item not marked returning. Each
         // pass takes the unused non-returning item with the smallest 3-bit key from perm, giving
         // it the next slot.
-        for (i = 0; i < achievementCount - choiceX; i++) {
+        for (i = 0; i < wordLength - stackSize; i++) {
             // 8 is above any 3-bit key, so the first candidate always wins. If no candidate is
             // left, bestIdx stays -1 and 1 << -1 sets bit 31 instead of failing.
             int best = 8;
             bestIdx = -1;
-            for (int j = 0; j < achievementCount; j++) {
+            for (int j = 0; j < wordLength; j++) {
                 if (!items[j].returning && (used & 1 << j) == 0) {
                     int v = perm >> j * 3 & 7;
                     if (v < best) {
@@ -5123,12 +5123,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             packed |= (pos & 7) << bestIdx * 3;
             pos++;
         }
-        // Items marked returning get the last choiceX slots, after all others. This assumes
-        // choiceX equals the number of returning items among the first achievementCount.
-        for (i = 0; i < choiceX; i++) {
+        // Items marked returning get the last stackSize slots, after all others. This assumes
+        // stackSize equals the number of returning items among the first wordLength.
+        for (i = 0; i < stackSize; i++) {
             int best = 8;
             bestIdx = -1;
-            for (int j = 0; j < achievementCount; j++) {
+            for (int j = 0; j < wordLength; j++) {
                 if (items[j].returning && (used & 1 << j) == 0) {
                     int v = perm >> j * 3 & 7;
                     if (v < best) {
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // Builds a random order of n slots, 3 bits each; while choiceX is 0 the unchanged order is rejected and drawn again.
+    // Builds a random order of n slots, 3 bits each; while stackSize is 0 the unchanged order is rejected and drawn again.
     private static int randomPermutation(int n) {
         while (true) {
             int used = 0;
@@ -5169,13 +5169,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // With choiceX nonzero the permutation is accepted as is. Only when it is zero is the
+            // With stackSize nonzero the permutation is accepted as is. Only when it is zero is the
             // identity order rejected and drawn again.
-            if (choiceX != 0) {
+            if (stackSize != 0) {
                 return packed;
             }
             // This checks whether field i holds value i for every i, i.e. the identity order. For
-            // n == 1 that is the only possible result, so with choiceX == 0 this loop never ends.
+            // n == 1 that is the only possible result, so with stackSize == 0 this loop never ends.
             boolean allSame = true;
             int tmp = packed;
             for (int i = 0; i < n; i++) {
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static void applyPermutation(int packed, boolean animate) {
-        for (int i = 0; i < achievementCount; i++) {
+        for (int i = 0; i < wordLength; i++) {
             // This reads the low 3 bits first, so item 0 takes field 0. packPermutation builds the
             // same layout, so one's output can feed the other.
             int destPos = packed & 7;
@@ -5202,12 +5202,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int from = items[i].position;
                 // The destination slot starts its move from the item's old slot's draw position.
                 // moveTime 65536 then counts down in updateRound, easing posX/posY back to
-                // baseX2/baseY2.
-                tasks[destPos].fromX = tasks[from].drawX;
-                tasks[destPos].fromY = tasks[from].drawY;
-                tasks[destPos].posX = tasks[from].drawX;
-                tasks[destPos].posY = tasks[from].drawY;
-                tasks[destPos].moveTime = 65536;
+                // letterSlotX/letterSlotY.
+                letterSlots[destPos].fromX = letterSlots[from].drawX;
+                letterSlots[destPos].fromY = letterSlots[from].drawY;
+                letterSlots[destPos].posX = letterSlots[from].drawX;
+                letterSlots[destPos].posY = letterSlots[from].drawY;
+                letterSlots[destPos].moveTime = 65536;
             }
             items[i].position = destPos;
         }
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int packed = 0;
         // The loop walks from the last item down, so item 0 ends in bits 0-2. Example: positions
         // {2,0,1} pack to 1<<6 | 0<<3 | 2 = 66.
-        for (int i = achievementCount - 1; i >= 0; i--) {
+        for (int i = wordLength - 1; i >= 0; i--) {
             packed = packed << 3 | items[i].position & 7;
         }
         return packed;
@@ -5243,26 +5243,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Creates the status button baseY and the three word-entry labels. baseY starts hidden;
-     * setScreen shows it with its label. updateRound shows centerLabelRow (submit) and
-     * leftLabelRow (take back) while letters are placed, and rightLabelRow when the same key
+     * Creates the status button giveUpLabel and the three word-entry labels. giveUpLabel starts hidden;
+     * setScreen shows it with its label. updateRound shows submitLabel (submit) and
+     * clearLabel (take back) while letters are placed, and recallLabel when the same key
      * would put the last submitted word back instead.
      */
     private static void initHud() {
-        baseY = spawnActor(2);
-        setActorVisible(baseY, false);
-        setActorPaused(baseY, false);
-        setActorVisible(leftLabelRow = spawnActor(2), false);
-        setActorLabel(leftLabelRow, strings[61]);
-        setActorPaused(leftLabelRow, true);
-        // Same caption as leftLabelRow, so it fits the gap that layoutHud leaves between the
+        giveUpLabel = spawnActor(2);
+        setActorVisible(giveUpLabel, false);
+        setActorPaused(giveUpLabel, false);
+        setActorVisible(clearLabel = spawnActor(2), false);
+        setActorLabel(clearLabel, strings[61]);
+        setActorPaused(clearLabel, true);
+        // Same caption as clearLabel, so it fits the gap that layoutHud leaves between the
         // other two.
-        setActorVisible(rightLabelRow = spawnActor(2), false);
-        setActorLabel(rightLabelRow, strings[61]);
-        setActorPaused(rightLabelRow, true);
-        setActorVisible(centerLabelRow = spawnActor(2), false);
-        setActorLabel(centerLabelRow, strings[64]);
-        setActorPaused(centerLabelRow, true);
+        setActorVisible(recallLabel = spawnActor(2), false);
+        setActorLabel(recallLabel, strings[61]);
+        setActorPaused(recallLabel, true);
+        setActorVisible(submitLabel = spawnActor(2), false);
+        setActorLabel(submitLabel, strings[64]);
+        setActorPaused(submitLabel, true);
     }
 
 
@@ -5285,16 +5285,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void releaseSprites() {
         actorCount = 0;
         activeMask = 0;
-        buttonFocus = 0;
-        buttonSelected = -1;
-        chatCursor = -1;
-        baseX = -1;
-        baseY = -1;
-        leftLabelRow = -1;
-        rightLabelRow = -1;
-        centerLabelRow = -1;
-        hudRow1 = -1;
-        hudRow2 = -1;
+        deferredCount = 0;
+        focusedActor = -1;
+        rightSoftKeyLabel = -1;
+        leftSoftKeyLabel = -1;
+        giveUpLabel = -1;
+        clearLabel = -1;
+        recallLabel = -1;
+        submitLabel = -1;
+        upArrow = -1;
+        downArrow = -1;
     }
 
 
@@ -5303,16 +5303,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * arrow moves to the first free letter, the place key places all remaining letters.
      */
     private static void triggerActionA() {
-        if (!canInteract || dirty2 || activeSprite.state != 1) {
+        if (!canInteract || isGameOver || tilesFade.state != 1) {
             return;
         }
         if (isKeyHeld(131076)) {
             // selectNextUnit wraps to the end, so the last slot before a wrap is kept.
             int last;
             do {
-                last = activeIndex;
-            } while (selectNextUnit(true) && activeIndex < last);
-            activeIndex = last;
+                last = cursorSlot;
+            } while (selectNextUnit(true) && cursorSlot < last);
+            cursorSlot = last;
         } else if (isKeyHeld(131072)) {
             int targetIdx;
             while ((targetIdx = findActiveUnit()) != -1 && pushSprite(targetIdx)) {
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * arrow moves to the last free letter, the remove key takes back every placed letter.
      */
     private static void triggerActionB() {
-        if (!canInteract || dirty2 || activeSprite.state != 1) {
+        if (!canInteract || isGameOver || tilesFade.state != 1) {
             return;
         }
         if (isKeyHeld(131078)) {
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (isKeyHeld(131074)) {
             int removed;
             while ((removed = popSprite(true)) != -1) {
-                activeIndex = removed;
+                cursorSlot = removed;
             }
             if (findActiveUnit() == -1) {
                 advanceSelection(true);
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * closing gets its edges collapsed onto the new centre again, as hideBanner does.
      */
     private static void startPopupAnimation() {
-        if (bannerDone) {
+        if (bannerClosing) {
             bannerDestX = bannerDestX2 = bannerCenterX;
             bannerDestY = bannerDestY2 = bannerCenterY;
         }
@@ -5359,42 +5359,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static void startRound(int mode, boolean restart) {
-        busy = false;
-        hasMessage = false;
-        fading = false;
-        compactMode = false;
-        achievementShown = true;
-        achievementLocked = false;
-        helpVisible = false;
+        resumePending = false;
+        fullScreenLoading = false;
+        emptyWordHintShown = false;
+        listExpanded = false;
+        firstUpdatePending = true;
+        allWordsFound = false;
+        skipAllowed = false;
         levelIndex = mode;
-        mailIndex = 0;
-        comboTimer2 = 0;
+        roundNumber = 0;
+        timeShown = 0;
         scoreShown = 0;
         if (mode == 0) {
-            chatVisible = true;
-            bonusValue = 0;
+            clockVisible = true;
+            skipsLeft = 0;
         }
-        dirty2 = false;
+        isGameOver = false;
         hasEnded = false;
         bannerText = null;
         bannerTimer = 0;
         bannerActive = false;
-        bannerWaiting = false;
-        bannerAutoHide = false;
+        bannerTimed = false;
+        bannerModal = false;
         bannerQueued = false;
-        fileName2 = null;
-        comboCount = 1;
-        multiplier = 1;
-        chainCount = 0;
-        hasRecords = false;
+        queuedBannerText = null;
+        queuedBannerWidth = 1;
+        queuedBannerHeight = 1;
+        queuedBannerTimeout = 0;
+        bannerKeyPressed = false;
         changeMode(32);
-        chatColors = new int[5];
-        chatX = new int[5];
-        chatY = new int[5];
+        slotOrders = new int[5];
+        slotTimes = new int[5];
+        slotHints = new int[5];
         for (int i = 0; i < 5; i++) {
-            chatColors[i] = 0;
-            chatX[i] = 0;
-            chatY[i] = 0;
+            slotOrders[i] = 0;
+            slotTimes[i] = 0;
+            slotHints[i] = 0;
         }
         levelLengths = new int[6];
         // Only the first six defaults are copied, filling indices 0..5.
@@ -5414,30 +5414,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[i].offsetY = -1;
             actors[i].frame = 0;
         }
-        buttonPositions = new int[20];
+        deferredSprites = new int[20];
         actorCount = 0;
-        buttonSelected = -1;
+        focusedActor = -1;
         // This sets the low 20 bits, one per actor slot.
         activeMask = 1048575;
-        buttonFocus = 0;
-        setActorVisible(chatCursor = spawnActor(2), true);
-        setActorLabel(chatCursor, strings[59]);
-        setActorPaused(chatCursor, true);
-        setActorVisible(baseX = spawnActor(2), true);
-        setActorLabel(baseX, strings[58]);
-        setActorPaused(baseX, true);
+        deferredCount = 0;
+        setActorVisible(rightSoftKeyLabel = spawnActor(2), true);
+        setActorLabel(rightSoftKeyLabel, strings[59]);
+        setActorPaused(rightSoftKeyLabel, true);
+        setActorVisible(leftSoftKeyLabel = spawnActor(2), true);
+        setActorLabel(leftSoftKeyLabel, strings[58]);
+        setActorPaused(leftSoftKeyLabel, true);
         initHud();
-        inventoryIds = new int[5];
-        inventoryCounts = new int[5];
-        choiceIndex = spawnActor(4);
-        equipStats = new int[5];
-        savedSelection = new int[5];
-        accel = new int[5];
+        stackSlotX = new int[5];
+        stackSlotY = new int[5];
+        stackRowActor = spawnActor(4);
+        stackTiles = new int[5];
+        lastStackTiles = new int[5];
+        stackSlotBonuses = new int[5];
         for (int i = 0; i < 5; i++) {
-            accel[i] = 0;
+            stackSlotBonuses[i] = 0;
         }
-        setActorVisible(choiceIndex, true);
-        resetCursor(activeSprite);
+        setActorVisible(stackRowActor, true);
+        resetCursor(tilesFade);
         initMenu();
         items = new Item[5];
         for (int i = 0; i < 5; i++) {
@@ -5451,44 +5451,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setActorVisible(items[i].actorId, false);
             setActorPaused(items[i].actorId, false);
         }
-        tasks = new Task[5];
+        letterSlots = new Task[5];
         for (int i = 0; i < 5; i++) {
-            tasks[i] = new Task();
-            tasks[i].moveTime = 0;
+            letterSlots[i] = new Task();
+            letterSlots[i].moveTime = 0;
         }
-        baseX2 = new int[5];
-        baseY2 = new int[5];
-        activeIndex = 0;
-        pageCount = 0;
-        hasTarget = true;
-        hudRow1 = spawnActor(0);
-        hudRow2 = spawnActor(0);
-        setActorVisible(hudRow1, true);
-        setActorVisible(hudRow2, true);
-        setActorPaused(hudRow1, false);
-        setActorPaused(hudRow2, false);
+        letterSlotX = new int[5];
+        letterSlotY = new int[5];
+        cursorSlot = 0;
+        pointerX = 0;
+        pointerShown = true;
+        upArrow = spawnActor(0);
+        downArrow = spawnActor(0);
+        setActorVisible(upArrow, true);
+        setActorVisible(downArrow, true);
+        setActorPaused(upArrow, false);
+        setActorPaused(downArrow, false);
         int offset1 = 0;
         if (levelIndex != 0) {
             offset1 = 1;
         }
-        setActorImage(hudRow1, 3 - offset1);
+        setActorImage(upArrow, 3 - offset1);
         int offset2 = 0;
         if (levelIndex != 0) {
             offset2 = 1;
         }
-        setActorImage(hudRow2, 1 - offset2);
-        setActorVisible(dirChannel = spawnActor(4), true);
-        menuItemIds = new int[5];
-        menuItemCosts = new int[5];
-        compactHeight = -1;
-        inventoryCount = 0;
-        // inventoryCount becomes the widest single localized character of fileName plus 2. An
+        setActorImage(downArrow, 1 - offset2);
+        setActorVisible(wordListActor = spawnActor(4), true);
+        rowTops = new int[5];
+        rowLetterOrders = new int[5];
+        highlightedRow = -1;
+        listCellWidth = 0;
+        // listCellWidth becomes the widest single localized character of dictionaryLetters plus 2. An
         // empty hint leaves it at 0.
-        inventorySelected = getFontHeight(0) + 2;
-        for (int i = 0; i < fileName.length(); i++) {
-            int width = measureText(0, keyLabel(fileName.substring(i, i + 1))) + 2;
-            if (width > inventoryCount) {
-                inventoryCount = width;
+        listCellHeight = getFontHeight(0) + 2;
+        for (int i = 0; i < dictionaryLetters.length(); i++) {
+            int width = measureText(0, keyLabel(dictionaryLetters.substring(i, i + 1))) + 2;
+            if (width > listCellWidth) {
+                listCellWidth = width;
             }
         }
         floatingTexts = new Node[8];
@@ -5496,28 +5496,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             floatingTexts[i] = new Node();
             floatingTexts[i].visible = false;
         }
-        activeChannel = -1;
-        isHighlighted = false;
-        confirmQuit = false;
-        activeIndex = 0;
-        mailCount = 0;
+        risingTextIndex = -1;
+        wordsAllocated = false;
+        wordListAllocated = false;
+        cursorSlot = 0;
+        totalScore = 0;
         scoreShown = 0;
-        musicVolume = 0;
-        musicTrack = 1;
-        achievementIndex = 0;
+        tallyTimer = 0;
+        scoreWidth = 1;
+        timePlayed = 0;
         resetGame(restart);
-        inputQueue = new int[64];
+        scriptQueue = new int[64];
         scriptCopy = new int[64];
         clearInputQueue();
         canInteract = true;
-        achievementSeen = true;
+        roundActive = true;
         layoutHud();
         // The cursor starts at slot 0's x in 12-bit fixed point. This must follow layout of
-        // baseX2 in layoutHud, since the array is freshly zeroed above.
-        pageCount = baseX2[0] << 12;
-        resetCursor(cursorRight);
-        resetCursor(activeSprite);
-        resetCursor(cursor2);
+        // letterSlotX in layoutHud, since the array is freshly zeroed above.
+        pointerX = letterSlotX[0] << 12;
+        resetCursor(panelFade);
+        resetCursor(tilesFade);
+        resetCursor(wordListFade);
         pushInput(4);
         // A restart skips input 28; the order of the pushed inputs is the order in which they are
         // queued.
@@ -5527,93 +5527,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pushInput(12);
         pushInput(20);
         pushInput(5);
-        resetCursor(currentScene);
-        delayMs = 1450;
-        achievementUnlocked = true;
+        resetCursor(buttonFade);
+        clockBlinkMs = 1450;
+        roundJustStarted = true;
     }
 
 
     private static void endRound() {
-        achievementSeen = false;
+        roundActive = false;
         // endRound drops every per-round array. Any update or paint after this and before the next
         // startRound would dereference null.
         releaseSprites();
-        inputQueue = null;
+        scriptQueue = null;
         clearItemNames();
         clearSlotLabels();
         for (int i = 0; i < 8; i++) {
             floatingTexts[i] = null;
         }
         floatingTexts = null;
-        menuItemCosts = null;
-        menuItemIds = null;
-        dirChannel = -1;
+        rowLetterOrders = null;
+        rowTops = null;
+        wordListActor = -1;
         for (int i = 0; i < 5; i++) {
-            tasks[i] = null;
+            letterSlots[i] = null;
         }
-        tasks = null;
-        baseY2 = null;
-        baseX2 = null;
-        choiceIndex = -1;
-        accel = null;
-        savedSelection = null;
-        equipStats = null;
-        inventoryCounts = null;
-        inventoryIds = null;
+        letterSlots = null;
+        letterSlotY = null;
+        letterSlotX = null;
+        stackRowActor = -1;
+        stackSlotBonuses = null;
+        lastStackTiles = null;
+        stackTiles = null;
+        stackSlotY = null;
+        stackSlotX = null;
         for (int i = 0; i < 5; i++) {
             items[i] = null;
         }
         items = null;
-        buttonPositions = null;
+        deferredSprites = null;
         for (int i = 0; i < 20; i++) {
             actors[i] = null;
         }
         actors = null;
         levelLengths = null;
-        chatY = null;
-        chatX = null;
-        chatColors = null;
+        slotHints = null;
+        slotTimes = null;
+        slotOrders = null;
     }
 
 
     private static boolean updateRound() {
         int delta = frameDelta;
-        achievementIndex += delta;
+        timePlayed += delta;
         // The first update after startRound uses delta 1, so a long load time does not jump
-        // animations. achievementIndex still adds the real delta.
-        if (achievementShown) {
-            achievementShown = false;
+        // animations. timePlayed still adds the real delta.
+        if (firstUpdatePending) {
+            firstUpdatePending = false;
             delta = 1;
         }
-        if (achievementUnlocked) {
-            achievementUnlocked = false;
+        if (roundJustStarted) {
+            roundJustStarted = false;
         }
-        // scoreShown counts up towards mailCount step by step.
-        if (scoreShown != mailCount) {
-            musicVolume -= delta;
-            while (musicVolume < 0 && scoreShown != mailCount) {
-                musicVolume += 100;
+        // scoreShown counts up towards totalScore step by step.
+        if (scoreShown != totalScore) {
+            tallyTimer -= delta;
+            while (tallyTimer < 0 && scoreShown != totalScore) {
+                tallyTimer += 100;
                 // The displayed score rises by 100, then 10, then 1 as the gap narrows, one step
                 // per 100 ms of accumulated delta. The loop stops once the two values are equal.
-                if (mailCount - scoreShown >= 100) {
+                if (totalScore - scoreShown >= 100) {
                     scoreShown += 100;
-                } else if (mailCount - scoreShown >= 10) {
+                } else if (totalScore - scoreShown >= 10) {
                     scoreShown += 10;
-                } else if (scoreShown < mailCount) {
+                } else if (scoreShown < totalScore) {
                     scoreShown++;
                 } else {
-                    scoreShown = mailCount;
+                    scoreShown = totalScore;
                 }
-                if (cursorRight.state == 1) {
+                if (panelFade.state == 1) {
                     playTick();
                 }
             }
         }
-        if (currentScene.state == 1 && cursorA > 0 && (cursorB -= delta) < 0) {
-            while (cursorB < 0) {
-                cursorB += 100;
+        if (buttonFade.state == 1 && pendingTicks > 0 && (tickTimer -= delta) < 0) {
+            while (tickTimer < 0) {
+                tickTimer += 100;
                 playTick();
-                cursorA--;
+                pendingTicks--;
             }
         }
         for (int i = 0; i < 20; i++) {
@@ -5641,31 +5641,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        updateFade(cursorRight, delta);
-        short ease = effectTable[cursorRight.progress << 7 >> 12];
-        listIndex = footer.height * (256 - ease) >> 8;
+        updateFade(panelFade, delta);
+        short ease = sineTable[panelFade.progress << 7 >> 12];
+        tileAreaOffsetY = tileArea.height * (256 - ease) >> 8;
         for (int i = 0; i < 5; i++) {
-            if (tasks[i].moveTime > 0) {
+            if (letterSlots[i].moveTime > 0) {
                 // 260 per ms makes the 65536 span take about 252 ms. Clamping at 0 keeps moveTime
                 // >> 9 within 0..128 for the ease table index.
-                tasks[i].moveTime -= delta * 260;
-                if (tasks[i].moveTime < 0) {
-                    tasks[i].moveTime = 0;
+                letterSlots[i].moveTime -= delta * 260;
+                if (letterSlots[i].moveTime < 0) {
+                    letterSlots[i].moveTime = 0;
                 }
                 // t runs from 256 at the start of a move to 0 at the end, blending from fromX/Y
                 // back to the slot's base position.
-                int t = 256 - effectTable[128 - (tasks[i].moveTime >> 9)];
-                tasks[i].posX = baseX2[i] * (256 - t) + tasks[i].fromX * t >> 8;
-                tasks[i].posY = baseY2[i] * (256 - t) + tasks[i].fromY * t >> 8;
+                int t = 256 - sineTable[128 - (letterSlots[i].moveTime >> 9)];
+                letterSlots[i].posX = letterSlotX[i] * (256 - t) + letterSlots[i].fromX * t >> 8;
+                letterSlots[i].posY = letterSlotY[i] * (256 - t) + letterSlots[i].fromY * t >> 8;
             } else {
-                tasks[i].posX = baseX2[i];
-                tasks[i].posY = baseY2[i];
+                letterSlots[i].posX = letterSlotX[i];
+                letterSlots[i].posY = letterSlotY[i];
             }
-            tasks[i].drawX = tasks[i].posX;
-            tasks[i].drawY = tasks[i].posY;
+            letterSlots[i].drawX = letterSlots[i].posX;
+            letterSlots[i].drawY = letterSlots[i].posY;
         }
-        for (int i = 0; i < achievementCount; i++) {
-            if (items[i].position == activeIndex) {
+        for (int i = 0; i < wordLength; i++) {
+            if (items[i].position == cursorSlot) {
                 if (!items[i].returning) {
                     setActorHighlighted(items[i].actorId, true);
                 } else {
@@ -5676,36 +5676,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // The cursor glides towards the active slot and snaps to it when it overshoots.
-        int targetX = baseX2[activeIndex] << 12;
-        int diff = targetX - pageCount;
+        int targetX = letterSlotX[cursorSlot] << 12;
+        int diff = targetX - pointerX;
         // The cursor closes 5/256 of the gap per ms. If the sign of the gap flips or hits zero, it
         // overshot, so it is snapped to the target; this also ends the approach.
-        pageCount += diff * delta * 5 >> 8;
+        pointerX += diff * delta * 5 >> 8;
         int before = 0;
         if (diff != 0) {
             before = diff > 0 ? 1 : -1;
         }
         int after = 0;
-        if (targetX - pageCount != 0) {
-            after = targetX - pageCount > 0 ? 1 : -1;
+        if (targetX - pointerX != 0) {
+            after = targetX - pointerX > 0 ? 1 : -1;
         }
         if (before != after) {
-            pageCount = targetX;
+            pointerX = targetX;
         }
-        updateFade(activeSprite, delta);
+        updateFade(tilesFade, delta);
         updateScene(delta);
         int[] order = {0, 2, 1, 6, 4, 5, 3, 7};
         for (int i = 0; i < 5; i++) {
             // order staggers which of the five items slides in first. Only the first five entries
             // are used.
-            int prog = (activeSprite.progress << 1) - (order[i] << 9);
+            int prog = (tilesFade.progress << 1) - (order[i] << 9);
             if (prog > 4096) {
                 prog = 4096;
             }
             if (prog < 0) {
                 prog = 0;
             }
-            int slide = 128 * (256 - effectTable[prog << 7 >> 12]) >> 8;
+            int slide = 128 * (256 - sineTable[prog << 7 >> 12]) >> 8;
             setActorOffsetY(items[i].actorId, -slide);
             if (items[i].active) {
                 if (items[i].returning) {
@@ -5726,28 +5726,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         items[i].transition = 0;
                     }
                 }
-                short t = effectTable[items[i].transition >> 9];
+                short t = sineTable[items[i].transition >> 9];
                 // x and y are blends scaled by 256, so >> 8 below turns them back into pixels.
-                int x = tasks[items[i].position].posX * (256 - t) + inventoryIds[items[i].slot] * t;
-                int y = tasks[items[i].position].posY * (256 - t) + inventoryCounts[items[i].slot] * t;
+                int x = letterSlots[items[i].position].posX * (256 - t) + stackSlotX[items[i].slot] * t;
+                int y = letterSlots[items[i].position].posY * (256 - t) + stackSlotY[items[i].slot] * t;
                 setActorPosition(items[i].actorId, x >> 8, y >> 8);
             }
         }
-        boolean spriteShown = activeSprite.state == 1;
-        setActorVisible(rightLabelRow, spriteShown && choiceY > 0 && choiceX == 0);
-        setActorVisible(leftLabelRow, spriteShown && choiceX > 0);
-        setActorVisible(centerLabelRow, spriteShown && choiceX > 0);
-        updateFade(currentScene, delta);
-        lightTimer = footer.height * (256 - effectTable[currentScene.progress << 7 >> 12]) >> 8;
-        lightLevel = footer.height * (256 - effectTable[cursorRight.progress << 7 >> 12]) >> 8;
-        setActorOffsetY(baseY, lightTimer);
-        setActorOffsetY(chatCursor, lightTimer);
-        setActorOffsetY(baseX, lightTimer);
-        setActorOffsetY(rightLabelRow, lightLevel);
-        setActorOffsetY(leftLabelRow, lightLevel);
-        setActorOffsetY(centerLabelRow, lightLevel);
+        boolean spriteShown = tilesFade.state == 1;
+        setActorVisible(recallLabel, spriteShown && lastStackSize > 0 && stackSize == 0);
+        setActorVisible(clearLabel, spriteShown && stackSize > 0);
+        setActorVisible(submitLabel, spriteShown && stackSize > 0);
+        updateFade(buttonFade, delta);
+        buttonOffsetY = tileArea.height * (256 - sineTable[buttonFade.progress << 7 >> 12]) >> 8;
+        entryLabelOffsetY = tileArea.height * (256 - sineTable[panelFade.progress << 7 >> 12]) >> 8;
+        setActorOffsetY(giveUpLabel, buttonOffsetY);
+        setActorOffsetY(rightSoftKeyLabel, buttonOffsetY);
+        setActorOffsetY(leftSoftKeyLabel, buttonOffsetY);
+        setActorOffsetY(recallLabel, entryLabelOffsetY);
+        setActorOffsetY(clearLabel, entryLabelOffsetY);
+        setActorOffsetY(submitLabel, entryLabelOffsetY);
         updateBanner(delta);
-        if (bannerAutoHide) {
+        if (bannerModal) {
             actionLatchB = false;
             actionLatchA = false;
         }
@@ -5779,12 +5779,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (floatingTexts[i].y >= 65536) {
                     floatingTexts[i].visible = false;
                 } else {
-                    // Only one text may rise to the midpoint at a time; activeChannel claims it.
+                    // Only one text may rise to the midpoint at a time; risingTextIndex claims it.
                     // At 32768 the text holds for hold ms, then releases the channel and keeps
                     // rising to 65536, where it is hidden.
-                    if ((activeChannel == i || activeChannel == -1) && floatingTexts[i].y < 32768) {
-                        if (activeChannel == -1) {
-                            activeChannel = i;
+                    if ((risingTextIndex == i || risingTextIndex == -1) && floatingTexts[i].y < 32768) {
+                        if (risingTextIndex == -1) {
+                            risingTextIndex = i;
                         }
                         floatingTexts[i].y += delta * 65;
                     }
@@ -5793,8 +5793,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             floatingTexts[i].y = 32768;
                             floatingTexts[i].w -= delta;
                         } else {
-                            if (activeChannel == i) {
-                                activeChannel = -1;
+                            if (risingTextIndex == i) {
+                                risingTextIndex = -1;
                             }
                             floatingTexts[i].y += delta * 65;
                             if (floatingTexts[i].y > 65536) {
@@ -5808,9 +5808,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!runScript(delta, false)) {
             return false;
         }
-        // While dirty2 is set the script is not advanced. True is returned only when the round has
+        // While isGameOver is set the script is not advanced. True is returned only when the round has
         // also ended.
-        if (dirty2) {
+        if (isGameOver) {
             if (hasEnded) {
                 return true;
             }
@@ -5824,77 +5824,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ---- Methods ----
 
     private static void layoutHud() {
-        if (achievementSeen) {
+        if (roundActive) {
             boxed = true;
             initTimerPanel();
-            if (!compactMode) {
+            if (!listExpanded) {
                 layoutScene();
                 layoutList();
             }
             layoutPanels();
-            mergeRect(footer, panelRight, bottomRect);
-            mergeRect(titleMenu, panelRight, inventoryMenu);
+            mergeRect(tileArea, topBar, bottomRect);
+            mergeRect(wordArea, topBar, timerAndWordsArea);
             if (boxed) {
-                // Compact mode shrinks the footer by two row heights.
-                bottomRect.height = bottomRect.height - (bossTimer << 1);
+                // Compact mode shrinks the tileArea by two row heights.
+                bottomRect.height = bottomRect.height - (rowHeight << 1);
             }
-            cursorSprite.x = 0;
-            cursorSprite.y = 0;
-            cursorSprite.width = 128;
-            cursorSprite.height = 128;
-            // boundaryY is the midpoint of the bottom of panelRight and the top of footer. The
+            screenArea.x = 0;
+            screenArea.y = 0;
+            screenArea.width = 128;
+            screenArea.height = 128;
+            // floatingTextY is the midpoint of the bottom of topBar and the top of tileArea. The
             // addition happens before the shift.
-            boundaryY = panelRight.y + panelRight.height + footer.y >> 1;
+            floatingTextY = topBar.y + topBar.height + tileArea.y >> 1;
             drawStatusRows();
 
-            int labelsTop = footer.y + 60;
-            int statusTop = getSpriteY(baseY) - (bossTimer >> 1);
+            int labelsTop = tileArea.y + 60;
+            int statusTop = getSpriteY(giveUpLabel) - (rowHeight >> 1);
             boolean narrowLabels = false;
-            // The labels count as narrow when three times getActorWidth(centerLabelRow), plus 1, is
+            // The labels count as narrow when three times getActorWidth(submitLabel), plus 1, is
             // under 40. Narrow labels always take the centered layout.
-            if (40 > 3 * getActorWidth(centerLabelRow) + 1) {
+            if (40 > 3 * getActorWidth(submitLabel) + 1) {
                 narrowLabels = true;
             }
             if (labelsTop >= statusTop && !narrowLabels) {
                 // Not enough room above the status rows: stack the soft labels from the right edge
-                int labelY = getSpriteY(chatCursor) + (bossTimer >> 1) - (bossTimer + 1);
-                placeSprite(leftLabelRow, 127, labelY, 34);
-                int leftX = 127 - (1 + getActorWidth(leftLabelRow));
-                placeSprite(centerLabelRow, leftX, labelY, 34);
-                int middleX = leftX - (1 + getActorWidth(centerLabelRow));
-                placeSprite(rightLabelRow, middleX, labelY, 34);
+                int labelY = getSpriteY(rightSoftKeyLabel) + (rowHeight >> 1) - (rowHeight + 1);
+                placeSprite(clearLabel, 127, labelY, 34);
+                int leftX = 127 - (1 + getActorWidth(clearLabel));
+                placeSprite(submitLabel, leftX, labelY, 34);
+                int middleX = leftX - (1 + getActorWidth(submitLabel));
+                placeSprite(recallLabel, middleX, labelY, 34);
             } else {
-                int rightWidth = getActorWidth(leftLabelRow);
-                int labelY = labelsTop - bossTimer / 2;
+                int rightWidth = getActorWidth(clearLabel);
+                int labelY = labelsTop - rowHeight / 2;
                 // The left and right labels flank the centered middle one. With rightWidth 30, the
                 // left one sits at x 48 and the right one at x 80.
-                placeSprite(centerLabelRow, (128 - rightWidth >> 1) - 1, labelY, 34);
-                placeSprite(rightLabelRow, 64, labelY, 32);
-                placeSprite(leftLabelRow, (rightWidth + 128 >> 1) + 1, labelY, 33);
+                placeSprite(submitLabel, (128 - rightWidth >> 1) - 1, labelY, 34);
+                placeSprite(recallLabel, 64, labelY, 32);
+                placeSprite(clearLabel, (rightWidth + 128 >> 1) + 1, labelY, 33);
             }
             if (bannerActive && bannerText != null) {
-                int width = bannerTargetY;
-                layoutTextBox(0, bannerText, activeEffect.x + (activeEffect.width >> 1) - (width >> 1),
-                        activeEffect.y + (activeEffect.height >> 1) - (activeEffect.height >> 1) + 20, width,
-                        activeEffect.height - 40, 4, 4, 12, true);
-                int blockWidth = bannerHeight;
+                int width = bannerLayoutWidth;
+                layoutTextBox(0, bannerText, bannerAnchor.x + (bannerAnchor.width >> 1) - (width >> 1),
+                        bannerAnchor.y + (bannerAnchor.height >> 1) - (bannerAnchor.height >> 1) + 20, width,
+                        bannerAnchor.height - 40, 4, 4, 12, true);
+                int blockWidth = textBoxWidth;
                 int blockHeight;
                 // The popup is never shorter than 61 pixels, whatever height the text needs.
-                if ((blockHeight = bannerX) < 61) {
+                if ((blockHeight = textBoxHeight) < 61) {
                     blockHeight = 61;
                 }
                 // Popup bounds are kept in 21.11 fixed point
-                bannerDestX = activeEffect.x + (activeEffect.width >> 1) - (blockWidth >> 1) << 11;
-                bannerDestY = activeEffect.y + (activeEffect.height >> 1) - (blockHeight >> 1) << 11;
+                bannerDestX = bannerAnchor.x + (bannerAnchor.width >> 1) - (blockWidth >> 1) << 11;
+                bannerDestY = bannerAnchor.y + (bannerAnchor.height >> 1) - (blockHeight >> 1) << 11;
                 bannerDestX2 = bannerDestX + (blockWidth << 11);
                 bannerDestY2 = bannerDestY + (blockHeight << 11);
-                bannerAnchorY = activeEffect.y + (activeEffect.height + blockHeight >> 1);
+                bannerTextBottom = bannerAnchor.y + (bannerAnchor.height + blockHeight >> 1);
                 bannerCenterX = bannerDestX + bannerDestX2 >> 1;
                 bannerCenterY = bannerDestY + bannerDestY2 >> 1;
                 // The cursor and the target both start at the popup centre, so the animation
                 // begins from rest.
-                bannerCurX = anchorX2 = bannerCenterX;
-                bannerCurY = anchorY2 = bannerCenterY;
+                bannerCurX = bannerCurX2 = bannerCenterX;
+                bannerCurY = bannerCurY2 = bannerCenterY;
                 startPopupAnimation();
             }
         }
@@ -5902,52 +5902,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static void drawStatusRows() {
-        placeSprite(baseX, 1, 126, 33);
-        placeSprite(chatCursor, 127, 126, 34);
-        placeSprite(baseY, 1, 126 - (bossTimer + 1), 33);
+        placeSprite(leftSoftKeyLabel, 1, 126, 33);
+        placeSprite(rightSoftKeyLabel, 127, 126, 34);
+        placeSprite(giveUpLabel, 1, 126 - (rowHeight + 1), 33);
     }
 
 
     /**
-     * Only runs while words are allocated, so a second call does nothing. itemCount2 goes back to
+     * Only runs while words are allocated, so a second call does nothing. wordCount goes back to
      * 0.
      */
     private static void clearItemNames() {
-        if (isHighlighted) {
-            for (int index = 0; index < itemNames.length; index++) {
-                if (itemNames[index] != null) {
-                    itemNames[index] = null;
+        if (wordsAllocated) {
+            for (int index = 0; index < words.length; index++) {
+                if (words[index] != null) {
+                    words[index] = null;
                 }
             }
-            itemNames = null;
-            colorFlags = null;
-            isHighlighted = false;
-            itemCount2 = 0;
+            words = null;
+            wordFound = null;
+            wordsAllocated = false;
+            wordCount = 0;
         }
     }
 
 
     private static void clearSlotLabels() {
-        if (confirmQuit) {
-            for (int index = 0; index < altLabels.length; index++) {
-                if (altLabels[index] != null) {
-                    altLabels[index] = null;
+        if (wordListAllocated) {
+            for (int index = 0; index < listedWords.length; index++) {
+                if (listedWords[index] != null) {
+                    listedWords[index] = null;
                 }
             }
-            altLabels = null;
+            listedWords = null;
             cellStates = null;
-            confirmQuit = false;
+            wordListAllocated = false;
         }
     }
 
 
     private static void submitName(TextBuffer entry) {
-        if (entry.text.length() == itemNames[bonusIndex].length()) {
+        if (entry.text.length() == words[currentSlot].length()) {
             String word = entry.text;
-            int length = audioData.length;
+            int length = wordList.length;
             // The bucket is row-major over letter codes: first letter index times the code count
             // plus the second letter index. A one-letter word uses the row start only.
-            int bucket = indexOfValue(word.charAt(0)) * charBuckets.length;
+            int bucket = indexOfValue(word.charAt(0)) * letterCodes.length;
             if (word.length() > 1) {
                 bucket += indexOfValue(word.charAt(1));
             }
@@ -5960,10 +5960,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // early, and -1 otherwise.
             search: {
                 int pos;
-                if ((pos = charOffsets[bucket]) != -1) {
+                if ((pos = bucketOffsets[bucket]) != -1) {
                     String candidate = word.substring(0, 2);
                     int shortPrefixes = 0;
-                    byte code = audioData[pos++];
+                    byte code = wordList[pos++];
                     int steps = 0;
                     do {
                         steps++;
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // The run of literal chars ends at the next byte of 5 or below, which
                         // becomes the prefix code for the next entry, or at the end of the list.
-                        while (pos < length && ((code = audioData[pos++]) & 0xff) > 5) {
+                        while (pos < length && ((code = wordList[pos++]) & 0xff) > 5) {
                             candidate = new StringBuffer().append(candidate).append((char) (code & 0xff)).toString();
                         }
                         if (candidate.equals(word)) {
@@ -6000,39 +6000,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (result == 1) {
-                itemNames[bonusIndex] = entry.text;
-                altLabels[bonusIndex] = entry.text;
+                words[currentSlot] = entry.text;
+                listedWords[currentSlot] = entry.text;
                 clearStack();
                 // Pops every sprite until popSprite reports -1, so no letter from the entry stays
                 // on screen.
                 while (popSprite(true) != -1) {}
                 // Bit 0x80 marks the slot solved. The low seven bits keep the word length.
-                cellStates[bonusIndex] |= 0x80;
-                colorFlags[bonusIndex] = true;
+                cellStates[currentSlot] |= 0x80;
+                wordFound[currentSlot] = true;
                 // The current letter order is packed and stored before buildCharOrder, so
                 // reselecting the slot restores what the player sees.
-                chatColors[bonusIndex] = packPermutation();
-                buildCharOrder(bonusIndex, chatColors[bonusIndex]);
+                slotOrders[currentSlot] = packPermutation();
+                buildCharOrder(currentSlot, slotOrders[currentSlot]);
                 int bonus = scaleByPercent(entry.score, 0, 0);
                 entry.score += bonus;
-                mailCount += entry.score;
+                totalScore += entry.score;
                 if (bonus > 0) {
                     addFloatingText(new StringBuffer().append(strings[121]).append(' ').append(bonus).toString(), -1,
-                            boundaryY);
+                            floatingTextY);
                 }
                 if (selectNextFree()) {
-                    addFloatingText(new StringBuffer().append(strings[122]).append(" 6").toString(), -1, boundaryY);
+                    addFloatingText(new StringBuffer().append(strings[122]).append(" 6").toString(), -1, floatingTextY);
                     // A correct word adds 6000 ms but never takes the clock past 60000 ms. For
                     // example, 57000 becomes 60000, not 63000.
-                    if ((friendCount += 6000) > 60000) {
-                        friendCount = 60000;
+                    if ((timeLeft += 6000) > 60000) {
+                        timeLeft = 60000;
                     }
                     return;
                 }
-                achievementLocked = true;
+                allWordsFound = true;
                 if (levelIndex == 0) {
-                    int timeBonus = scaleByPercent(0, friendCount, 7);
-                    mailCount += timeBonus;
+                    int timeBonus = scaleByPercent(0, timeLeft, 7);
+                    totalScore += timeBonus;
                     String message = strings[124];
                     int textLength;
                     // The digit count is at least 1, so a bonus of 0 still shows one digit.
@@ -6048,7 +6048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         digit--;
                         divisor /= 10;
                     }
-                    showPopupAt(replacePlaceholder(message, digitText, 1), cursorSprite, 2);
+                    showPopupAt(replacePlaceholder(message, digitText, 1), screenArea, 2);
                     // Queues a fixed scripted input sequence that plays after the round-complete
                     // popup.
                     pushInput(4);
@@ -6066,42 +6066,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             while (popSprite(true) != -1) {}
             vibrate(10);
-            showPopup(strings[110], cursorSprite);
+            showPopup(strings[110], screenArea);
             return;
         }
         while (popSprite(true) != -1) {}
         vibrate(10);
-        showPopup(strings[109], cursorSprite);
+        showPopup(strings[109], screenArea);
     }
 
 
     private static void resetGame(boolean resume) {
-        cancelRequested = false;
-        setActorLabel(baseX, strings[58]);
+        continuePressed = false;
+        setActorLabel(leftSoftKeyLabel, strings[58]);
         drawStatusRows();
         setSelected(-1);
-        achievementLocked = false;
-        mailIndex++;
+        allWordsFound = false;
+        roundNumber++;
         if (levelIndex == 0) {
-            friendCount = 60000;
+            timeLeft = 60000;
             for (int slot = 0; slot < 5; slot++) {
-                chatX[slot] = 0;
-                chatY[slot] = 0;
+                slotTimes[slot] = 0;
+                slotHints[slot] = 0;
             }
-            bonusIndex = -1;
+            currentSlot = -1;
             clearItemNames();
             clearSlotLabels();
-            itemNames = new String[5];
-            colorFlags = new boolean[5];
+            words = new String[5];
+            wordFound = new boolean[5];
             if (!resume) {
-                altLabels = new String[5];
+                listedWords = new String[5];
                 cellStates = new int[5];
             }
             for (int slot = 0; slot < 5; slot++) {
                 if (!resume) {
                     // Pick a random five-letter word, scanning forward from a random start
                     String word = null;
-                    int count = bonusTable.length;
+                    int count = wordIds.length;
                     int index = nextRandom() % count;
                     int lastYield = 0;
                     for (int tries = 0; tries < count; tries++) {
@@ -6109,44 +6109,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // has taken more than 1000 ms.
                         if (currentTime - lastYield > 1000) {
                             lastYield = currentTime;
-                            if (!hasMessage) {
-                                hasMessage = true;
+                            if (!fullScreenLoading) {
+                                fullScreenLoading = true;
                                 tick();
                             }
                         }
                         int length;
                         // The mask reads the short id as unsigned. The two length tests together
                         // accept length 5 only.
-                        if ((length = (word = entryName(bonusTable[index] & 0xffff)).length()) >= 5 && length <= 5) {
+                        if ((length = (word = entryName(wordIds[index] & 0xffff)).length()) >= 5 && length <= 5) {
                             break;
                         }
                         if (++index >= count) {
                             index = 0;
                         }
                     }
-                    itemNames[slot] = word;
-                    colorFlags[slot] = false;
-                    altLabels[slot] = itemNames[slot];
+                    words[slot] = word;
+                    wordFound[slot] = false;
+                    listedWords[slot] = words[slot];
                     // A fresh slot's state is just its length, with the solved bit 0x80 clear.
-                    cellStates[slot] = itemNames[slot].length();
-                    chatColors[slot] = randomPermutation(cellStates[slot]);
-                    buildCharOrder(slot, chatColors[slot]);
+                    cellStates[slot] = words[slot].length();
+                    slotOrders[slot] = randomPermutation(cellStates[slot]);
+                    buildCharOrder(slot, slotOrders[slot]);
                 }
             }
-            itemCount2 = 5;
-            isHighlighted = true;
-            confirmQuit = true;
+            wordCount = 5;
+            wordsAllocated = true;
+            wordListAllocated = true;
             if (resume) {
                 Board saved;
-                mailCount = (saved = quests[levelIndex]).rows;
+                totalScore = (saved = saveSlots[levelIndex]).rows;
                 scoreShown = saved.rows;
-                mailIndex = saved.cols;
-                friendCount = saved.cellSize;
-                bonusValue = saved.padding;
-                achievementLocked = saved.dirty;
+                roundNumber = saved.cols;
+                timeLeft = saved.cellSize;
+                skipsLeft = saved.padding;
+                allWordsFound = saved.dirty;
                 friendOnline = saved.cursorRow;
-                achievementIndex = saved.selectedRow;
-                achievementCount = saved.rowBase;
+                timePlayed = saved.selectedRow;
+                wordLength = saved.rowBase;
                 for (int slot = 0; slot < 5; slot++) {
                     if (saved.rowCells[slot] != -1) {
                         // Each saved cell packs the actor index in its low byte and the letter
@@ -6176,55 +6176,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 applyPermutation(saved.cellCount, false);
                 switch (levelIndex) {
                     case 0:
-                        itemCount2 = saved.markCount;
-                        bonusIndex = saved.cellCount;
-                        altLabels = new String[itemCount2];
-                        cellStates = new int[itemCount2];
-                        for (int slot = 0; slot < itemCount2; slot++) {
+                        wordCount = saved.markCount;
+                        currentSlot = saved.cellCount;
+                        listedWords = new String[wordCount];
+                        cellStates = new int[wordCount];
+                        for (int slot = 0; slot < wordCount; slot++) {
                             // Low 20 bits hold the word id, the bits above hold the slot state
                             int wordRef;
                             // An id of 0 in the low 20 bits leaves the slot without a word. The
                             // state is recovered by an arithmetic shift of 20.
                             if ((wordRef = saved.markValues[slot] & 0xfffff) > 0) {
-                                itemNames[slot] = entryName(wordRef);
-                                altLabels[slot] = itemNames[slot];
+                                words[slot] = entryName(wordRef);
+                                listedWords[slot] = words[slot];
                             } else {
-                                itemNames[slot] = null;
+                                words[slot] = null;
                             }
                             cellStates[slot] = saved.markValues[slot] >> 20;
                             boolean wasSolved = false;
                             if ((cellStates[slot] & 0x80) != 0) {
                                 wasSolved = true;
                             }
-                            colorFlags[slot] = wasSolved;
-                            chatX[slot] = saved.cellValues[slot];
-                            chatColors[slot] = saved.colCells[slot];
-                            buildCharOrder(slot, chatColors[slot]);
+                            wordFound[slot] = wasSolved;
+                            slotTimes[slot] = saved.cellValues[slot];
+                            slotOrders[slot] = saved.colCells[slot];
+                            buildCharOrder(slot, slotOrders[slot]);
                         }
-                        confirmQuit = true;
+                        wordListAllocated = true;
                         break;
                     default:
                         break;
                 }
-                if (achievementLocked) {
+                if (allWordsFound) {
                     setScreen(1);
                     drawStatusRows();
                 }
-                selectSlot(bonusIndex, true, true);
+                selectSlot(currentSlot, true, true);
             } else {
                 selectSlot(0, true, true);
             }
-            chatScroll = 0;
+            maxWordLength = 0;
             for (int slot = 0; slot < 5; slot++) {
                 int length;
-                if ((length = itemNames[slot].length()) > chatScroll) {
-                    chatScroll = length;
+                if ((length = words[slot].length()) > maxWordLength) {
+                    maxWordLength = length;
                 }
             }
             layoutPanels();
             setScreen(2);
             for (int slot = 0; slot < 5; slot++) {
-                accel[slot] = 0;
+                stackSlotBonuses[slot] = 0;
             }
             // Low byte: slot that gets the bonus, next byte: its delay
             int packed;
@@ -6233,39 +6233,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int bonusSlot = (packed = nextRandom() % 8 | 1 + (nextRandom() & 3) << 8) & 0xff;
             int bonusDelay = packed >> 8;
             if (bonusSlot >= 0 && bonusSlot < 5) {
-                accel[bonusSlot] = bonusDelay;
+                stackSlotBonuses[bonusSlot] = bonusDelay;
             }
         }
         drawStatusRows();
         // The horizontal scroll is kept in 20.12 fixed point and the vertical scroll in 21.11.
-        menuPadding = -(titleMenu.width - 8) << 12;
-        fadeAlpha = 0;
-        if (menuIndexY > 0) {
-            menuSpacing = 0;
-            fadeStep = 0;
+        wordScrollX = -(wordArea.width - 8) << 12;
+        wordScrollTargetX = 0;
+        if (wordScrollMaxY > 0) {
+            wordScrollY = 0;
+            wordScrollTargetY = 0;
         } else {
-            menuSpacing = fadeStep = menuIndexY << 11;
+            wordScrollY = wordScrollTargetY = wordScrollMaxY << 11;
         }
-        comboTimer2 = friendCount;
+        timeShown = timeLeft;
     }
 
 
     private static void advanceTimers(int elapsed) {
         // One update takes off at most 300 ms, so a long stall cannot drain the clock in one step.
         int step = elapsed > 300 ? 300 : elapsed;
-        if (levelIndex == 0 && !achievementLocked) {
-            if ((friendCount -= step) <= 0) {
-                friendCount = 0;
+        if (levelIndex == 0 && !allWordsFound) {
+            if ((timeLeft -= step) <= 0) {
+                timeLeft = 0;
                 fillEmptySlots();
                 showEndScreen();
             }
             // Time on a slot stops counting while paused or once the slot holds 6 stars.
-            if (bonusIndex >= 0 && idleTimer <= 0 && chatY[bonusIndex] <= 5) {
+            if (currentSlot >= 0 && pauseTimer <= 0 && slotHints[currentSlot] <= 5) {
                 int slotStep = elapsed > 300 ? 300 : elapsed;
-                chatX[bonusIndex] += slotStep;
+                slotTimes[currentSlot] += slotStep;
                 // One star per full 5 seconds spent on the slot
                 int stars = 0;
-                int remaining = chatX[bonusIndex];
+                int remaining = slotTimes[currentSlot];
                 while (true) {
                     remaining -= 5000;
                     if (remaining < 0 || stars > 5) {
@@ -6273,39 +6273,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     stars++;
                 }
-                chatY[bonusIndex] = stars;
+                slotHints[currentSlot] = stars;
             }
         }
-        if (chatVisible) {
-            if (comboTimer2 < friendCount) {
+        if (clockVisible) {
+            if (timeShown < timeLeft) {
                 // The tally shows time rising five times faster than real time and clamps at the
                 // true value.
-                if ((comboTimer2 += frameDelta * 5) > friendCount) {
-                    comboTimer2 = friendCount;
+                if ((timeShown += frameDelta * 5) > timeLeft) {
+                    timeShown = timeLeft;
                 }
-                musicVolume -= frameDelta;
+                tallyTimer -= frameDelta;
                 // One tick fires for each 100 ms of tally time that has passed.
-                while (musicVolume < 0) {
-                    musicVolume += 100;
-                    if (cursorRight.state == 1) {
+                while (tallyTimer < 0) {
+                    tallyTimer += 100;
+                    if (panelFade.state == 1) {
                         playTick();
                     }
                 }
                 return;
             }
-            comboTimer2 = friendCount;
+            timeShown = timeLeft;
         }
     }
 
 
     private static void showEndScreen() {
-        dirty2 = true;
+        isGameOver = true;
         setCompact(false);
         if (levelIndex == 0) {
-            if (friendCount == 0) {
-                showPopup(strings[103], cursorSprite);
+            if (timeLeft == 0) {
+                showPopup(strings[103], screenArea);
             } else {
-                showPopup(strings[102], cursorSprite);
+                showPopup(strings[102], screenArea);
             }
         }
         clearSlot(levelIndex);
@@ -6339,21 +6339,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static void selectSlot(int slot, boolean resetItems, boolean force) {
-        if (bonusIndex != slot || force) {
+        if (currentSlot != slot || force) {
             // The letter order of the slot being left is saved, unless a forced select is
             // rebuilding the current state.
-            if (bonusIndex >= 0 && !force) {
-                chatColors[bonusIndex] = packPermutation();
-                buildCharOrder(bonusIndex, chatColors[bonusIndex]);
+            if (currentSlot >= 0 && !force) {
+                slotOrders[currentSlot] = packPermutation();
+                buildCharOrder(currentSlot, slotOrders[currentSlot]);
             }
-            bonusIndex = slot;
+            currentSlot = slot;
             setSelected(slot);
             while (popSprite(true) != -1) {}
             clearSelection();
             String word;
-            achievementCount = (word = itemNames[slot]).length();
+            wordLength = (word = words[slot]).length();
             for (int index = 0; index < 5; index++) {
-                if (index >= achievementCount) {
+                if (index >= wordLength) {
                     items[index].active = false;
                     setActorPaused(items[index].actorId, false);
                     setActorVisible(items[index].actorId, false);
@@ -6385,14 +6385,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resetShadow(index);
                 }
             }
-            menuScrollX = slot;
+            rowToCenter = slot;
             layoutPanels();
             layoutScene();
             layoutList();
             // An order of 0 means no saved permutation, so the letters stay in word order.
-            if (chatColors[slot] != 0) {
+            if (slotOrders[slot] != 0) {
                 shuffleUnits(false);
-                applyPermutation(chatColors[slot], true);
+                applyPermutation(slotOrders[slot], true);
             }
         }
     }
@@ -6400,18 +6400,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void fillEmptySlots() {
         // Give every unsolved word the first free label slot of matching length
-        for (int i = 0; i < colorFlags.length; i++) {
-            if (!colorFlags[i]) {
+        for (int i = 0; i < wordFound.length; i++) {
+            if (!wordFound[i]) {
                 String word;
-                int length = (word = itemNames[i]).length();
+                int length = (word = words[i]).length();
                 for (int j = 0; j < cellStates.length; j++) {
                     // A label slot takes the word if it is not solved and is either empty (length
                     // 0) or has the same length. The first such slot wins.
                     if (((cellStates[j] & 0x7f) == 0 || (cellStates[j] & 0x7f) == length)
                             && (cellStates[j] & 0x80) == 0) {
                         cellStates[j] = 0x80 | length;
-                        altLabels[j] = new String();
-                        altLabels[j] = word;
+                        listedWords[j] = new String();
+                        listedWords[j] = word;
                         break;
                     }
                 }
@@ -6422,7 +6422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean selectNextFree() {
         // Find the next slot without a solved word
-        int slot = bonusIndex + 1;
+        int slot = currentSlot + 1;
         for (int tries = 0; tries < 5; tries++) {
             if (slot >= 5) {
                 slot = 0;
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static boolean selectPrevFree() {
-        int slot = bonusIndex - 1;
+        int slot = currentSlot - 1;
         for (int tries = 0; tries < 5; tries++) {
             if (slot < 0) {
                 slot = 4;
@@ -6455,46 +6455,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void clearInputQueue() {
         for (int i = 0; i < 64; i++) {
-            inputQueue[i] = 0;
+            scriptQueue[i] = 0;
         }
-        lightPhase = 0;
-        lightCount = 0;
-        queueFull = false;
+        scriptReadIndex = 0;
+        scriptWriteIndex = 0;
+        branchSkipped = false;
     }
 
 
     private static void pushInput(int key) {
         // The queue is a ring of 64 entries. The tail wraps to 0 after 63 and is not checked
         // against the head.
-        inputQueue[lightCount++] = key;
-        lightCount &= 0x3f;
+        scriptQueue[scriptWriteIndex++] = key;
+        scriptWriteIndex &= 0x3f;
     }
 
 
     /**
-     * Runs the ring-buffer script in inputQueue from lightPhase until an opcode stops it; returns
+     * Runs the ring-buffer script in scriptQueue from scriptReadIndex until an opcode stops it; returns
      * true when the script ends or hits an unknown opcode, false when it must wait for a later
      * call. With skipping set, steps that open screens, save or wait on panels are passed over so
      * the script can be drained in one call.
      */
     private static boolean runScript(int bannerIndex, boolean skipping)
     {
-        // A skip request is honoured only while helpVisible is set; otherwise nothing runs.
-        if (skipping && !helpVisible)
+        // A skip request is honoured only while skipAllowed is set; otherwise nothing runs.
+        if (skipping && !skipAllowed)
         {
             return false;
         }
         while (true)
         {
-            // lightPhase always stays in 0..63 because it is masked with 63 after each step, so
+            // scriptReadIndex always stays in 0..63 because it is masked with 63 after each step, so
             // this read never leaves the 64-entry queue.
-            int op = inputQueue[lightPhase];
+            int op = scriptQueue[scriptReadIndex];
             // While the queue is held only opcodes 7 and 9, and the empty slot that ends the run,
             // are executed
             boolean suppressed = false;
             // Held opcodes are not lost: they are still cleared and stepped past below, so the
             // queue keeps moving while only 7 and 9 take effect.
-            if (queueFull && op != 0 && op != 7 && op != 9)
+            if (branchSkipped && op != 0 && op != 7 && op != 9)
             {
                 suppressed = true;
             }
@@ -6510,10 +6510,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hasEnded = true;
                     return true;
                 case 29:
-                    showPopupAt(strings[125], cursorSprite, 3);
+                    showPopupAt(strings[125], screenArea, 3);
                     break;
                 case 21:
-                    keypadLocked = false;
+                    answeredYes = false;
                     break;
                 case 26:
                     // Opening screen 3 is a waiting step, so a skipping run passes it by.
@@ -6522,16 +6522,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     // When screen 3 is already up, the script waits on this opcode until
-                    // cancelRequested is set, and then continues.
-                    if (cancelMode == 3)
+                    // continuePressed is set, and then continues.
+                    if (currentScreen == 3)
                     {
-                        if (cancelRequested)
+                        if (continuePressed)
                         {
                             break;
                         }
                         return false;
                     }
-                    // setScreen records 3 in cancelMode, so the next pass through this opcode
+                    // setScreen records 3 in currentScreen, so the next pass through this opcode
                     // takes the waiting branch above.
                     setScreen(3);
                     return false;
@@ -6543,7 +6543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // saveSlot itself calls runScript with skipping set, so this case must be
                     // ignored when skipping or the save would start again from inside itself.
                     saveSlot();
-                    saveGame(!dirty2);
+                    saveGame(!isGameOver);
                     break;
                 case 30:
                     clearInputQueue();
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Returns without clearing the current entry, since clearInputQueue has
                     // already reset the queue for the new level.
                     startRound(levelIndex, false);
-                    achievementShown = true;
+                    firstUpdatePending = true;
                     updateRound();
                     return false;
                 case 12:
@@ -6559,51 +6559,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         break;
                     }
-                    setFadeState(currentScene, 2);
-                    setFadeState(cursorRight, 2);
-                    setFadeState(activeSprite, 2);
-                    setFadeState(cursor2, 2);
+                    setFadeState(buttonFade, 2);
+                    setFadeState(panelFade, 2);
+                    setFadeState(tilesFade, 2);
+                    setFadeState(wordListFade, 2);
                     break;
                 case 14:
-                    setFadeState(activeSprite, 2);
-                    setFadeState(cursor2, 2);
+                    setFadeState(tilesFade, 2);
+                    setFadeState(wordListFade, 2);
                     break;
                 case 13:
-                    setFadeState(currentScene, 3);
-                    setFadeState(cursorRight, 3);
-                    setFadeState(activeSprite, 3);
-                    setFadeState(cursor2, 3);
+                    setFadeState(buttonFade, 3);
+                    setFadeState(panelFade, 3);
+                    setFadeState(tilesFade, 3);
+                    setFadeState(wordListFade, 3);
                     break;
                 case 18:
-                    setFadeState(currentScene, 2);
+                    setFadeState(buttonFade, 2);
                     break;
                 case 16:
-                    setFadeState(activeSprite, 2);
+                    setFadeState(tilesFade, 2);
                     break;
                 case 15:
-                    setFadeState(activeSprite, 3);
-                    setFadeState(cursor2, 3);
+                    setFadeState(tilesFade, 3);
+                    setFadeState(wordListFade, 3);
                     break;
                 case 19:
-                    setFadeState(currentScene, 3);
+                    setFadeState(buttonFade, 3);
                     break;
                 case 17:
-                    setFadeState(activeSprite, 3);
+                    setFadeState(tilesFade, 3);
                     break;
                 case 20:
                     // Waits while any of the four panels is still in state 2 or 3, so that the
                     // transitions started by opcodes 12 to 19 finish before the script goes on.
-                    if (!skipping && (currentScene.state == 2 || currentScene.state == 3
-                            || cursorRight.state == 2 || cursorRight.state == 3
-                            || activeSprite.state == 2 || activeSprite.state == 3
-                            || cursor2.state == 2 || cursor2.state == 3))
+                    if (!skipping && (buttonFade.state == 2 || buttonFade.state == 3
+                            || panelFade.state == 2 || panelFade.state == 3
+                            || tilesFade.state == 2 || tilesFade.state == 3
+                            || wordListFade.state == 2 || wordListFade.state == 3))
                     {
                         return false;
                     }
                     break;
                 case 10:
                     fillEmptySlots();
-                    bonusValue--;
+                    skipsLeft--;
                     break;
                 case 32:
                 // Opcodes 31 and 32 do nothing but are still consumed, unlike unknown opcodes,
@@ -6611,16 +6611,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 31:
                     break;
                 case 7:
-                    queueFull = false;
+                    branchSkipped = false;
                     break;
                 case 9:
-                    queueFull = false;
+                    branchSkipped = false;
                     break;
                 case 4:
                     canInteract = false;
                     setCompact(false);
                     setBlinkState(false);
-                    buttonSelected = -1;
+                    focusedActor = -1;
                     break;
                 case 5:
                     setBlinkState(true);
@@ -6631,7 +6631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // released.
                     if (skipping)
                     {
-                        keypadLocked = false;
+                        answeredYes = false;
                     }
                     else if (bannerActive)
                     {
@@ -6642,7 +6642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                        keypadLocked = bannerFlagOn;
+                        answeredYes = bannerAnsweredYes;
                         break;
                     }
                     break;
@@ -6657,20 +6657,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resetGame(false);
                     break;
                 case 6:
-                    lightsOn = true;
-                    // The queue is held when exactly one of keypadLocked and lightsOn is set; for
+                    branchOnYes = true;
+                    // The queue is held when exactly one of answeredYes and branchOnYes is set; for
                     // example, lights on with the keypad unlocked holds it.
-                    queueFull = (keypadLocked ^ lightsOn);
+                    branchSkipped = (answeredYes ^ branchOnYes);
                     break;
                 case 8:
-                    lightsOn = false;
-                    queueFull = (keypadLocked ^ lightsOn);
+                    branchOnYes = false;
+                    branchSkipped = (answeredYes ^ branchOnYes);
                     break;
                 case 22:
-                    helpVisible = true;
+                    skipAllowed = true;
                     break;
                 case 23:
-                    helpVisible = false;
+                    skipAllowed = false;
                     break;
                 case 25:
                     if (bannerActive)
@@ -6684,15 +6684,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // script can run again from the start.
                     for (int i = 0; i < 64; i++)
                     {
-                        inputQueue[i] = scriptCopy[i];
+                        scriptQueue[i] = scriptCopy[i];
                     }
-                    lightPhase = 0;
-                    lightCount = 0;
-                    lightsOn = false;
-                    keypadLocked = false;
-                    queueFull = false;
-                    helpVisible = false;
-                    bannerFlagOn = false;
+                    scriptReadIndex = 0;
+                    scriptWriteIndex = 0;
+                    branchOnYes = false;
+                    answeredYes = false;
+                    branchSkipped = false;
+                    skipAllowed = false;
+                    bannerAnsweredYes = false;
                     return true;
                 case 27:
                     hideBanner();
@@ -6704,65 +6704,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // A zero entry does not advance the pointer, so an empty slot works as the end marker.
-            if (inputQueue[lightPhase] != 0)
+            if (scriptQueue[scriptReadIndex] != 0)
             {
-                inputQueue[lightPhase] = 0;
-                lightPhase = (++lightPhase & 63);
+                scriptQueue[scriptReadIndex] = 0;
+                scriptReadIndex = (++scriptReadIndex & 63);
             }
         }
     }
 
 
     /**
-     * Sets up the actors and labels for a screen and stores its number in cancelMode. Any other
-     * value changes only cancelMode.
+     * Sets up the actors and labels for a screen and stores its number in currentScreen. Any other
+     * value changes only currentScreen.
      */
     private static void setScreen(int screen)
     {
         switch (screen)
         {
         case 1:
-            setActorPaused(baseY, true);
-            setActorVisible(baseY, true);
+            setActorPaused(giveUpLabel, true);
+            setActorVisible(giveUpLabel, true);
             setLabel(60);
             break;
         case 2:
-            setActorPaused(baseY, true);
-            setActorVisible(baseY, true);
-            // bonusValue picks a label from 62 upwards; a bonus of 1 gives label 63.
-            setLabel(62 + bonusValue);
+            setActorPaused(giveUpLabel, true);
+            setActorVisible(giveUpLabel, true);
+            // skipsLeft picks a label from 62 upwards; a bonus of 1 gives label 63.
+            setLabel(62 + skipsLeft);
             break;
         case 3:
-            setActorPaused(baseY, false);
-            setActorVisible(baseY, false);
-            setActorLabel(baseX, strings[65]);
+            setActorPaused(giveUpLabel, false);
+            setActorVisible(giveUpLabel, false);
+            setActorLabel(leftSoftKeyLabel, strings[65]);
             drawStatusRows();
             setBlinkState(false);
-            cancelRequested = false;
+            continuePressed = false;
             break;
         default:
             break;
         }
-        cancelMode = screen;
+        currentScreen = screen;
     }
 
 
     /**
-     * Shows strings[index] on actor baseY. Label 60 also sets cursorA to 20 and cursorB to 100;
+     * Shows strings[index] on actor giveUpLabel. Label 60 also sets pendingTicks to 20 and tickTimer to 100;
      * every other label sets both to 0.
      */
     private static void setLabel(int index)
     {
-        setActorLabel(baseY, strings[index]);
+        setActorLabel(giveUpLabel, strings[index]);
         if (index == 60)
         {
-            cursorA = 20;
-            cursorB = 100;
+            pendingTicks = 20;
+            tickTimer = 100;
         }
         else
         {
-            cursorA = 0;
-            cursorB = 0;
+            pendingTicks = 0;
+            tickTimer = 0;
         }
         // gameConstants[245] holds the label shifted by 6, so label 60 stores 66 and label 63 stores 69.
         gameConstants[245] = (short) (66 + (index - 60));
@@ -6777,7 +6777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Writes the current level's progress into quests[levelIndex]. The slot is cleared and
+     * Writes the current level's progress into saveSlots[levelIndex]. The slot is cleared and
      * the script drained first, so the fields copied below hold their values after the script has
      * run.
      */
@@ -6785,41 +6785,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         clearSlot(levelIndex);
         runScript(0, true);
-        Board board = quests[levelIndex];
-        // With dirty2 set, the cleared slot is kept and nothing more is copied.
-        if (dirty2)
+        Board board = saveSlots[levelIndex];
+        // With isGameOver set, the cleared slot is kept and nothing more is copied.
+        if (isGameOver)
         {
             return;
         }
         board.hasBorder = true;
-        board.rows = mailCount;
-        board.cols = mailIndex;
-        board.cellSize = friendCount;
-        board.padding = bonusValue;
-        board.dirty = achievementLocked;
+        board.rows = totalScore;
+        board.cols = roundNumber;
+        board.cellSize = timeLeft;
+        board.padding = skipsLeft;
+        board.dirty = allWordsFound;
         board.cursorRow = friendOnline;
-        board.cellCount = bonusIndex;
+        board.cellCount = currentSlot;
         board.selectedCol = dayIndex;
-        board.selectedRow = achievementIndex;
+        board.selectedRow = timePlayed;
         board.wrap = false;
         if (levelIndex != 0)
         {
             board.active = false;
             board.moveCount = entryIndex(null);
-            // On levels other than 0 this replaces the cellCount set from bonusIndex a few lines
+            // On levels other than 0 this replaces the cellCount set from currentSlot a few lines
             // above.
             board.cellCount = packPermutation();
         }
-        board.markCount = itemCount2;
-        board.markValues = new int[itemCount2];
+        board.markCount = wordCount;
+        board.markValues = new int[wordCount];
         if (levelIndex != 0)
         {
-            for (int i = 0; i < itemCount2; i++)
+            for (int i = 0; i < wordCount; i++)
             {
                 int value = 0;
-                if (altLabels[i] != null)
+                if (listedWords[i] != null)
                 {
-                    value = entryIndex(altLabels[i]);
+                    value = entryIndex(listedWords[i]);
                 }
                 int flagByte = cellStates[i] & 255;
                 // Each mark packs the cell state's low byte into bits 20 and up and the matched
@@ -6834,21 +6834,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
         {
             // The current word's order is packed only when the word is left, so it is packed here.
-            chatColors[bonusIndex] = packPermutation();
-            for (int i = 0; i < itemCount2; i++)
+            slotOrders[currentSlot] = packPermutation();
+            for (int i = 0; i < wordCount; i++)
             {
                 int value = 0;
-                if (itemNames[i] != null)
+                if (words[i] != null)
                 {
-                    value = entryIndex(itemNames[i]);
+                    value = entryIndex(words[i]);
                 }
                 int flagByte = cellStates[i] & 255;
                 board.markValues[i] = (flagByte << 20) | (value & 1048575);
-                board.colCells[i] = chatColors[i];
-                board.cellValues[i] = chatX[i];
+                board.colCells[i] = slotOrders[i];
+                board.cellValues[i] = slotTimes[i];
             }
         }
-        board.rowBase = achievementCount;
+        board.rowBase = wordLength;
         for (int i = 0; i < 5; i++)
         {
             if (items[i].active)
@@ -6866,7 +6866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        quests[levelIndex] = board;
+        saveSlots[levelIndex] = board;
     }
 
 
@@ -6899,9 +6899,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         setOptionFlag(true);
         resetSelection();
-        comboCount2 = -1;
-        hasMessage = true;
-        exitRequested = true;
+        menuResetMark = -1;
+        fullScreenLoading = true;
+        enterGameRequested = true;
     }
 
 
@@ -6911,22 +6911,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void setCompact(boolean compact)
     {
-        if (compact == compactMode)
+        if (compact == listExpanded)
         {
             return;
         }
-        compactMode = compact;
+        listExpanded = compact;
         layoutHud();
         if (levelIndex == 0)
         {
-            // Level 0 scrolls to bonusIndex and selects it; other levels scroll to compactHeight.
-            menuScrollX = bonusIndex;
+            // Level 0 scrolls to currentSlot and selects it; other levels scroll to highlightedRow.
+            rowToCenter = currentSlot;
             layoutPanels();
-            setSelected(bonusIndex);
+            setSelected(currentSlot);
         }
         else
         {
-            menuScrollX = compactHeight;
+            rowToCenter = highlightedRow;
             layoutPanels();
         }
     }
@@ -6965,18 +6965,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int sel = -1;
 
-        if (hasPrevious)
+        if (menuInitialized)
         {
             // The menu id on top of the stack is used only while a dialog is open and the stack is
             // not empty; otherwise it is 0.
-            sel = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
+            sel = menuSetupDone && menuDepth >= 0 ? menuStack[menuDepth] : 0;
         }
 
-        if (hasPrevious)
+        if (menuInitialized)
         {
             updateScroll(sel);
         }
-        return comboMultiplier;
+        return contentY;
     }
 
 
@@ -6987,39 +6987,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintScreen()
     {
         drawPointer();
-        if (mode == 16 && busy)
+        if (mode == 16 && resumePending)
         {
             // A saved game is about to be resumed; drawLabel only clears the screen here.
             drawLabel();
             return;
         }
 
-        int left = animX >> 11;
-        int top = animY >> 11;
-        int right = animW >> 11;
-        int bottom = animH >> 11;
-        if (canMove || blankScreen || cursorIndex == 1)
+        int left = frameLeft >> 11;
+        int top = frameTop >> 11;
+        int right = frameRight >> 11;
+        int bottom = frameBottom >> 11;
+        if (confirmOpen || messageScreen || menuType == 1)
         {
             // The confirmation, the message and text pages all show the current text layout,
             // clipped to the frame while it grows.
             setClip(left, top, right - left, bottom - top);
             graphics.setColor(0xFFFFFF);
-            drawTextLayout(0, bannerY, contentHeight, itemCount >> 10);
+            drawTextLayout(0, textLeft, textTop, scrollPosition >> 10);
             setClip(0, 0, 128, 128);
-            drawScrollArrows(lineCount > 0 || itemCount > 0, lineCount < layoutWidth - 1);
+            drawScrollArrows(scrollLine > 0 || scrollPosition > 0, scrollLine < scrollStopCount - 1);
         }
-        else if (cursorIndex == 0 || cursorIndex == 5)
+        else if (menuType == 0 || menuType == 5)
         {
             setClip(left, top, right - left, bottom - top);
             int rowStep = getFontHeight(0) + 2;
-            int end = enemyX + bulletCount;
-            if (end > countdown)
+            int end = firstVisibleRow + visibleRowCount;
+            if (end > menuItemCount)
             {
-                end = countdown;
+                end = menuItemCount;
             }
-            for (int i = enemyX; i < end; i++)
+            for (int i = firstVisibleRow; i < end; i++)
             {
-                int itemIndex = itemCounts[i] << 2;
+                int itemIndex = menuItems[i] << 2;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(strings[gameConstants[158 + (itemIndex + 3)]]);
                 // Toggle entries show their option byte as On or Off, as in updateCamera.
@@ -7034,7 +7034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     graphics.setColor(0xA0A0A0);
                 }
-                else if (i == playerY && blinkPhase)
+                else if (i == menuSelection && blinkPhase)
                 {
                     graphics.setColor(0xFFFF60);
                 }
@@ -7042,28 +7042,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     graphics.setColor(0xFFFFFF);
                 }
-                // bulletX is the top of the cursor row (see updateCursor), and the strip starts one
+                // cursorRowY is the top of the cursor row (see updateCursor), and the strip starts one
                 // pixel below it, so each row is placed relative to the cursor row.
-                drawText(0, buffer.toString(), 64, bulletX + 1 + (i - playerY) * rowStep, Graphics.TOP | Graphics.HCENTER);
+                drawText(0, buffer.toString(), 64, cursorRowY + 1 + (i - menuSelection) * rowStep, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawLabel();
 
         // Soft-key captions are the names of the commands the keys run: yes and no in a
         // confirmation; otherwise the right key runs the back command, as in processKeys.
-        if (blankScreen)
+        if (messageScreen)
         {
             return;
         }
         graphics.setColor(0xFFFFFF);
-        if (canMove)
+        if (confirmOpen)
         {
             drawText(0, strings[gameConstants[158 + (12 << 2) + 3]], 4, 124, Graphics.LEFT | Graphics.BOTTOM);
             drawText(0, strings[gameConstants[158 + (13 << 2) + 3]], 124, 124, Graphics.RIGHT | Graphics.BOTTOM);
         }
-        else if (cursorIndex != 2 || menuStack[delayTicks] == 12)
+        else if (menuType != 2 || menuStack[menuDepth] == 12)
         {
-            int back = delayTicks == 0 ? (autoFire ? 9 : 5) : 11;
+            int back = menuDepth == 0 ? (roundLoaded ? 9 : 5) : 11;
             drawText(0, strings[gameConstants[158 + (back << 2) + 3]], 124, 124, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateCamera();
         }
 
-        if (mode == 16 && busy)
+        if (mode == 16 && resumePending)
         {
             return;
         }
@@ -7085,33 +7085,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clear the screen
         drawBackground();
 
-        int op = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
+        int op = menuSetupDone && menuDepth >= 0 ? menuStack[menuDepth] : 0;
         boolean highlightCopy = op == 12;
         // Animated edges are stored in fixed point with 11 fraction bits, so shifting right by 11
         // gives pixels.
-        int left = animX >> 11;
-        int top = animY >> 11;
-        int right = animW >> 11;
-        int bottom = animH >> 11;
-        if (cursorIndex != 2)
+        int left = frameLeft >> 11;
+        int top = frameTop >> 11;
+        int right = frameRight >> 11;
+        int bottom = frameBottom >> 11;
+        if (menuType != 2)
         {
             drawFrame(left, top, right - left, bottom - top);
         }
 
         // The list strip and its arrows are drawn only in scene modes 0 and 5 while the list is
         // shown.
-        if (!(cursorIndex == 0 || cursorIndex == 5) || canMove)
+        if (!(menuType == 0 || menuType == 5) || confirmOpen)
         {
             return;
         }
 
-        int midY = dialogY >> 11;
+        int midY = selectionBarY >> 11;
         int lineHeight = getFontHeight(0);
         graphics.setColor(0x6755);
         if (!highlightCopy)
         {
             setClip(left, top, right - left, bottom - top);
-            // The strip extends 3 pixels past the frame on each side and is centred on dialogY. It
+            // The strip extends 3 pixels past the frame on each side and is centred on selectionBarY. It
             // is clipped to the frame, and the full-screen clip is restored afterwards.
             drawTiledArea(13, left - 3, midY - (lineHeight >> 1), right - left + 6, lineHeight);
             setClip(0, 0, 128, 128);
@@ -7124,7 +7124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawLabel()
     {
-        if (mode == 16 && busy)
+        if (mode == 16 && resumePending)
         {
             drawBackground();
             return;
@@ -7132,13 +7132,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Restore the full-screen clip
         setClip(0, 0, 128, 128);
 
-        if (hasPrevious)
+        if (menuInitialized)
         {
-            // packetFlags runs from 0 to 4096; shifting left by 7 and then right by 12 turns that
-            // into an effectTable index from 0 to 128.
-            short ease = effectTable[packetFlags << 7 >> 12];
+            // titleSlide runs from 0 to 4096; shifting left by 7 and then right by 12 turns that
+            // into an sineTable index from 0 to 128.
+            short ease = sineTable[titleSlide << 7 >> 12];
 
-            int sel = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
+            int sel = menuSetupDone && menuDepth >= 0 ? menuStack[menuDepth] : 0;
 
             if (sel != 0)
             {
@@ -7149,14 +7149,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 String text = "";
                 if (sel == 11)
                 {
-                    if (pendingOption == 0)
+                    if (startLevel == 0)
                     {
                         text = strings[31].toUpperCase();
                     }
                 }
                 else
                 {
-                    text = strings[enemyCount].toUpperCase();
+                    text = strings[menuTitleIndex].toUpperCase();
                 }
                 graphics.setColor(0xFFFFFF);
                 drawText(0, text, 121, textY, Graphics.TOP | Graphics.RIGHT);
@@ -7170,12 +7170,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (state)
         {
         case 12:
-            // When the state is 12 the timer is reflected about 40 against comboMultiplier; any
+            // When the state is 12 the timer is reflected about 40 against contentY; any
             // other state resets it to 0.
-            comboTimer = 40 - (comboMultiplier - comboTimer);
+            topMargin = 40 - (contentY - topMargin);
             break;
         default:
-            comboTimer = 0;
+            topMargin = 0;
             break;
         }
         updateContentY();
@@ -7188,25 +7188,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void updateCamera()
     {
-        if (mode == 16 && busy)
+        if (mode == 16 && resumePending)
         {
             return;
         }
         prepareScreen();
-        int sceneMode = cursorIndex;
-        int topY = bulletX + 1;
-        if ((sceneMode == 0 || sceneMode == 5) && !canMove)
+        int sceneMode = menuType;
+        int topY = cursorRowY + 1;
+        if ((sceneMode == 0 || sceneMode == 5) && !confirmOpen)
         {
-            if (cursorIndex == 0 || cursorIndex == 5)
+            if (menuType == 0 || menuType == 5)
             {
-                int savedU = playerY;
+                int savedU = menuSelection;
                 int maxWidth = 0;
-                // playerY is changed temporarily for each item while the widest label is measured,
+                // menuSelection is changed temporarily for each item while the widest label is measured,
                 // and restored afterwards.
-                for (int i = 0; i < countdown; i++)
+                for (int i = 0; i < menuItemCount; i++)
                 {
-                    playerY = i;
-                    int itemIndex = itemCounts[playerY] << 2;
+                    menuSelection = i;
+                    int itemIndex = menuItems[menuSelection] << 2;
                     short labelId = gameConstants[158 + (itemIndex + 1)];
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(strings[gameConstants[158 + (itemIndex + 3)]]);
@@ -7223,149 +7223,149 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         maxWidth = textW;
                     }
                 }
-                playerY = savedU;
-                packetCount = maxWidth + 2 + 5;
+                menuSelection = savedU;
+                listBoxWidth = maxWidth + 2 + 5;
                 // The box is at least 106 pixels wide. Its edges are centred on x 64, so with 106
                 // they run from 11 to 117.
-                if (packetCount < 50 + 56)
+                if (listBoxWidth < 50 + 56)
                 {
-                    packetCount = 50 + 56;
+                    listBoxWidth = 50 + 56;
                 }
-                gaugeMax = 64 - (packetCount >> 1) << 11;
-                gaugeB = 64 + (packetCount >> 1) << 11;
-                gaugeA = getTopPadding() << 11;
+                frameDestLeft = 64 - (listBoxWidth >> 1) << 11;
+                frameDestRight = 64 + (listBoxWidth >> 1) << 11;
+                frameDestTop = getTopPadding() << 11;
                 // 198<<10 is 99 pixels in 11-bit fixed point.
-                gaugeC = 198 << 10;
-                packetSize = topY + (getFontHeight(0) >> 1) << 11;
+                frameDestBottom = 198 << 10;
+                selectionBarDestY = topY + (getFontHeight(0) >> 1) << 11;
             }
             else
             {
-                packetCount = 0 + 2 + 5;
-                if (packetCount < 50 + 56)
+                listBoxWidth = 0 + 2 + 5;
+                if (listBoxWidth < 50 + 56)
                 {
-                    packetCount = 50 + 56;
+                    listBoxWidth = 50 + 56;
                 }
-                gaugeMax = 64 - (packetCount >> 1) << 11;
-                gaugeB = 64 + (packetCount >> 1) << 11;
-                gaugeA = getTopPadding() << 11;
-                gaugeC = 198 << 10;
-                packetSize = topY + (getFontHeight(0) >> 1) << 11;
+                frameDestLeft = 64 - (listBoxWidth >> 1) << 11;
+                frameDestRight = 64 + (listBoxWidth >> 1) << 11;
+                frameDestTop = getTopPadding() << 11;
+                frameDestBottom = 198 << 10;
+                selectionBarDestY = topY + (getFontHeight(0) >> 1) << 11;
             }
         }
         else
         {
-            packetSize = boxY + (bannerX + 1 >> 1) << 11;
+            selectionBarDestY = boxY + (textBoxHeight + 1 >> 1) << 11;
             if (sceneMode == 2)
             {
-                gaugeMax = 8 << 11;
-                gaugeB = 120 << 11;
+                frameDestLeft = 8 << 11;
+                frameDestRight = 120 << 11;
                 if (packetIndex != 0)
                 {
                     // When a previous box exists, top and bottom both close to their midpoint.
-                    gaugeC = gaugeA + gaugeC >> 1;
-                    gaugeA = gaugeC;
+                    frameDestBottom = frameDestTop + frameDestBottom >> 1;
+                    frameDestTop = frameDestBottom;
                 }
                 else
                 {
-                    gaugeA = getTopPadding() << 11;
-                    gaugeC = 198 << 10;
+                    frameDestTop = getTopPadding() << 11;
+                    frameDestBottom = 198 << 10;
                 }
-                packetSize = 64 << 10;
+                selectionBarDestY = 64 << 10;
             }
             else
             {
-                gaugeMax = 8 << 11;
-                gaugeB = 120 << 11;
-                gaugeA = boxY << 11;
-                gaugeC = boxY + bannerX << 11;
+                frameDestLeft = 8 << 11;
+                frameDestRight = 120 << 11;
+                frameDestTop = boxY << 11;
+                frameDestBottom = boxY + textBoxHeight << 11;
             }
         }
-        int selected = dialogOpen && delayTicks >= 0 ? menuStack[delayTicks] : 0;
+        int selected = menuSetupDone && menuDepth >= 0 ? menuStack[menuDepth] : 0;
         if (selected == 0)
         {
-            if (leftAlpha < 4096)
+            if (menuClosedProgress < 4096)
             {
                 // The two fades cross over at 10 units per frameDelta, each clamped to the range 0
                 // to 4096.
-                leftAlpha += 10 * frameDelta;
-                if (leftAlpha > 4096)
+                menuClosedProgress += 10 * frameDelta;
+                if (menuClosedProgress > 4096)
                 {
-                    leftAlpha = 4096;
+                    menuClosedProgress = 4096;
                 }
             }
-            if (packetFlags > 0)
+            if (titleSlide > 0)
             {
-                packetFlags -= 10 * frameDelta;
-                if (packetFlags < 0)
+                titleSlide -= 10 * frameDelta;
+                if (titleSlide < 0)
                 {
-                    packetFlags = 0;
+                    titleSlide = 0;
                 }
             }
         }
         else
         {
-            if (packetFlags < 4096)
+            if (titleSlide < 4096)
             {
-                packetFlags += 10 * frameDelta;
-                if (packetFlags > 4096)
+                titleSlide += 10 * frameDelta;
+                if (titleSlide > 4096)
                 {
-                    packetFlags = 4096;
+                    titleSlide = 4096;
                 }
             }
-            if (leftAlpha > 0)
+            if (menuClosedProgress > 0)
             {
-                leftAlpha -= 10 * frameDelta;
-                if (leftAlpha < 0)
+                menuClosedProgress -= 10 * frameDelta;
+                if (menuClosedProgress < 0)
                 {
-                    leftAlpha = 0;
+                    menuClosedProgress = 0;
                 }
             }
         }
 
         // Ease each edge towards its target (values are fixed point, 11 fraction bits)
-        int deltaX = (gaugeMax - animX) * 30 * frameDelta;
-        animX += deltaX >> 11;
+        int deltaX = (frameDestLeft - frameLeft) * 30 * frameDelta;
+        frameLeft += deltaX >> 11;
         int moveSignX = deltaX != 0 ? (deltaX > 0 ? 1 : -1) : 0;
-        int targetSignX = gaugeMax - animX != 0 ? (gaugeMax - animX > 0 ? 1 : -1) : 0;
+        int targetSignX = frameDestLeft - frameLeft != 0 ? (frameDestLeft - frameLeft > 0 ? 1 : -1) : 0;
         if (moveSignX != targetSignX)
         {
-            animX = gaugeMax;
+            frameLeft = frameDestLeft;
             deltaX = 0;
         }
 
-        int deltaY = (gaugeA - animY) * 30 * frameDelta;
-        animY += deltaY >> 11;
+        int deltaY = (frameDestTop - frameTop) * 30 * frameDelta;
+        frameTop += deltaY >> 11;
         int moveSignY = deltaY != 0 ? (deltaY > 0 ? 1 : -1) : 0;
-        int targetSignY = gaugeA - animY != 0 ? (gaugeA - animY > 0 ? 1 : -1) : 0;
+        int targetSignY = frameDestTop - frameTop != 0 ? (frameDestTop - frameTop > 0 ? 1 : -1) : 0;
         if (moveSignY != targetSignY)
         {
-            animY = gaugeA;
+            frameTop = frameDestTop;
             deltaY = 0;
         }
 
-        int deltaW = (gaugeB - animW) * 30 * frameDelta;
-        animW += deltaW >> 11;
+        int deltaW = (frameDestRight - frameRight) * 30 * frameDelta;
+        frameRight += deltaW >> 11;
         int moveSignW = deltaW != 0 ? (deltaW > 0 ? 1 : -1) : 0;
-        int targetSignW = gaugeB - animW != 0 ? (gaugeB - animW > 0 ? 1 : -1) : 0;
+        int targetSignW = frameDestRight - frameRight != 0 ? (frameDestRight - frameRight > 0 ? 1 : -1) : 0;
         if (moveSignW != targetSignW)
         {
-            animW = gaugeB;
+            frameRight = frameDestRight;
             deltaW = 0;
         }
 
-        int deltaH = (gaugeC - animH) * 30 * frameDelta;
-        animH += deltaH >> 11;
+        int deltaH = (frameDestBottom - frameBottom) * 30 * frameDelta;
+        frameBottom += deltaH >> 11;
         int moveSignH = deltaH != 0 ? (deltaH > 0 ? 1 : -1) : 0;
-        int targetSignH = gaugeC - animH != 0 ? (gaugeC - animH > 0 ? 1 : -1) : 0;
+        int targetSignH = frameDestBottom - frameBottom != 0 ? (frameDestBottom - frameBottom > 0 ? 1 : -1) : 0;
         if (moveSignH != targetSignH)
         {
-            animH = gaugeC;
+            frameBottom = frameDestBottom;
             deltaH = 0;
         }
 
         // While any edge is still moving more than 2 pixels per step, lastStep counts down and
         // wraps around in steps of 33.
-        if (hasPrevious && (abs(deltaX >> 10) > 2 || abs(deltaW >> 10) > 2 || abs(deltaY >> 10) > 2 || abs(deltaH >> 10) > 2))
+        if (menuInitialized && (abs(deltaX >> 10) > 2 || abs(deltaW >> 10) > 2 || abs(deltaY >> 10) > 2 || abs(deltaH >> 10) > 2))
         {
             if ((lastStep -= frameDelta) < 0)
             {
@@ -7377,14 +7377,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        int deltaDY = (packetSize - dialogY) * 30 * frameDelta;
-        dialogY += deltaDY >> 11;
+        int deltaDY = (selectionBarDestY - selectionBarY) * 30 * frameDelta;
+        selectionBarY += deltaDY >> 11;
         int moveSignDY = deltaDY != 0 ? (deltaDY > 0 ? 1 : -1) : 0;
-        int targetSignDY = packetSize - dialogY != 0 ? (packetSize - dialogY > 0 ? 1 : -1) : 0;
-        // dialogY also snaps to its target once it is within half a pixel (1<<10).
-        if (moveSignDY != targetSignDY || abs(packetSize - dialogY) < 1 << 10)
+        int targetSignDY = selectionBarDestY - selectionBarY != 0 ? (selectionBarDestY - selectionBarY > 0 ? 1 : -1) : 0;
+        // selectionBarY also snaps to its target once it is within half a pixel (1<<10).
+        if (moveSignDY != targetSignDY || abs(selectionBarDestY - selectionBarY) < 1 << 10)
         {
-            dialogY = packetSize;
+            selectionBarY = selectionBarDestY;
         }
     }
 
@@ -7399,11 +7399,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // dotPhase advances. This assumes the title is at least 2 characters long.
             int numDots = 2 - (dotPhase % 3);
             String shown = strings[22].substring(0, strings[22].length() - numDots);
-            if (hasMessage)
+            if (fullScreenLoading)
             {
                 drawBackground();
 
-                if (hasMarkers)
+                if (startupDone)
                 {
                     graphics.setColor(0xFFFFFF);
                     drawText(0, shown, 4, 128 - 4, Graphics.LEFT | Graphics.BOTTOM);

@@ -32,7 +32,7 @@ public class MenuTest {
     @Test
     public void startShowsTheMainMenu() throws Exception {
         startAtMenu(true);
-        assertEquals("main menu rows", 5, Phone.field("countdown"));
+        assertEquals("main menu rows", 5, Phone.field("menuItemCount"));
         assertEquals("row names loaded", "New game", ((String[]) Phone.field("strings"))[13]);
         awaitPixel("highlight strip on the first row", 20, 31, STRIP);
     }
@@ -52,8 +52,8 @@ public class MenuTest {
         key(Phone.RIGHT_SOFT);
         awaitMenu(0, 1);
         key(Phone.RIGHT_SOFT);
-        await("canMove", Boolean.TRUE);
-        assertEquals("asks", "Exit the game?", Phone.field("statusText"));
+        await("confirmOpen", Boolean.TRUE);
+        assertEquals("asks", "Exit the game?", Phone.field("confirmPrompt"));
     }
 
     /**
@@ -69,20 +69,20 @@ public class MenuTest {
         awaitPixel("down arrow", ARROW_X, DOWN_ARROW_Y, WHITE);
         assertTrue("no up arrow at the top", pixel(ARROW_X, UP_ARROW_Y) != WHITE);
         key(Phone.DOWN);
-        await("lineCount", Integer.valueOf(1));
+        await("scrollLine", Integer.valueOf(1));
         awaitPixel("up arrow", ARROW_X, UP_ARROW_Y, WHITE);
-        int last = intField("layoutWidth") - 1;
+        int last = intField("scrollStopCount") - 1;
         for (int i = 0; i <= last; i++) {
             key(Phone.DOWN);
         }
-        assertEquals("stops at the last line", last, intField("lineCount"));
+        assertEquals("stops at the last line", last, intField("scrollLine"));
         assertTrue("no down arrow at the end", pixel(ARROW_X, DOWN_ARROW_Y) != WHITE);
         key(Phone.RIGHT_SOFT);
         awaitMenu(0, 1);
         key(Phone.DOWN);
         key(Phone.SELECT);
         awaitMenu(3, 0);
-        assertTrue("about ends with the version", ((String) Phone.field("tempString")).endsWith("Version 1.0"));
+        assertTrue("about ends with the version", ((String) Phone.field("layoutText")).endsWith("Version 1.0"));
     }
 
     /** Vibration and Backlight toggle with select, drive the device, and are kept in ropt over a restart. */
@@ -122,13 +122,13 @@ public class MenuTest {
         startAtMenu(true);
         key(Phone.UP);
         key(Phone.SELECT);
-        await("canMove", Boolean.TRUE);
+        await("confirmOpen", Boolean.TRUE);
         key(Phone.RIGHT_SOFT);
-        await("canMove", Boolean.FALSE);
+        await("confirmOpen", Boolean.FALSE);
         awaitMenu(0, 4);
         assertTrue("still running", Phone.running());
         key(Phone.SELECT);
-        await("canMove", Boolean.TRUE);
+        await("confirmOpen", Boolean.TRUE);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("ended", Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -150,9 +150,9 @@ public class MenuTest {
         invoke("hideNotify");
         await("inGame", Boolean.FALSE);
         awaitMenu(2, 0);
-        int time = intField("friendCount");
+        int time = intField("timeLeft");
         Phone.sleep(400);
-        assertEquals("clock stopped", time, intField("friendCount"));
+        assertEquals("clock stopped", time, intField("timeLeft"));
         Phone.press(Phone.DOWN);
         assertTrue("down held", Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
@@ -203,7 +203,7 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         assertTrue("between two lines", Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return intField("cursorMode") == 0 && (intField("itemCount") & 1023) != 0;
+                return intField("scrollDuration") == 0 && (intField("scrollPosition") & 1023) != 0;
             }
         }, 3000));
         Phone.release(Phone.DOWN);
@@ -212,11 +212,11 @@ public class MenuTest {
                 return !((boolean[]) Phone.field("keyStates"))[18];
             }
         }, 3000));
-        int line = intField("lineCount");
+        int line = intField("scrollLine");
         key(Phone.UP);
-        final int top = ((short[]) Phone.field("workScratch"))[line] << 10;
-        await("itemCount", Integer.valueOf(top));
-        assertEquals("same line", line, intField("lineCount"));
+        final int top = ((short[]) Phone.field("lineTops"))[line] << 10;
+        await("scrollPosition", Integer.valueOf(top));
+        assertEquals("same line", line, intField("scrollLine"));
     }
 
     /**
@@ -262,9 +262,9 @@ public class MenuTest {
     private static void awaitMenu(final int menu, final int row) throws Exception {
         assertTrue("menu " + menu + " row " + row, Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                int depth = intField("delayTicks");
+                int depth = intField("menuDepth");
                 return depth >= 0 && ((int[]) Phone.field("menuStack"))[depth] == menu
-                        && intField("playerY") == row && Boolean.FALSE.equals(Phone.field("blankScreen"));
+                        && intField("menuSelection") == row && Boolean.FALSE.equals(Phone.field("messageScreen"));
             }
         }, 3000));
     }
@@ -273,7 +273,7 @@ public class MenuTest {
     private static void awaitClockBelow(final int time) throws Exception {
         assertTrue("clock below " + time, Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                int left = intField("friendCount");
+                int left = intField("timeLeft");
                 return left > 0 && left < time;
             }
         }, 5000));

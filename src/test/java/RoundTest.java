@@ -52,7 +52,7 @@ public class RoundTest {
         assertEquals("month, from 0", today.get(Calendar.MONTH), i("month"));
         assertEquals("day of the month, from 0", today.get(Calendar.DAY_OF_MONTH) - 1, i("dayOfMonth"));
         String[] names = names();
-        int[] orders = (int[]) Phone.field("chatColors");
+        int[] orders = (int[]) Phone.field("slotOrders");
         for (int k = 0; k < 5; k++) {
             assertTrue(names[k] + " is a puzzle word", puzzles.contains(names[k]));
             // field k of the packed order is the place of letter k; 0,1,2,3,4 would be unscrambled
@@ -65,50 +65,50 @@ public class RoundTest {
             moved |= position(k) != k;
         }
         assertTrue("tiles scrambled", moved);
-        int clock = i("friendCount");
+        int clock = i("timeLeft");
         assertTrue("clock starts at 60 s: " + clock, clock <= 60000 && clock > 57000);
-        assertEquals("the HUD shows the clock", clock, i("comboTimer2"), 100);
-        assertEquals("score", 0, i("mailCount"));
+        assertEquals("the HUD shows the clock", clock, i("timeShown"), 100);
+        assertEquals("score", 0, i("totalScore"));
         assertEquals("shown score", 0, i("scoreShown"));
-        assertEquals("first word selected", 0, i("bonusIndex"));
-        assertEquals("its row is marked", 0, i("compactHeight"));
+        assertEquals("first word selected", 0, i("currentSlot"));
+        assertEquals("its row is marked", 0, i("highlightedRow"));
     }
 
     /** Right and left move the cursor, select places the letter under it, down takes the last one back, also in one frame. */
     @Test
     public void keysFormAWord() throws Exception {
         newGame();
-        assertEquals("cursor", 0, i("activeIndex"));
+        assertEquals("cursor", 0, i("cursorSlot"));
         tap(Phone.RIGHT);
-        waitField("activeIndex", Integer.valueOf(1));
+        waitField("cursorSlot", Integer.valueOf(1));
         tap(Phone.LEFT);
-        waitField("activeIndex", Integer.valueOf(0));
+        waitField("cursorSlot", Integer.valueOf(0));
         int first = underCursor();
         tap(Phone.SELECT);
-        waitField("choiceX", Integer.valueOf(1));
+        waitField("stackSize", Integer.valueOf(1));
         int second = underCursor();
         tap(Phone.SELECT);
-        waitField("choiceX", Integer.valueOf(2));
-        int[] answer = (int[]) Phone.field("equipStats");
+        waitField("stackSize", Integer.valueOf(2));
+        int[] answer = (int[]) Phone.field("stackTiles");
         assertEquals("first placed", first, answer[0]);
         assertEquals("second placed", second, answer[1]);
         assertTrue("placed", placed(first) && placed(second));
         tap(Phone.DOWN);
-        waitField("choiceX", Integer.valueOf(1));
+        waitField("stackSize", Integer.valueOf(1));
         assertFalse("the last placed is back", placed(second));
         assertTrue("the first stays", placed(first));
         // Placed and taken back in one frame, or back and placed: the tile leaves the list of
         // sprites drawn on top (buttonFocus entries) once it stands still.
-        waitField("buttonFocus", Integer.valueOf(0));
+        waitField("deferredCount", Integer.valueOf(0));
         tap(Phone.SELECT);
         tap(Phone.DOWN);
         painted();
-        waitField("buttonFocus", Integer.valueOf(0));
+        waitField("deferredCount", Integer.valueOf(0));
         tap(Phone.DOWN);
         tap(Phone.SELECT);
         painted();
-        waitField("buttonFocus", Integer.valueOf(0));
-        assertEquals("placed again", 1, i("choiceX"));
+        waitField("deferredCount", Integer.valueOf(0));
+        assertEquals("placed again", 1, i("stackSize"));
     }
 
     /** A right word is solved and scored, adds time and selects the next unsolved word. */
@@ -117,21 +117,21 @@ public class RoundTest {
         newGame();
         String word = names()[0];
         type(word);
-        int clock = i("friendCount");
+        int clock = i("timeLeft");
         tap(Phone.UP);
         waitSolved(0);
-        assertTrue("row green", ((boolean[]) Phone.field("colorFlags"))[0]);
-        int after = i("friendCount");
+        assertTrue("row green", ((boolean[]) Phone.field("wordFound"))[0]);
+        int after = i("timeLeft");
         assertTrue("6 s added, up to 60 s: " + clock + " -> " + after, after >= Math.min(clock + 6000, 60000) - 300 && after <= 60000);
-        assertTrue("scored", i("mailCount") > 0);
+        assertTrue("scored", i("totalScore") > 0);
         waitFor("the HUD shows the score", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return i("scoreShown") == i("mailCount");
+                return i("scoreShown") == i("totalScore");
             }
         });
-        assertEquals("next unsolved word", 1, i("bonusIndex"));
+        assertEquals("next unsolved word", 1, i("currentSlot"));
         assertEquals("its letters", sorted(names()[1]), sorted(tiles()));
-        assertEquals("nothing placed", 0, i("choiceX"));
+        assertEquals("nothing placed", 0, i("stackSize"));
     }
 
     /** Too few letters, a non-word and nothing placed each show their popup and change neither score nor clock. */
@@ -140,7 +140,7 @@ public class RoundTest {
         newGame();
         String word = names()[0];
         type(word.substring(0, 2));
-        int clock = i("friendCount");
+        int clock = i("timeLeft");
         tap(Phone.UP);
         waitBanner("Use all the letters!");
         assertNothingPlaced();
@@ -153,8 +153,8 @@ public class RoundTest {
         assertNothingPlaced();
         tap(Phone.UP);
         waitBanner("Select letters first!");
-        assertEquals("score", 0, i("mailCount"));
-        assertTrue("no time added", i("friendCount") < clock);
+        assertEquals("score", 0, i("totalScore"));
+        assertTrue("no time added", i("timeLeft") < clock);
         assertEquals("unsolved", 5, cells()[0]);
     }
 
@@ -171,24 +171,24 @@ public class RoundTest {
         assertFalse("reordered", shuffled.equals(before));
         assertEquals("same letters", sorted(before), sorted(shuffled));
         tap('3');
-        waitField("bonusIndex", Integer.valueOf(1));
+        waitField("currentSlot", Integer.valueOf(1));
         assertEquals("next word's letters", sorted(names()[1]), sorted(tiles()));
         tap('1');
-        waitField("bonusIndex", Integer.valueOf(0));
+        waitField("currentSlot", Integer.valueOf(0));
         assertEquals("letter order kept", shuffled, tilesInOrder());
         tap('1');
-        waitField("bonusIndex", Integer.valueOf(4));
+        waitField("currentSlot", Integer.valueOf(4));
         tap('0');
-        waitField("compactMode", Boolean.TRUE);
+        waitField("listExpanded", Boolean.TRUE);
         tap('0');
-        waitField("compactMode", Boolean.FALSE);
+        waitField("listExpanded", Boolean.FALSE);
     }
 
     /** A word gains a star for each 5 s spent on it; the other words keep none. */
     @Test
     public void starsGrowWithTimeOnAWord() throws Exception {
         newGame();
-        final int[] stars = (int[]) Phone.field("chatY");
+        final int[] stars = (int[]) Phone.field("slotHints");
         assertEquals("no star at first", 0, stars[0]);
         assertTrue("a star after 5 s", Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -205,7 +205,7 @@ public class RoundTest {
         String[] old = names();
         int score = 0;
         for (int k = 0; k < 5; k++) {
-            waitField("bonusIndex", Integer.valueOf(k));
+            waitField("currentSlot", Integer.valueOf(k));
             score += wordScore(old[k]);
             type(old[k]);
             tap(Phone.UP);
@@ -217,12 +217,12 @@ public class RoundTest {
         for (int at = text.indexOf('\u0019'); at >= 0; at = text.indexOf('\u0019', at + 1)) {
             bonus = bonus * 10 + Integer.parseInt(text.substring(at + 1, text.indexOf(':', at))) - 10;
         }
-        assertEquals("2 points a second left", i("friendCount") / 1000 * 2, bonus);
-        assertEquals("score", score + bonus, i("mailCount"));
+        assertEquals("2 points a second left", i("timeLeft") / 1000 * 2, bonus);
+        assertEquals("score", score + bonus, i("totalScore"));
         tap(Phone.LEFT_SOFT);
         waitFor("new words", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return !b("achievementLocked");
+                return !b("allWordsFound");
             }
         });
         waitReady();
@@ -230,8 +230,8 @@ public class RoundTest {
         for (int k = 0; k < 5; k++) {
             assertEquals("row " + k + " unsolved", 5, cells()[k]);
         }
-        assertTrue("clock full", i("friendCount") > 59000);
-        assertEquals("score kept", score + bonus, i("mailCount"));
+        assertTrue("clock full", i("timeLeft") > 59000);
+        assertEquals("score kept", score + bonus, i("totalScore"));
     }
 
     /**
@@ -243,15 +243,15 @@ public class RoundTest {
     public void timeUpEndsTheGame() throws Exception {
         newGame();
         setClock(1);
-        waitField("dirty2", Boolean.TRUE);
+        waitField("isGameOver", Boolean.TRUE);
         waitBanner("Time's up!");
-        assertEquals("clock", 0, i("friendCount"));
+        assertEquals("clock", 0, i("timeLeft"));
         assertAnswersShown();
         playAgain();
-        waitField("dirty2", Boolean.FALSE);
+        waitField("isGameOver", Boolean.FALSE);
         waitReady();
-        assertEquals("new score", 0, i("mailCount"));
-        assertTrue("clock full", i("friendCount") > 59000);
+        assertEquals("new score", 0, i("totalScore"));
+        assertTrue("clock full", i("timeLeft") > 59000);
         assertEquals("new words unsolved", 5, cells()[0]);
     }
 
@@ -262,22 +262,22 @@ public class RoundTest {
         tap(Phone.RIGHT_SOFT);
         waitFor("the round's menu", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return !b("inGame") && ((int[]) Phone.field("menuStack"))[i("delayTicks")] == 2;
+                return !b("inGame") && ((int[]) Phone.field("menuStack"))[i("menuDepth")] == 2;
             }
         });
         painted();
         tap(Phone.DOWN);
-        waitField("playerY", Integer.valueOf(1));
+        waitField("menuSelection", Integer.valueOf(1));
         tap(Phone.SELECT);
         waitBanner("Give up and show the answers?");
         assertEquals("not shown before the answer", 5, cells()[1]);
         waitFor("the question waits", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) Phone.member(Phone.field("currentScene"), "state")).intValue() == 0;
+                return ((Integer) Phone.member(Phone.field("buttonFade"), "state")).intValue() == 0;
             }
         });
         tap(Phone.LEFT_SOFT);
-        waitField("dirty2", Boolean.TRUE);
+        waitField("isGameOver", Boolean.TRUE);
         waitBanner("Game over");
         assertAnswersShown();
         playAgain();
@@ -298,19 +298,19 @@ public class RoundTest {
         assertNotNull("a round with an anagram", other);
         for (int k = 0; k < slot; k++) {
             tap('3');
-            waitField("bonusIndex", Integer.valueOf(k + 1));
+            waitField("currentSlot", Integer.valueOf(k + 1));
         }
         type(other);
         tap(Phone.UP);
         waitSolved(slot);
         assertEquals("the row shows the word found", other, names()[slot]);
-        String word = names()[i("bonusIndex")];
+        String word = names()[i("currentSlot")];
         String non = arrangement(word, false);
         assertNotNull("a start of " + word + " that no word has", non);
         type(non);
         tap(Phone.UP);
         waitBanner("Not a word!");
-        assertEquals("unsolved", 5, cells()[i("bonusIndex")]);
+        assertEquals("unsolved", 5, cells()[i("currentSlot")]);
     }
 
     /** A right word adds 6 s, but never takes the clock past 60 s. Below the cap the clock is set by reflection (6 s of waiting otherwise). */
@@ -320,14 +320,14 @@ public class RoundTest {
         type(names()[0]);
         tap(Phone.UP);
         waitSolved(0);
-        int capped = i("friendCount");
+        int capped = i("timeLeft");
         assertTrue("capped at 60 s: " + capped, capped <= 60000 && capped > 59500);
         setClock(30000);
         type(names()[1]);
-        int before = i("friendCount");
+        int before = i("timeLeft");
         tap(Phone.UP);
         waitSolved(1);
-        int added = i("friendCount") - before;
+        int added = i("timeLeft") - before;
         assertTrue("6 s added: " + added, added <= 6000 && added > 5500);
     }
 
@@ -340,14 +340,14 @@ public class RoundTest {
         int[] bonus = new int[5];
         for (int round = 0; round < 10 && Arrays.equals(bonus, new int[5]); round++) {
             newGame();
-            bonus = (int[]) Phone.field("accel");
+            bonus = (int[]) Phone.field("stackSlotBonuses");
         }
         assertFalse("a round with a bonus slot", Arrays.equals(bonus, new int[5]));
         String word = names()[0];
         type(word);
         tap(Phone.UP);
         waitSolved(0);
-        assertEquals("score of " + word + " with bonus " + Arrays.toString(bonus), wordScore(word), i("mailCount"));
+        assertEquals("score of " + word + " with bonus " + Arrays.toString(bonus), wordScore(word), i("totalScore"));
     }
 
     // ---- helpers ----
@@ -357,7 +357,7 @@ public class RoundTest {
         Phone.start(true);
         waitFor("main menu", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return !b("blankScreen") && i("delayTicks") == 0;
+                return !b("messageScreen") && i("menuDepth") == 0;
             }
         });
         painted();
@@ -372,7 +372,7 @@ public class RoundTest {
     private static void waitReady() throws Exception {
         waitFor("round ready", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return b("inGame") && ((Integer) Phone.member(Phone.field("activeSprite"), "state")).intValue() == 1
+                return b("inGame") && ((Integer) Phone.member(Phone.field("tilesFade"), "state")).intValue() == 1
                         && b("canInteract");
             }
         });
@@ -383,7 +383,7 @@ public class RoundTest {
         waitFor("Continue", new Phone.Condition() {
             public boolean holds() throws Exception {
                 Object[] actors = (Object[]) Phone.field("actors");
-                return "Continue".equals(Phone.member(actors[i("baseX")], "playerName"));
+                return "Continue".equals(Phone.member(actors[i("leftSoftKeyLabel")], "playerName"));
             }
         });
         tap(Phone.LEFT_SOFT);
@@ -401,17 +401,17 @@ public class RoundTest {
                 }
             }
             final int pos = position(tile);
-            for (int k = 0; k < 5 && i("activeIndex") != pos; k++) {
-                final int at = i("activeIndex");
+            for (int k = 0; k < 5 && i("cursorSlot") != pos; k++) {
+                final int at = i("cursorSlot");
                 tap(Phone.RIGHT);
                 waitFor("cursor moves", new Phone.Condition() {
                     public boolean holds() throws Exception {
-                        return i("activeIndex") != at;
+                        return i("cursorSlot") != at;
                     }
                 });
             }
             tap(Phone.SELECT);
-            waitField("choiceX", Integer.valueOf(n + 1));
+            waitField("stackSize", Integer.valueOf(n + 1));
         }
     }
 
@@ -421,7 +421,7 @@ public class RoundTest {
      */
     private static int wordScore(String word) throws Exception {
         String letters = new String(Files.readAllBytes(Paths.get("src/main/res/letters.txt")), "UTF-8").replaceAll("#[^\n]*", "");
-        int[] bonus = (int[]) Phone.field("accel");
+        int[] bonus = (int[]) Phone.field("stackSlotBonuses");
         int score = 0;
         int times = 0;
         for (int k = 0; k < word.length(); k++) {
@@ -463,7 +463,7 @@ public class RoundTest {
     }
 
     private static void assertNothingPlaced() throws Exception {
-        assertEquals("letters back", 0, i("choiceX"));
+        assertEquals("letters back", 0, i("stackSize"));
         for (int k = 0; k < 5; k++) {
             assertFalse("tile " + k + " back", placed(k));
         }
@@ -473,22 +473,22 @@ public class RoundTest {
     private static void assertAnswersShown() throws Exception {
         for (int k = 0; k < 5; k++) {
             assertTrue("answer " + k + " shown", (cells()[k] & 0x80) != 0);
-            assertFalse("answer " + k + " not found", ((boolean[]) Phone.field("colorFlags"))[k]);
+            assertFalse("answer " + k + " not found", ((boolean[]) Phone.field("wordFound"))[k]);
         }
     }
 
     /** Sets the round's clock by reflection until the game has it (the game thread writes it each frame). */
     private static void setClock(int ms) throws Exception {
-        Field f = Class.forName("GameCanvas", true, Phone.midlet().getClass().getClassLoader()).getDeclaredField("friendCount");
+        Field f = Class.forName("GameCanvas", true, Phone.midlet().getClass().getClassLoader()).getDeclaredField("timeLeft");
         f.setAccessible(true);
-        for (int k = 0; k < 5 && i("friendCount") > ms + 1000; k++) {
+        for (int k = 0; k < 5 && i("timeLeft") > ms + 1000; k++) {
             f.setInt(null, ms);
             Phone.sleep(20);
         }
     }
 
     private static String[] names() throws Exception {
-        return ((String[]) Phone.field("itemNames")).clone();
+        return ((String[]) Phone.field("words")).clone();
     }
 
     private static int[] cells() throws Exception {
@@ -515,7 +515,7 @@ public class RoundTest {
     /** The free tile under the cursor. */
     private static int underCursor() throws Exception {
         for (int k = 0; k < 5; k++) {
-            if (position(k) == i("activeIndex") && !placed(k)) {
+            if (position(k) == i("cursorSlot") && !placed(k)) {
                 return k;
             }
         }

@@ -36,11 +36,11 @@ public class SavedGameTest {
     public void roundMenuContinueHelpOptionsAndExit() throws Exception {
         newRound();
         key(Phone.SELECT);
-        waitFor("a letter placed", "choiceX", 1);
+        waitFor("a letter placed", "stackSize", 1);
         String letters = letters();
         back();
         waitMenu(2);
-        final int clock = integer("friendCount");
+        final int clock = integer("timeLeft");
         choose(20);
         waitMenu(10);
         back();
@@ -51,17 +51,17 @@ public class SavedGameTest {
         back();
         waitMenu(2);
         Phone.sleep(300);
-        assertEquals("clock stopped in the menu", clock, integer("friendCount"));
+        assertEquals("clock stopped in the menu", clock, integer("timeLeft"));
         choose(9);
         waitPlaying();
         assertTrue("clock runs on", Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return integer("friendCount") < clock;
+                return integer("timeLeft") < clock;
             }
         }, 2000));
-        assertTrue("clock went on from " + clock, integer("friendCount") > clock - 2000);
+        assertTrue("clock went on from " + clock, integer("timeLeft") > clock - 2000);
         assertEquals("letters", letters, letters());
-        assertEquals("placed letters", 1, integer("choiceX"));
+        assertEquals("placed letters", 1, integer("stackSize"));
         back();
         waitMenu(2);
         choose(10);
@@ -101,14 +101,14 @@ public class SavedGameTest {
             }, 1000);
         }
         String shown = letters();
-        String[] words = ((String[]) Phone.field("itemNames")).clone();
+        String[] words = ((String[]) Phone.field("words")).clone();
         int[] solved = solved();
-        int[] orders = ((int[]) Phone.field("chatColors")).clone();
-        int slot = integer("bonusIndex");
-        int score = integer("mailCount");
+        int[] orders = ((int[]) Phone.field("slotOrders")).clone();
+        int slot = integer("currentSlot");
+        int score = integer("totalScore");
         assertTrue("scored", score > 0);
         saveToMainMenu();
-        int clock = integer("friendCount");
+        int clock = integer("timeLeft");
         Phone.stop();
         Phone.start(false);
         waitMenu(0);
@@ -116,15 +116,15 @@ public class SavedGameTest {
         waitMenu(11);
         choose(19);
         waitPlaying();
-        assertArrayEquals("words", words, (String[]) Phone.field("itemNames"));
+        assertArrayEquals("words", words, (String[]) Phone.field("words"));
         assertArrayEquals("solved words", solved, solved());
-        assertEquals("current word", slot, integer("bonusIndex"));
+        assertEquals("current word", slot, integer("currentSlot"));
         assertEquals("current word's letter order", shown, letters());
-        orders[slot] = ((int[]) Phone.field("chatColors"))[slot];
-        assertArrayEquals("letter orders", orders, (int[]) Phone.field("chatColors"));
-        assertEquals("score", score, integer("mailCount"));
-        assertTrue("clock " + clock + " -> " + integer("friendCount"),
-                integer("friendCount") > clock - 1000 && integer("friendCount") <= clock);
+        orders[slot] = ((int[]) Phone.field("slotOrders"))[slot];
+        assertArrayEquals("letter orders", orders, (int[]) Phone.field("slotOrders"));
+        assertEquals("score", score, integer("totalScore"));
+        assertTrue("clock " + clock + " -> " + integer("timeLeft"),
+                integer("timeLeft") > clock - 1000 && integer("timeLeft") <= clock);
     }
 
     /**
@@ -134,7 +134,7 @@ public class SavedGameTest {
     @Test
     public void newGameOverASavedGameAsksThenStartsFresh() throws Exception {
         newRound();
-        String[] words = ((String[]) Phone.field("itemNames")).clone();
+        String[] words = ((String[]) Phone.field("words")).clone();
         saveToMainMenu();
         choose(1);
         waitMenu(11);
@@ -144,8 +144,8 @@ public class SavedGameTest {
         choose(18);
         yes();
         waitPlaying();
-        assertFalse("new words", Arrays.equals(words, (String[]) Phone.field("itemNames")));
-        assertEquals("score", 0, integer("mailCount"));
+        assertFalse("new words", Arrays.equals(words, (String[]) Phone.field("words")));
+        assertEquals("score", 0, integer("totalScore"));
         assertArrayEquals("nothing solved", new int[5], solved());
     }
 
@@ -173,13 +173,13 @@ public class SavedGameTest {
     @Test
     public void roundRunningWhenTheMidletEndsIsResumed() throws Exception {
         newRound();
-        String[] words = ((String[]) Phone.field("itemNames")).clone();
-        int[] orders = ((int[]) Phone.field("chatColors")).clone();
+        String[] words = ((String[]) Phone.field("words")).clone();
+        int[] orders = ((int[]) Phone.field("slotOrders")).clone();
         Phone.stop();
         Phone.start(false);
         waitPlaying();
-        assertArrayEquals("words", words, (String[]) Phone.field("itemNames"));
-        assertArrayEquals("letter orders", orders, (int[]) Phone.field("chatColors"));
+        assertArrayEquals("words", words, (String[]) Phone.field("words"));
+        assertArrayEquals("letter orders", orders, (int[]) Phone.field("slotOrders"));
     }
 
     /**
@@ -223,8 +223,8 @@ public class SavedGameTest {
 
     /** Places the current word's letters in order and tries the word; waits until it is solved. */
     private static void solveWord() throws Exception {
-        final int slot = integer("bonusIndex");
-        String word = ((String[]) Phone.field("itemNames"))[slot];
+        final int slot = integer("currentSlot");
+        String word = ((String[]) Phone.field("words"))[slot];
         for (int c = 0; c < word.length(); c++) {
             int target = -1;
             Object[] items = (Object[]) Phone.field("items");
@@ -233,17 +233,17 @@ public class SavedGameTest {
                     target = ((Integer) Phone.member(items[j], "position")).intValue();
                 }
             }
-            for (int k = 0; k < 5 && integer("activeIndex") != target; k++) {
-                final int at = integer("activeIndex");
+            for (int k = 0; k < 5 && integer("cursorSlot") != target; k++) {
+                final int at = integer("cursorSlot");
                 key(Phone.RIGHT);
                 Phone.waitFor(new Phone.Condition() {
                     public boolean holds() throws Exception {
-                        return integer("activeIndex") != at;
+                        return integer("cursorSlot") != at;
                     }
                 }, 2000);
             }
             key(Phone.SELECT);
-            waitFor("letter " + c + " placed", "choiceX", c + 1);
+            waitFor("letter " + c + " placed", "stackSize", c + 1);
         }
         key(Phone.UP);
         assertTrue("word solved", Phone.waitFor(new Phone.Condition() {
@@ -256,7 +256,7 @@ public class SavedGameTest {
     /** The letters of the current word in the order they lie on the board. */
     private static String letters() throws Exception {
         Object[] items = (Object[]) Phone.field("items");
-        char[] shown = new char[integer("achievementCount")];
+        char[] shown = new char[integer("wordLength")];
         for (int j = 0; j < shown.length; j++) {
             shown[((Integer) Phone.member(items[j], "position")).intValue()] = letter(items[j]);
         }
@@ -291,17 +291,17 @@ public class SavedGameTest {
 
     /** Whether the game holds a saved round, which New game offers to continue. */
     private static boolean savedRound() throws Exception {
-        return ((Boolean) Phone.member(((Object[]) Phone.field("quests"))[0], "hasBorder")).booleanValue();
+        return ((Boolean) Phone.member(((Object[]) Phone.field("saveSlots"))[0], "hasBorder")).booleanValue();
     }
 
     /** The commands of the menu on screen. */
     private static int[] menuItems() throws Exception {
-        return Arrays.copyOf((int[]) Phone.field("itemCounts"), integer("countdown"));
+        return Arrays.copyOf((int[]) Phone.field("menuItems"), integer("menuItemCount"));
     }
 
     /** The id of the menu on screen, or -1 in a round. */
     private static int menu() throws Exception {
-        int depth = integer("delayTicks");
+        int depth = integer("menuDepth");
         return bool("inGame") || depth < 0 ? -1 : ((int[]) Phone.field("menuStack"))[depth];
     }
 
@@ -313,8 +313,8 @@ public class SavedGameTest {
     private static void waitMenu(final int id) throws Exception {
         assertTrue("menu " + id + " shown", Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return menu() == id && bool("dialogOpen") && !bool("blankScreen") && !bool("exitRequested")
-                        && !bool("canMove");
+                return menu() == id && bool("menuSetupDone") && !bool("messageScreen") && !bool("enterGameRequested")
+                        && !bool("confirmOpen");
             }
         }, 5000));
         final int frames = Phone.frameCount() + 2;
@@ -330,14 +330,14 @@ public class SavedGameTest {
         assertTrue("round playing", Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
                 return bool("inGame") && integer("mode") == 32 && bool("canInteract")
-                        && ((Integer) Phone.member(Phone.field("activeSprite"), "state")).intValue() == 1;
+                        && ((Integer) Phone.member(Phone.field("tilesFade"), "state")).intValue() == 1;
             }
         }, 8000));
     }
 
     /** Moves down the menu to the command and chooses it. */
     private static void choose(int command) throws Exception {
-        for (int k = 0; k < 8 && ((int[]) Phone.field("itemCounts"))[cursor()] != command; k++) {
+        for (int k = 0; k < 8 && ((int[]) Phone.field("menuItems"))[cursor()] != command; k++) {
             final int row = cursor();
             key(Phone.DOWN);
             Phone.waitFor(new Phone.Condition() {
@@ -346,7 +346,7 @@ public class SavedGameTest {
                 }
             }, 2000);
         }
-        assertEquals("command at the cursor", command, ((int[]) Phone.field("itemCounts"))[cursor()]);
+        assertEquals("command at the cursor", command, ((int[]) Phone.field("menuItems"))[cursor()]);
         key(Phone.SELECT);
     }
 
@@ -355,10 +355,10 @@ public class SavedGameTest {
      * measures them, so a reading counts once it is the same 20 ms later.
      */
     private static int cursor() throws Exception {
-        int row = integer("playerY");
+        int row = integer("menuSelection");
         while (true) {
             Phone.sleep(20);
-            int again = integer("playerY");
+            int again = integer("menuSelection");
             if (again == row) {
                 return row;
             }
@@ -382,7 +382,7 @@ public class SavedGameTest {
     private static void waitPrompt() throws Exception {
         assertTrue("asked", Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return bool("canMove");
+                return bool("confirmOpen");
             }
         }, 2000));
     }

@@ -1,31 +1,31 @@
 /**
- * Grid description whose arrays are paired with separate count fields; nothing here keeps a count
- * equal to its array length.
+ * Plain save slot holding one saved round, whose arrays are paired with separate count fields;
+ * nothing here keeps a count equal to its array length.
  */
 public final class Board {
-    boolean hasBorder;
+    boolean hasRound;
     boolean wrap;
-    int rows;
-    int cols;
-    int cellSize;
-    int padding;
+    int score;
+    int roundNumber;
+    int timeLeft;
+    int skipsLeft;
     int margin;
-    boolean dirty;
+    boolean allWordsFound;
     int cursorRow;
     int cursorCol;
-    int selectedRow;
-    int selectedCol;
+    int timePlayed;
+    int saveDay;
     boolean active;
     int moveCount;
-    int rowBase;
+    int wordLength;
     int colBase;
 
-    int[] rowCells;
-    int[] colCells;
-    int cellCount;
-    int[] cellValues;
-    int markCount;
-    int[] markValues;
+    int[] tileLetters;
+    int[] slotOrders;
+    int currentSlot;
+    int[] slotTimes;
+    int wordCount;
+    int[] slotWords;
     int tileCount;
     int[] tileIds;
 }

@@ -1344,7 +1344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         int pieceIdx = items[stackTiles[slotIdx]].actorId;
                                         // A tile with no piece (negative index) scores 0 and adds
                                         // no character.
-                                        int ptVal = (pieceIdx < 0) ? 0 : letterScores[actors[pieceIdx].offsetX];
+                                        int ptVal = (pieceIdx < 0) ? 0 : letterScores[actors[pieceIdx].imageOrLetter];
 
                                         word.score += ptVal * m;
                                     }
@@ -1361,12 +1361,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (pieceIdx < 0) {
                                             charStr = "";
                                         } else {
-                                            // A piece whose offsetX is -1 is written as "?". Its
+                                            // A piece whose imageOrLetter is -1 is written as "?". Its
                                             // score still comes from letterScores at that index,
                                             // in the loop above.
-                                            if (actors[pieceIdx].offsetX != -1) {
-                                                charStr = alphabet.substring(actors[pieceIdx].offsetX,
-                                                        actors[pieceIdx].offsetX + 1);
+                                            if (actors[pieceIdx].imageOrLetter != -1) {
+                                                charStr = alphabet.substring(actors[pieceIdx].imageOrLetter,
+                                                        actors[pieceIdx].imageOrLetter + 1);
                                             } else {
                                                 charStr = "?";
                                             }
@@ -1829,10 +1829,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resumePending = false;
             for(int idx = 0; idx < 1; idx++) {
                 saveSlots[0] = new Board();
-                saveSlots[0].rowCells = new int[5];
-                saveSlots[0].colCells = new int[5];
-                saveSlots[0].cellValues = new int[5];
-                saveSlots[0].hasBorder = false;
+                saveSlots[0].tileLetters = new int[5];
+                saveSlots[0].slotOrders = new int[5];
+                saveSlots[0].slotTimes = new int[5];
+                saveSlots[0].hasRound = false;
                 saveSlots[0].wrap = false;
             }
             assetsLoaded = false;
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                     startLevel = 0;
                     startChoice = 1;
-                    if (saveSlots[0].hasBorder) {
+                    if (saveSlots[0].hasRound) {
                         gameConstants[232] = 0;
                         gameConstants[236] = 0;
                         gameConstants[230] = 3;
@@ -3605,13 +3605,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!floatingTexts[i].visible) {
                 floatingTexts[i].visible = true;
                 floatingTexts[i].label = text;
-                floatingTexts[i].kind = -1;
-                floatingTexts[i].y = 0;
+                floatingTexts[i].icon = -1;
+                floatingTexts[i].phase = 0;
                 // The y field serves as the animation phase, advancing toward 0x10000; 500 is
                 // stored in w.
-                floatingTexts[i].w = 500;
-                floatingTexts[i].h = h;
-                floatingTexts[i].x = measureText(1024, text);
+                floatingTexts[i].holdTime = 500;
+                floatingTexts[i].textY = h;
+                floatingTexts[i].textWidth = measureText(1024, text);
                 // Remembers the first slot filled while no channel is active.
                 if (risingTextIndex == -1) {
                     risingTextIndex = i;
@@ -3629,21 +3629,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (floatingTexts[i].visible) {
                 // The high byte of the phase indexes the ease table; the sign flips at the halfway
                 // point 0x8000, so the text slides in from one side and out the other.
-                short step = sineTable[floatingTexts[i].y >> 8];
+                short step = sineTable[floatingTexts[i].phase >> 8];
                 int signed;
-                if (floatingTexts[i].y < 0x8000) {
+                if (floatingTexts[i].phase < 0x8000) {
                     signed = 256 - step;
                 } else {
                     signed = -(256 - step);
                 }
                 // Offsets from screen center by the eased fraction of half the travel width, then
                 // subtracts half the text width to center the text.
-                int sx = 64 + (signed * (128 + floatingTexts[i].x >> 1) >> 8) - (floatingTexts[i].x >> 1);
-                if (floatingTexts[i].kind != -1) {
-                    drawSprite(floatingTexts[i].kind, sx, floatingTexts[i].h, Graphics.VCENTER | Graphics.LEFT, 0);
-                    sx += getImageWidth(floatingTexts[i].kind) << 1;
+                int sx = 64 + (signed * (128 + floatingTexts[i].textWidth >> 1) >> 8) - (floatingTexts[i].textWidth >> 1);
+                if (floatingTexts[i].icon != -1) {
+                    drawSprite(floatingTexts[i].icon, sx, floatingTexts[i].textY, Graphics.VCENTER | Graphics.LEFT, 0);
+                    sx += getImageWidth(floatingTexts[i].icon) << 1;
                 }
-                drawText(1024, floatingTexts[i].label, sx, floatingTexts[i].h - (floatingTextHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                drawText(1024, floatingTexts[i].label, sx, floatingTexts[i].textY - (floatingTextHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3662,37 +3662,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The loop runs once and reads only slot 0; its field order must match
                     // saveGame exactly.
                     for (int slot = 0; slot < 1; slot++) {
-                        saveSlots[0].hasBorder = gameDataIn.readBoolean();
-                        if (saveSlots[0].hasBorder) {
+                        saveSlots[0].hasRound = gameDataIn.readBoolean();
+                        if (saveSlots[0].hasRound) {
                             saveSlots[0].wrap = gameDataIn.readBoolean();
-                            saveSlots[0].rows = gameDataIn.readInt();
-                            saveSlots[0].cols = gameDataIn.readInt();
-                            saveSlots[0].cellSize = gameDataIn.readInt();
-                            saveSlots[0].padding = gameDataIn.readInt();
+                            saveSlots[0].score = gameDataIn.readInt();
+                            saveSlots[0].roundNumber = gameDataIn.readInt();
+                            saveSlots[0].timeLeft = gameDataIn.readInt();
+                            saveSlots[0].skipsLeft = gameDataIn.readInt();
                             saveSlots[0].margin = gameDataIn.readInt();
-                            saveSlots[0].dirty = gameDataIn.readBoolean();
+                            saveSlots[0].allWordsFound = gameDataIn.readBoolean();
                             saveSlots[0].cursorRow = gameDataIn.readInt();
                             saveSlots[0].cursorCol = gameDataIn.readInt();
-                            saveSlots[0].selectedRow = gameDataIn.readInt();
-                            saveSlots[0].selectedCol = gameDataIn.readInt();
+                            saveSlots[0].timePlayed = gameDataIn.readInt();
+                            saveSlots[0].saveDay = gameDataIn.readInt();
                             saveSlots[0].active = gameDataIn.readBoolean();
                             saveSlots[0].moveCount = gameDataIn.readInt();
-                            saveSlots[0].rowBase = gameDataIn.readInt();
+                            saveSlots[0].wordLength = gameDataIn.readInt();
                             saveSlots[0].colBase = gameDataIn.readInt();
                             for (int i = 0; i < 5; i++) {
-                                saveSlots[0].rowCells[i] = gameDataIn.readInt();
+                                saveSlots[0].tileLetters[i] = gameDataIn.readInt();
                             }
                             for (int i = 0; i < 5; i++) {
-                                saveSlots[0].colCells[i] = gameDataIn.readInt();
-                                saveSlots[0].cellValues[i] = gameDataIn.readInt();
+                                saveSlots[0].slotOrders[i] = gameDataIn.readInt();
+                                saveSlots[0].slotTimes[i] = gameDataIn.readInt();
                             }
-                            saveSlots[0].cellCount = gameDataIn.readInt();
-                            saveSlots[0].markCount = gameDataIn.readInt();
+                            saveSlots[0].currentSlot = gameDataIn.readInt();
+                            saveSlots[0].wordCount = gameDataIn.readInt();
                             // Arrays are sized from the counts stored in the data, so a corrupt
                             // count throws and falls through to clearing the slots.
-                            saveSlots[0].markValues = new int[saveSlots[0].markCount];
-                            for (int i = 0; i < saveSlots[0].markCount; i++) {
-                                saveSlots[0].markValues[i] = gameDataIn.readInt();
+                            saveSlots[0].slotWords = new int[saveSlots[0].wordCount];
+                            for (int i = 0; i < saveSlots[0].wordCount; i++) {
+                                saveSlots[0].slotWords[i] = gameDataIn.readInt();
                             }
                             saveSlots[0].tileCount = gameDataIn.readInt();
                             saveSlots[0].tileIds = new int[saveSlots[0].tileCount];
@@ -3722,37 +3722,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             outBuffer = new ByteArrayOutputStream();
             (gameDataOut = new DataOutputStream(outBuffer)).writeInt(845465871);
             gameDataOut.writeBoolean(flag);
-            // The value written is level, while loadGame reads it back into saveIndex.
+            // The value written is levelIndex, while loadGame reads it back into saveIndex.
             gameDataOut.writeInt(levelIndex);
             for (int slot = 0; slot < 1; slot++) {
-                gameDataOut.writeBoolean(saveSlots[0].hasBorder);
-                if (saveSlots[0].hasBorder) {
+                gameDataOut.writeBoolean(saveSlots[0].hasRound);
+                if (saveSlots[0].hasRound) {
                     gameDataOut.writeBoolean(saveSlots[0].wrap);
-                    gameDataOut.writeInt(saveSlots[0].rows);
-                    gameDataOut.writeInt(saveSlots[0].cols);
-                    gameDataOut.writeInt(saveSlots[0].cellSize);
-                    gameDataOut.writeInt(saveSlots[0].padding);
+                    gameDataOut.writeInt(saveSlots[0].score);
+                    gameDataOut.writeInt(saveSlots[0].roundNumber);
+                    gameDataOut.writeInt(saveSlots[0].timeLeft);
+                    gameDataOut.writeInt(saveSlots[0].skipsLeft);
                     gameDataOut.writeInt(saveSlots[0].margin);
-                    gameDataOut.writeBoolean(saveSlots[0].dirty);
+                    gameDataOut.writeBoolean(saveSlots[0].allWordsFound);
                     gameDataOut.writeInt(saveSlots[0].cursorRow);
                     gameDataOut.writeInt(saveSlots[0].cursorCol);
-                    gameDataOut.writeInt(saveSlots[0].selectedRow);
-                    gameDataOut.writeInt(saveSlots[0].selectedCol);
+                    gameDataOut.writeInt(saveSlots[0].timePlayed);
+                    gameDataOut.writeInt(saveSlots[0].saveDay);
                     gameDataOut.writeBoolean(saveSlots[0].active);
                     gameDataOut.writeInt(saveSlots[0].moveCount);
-                    gameDataOut.writeInt(saveSlots[0].rowBase);
+                    gameDataOut.writeInt(saveSlots[0].wordLength);
                     gameDataOut.writeInt(saveSlots[0].colBase);
                     for (int i = 0; i < 5; i++) {
-                        gameDataOut.writeInt(saveSlots[0].rowCells[i]);
+                        gameDataOut.writeInt(saveSlots[0].tileLetters[i]);
                     }
                     for (int i = 0; i < 5; i++) {
-                        gameDataOut.writeInt(saveSlots[0].colCells[i]);
-                        gameDataOut.writeInt(saveSlots[0].cellValues[i]);
+                        gameDataOut.writeInt(saveSlots[0].slotOrders[i]);
+                        gameDataOut.writeInt(saveSlots[0].slotTimes[i]);
                     }
-                    gameDataOut.writeInt(saveSlots[0].cellCount);
-                    gameDataOut.writeInt(saveSlots[0].markCount);
-                    for (int i = 0; i < saveSlots[0].markCount; i++) {
-                        gameDataOut.writeInt(saveSlots[0].markValues[i]);
+                    gameDataOut.writeInt(saveSlots[0].currentSlot);
+                    gameDataOut.writeInt(saveSlots[0].wordCount);
+                    for (int i = 0; i < saveSlots[0].wordCount; i++) {
+                        gameDataOut.writeInt(saveSlots[0].slotWords[i]);
                     }
                     gameDataOut.writeInt(saveSlots[0].tileCount);
                     for (int i = 0; i < saveSlots[0].tileCount; i++) {
@@ -3772,10 +3772,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static void clearSlot(int index) {
-        // Releases the arrays only for a filled slot; hasBorder marks a slot as filled.
-        if (saveSlots[index].hasBorder) {
-            saveSlots[index].hasBorder = false;
-            saveSlots[index].markValues = null;
+        // Releases the arrays only for a filled slot; hasRound marks a slot as filled.
+        if (saveSlots[index].hasRound) {
+            saveSlots[index].hasRound = false;
+            saveSlots[index].slotWords = null;
             saveSlots[index].tileIds = null;
         }
     }
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hideBanner();
                 }
             }
-            // Moves a fraction of the remaining distance each frame, scaled by elapsedTime. If
+            // Moves a fraction of the remaining distance each frame, scaled by frameDelta. If
             // this step passes the target and the sign of the remaining distance flips, the edge
             // snaps onto the target to stop any oscillation.
             dx = (bannerDestX - bannerCurX) * frameDelta * 30;
@@ -4192,27 +4192,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static int spawnActor(int kind) {
-        // Twenty pooled actors; in this pool the paused flag marks a slot as taken, so -1 means
+        // Twenty pooled actors; in this pool the inUse flag marks a slot as taken, so -1 means
         // every slot is in use.
         for (int i = 0; i < 20; i++) {
-            if (!actors[i].paused) {
-                actors[i].paused = true;
-                actors[i].score = kind;
-                actors[i].timer = 0;
+            if (!actors[i].inUse) {
+                actors[i].inUse = true;
+                actors[i].kind = kind;
+                actors[i].slideY = 0;
                 actorCount++;
                 switch (kind) {
                     case 1:
-                        actors[i].speed = cellWidth;
-                        actors[i].width = cellHeight;
+                        actors[i].width = cellWidth;
+                        actors[i].height = cellHeight;
                         // Kind 1 gets a random delay from 3000 to 22999, assuming nextRandom is
                         // not negative.
-                        actors[i].height = 3000 + nextRandom() % 20000;
+                        actors[i].idleTime = 3000 + nextRandom() % 20000;
                         break;
                     case 2:
                     case 3:
-                        actors[i].speed = buttonPadding << 1;
-                        actors[i].width = rowHeight;
-                        actors[i].cursorX = 0;
+                        actors[i].width = buttonPadding << 1;
+                        actors[i].height = rowHeight;
+                        actors[i].contentWidth = 0;
                         break;
                     default:
                         break;
@@ -4229,8 +4229,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (index < 0) {
             return false;
         }
-        if (actors[index].paused) {
-            actors[index].dirty = dirtyFlag;
+        if (actors[index].inUse) {
+            actors[index].enabled = dirtyFlag;
             return true;
         }
         return false;
@@ -4241,8 +4241,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (index < 0) {
             return false;
         }
-        if (actors[index].paused) {
-            actors[index].running = selected;
+        if (actors[index].inUse) {
+            actors[index].visible = selected;
             return true;
         }
         return false;
@@ -4253,17 +4253,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (index < 0) {
             return false;
         }
-        if (actors[index].paused) {
-            actors[index].offsetX = 12;
-            actors[index].frame = frame;
+        if (actors[index].inUse) {
+            actors[index].imageOrLetter = 12;
+            actors[index].transform = frame;
             // Kind 0 takes the image size, and kind 3 sizes itself as image width plus padding on
             // both sides.
-            if (actors[index].score == 0) {
-                actors[index].speed = getImageWidth(12);
-                actors[index].width = getImageHeight(12);
-            } else if (actors[index].score == 3) {
-                actors[index].cursorX = getImageWidth(12);
-                actors[index].speed = actors[index].cursorX + (buttonPadding << 1);
+            if (actors[index].kind == 0) {
+                actors[index].width = getImageWidth(12);
+                actors[index].height = getImageHeight(12);
+            } else if (actors[index].kind == 3) {
+                actors[index].contentWidth = getImageWidth(12);
+                actors[index].width = actors[index].contentWidth + (buttonPadding << 1);
             }
             return true;
         }
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (index < 0) {
             return 0;
         }
-        return actors[index].speed;
+        return actors[index].width;
     }
 
 
@@ -4283,10 +4283,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (index < 0) {
             return false;
         }
-        if (actors[index].paused) {
-            actors[index].playerName = label;
-            actors[index].cursorX = measureText(0, label);
-            actors[index].speed = actors[index].cursorX + (buttonPadding << 1);
+        if (actors[index].inUse) {
+            actors[index].label = label;
+            actors[index].contentWidth = measureText(0, label);
+            actors[index].width = actors[index].contentWidth + (buttonPadding << 1);
             return true;
         }
         return false;
@@ -4297,9 +4297,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (index < 0) {
             return false;
         }
-        if (actors[index].paused) {
-            actors[index].lives = x;
-            actors[index].level = y;
+        if (actors[index].inUse) {
+            actors[index].centerX = x;
+            actors[index].centerY = y;
             return true;
         }
         return false;
@@ -4310,8 +4310,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (index < 0) {
             return false;
         }
-        if (actors[index].paused) {
-            actors[index].timer = timer;
+        if (actors[index].inUse) {
+            actors[index].slideY = timer;
             return true;
         }
         return false;
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (id < 0) {
 			return 0;
 		} else {
-			return (actors[id].paused ? actors[id].level : -1);
+			return (actors[id].inUse ? actors[id].centerY : -1);
 		}
 	}
 
@@ -4330,13 +4330,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean placeSprite(int id, int x, int y, int anchor) {
 		if (id < 0) {
 			return false;
-		} else if (actors[id].paused) {
+		} else if (actors[id].inUse) {
 			// Anchor bits 0x03 select horizontal centring and 0x30 vertical; value 1 or 16 adds
 			// half the size and any other set value subtracts it.
-			int ax = (anchor & 0x03) != 0 ? actors[id].speed >> 1 : 0;
-			int ay = (anchor & 0x30) != 0 ? actors[id].width >> 1 : 0;
-			actors[id].lives = x + (((anchor & 0x03) == 1) ? ax : -ax);
-			actors[id].level = y + (((anchor & 0x30) == 16) ? ay : -ay);
+			int ax = (anchor & 0x03) != 0 ? actors[id].width >> 1 : 0;
+			int ay = (anchor & 0x30) != 0 ? actors[id].height >> 1 : 0;
+			actors[id].centerX = x + (((anchor & 0x03) == 1) ? ax : -ax);
+			actors[id].centerY = y + (((anchor & 0x30) == 16) ? ay : -ay);
 			return true;
 		} else {
 			return false;
@@ -4347,9 +4347,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean setSpriteSize(int id, int w, int h) {
 		if (id < 0) {
 			return false;
-		} else if (actors[id].paused) {
-			actors[id].speed = w;
-			actors[id].width = h;
+		} else if (actors[id].inUse) {
+			actors[id].width = w;
+			actors[id].height = h;
 			return true;
 		} else {
 			return false;
@@ -4360,8 +4360,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean setActorHighlighted(int id, boolean flip) {
 		if (id < 0) {
 			return false;
-		} else if (actors[id].paused) {
-			actors[id].sound = flip;
+		} else if (actors[id].inUse) {
+			actors[id].highlighted = flip;
 			return true;
 		} else {
 			return false;
@@ -4372,8 +4372,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean setSpriteFrozen(int id, boolean freeze) {
 		if (id < 0) {
 			return false;
-		} else if (actors[id].paused) {
-			actors[id].gameOver = freeze;
+		} else if (actors[id].inUse) {
+			actors[id].frozen = freeze;
 			return true;
 		} else {
 			return false;
@@ -4417,15 +4417,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawSprites() {
 		int i;
-		// Two passes draw sprites with cursorY below 512 first and the rest after, so the higher
+		// Two passes draw sprites with glow below 512 first and the rest after, so the higher
 		// layer always paints on top.
 		for (i = 0; i < 20; i++) {
-			if (((activeMask & (1 << i)) != 0) && (actors[i].cursorY < 512)) {
+			if (((activeMask & (1 << i)) != 0) && (actors[i].glow < 512)) {
 				drawActor(i);
 			}
 		}
 		for (i = 0; i < 20; i++) {
-			if (((activeMask & (1 << i)) != 0) && (actors[i].cursorY >= 512)) {
+			if (((activeMask & (1 << i)) != 0) && (actors[i].glow >= 512)) {
 				drawActor(i);
 			}
 		}
@@ -4436,43 +4436,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void drawActor(int id) {
-		// Only sprites that are both paused and running are drawn; with these names, paused
-		// appears to act as an "in use" flag.
-		if (!actors[id].paused || !actors[id].running) {
+		// Only sprites that are both in use and visible are drawn.
+		if (!actors[id].inUse || !actors[id].visible) {
 			return;
 		}
 		boolean focused = false;
 		if (id == focusedActor) {
 			focused = true;
 		}
-		switch (actors[id].score) {
+		switch (actors[id].kind) {
 		case 0:
-			if (actors[id].offsetY != -1) {
-				drawSprite(actors[id].dirty ? actors[id].offsetX : actors[id].offsetY, actors[id].lives, actors[id].level + actors[id].timer, Graphics.VCENTER | Graphics.HCENTER, actors[id].frame);
+			if (actors[id].disabledImage != -1) {
+				drawSprite(actors[id].enabled ? actors[id].imageOrLetter : actors[id].disabledImage, actors[id].centerX, actors[id].centerY + actors[id].slideY, Graphics.VCENTER | Graphics.HCENTER, actors[id].transform);
 			} else {
-				drawSprite(actors[id].offsetX, actors[id].lives, actors[id].level + actors[id].timer, Graphics.VCENTER | Graphics.HCENTER, actors[id].frame);
+				drawSprite(actors[id].imageOrLetter, actors[id].centerX, actors[id].centerY + actors[id].slideY, Graphics.VCENTER | Graphics.HCENTER, actors[id].transform);
 			}
 			break;
 		case 1:
-			// cursorY is fixed point with 12 fraction bits; a value of 4096 gives a 2 by 4 box.
-			int bw = 2 * actors[id].cursorY >> 12;
-			int bh = 4 * actors[id].cursorY >> 12;
-			drawKey(actors[id].lives, actors[id].level + actors[id].timer, bw, bh, actors[id].offsetX, letterScores[actors[id].offsetX], actors[id].gameOver);
+			// glow is fixed point with 12 fraction bits; a value of 4096 gives a 2 by 4 box.
+			int bw = 2 * actors[id].glow >> 12;
+			int bh = 4 * actors[id].glow >> 12;
+			drawKey(actors[id].centerX, actors[id].centerY + actors[id].slideY, bw, bh, actors[id].imageOrLetter, letterScores[actors[id].imageOrLetter], actors[id].frozen);
 			break;
 		case 2:
 			if (bannerActive && bannerKind != 0) {
 				break;
 			}
-			drawButton(actors[id].lives, actors[id].level + actors[id].timer, actors[id].cursorX, actors[id].width, focused, false);
+			drawButton(actors[id].centerX, actors[id].centerY + actors[id].slideY, actors[id].contentWidth, actors[id].height, focused, false);
 			graphics.setColor(0xFFFFFF);
-			drawText(0, actors[id].playerName, actors[id].lives, actors[id].level + actors[id].timer - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
+			drawText(0, actors[id].label, actors[id].centerX, actors[id].centerY + actors[id].slideY - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 3:
-			drawButton(actors[id].lives, actors[id].level + actors[id].timer, actors[id].cursorX, actors[id].width, focused, false);
-			if (actors[id].offsetY != -1) {
-				drawSprite(actors[id].dirty ? actors[id].offsetX : actors[id].offsetY, actors[id].lives, actors[id].level + actors[id].timer, Graphics.VCENTER | Graphics.HCENTER, actors[id].frame);
+			drawButton(actors[id].centerX, actors[id].centerY + actors[id].slideY, actors[id].contentWidth, actors[id].height, focused, false);
+			if (actors[id].disabledImage != -1) {
+				drawSprite(actors[id].enabled ? actors[id].imageOrLetter : actors[id].disabledImage, actors[id].centerX, actors[id].centerY + actors[id].slideY, Graphics.VCENTER | Graphics.HCENTER, actors[id].transform);
 			} else {
-				drawSprite(actors[id].offsetX, actors[id].lives, actors[id].level + actors[id].timer, Graphics.VCENTER | Graphics.HCENTER, actors[id].frame);
+				drawSprite(actors[id].imageOrLetter, actors[id].centerX, actors[id].centerY + actors[id].slideY, Graphics.VCENTER | Graphics.HCENTER, actors[id].transform);
 			}
 			break;
 		}
@@ -4878,8 +4877,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean pushSprite(int id) {
 		// The stack holds at most 5 entries; only the top entry stays frozen.
 		if (stackSize < 5) {
-			items[id].slot = stackSize;
-			items[id].returning = true;
+			items[id].stackSlot = stackSize;
+			items[id].placed = true;
 			if (stackSize > 0) {
 				setSpriteFrozen(items[stackTiles[stackSize - 1]].actorId, false);
 			}
@@ -4903,7 +4902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Collects the order slots held by unstacked items, then gives the popped item the
 			// highest free slot, or -1 if none is free.
 			for (int i = 0; i < wordLength; i++) {
-				if (!items[i].returning) {
+				if (!items[i].placed) {
 					zMask |= 1 << items[i].position;
 				}
 			}
@@ -4917,7 +4916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (stackSize > 0) {
 				setSpriteFrozen(items[stackTiles[stackSize - 1]].actorId, true);
 			}
-			items[top].returning = false;
+			items[top].placed = false;
 			items[top].position = freeZ;
 			stackTiles[stackSize] = -1;
 			setSpriteFrozen(items[top].actorId, false);
@@ -4979,7 +4978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			for (int j = 0; j < wordLength; j++) {
-				if ((items[j].position == current) && (!items[j].returning)) {
+				if ((items[j].position == current) && (!items[j].placed)) {
 					cursorSlot = current;
 					return true;
 				}
@@ -5002,7 +5001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int j = 0; j < wordLength; j++) {
                 // Slots are matched through items[].position rather than array order, since
                 // shuffles reassign positions.
-                if (items[j].position == pos && !items[j].returning) {
+                if (items[j].position == pos && !items[j].placed) {
                     cursorSlot = pos;
                     return true;
                 }
@@ -5014,7 +5013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int findActiveUnit() {
         for (int i = 0; i < wordLength; i++) {
-            if (items[i].position == cursorSlot && !items[i].returning) {
+            if (items[i].position == cursorSlot && !items[i].placed) {
                 return i;
             }
         }
@@ -5109,7 +5108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int best = 8;
             bestIdx = -1;
             for (int j = 0; j < wordLength; j++) {
-                if (!items[j].returning && (used & 1 << j) == 0) {
+                if (!items[j].placed && (used & 1 << j) == 0) {
                     int v = perm >> j * 3 & 7;
                     if (v < best) {
                         best = v;
@@ -5129,7 +5128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int best = 8;
             bestIdx = -1;
             for (int j = 0; j < wordLength; j++) {
-                if (items[j].returning && (used & 1 << j) == 0) {
+                if (items[j].placed && (used & 1 << j) == 0) {
                     int v = perm >> j * 3 & 7;
                     if (v < best) {
                         best = v;
@@ -5227,7 +5226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateIdle() {
         for (int i = 0; i < 5; i++) {
-            if (items[i].active && items[i].returning) {
+            if (items[i].active && items[i].placed) {
                 // This inner check repeats the outer condition, so it never skips. Each active
                 // returning item draws 16 random values to keep the generator sequence advancing.
                 if (!items[i].active) {
@@ -5273,7 +5272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void clearSelection() {
         clearStack();
         for (int i = 0; i < 5; i++) {
-            items[i].returning = false;
+            items[i].placed = false;
             items[i].transition = 0;
             setSpriteFrozen(items[i].actorId, false);
             undeferSprite(items[i].actorId);
@@ -5405,14 +5404,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actors = new GameState[20];
         for (int i = 0; i < 20; i++) {
             actors[i] = new GameState();
-            actors[i].paused = false;
-            actors[i].running = false;
-            actors[i].dirty = false;
-            actors[i].sound = false;
-            actors[i].gameOver = false;
-            actors[i].offsetX = -1;
-            actors[i].offsetY = -1;
-            actors[i].frame = 0;
+            actors[i].inUse = false;
+            actors[i].visible = false;
+            actors[i].enabled = false;
+            actors[i].highlighted = false;
+            actors[i].frozen = false;
+            actors[i].imageOrLetter = -1;
+            actors[i].disabledImage = -1;
+            actors[i].transform = 0;
         }
         deferredSprites = new int[20];
         actorCount = 0;
@@ -5443,7 +5442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             items[i] = new Item();
             items[i].active = false;
-            items[i].returning = false;
+            items[i].placed = false;
             items[i].actorId = -1;
         }
         for (int i = 0; i < 5; i++) {
@@ -5617,27 +5616,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i = 0; i < 20; i++) {
-            if (actors[i].paused && actors[i].dirty && actors[i].score == 1) {
-                if (actors[i].sound) {
-                    if (actors[i].cursorY < 4096) {
+            if (actors[i].inUse && actors[i].enabled && actors[i].kind == 1) {
+                if (actors[i].highlighted) {
+                    if (actors[i].glow < 4096) {
                         // Glow moves toward 4096 or 0 by delta*100/4096 of the remaining gap. This
                         // can overshoot once delta exceeds about 41 ms, so the result is clamped.
-                        actors[i].cursorY += (4096 - actors[i].cursorY) * delta * 100 >> 12;
-                        if (actors[i].cursorY > 4096) {
-                            actors[i].cursorY = 4096;
+                        actors[i].glow += (4096 - actors[i].glow) * delta * 100 >> 12;
+                        if (actors[i].glow > 4096) {
+                            actors[i].glow = 4096;
                         }
                     }
-                } else if (actors[i].cursorY > 0) {
-                    actors[i].cursorY += -actors[i].cursorY * delta * 100 >> 12;
-                    if (actors[i].cursorY < 0) {
-                        actors[i].cursorY = 0;
+                } else if (actors[i].glow > 0) {
+                    actors[i].glow += -actors[i].glow * delta * 100 >> 12;
+                    if (actors[i].glow < 0) {
+                        actors[i].glow = 0;
                     }
                 }
-                actors[i].height -= delta;
-                if (actors[i].height < 0) {
+                actors[i].idleTime -= delta;
+                if (actors[i].idleTime < 0) {
                     // The idle timer is re-armed to 3 to about 23 seconds. This assumes nextRandom
                     // is non-negative, since a negative remainder would shorten it.
-                    actors[i].height = 3000 + nextRandom() % 20000;
+                    actors[i].idleTime = 3000 + nextRandom() % 20000;
                 }
             }
         }
@@ -5666,7 +5665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < wordLength; i++) {
             if (items[i].position == cursorSlot) {
-                if (!items[i].returning) {
+                if (!items[i].placed) {
                     setActorHighlighted(items[i].actorId, true);
                 } else {
                     setActorHighlighted(items[i].actorId, false);
@@ -5708,7 +5707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int slide = 128 * (256 - sineTable[prog << 7 >> 12]) >> 8;
             setActorOffsetY(items[i].actorId, -slide);
             if (items[i].active) {
-                if (items[i].returning) {
+                if (items[i].placed) {
                     // transition 65536 means fully at the inventory slot and 0 means at its board
                     // slot. The actor flips exactly once when either end is reached, also when it
                     // is there already (placed and taken back, or back and placed, in one frame).
@@ -5728,8 +5727,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 short t = sineTable[items[i].transition >> 9];
                 // x and y are blends scaled by 256, so >> 8 below turns them back into pixels.
-                int x = letterSlots[items[i].position].posX * (256 - t) + stackSlotX[items[i].slot] * t;
-                int y = letterSlots[items[i].position].posY * (256 - t) + stackSlotY[items[i].slot] * t;
+                int x = letterSlots[items[i].position].posX * (256 - t) + stackSlotX[items[i].stackSlot] * t;
+                int y = letterSlots[items[i].position].posY * (256 - t) + stackSlotY[items[i].stackSlot] * t;
                 setActorPosition(items[i].actorId, x >> 8, y >> 8);
             }
         }
@@ -5776,29 +5775,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Floating texts: one at a time rises to the middle, holds there, then rises on until it disappears.
         for (int i = 0; i < 8; i++) {
             if (floatingTexts[i].visible) {
-                if (floatingTexts[i].y >= 65536) {
+                if (floatingTexts[i].phase >= 65536) {
                     floatingTexts[i].visible = false;
                 } else {
                     // Only one text may rise to the midpoint at a time; risingTextIndex claims it.
                     // At 32768 the text holds for hold ms, then releases the channel and keeps
                     // rising to 65536, where it is hidden.
-                    if ((risingTextIndex == i || risingTextIndex == -1) && floatingTexts[i].y < 32768) {
+                    if ((risingTextIndex == i || risingTextIndex == -1) && floatingTexts[i].phase < 32768) {
                         if (risingTextIndex == -1) {
                             risingTextIndex = i;
                         }
-                        floatingTexts[i].y += delta * 65;
+                        floatingTexts[i].phase += delta * 65;
                     }
-                    if (floatingTexts[i].y >= 32768) {
-                        if (floatingTexts[i].w > 0) {
-                            floatingTexts[i].y = 32768;
-                            floatingTexts[i].w -= delta;
+                    if (floatingTexts[i].phase >= 32768) {
+                        if (floatingTexts[i].holdTime > 0) {
+                            floatingTexts[i].phase = 32768;
+                            floatingTexts[i].holdTime -= delta;
                         } else {
                             if (risingTextIndex == i) {
                                 risingTextIndex = -1;
                             }
-                            floatingTexts[i].y += delta * 65;
-                            if (floatingTexts[i].y > 65536) {
-                                floatingTexts[i].y = 65536;
+                            floatingTexts[i].phase += delta * 65;
+                            if (floatingTexts[i].phase > 65536) {
+                                floatingTexts[i].phase = 65536;
                             }
                         }
                     }
@@ -6138,31 +6137,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             wordListAllocated = true;
             if (resume) {
                 Board saved;
-                totalScore = (saved = saveSlots[levelIndex]).rows;
-                scoreShown = saved.rows;
-                roundNumber = saved.cols;
-                timeLeft = saved.cellSize;
-                skipsLeft = saved.padding;
-                allWordsFound = saved.dirty;
+                totalScore = (saved = saveSlots[levelIndex]).score;
+                scoreShown = saved.score;
+                roundNumber = saved.roundNumber;
+                timeLeft = saved.timeLeft;
+                skipsLeft = saved.skipsLeft;
+                allWordsFound = saved.allWordsFound;
                 friendOnline = saved.cursorRow;
-                timePlayed = saved.selectedRow;
-                wordLength = saved.rowBase;
+                timePlayed = saved.timePlayed;
+                wordLength = saved.wordLength;
                 for (int slot = 0; slot < 5; slot++) {
-                    if (saved.rowCells[slot] != -1) {
+                    if (saved.tileLetters[slot] != -1) {
                         // Each saved cell packs the actor index in its low byte and the letter
                         // index in the next byte. A value of -1 marks the cell unused.
-                        items[slot].actorId = saved.rowCells[slot] & 0xff;
+                        items[slot].actorId = saved.tileLetters[slot] & 0xff;
                         items[slot].active = true;
                         setActorPaused(items[slot].actorId, true);
                         setActorVisible(items[slot].actorId, true);
                         int actorIndex = items[slot].actorId;
-                        int letter = saved.rowCells[slot] >> 8 & 0xff;
-                        if (actorIndex >= 0 && actors[actorIndex].paused) {
+                        int letter = saved.tileLetters[slot] >> 8 & 0xff;
+                        if (actorIndex >= 0 && actors[actorIndex].inUse) {
                             // A saved letter outside the alphabet is stored as -1.
                             if (letter >= alphabet.length()) {
                                 letter = -1;
                             }
-                            actors[actorIndex].offsetX = letter;
+                            actors[actorIndex].imageOrLetter = letter;
                         }
                     } else {
                         items[slot].active = false;
@@ -6170,14 +6169,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setActorVisible(items[slot].actorId, false);
                     }
                     resetShadow(slot);
-                    items[slot].slot = slot;
+                    items[slot].stackSlot = slot;
                     items[slot].transition = 0;
                 }
-                applyPermutation(saved.cellCount, false);
+                applyPermutation(saved.currentSlot, false);
                 switch (levelIndex) {
                     case 0:
-                        wordCount = saved.markCount;
-                        currentSlot = saved.cellCount;
+                        wordCount = saved.wordCount;
+                        currentSlot = saved.currentSlot;
                         listedWords = new String[wordCount];
                         cellStates = new int[wordCount];
                         for (int slot = 0; slot < wordCount; slot++) {
@@ -6185,20 +6184,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int wordRef;
                             // An id of 0 in the low 20 bits leaves the slot without a word. The
                             // state is recovered by an arithmetic shift of 20.
-                            if ((wordRef = saved.markValues[slot] & 0xfffff) > 0) {
+                            if ((wordRef = saved.slotWords[slot] & 0xfffff) > 0) {
                                 words[slot] = entryName(wordRef);
                                 listedWords[slot] = words[slot];
                             } else {
                                 words[slot] = null;
                             }
-                            cellStates[slot] = saved.markValues[slot] >> 20;
+                            cellStates[slot] = saved.slotWords[slot] >> 20;
                             boolean wasSolved = false;
                             if ((cellStates[slot] & 0x80) != 0) {
                                 wasSolved = true;
                             }
                             wordFound[slot] = wasSolved;
-                            slotTimes[slot] = saved.cellValues[slot];
-                            slotOrders[slot] = saved.colCells[slot];
+                            slotTimes[slot] = saved.slotTimes[slot];
+                            slotOrders[slot] = saved.slotOrders[slot];
                             buildCharOrder(slot, slotOrders[slot]);
                         }
                         wordListAllocated = true;
@@ -6362,7 +6361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setActorPaused(items[index].actorId, true);
                     setActorVisible(items[index].actorId, true);
                     int actorIndex = items[index].actorId;
-                    if (actorIndex >= 0 && actors[actorIndex].paused) {
+                    if (actorIndex >= 0 && actors[actorIndex].inUse) {
                         int letter = -1;
                         char ch = word.charAt(index);
                         // A char not found in the alphabet leaves the letter index at -1.
@@ -6372,13 +6371,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                         }
-                        actors[actorIndex].offsetX = letter;
+                        actors[actorIndex].imageOrLetter = letter;
                     }
                     if (levelIndex != 0) {
                         resetShadow(index);
                     }
                 }
-                items[index].slot = index;
+                items[index].stackSlot = index;
             }
             if (resetItems) {
                 for (int index = 0; index < 5; index++) {
@@ -6791,27 +6790,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             return;
         }
-        board.hasBorder = true;
-        board.rows = totalScore;
-        board.cols = roundNumber;
-        board.cellSize = timeLeft;
-        board.padding = skipsLeft;
-        board.dirty = allWordsFound;
+        board.hasRound = true;
+        board.score = totalScore;
+        board.roundNumber = roundNumber;
+        board.timeLeft = timeLeft;
+        board.skipsLeft = skipsLeft;
+        board.allWordsFound = allWordsFound;
         board.cursorRow = friendOnline;
-        board.cellCount = currentSlot;
-        board.selectedCol = dayIndex;
-        board.selectedRow = timePlayed;
+        board.currentSlot = currentSlot;
+        board.saveDay = dayIndex;
+        board.timePlayed = timePlayed;
         board.wrap = false;
         if (levelIndex != 0)
         {
             board.active = false;
             board.moveCount = entryIndex(null);
-            // On levels other than 0 this replaces the cellCount set from currentSlot a few lines
-            // above.
-            board.cellCount = packPermutation();
+            // On levels other than 0 this replaces the board.currentSlot set a few lines above.
+            board.currentSlot = packPermutation();
         }
-        board.markCount = wordCount;
-        board.markValues = new int[wordCount];
+        board.wordCount = wordCount;
+        board.slotWords = new int[wordCount];
         if (levelIndex != 0)
         {
             for (int i = 0; i < wordCount; i++)
@@ -6825,7 +6823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each mark packs the cell state's low byte into bits 20 and up and the matched
                 // value into the low 20 bits. For example, state 3 with value 5 gives 3<<20 | 5 =
                 // 3145733.
-                board.markValues[i] = (flagByte << 20) | (value & 1048575);
+                board.slotWords[i] = (flagByte << 20) | (value & 1048575);
             }
             // On these levels the tile count is reset; the column and cell arrays are only filled
             // on level 0.
@@ -6843,26 +6841,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     value = entryIndex(words[i]);
                 }
                 int flagByte = cellStates[i] & 255;
-                board.markValues[i] = (flagByte << 20) | (value & 1048575);
-                board.colCells[i] = slotOrders[i];
-                board.cellValues[i] = slotTimes[i];
+                board.slotWords[i] = (flagByte << 20) | (value & 1048575);
+                board.slotOrders[i] = slotOrders[i];
+                board.slotTimes[i] = slotTimes[i];
             }
         }
-        board.rowBase = wordLength;
+        board.wordLength = wordLength;
         for (int i = 0; i < 5; i++)
         {
             if (items[i].active)
             {
                 int low = items[i].actorId & 255;
                 // A negative actor index has no actor, so 0 is stored as its offset.
-                int high = items[i].actorId < 0 ? 0 : actors[items[i].actorId].offsetX;
-                // Each row cell holds the actor index in the low byte and the actor's offsetX in
+                int high = items[i].actorId < 0 ? 0 : actors[items[i].actorId].imageOrLetter;
+                // Each row cell holds the actor index in the low byte and the actor's imageOrLetter in
                 // the next byte. A disabled item stores -1.
-                board.rowCells[i] = low | ((high & 255) << 8);
+                board.tileLetters[i] = low | ((high & 255) << 8);
             }
             else
             {
-                board.rowCells[i] = -1;
+                board.tileLetters[i] = -1;
             }
         }
 

@@ -1,23 +1,24 @@
 /**
- * Plain mutable holder for game state; fields are package-private with no accessors or checks.
+ * Plain pooled on-screen actor (an image, a letter tile, a button or an undrawn area); fields are
+ * package-private with no accessors or checks.
  */
 public final class GameState {
-    boolean paused;
-    boolean running;
-    boolean dirty;
-    boolean sound;
-    int score;
-    int lives;
-    int level;
-    int timer;
-    int speed;
+    boolean inUse;
+    boolean visible;
+    boolean enabled;
+    boolean highlighted;
+    int kind;
+    int centerX;
+    int centerY;
+    int slideY;
     int width;
     int height;
-    boolean gameOver;
-    int cursorX;
-    int cursorY;
-    int offsetX;
-    int offsetY;
-    int frame;
-    String playerName;
+    int idleTime;
+    boolean frozen;
+    int contentWidth;
+    int glow;
+    int imageOrLetter;
+    int disabledImage;
+    int transform;
+    String label;
 }

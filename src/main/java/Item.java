@@ -3,9 +3,9 @@
  */
 public final class Item {
     boolean active;
-    boolean returning;
+    boolean placed;
     int actorId;
     int position;
     int transition;
-    int slot;
+    int stackSlot;
 }

@@ -1,12 +1,12 @@
 /**
- * Plain positioned element; x, y, w and h carry no range checks here.
+ * Plain floating text; its width, phase, hold time and y carry no range checks here.
  */
 public final class Node {
     boolean visible;
     String label;
-    int kind;
-    int x;
-    int y;
-    int w;
-    int h;
+    int icon;
+    int textWidth;
+    int phase;
+    int holdTime;
+    int textY;
 }

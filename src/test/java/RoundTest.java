@@ -383,7 +383,7 @@ public class RoundTest {
         waitFor("Continue", new Phone.Condition() {
             public boolean holds() throws Exception {
                 Object[] actors = (Object[]) Phone.field("actors");
-                return "Continue".equals(Phone.member(actors[i("leftSoftKeyLabel")], "playerName"));
+                return "Continue".equals(Phone.member(actors[i("leftSoftKeyLabel")], "label"));
             }
         });
         tap(Phone.LEFT_SOFT);
@@ -500,7 +500,7 @@ public class RoundTest {
     }
 
     private static boolean placed(int k) throws Exception {
-        return ((Boolean) Phone.member(item(k), "returning")).booleanValue();
+        return ((Boolean) Phone.member(item(k), "placed")).booleanValue();
     }
 
     private static int position(int k) throws Exception {
@@ -509,7 +509,7 @@ public class RoundTest {
 
     private static char letter(int k) throws Exception {
         Object actor = ((Object[]) Phone.field("actors"))[((Integer) Phone.member(item(k), "actorId")).intValue()];
-        return ((String) Phone.field("alphabet")).charAt(((Integer) Phone.member(actor, "offsetX")).intValue());
+        return ((String) Phone.field("alphabet")).charAt(((Integer) Phone.member(actor, "imageOrLetter")).intValue());
     }
 
     /** The free tile under the cursor. */

@@ -229,7 +229,7 @@ public class SavedGameTest {
             int target = -1;
             Object[] items = (Object[]) Phone.field("items");
             for (int j = 0; target < 0 && j < items.length; j++) {
-                if (!((Boolean) Phone.member(items[j], "returning")).booleanValue() && letter(items[j]) == word.charAt(c)) {
+                if (!((Boolean) Phone.member(items[j], "placed")).booleanValue() && letter(items[j]) == word.charAt(c)) {
                     target = ((Integer) Phone.member(items[j], "position")).intValue();
                 }
             }
@@ -266,7 +266,7 @@ public class SavedGameTest {
     /** The letter a tile shows. */
     private static char letter(Object item) throws Exception {
         Object actor = ((Object[]) Phone.field("actors"))[((Integer) Phone.member(item, "actorId")).intValue()];
-        return ((String) Phone.field("alphabet")).charAt(((Integer) Phone.member(actor, "offsetX")).intValue());
+        return ((String) Phone.field("alphabet")).charAt(((Integer) Phone.member(actor, "imageOrLetter")).intValue());
     }
 
     /** The solved bit (0x80) of each word's state. */
@@ -291,7 +291,7 @@ public class SavedGameTest {
 
     /** Whether the game holds a saved round, which New game offers to continue. */
     private static boolean savedRound() throws Exception {
-        return ((Boolean) Phone.member(((Object[]) Phone.field("saveSlots"))[0], "hasBorder")).booleanValue();
+        return ((Boolean) Phone.member(((Object[]) Phone.field("saveSlots"))[0], "hasRound")).booleanValue();
     }
 
     /** The commands of the menu on screen. */

@@ -357,28 +357,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Loads the palette banks from "p" once, then the images of one graphics group from
-     * {@code g<index>} unless that group is already cached.
+     * {@code g<group>} unless that group is already cached.
      */
-    private static void loadSection(int index) {
+    private static void loadImageGroup(int group) {
         if (!palettesLoaded) {
             try {
                 openStream("p", 0);
                 // The count is read as a signed byte, so adding 256 turns values 128..255 back
                 // into their unsigned meaning.
-                int size = dataIn.readByte(); // u8 palette bank count
-                if (size < 0) {
-                    size += 256;
+                int bankCount = dataIn.readByte(); // u8 palette bank count
+                if (bankCount < 0) {
+                    bankCount += 256;
                 }
-                palettes = new short[size][];
-                for (int i = 0; i < size; i++) {
-                    int count = dataIn.readByte(); // u8 palette size
-                    if (count < 0) {
-                        count += 256;
+                palettes = new short[bankCount][];
+                for (int i = 0; i < bankCount; i++) {
+                    int paletteSize = dataIn.readByte(); // u8 palette size
+                    if (paletteSize < 0) {
+                        paletteSize += 256;
                     }
-                    palettes[i] = new short[count];
+                    palettes[i] = new short[paletteSize];
                     // Entry 0 of every bank is left as 0 and never read from the stream, because
                     // pixel value 0 is mapped straight to 0 (fully transparent) in loadImage.
-                    for (int j = 1; j < count; j++) {
+                    for (int j = 1; j < paletteSize; j++) {
                         palettes[i][j] = dataIn.readShort(); // be16
                     }
                 }
@@ -386,17 +386,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        // gameConstants[38 + index] up to gameConstants[39 + index] is the range of frameCache
-        // slots owned by group index; the group counts as loaded when its first slot is filled.
-        int frameIndex = gameConstants[index + 38];
+        // gameConstants[38 + group] up to gameConstants[39 + group] is the range of frameCache
+        // slots owned by that group; the group counts as loaded when its first slot is filled.
+        int frameIndex = gameConstants[group + 38];
         if (frameCache[frameIndex] != null) {
             return;
         }
         try {
-            openStream(new StringBuffer().append("g").append(index).toString(), 0);
+            openStream(new StringBuffer().append("g").append(group).toString(), 0);
             // Images are stored back to back in the group file, so they must be read in slot
             // order.
-            while (frameIndex < gameConstants[index + 38 + 1]) {
+            while (frameIndex < gameConstants[group + 38 + 1]) {
                 // Keeps the loading animation moving while a group of images is read.
                 tick();
                 loadImage(frameIndex);
@@ -417,32 +417,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short w = dataIn.readShort();
             short h = dataIn.readShort();
             int pixelCount = w * h;
-            int baseIndex = dataIn.readUnsignedByte();
+            int bankIndex = dataIn.readUnsignedByte();
             // Three extra shorts follow the pixels: width, height and the alpha flag, which the
             // getters find by counting back from the end.
             frameCache[id] = new short[pixelCount + 3];
             int i = 0;
             boolean hasAlpha = false;
             for (; i < pixelCount; i++) {
-                int mapped2 = dataIn.readUnsignedByte();
-                short t;
-                if (mapped2 == 0) {
-                    t = 0;
+                int paletteIndex = dataIn.readUnsignedByte();
+                short pixel;
+                if (paletteIndex == 0) {
+                    pixel = 0;
                 } else {
                     // readUnsignedByte never returns a negative value, so this branch does not
                     // change the index.
-                    if (mapped2 < 0) {
-                        mapped2 += 256;
+                    if (paletteIndex < 0) {
+                        paletteIndex += 256;
                     }
-                    t = palettes[baseIndex][mapped2];
+                    pixel = palettes[bankIndex][paletteIndex];
                 }
                 // Pixels are 4444 ARGB shorts, so 0xF000 (61440) in the top nibble means fully
                 // opaque; any other alpha, including the transparent 0 from palette index 0, makes
                 // the image need alpha blending.
-                if ((t & 0xf000) != 61440) {
+                if ((pixel & 0xf000) != 61440) {
                     hasAlpha = true;
                 }
-                frameCache[id][i] = t;
+                frameCache[id][i] = pixel;
             }
             frameCache[id][pixelCount] = w;
             frameCache[id][pixelCount + 1] = h;
@@ -476,26 +476,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The transform table starts at gameConstants[41]. With the Nokia rotation values, 90 and
         // 270 have bit 2 set while 0 and 180 do not, so this bit tells when width and height swap
         // on screen.
-        short drawArg2 = gameConstants[transform + 41];
+        short manipulation = gameConstants[transform + 41];
         DirectGraphics g2 = DirectUtils.getDirectGraphics(graphics);
-        int length = frameCache[id].length - 3;
+        int pixelCount = frameCache[id].length - 3;
         int w = getImageWidth(id);
         int h = getImageHeight(id);
         boolean useAlpha = false;
         // 444 and 4444 are the DirectGraphics formats for 12-bit RGB and 16-bit ARGB; the alpha
         // format is used only when the image's flag says some pixel is not opaque.
-        int alphaMode = 444;
+        int pixelFormat = 444;
         // drawPixels has no anchor argument, so the anchor offset is subtracted here using the
         // on-screen width, which is the height for a quarter turn.
         int drawX = x
-                - getAnchorX(anchor, (drawArg2 & 2) == 0 ? w : h);
+                - getAnchorX(anchor, (manipulation & 2) == 0 ? w : h);
         int drawY = y
-                - getAnchorY(anchor, (drawArg2 & 2) == 0 ? h : w);
-        if (frameCache[id][length + 2] != 0) {
-            alphaMode = 4444;
+                - getAnchorY(anchor, (manipulation & 2) == 0 ? h : w);
+        if (frameCache[id][pixelCount + 2] != 0) {
+            pixelFormat = 4444;
             useAlpha = true;
         }
-        g2.drawPixels(frameCache[id], useAlpha, 0, w, drawX, drawY, w, h, drawArg2, alphaMode);
+        g2.drawPixels(frameCache[id], useAlpha, 0, w, drawX, drawY, w, h, manipulation, pixelFormat);
     }
 
 
@@ -539,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             y -= getAnchorY(anchor, getFontHeight(font));
         }
         // Bit 0x400 asks for a one-pixel black outline drawn under the text.
-        int shadowFlags = font & 0x400;
+        int outlineFlag = font & 0x400;
         Graphics g2 = graphics;
         int fontId = mode;
         // setFont is skipped when the same Graphics, frame and font were used last. The frame
@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int savedColor = graphics.getColor();
         graphics.setColor(0);
         // Outline: the text in black, shifted one pixel left, up, right and down.
-        if (shadowFlags != 0) {
+        if (outlineFlag != 0) {
             if (mode >= 3) {
                 drawBitmapText(mode, text, x - 1, y);
             } else {
@@ -779,11 +779,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /** Reads record 1 of the given store; returns null if the store or record is missing. */
-    private static byte[] readRecord(String recordName) {
+    private static byte[] readRecord(String storeName) {
         RecordStore rs = null;
         byte[] recordData = null;
         try {
-            rs = RecordStore.openRecordStore(recordName, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             // Each store holds a single record, whose id is 1.
             recordData = rs.getRecord(1);
         } catch (Exception re) {
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // menuDepth is checked first so that menuStack is never indexed at
                                 // -1.
                                 if (menuDepth >= 0 && (menuStack[menuDepth] == 12 && matchesKey(key, 13))) {
-                                    updateScroll(0);
+                                    updateTopMargin(0);
                                     popMenu();
                                 }
 
@@ -1221,10 +1221,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         inGame = false;
                         initMenu();
                     } else if (bannerModal) {
-                        handleKeyPress(key);
+                        handleBannerKeyPress(key);
                     } else {
                         if (bannerActive) {
-                            handleKeyPress(key);
+                            handleBannerKeyPress(key);
                         }
                         if (matchesKey(key, 68) && canInteract && !isGameOver) {
                             setCompact(!listExpanded);
@@ -1253,30 +1253,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     continue;
                                 }
                                 if (!isGameOver) {
-                                    shuffleUnits(true);
-                                    if (findActiveUnit() == -1) {
-                                        advanceSelection(true);
+                                    shuffleTiles(true);
+                                    if (findActiveTile() == -1) {
+                                        selectNextTile(true);
                                     }
                                 }
                             }
 
                             // Board actions need tilesFade.state == 1. The hold timers are still
                             // armed, so repeat timing stays the same.
-                            boolean hasActiveTarget = false;
+                            boolean tilesShown = false;
                             if (tilesFade.state == 1) {
-                                hasActiveTarget = true;
+                                tilesShown = true;
                             }
                             if (matchesKey(key, 131078)) {
-                                if (canInteract && !isGameOver && hasActiveTarget) {
-                                    advanceSelection(true);
+                                if (canInteract && !isGameOver && tilesShown) {
+                                    selectNextTile(true);
                                 }
                                 actionLatchB = true;
                                 // The held timers start at 200 for arrow moves, and at 500 for the
                                 // place and remove groups.
                                 actionTimerB = 200;
                             } else if (matchesKey(key, 131076)) {
-                                if (canInteract && !isGameOver && hasActiveTarget) {
-                                    selectNextUnit(true);
+                                if (canInteract && !isGameOver && tilesShown) {
+                                    selectPrevTile(true);
                                 }
                                 actionLatchA = true;
                                 actionTimerA = 200;
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     selectNextFree();
                                 }
                             } else if (matchesKey(key, 131084)) {
-                                if (canInteract && !isGameOver && hasActiveTarget) {
+                                if (canInteract && !isGameOver && tilesShown) {
                                     TextBuffer word = new TextBuffer();
 
                                     // The current selection is copied before scoring so that
@@ -1321,14 +1321,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     int wordMultiplier = 0;
                                     for (int slotIdx = 0; slotIdx < stackSize; slotIdx++) {
                                         int bonus = stackSlotBonuses[slotIdx];
-                                        int m = 1;
+                                        int letterMultiplier = 1;
                                         if (bonus != 0) {
                                             switch (bonus) {
                                             case 1:
-                                                m = 2;
+                                                letterMultiplier = 2;
                                                 break;
                                             case 2:
-                                                m = 3;
+                                                letterMultiplier = 3;
                                                 break;
                                             case 3:
                                                 wordMultiplier += 2;
@@ -1344,9 +1344,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         int pieceIdx = items[stackTiles[slotIdx]].actorId;
                                         // A tile with no piece (negative index) scores 0 and adds
                                         // no character.
-                                        int ptVal = (pieceIdx < 0) ? 0 : letterScores[actors[pieceIdx].imageOrLetter];
+                                        int letterPoints = (pieceIdx < 0) ? 0 : letterScores[actors[pieceIdx].imageOrLetter];
 
-                                        word.score += ptVal * m;
+                                        word.score += letterPoints * letterMultiplier;
                                     }
 
                                     // With no word bonus the factor stays 0, so it is left out
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // shows the hint once per emptyWordHintShown reset.
                                     if (word.text.length() > 0) {
                                         if (levelIndex == 0) {
-                                            submitName(word);
+                                            submitWord(word);
                                         }
                                     } else {
                                         if (!emptyWordHintShown) {
@@ -1389,18 +1389,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             } else if (matchesKey(key, 131074)) {
-                                if (canInteract && !isGameOver && hasActiveTarget) {
+                                if (canInteract && !isGameOver && tilesShown) {
                                     // With nothing selected, the remove key flushes the queue
                                     // instead of taking back the last tile.
                                     if (stackSize <= 0) {
-                                        flushQueue();
+                                        restoreLastWord();
                                     } else {
                                         int removed;
-                                        if ((removed = popSprite(true)) != -1) {
+                                        if ((removed = popTile(true)) != -1) {
                                             cursorSlot = removed;
                                         }
-                                        if (findActiveUnit() == -1) {
-                                            advanceSelection(true);
+                                        if (findActiveTile() == -1) {
+                                            selectNextTile(true);
                                         }
                                     }
                                 }
@@ -1414,10 +1414,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 // Places the active unit and moves on. If no next position exists,
                                 // the next unit is chosen instead.
-                                if (hasActiveTarget && (targetIdx = findActiveUnit()) != -1) {
-                                    pushSprite(targetIdx);
-                                    if (!advanceSelection(false)) {
-                                        selectNextUnit(true);
+                                if (tilesShown && (targetIdx = findActiveTile()) != -1) {
+                                    pushTile(targetIdx);
+                                    if (!selectNextTile(false)) {
+                                        selectPrevTile(true);
                                     }
                                 }
 
@@ -1433,10 +1433,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyStates[key] = false;
                 if (inGame) {
                     if (bannerModal) {
-                        handleKeyRelease(key);
+                        handleBannerKeyRelease(key);
                     } else {
                         if (bannerActive) {
-                            handleKeyRelease(key);
+                            handleBannerKeyRelease(key);
                         }
 
                         if (listExpanded) {
@@ -1532,16 +1532,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static boolean matchesKey(int held, int checkKey) {
+    private static boolean matchesKey(int key, int checkKey) {
         // Values below 65536 are plain key codes, which match only by equality.
         if (checkKey < 65536) {
-            return held == checkKey;
+            return key == checkKey;
         }
 
         // Same decoding as in isKeyHeld. For example, 262162 is 4 << 16 | 18, so it matches any of
         // gameConstants[18..21].
         for (int i = 0; i < (checkKey >> 16); i++) {
-            if (gameConstants[(checkKey & 65535) + i] == held) {
+            if (gameConstants[(checkKey & 65535) + i] == key) {
                 return true;
             }
         }
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         64, Graphics.BOTTOM | Graphics.LEFT);
                 loadingBoxPending = false;
             } else {
-                drawMessage();
+                drawLoadingScreen();
             }
         } else if (!inGame) {
             paintScreen();
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawBackground();
 
             if (roundActive) {
-                drawTimer();
+                drawTopBar();
                 if (wordListFade.progress > 0) {
                     // The progress is shifted into an sineTable index; the scale is in 1/256 units.
                     // For example, a scale of 128 draws the popup at half size around its centre.
@@ -1623,26 +1623,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int dx = wordArea.x + (wordArea.width >> 1);
                     int dy = wordArea.y + (wordArea.height >> 1);
                     int dw = (wordArea.width * scale) >> 8;
-                    int dh2 = (wordArea.height * scale) >> 8;
+                    int dh = (wordArea.height * scale) >> 8;
                     int rx = dx - (dw >> 1);
-                    int ry = dy - (dh2 >> 1);
+                    int ry = dy - (dh >> 1);
 
-                    drawFrame(rx, ry, dw, dh2);
+                    drawFrame(rx, ry, dw, dh);
                     if (stopCount > 0 && visibleRows > 0) {
-                        setClip(rx + 4, ry + 2, dw - 8, dh2 - 4);
+                        setClip(rx + 4, ry + 2, dw - 8, dh - 4);
                         if (levelIndex == 0) {
-                            drawCells();
+                            drawWordList();
                         }
                         // The clip is restored to the full 128 by 128 screen after the cells are
                         // drawn.
-                        setClip(rx + 4, ry + 2, dw - 8, dh2 - 4);
+                        setClip(rx + 4, ry + 2, dw - 8, dh - 4);
                         setClip(0, 0, 128, 128);
                     }
                 }
 
                 if (!listExpanded) {
-                    paintScene();
-                    drawItems();
+                    drawTileArea();
+                    drawAnswerCells();
                     drawSprites();
                     drawFloatingTexts();
                 } else {
@@ -1654,19 +1654,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (bannerActive) {
                     // The dialog edges are fixed-point with 11 fraction bits; shifting right by 11
                     // gives pixels. For example, 65536 becomes 32.
-                    int clipX = bannerCurX >> 11;
-                    int clipY = bannerCurY >> 11;
-                    int rightX = bannerCurX2 >> 11;
-                    int bottomY = bannerCurY2 >> 11;
+                    int bannerLeft = bannerCurX >> 11;
+                    int bannerTop = bannerCurY >> 11;
+                    int bannerRight = bannerCurX2 >> 11;
+                    int bannerBottom = bannerCurY2 >> 11;
 
-                    if (rightX - clipX > 0 && bottomY - clipY > 0) {
-                        drawFrame(clipX, clipY, rightX - clipX, bottomY - clipY);
+                    if (bannerRight - bannerLeft > 0 && bannerBottom - bannerTop > 0) {
+                        drawFrame(bannerLeft, bannerTop, bannerRight - bannerLeft, bannerBottom - bannerTop);
                     }
                     // The frame uses the full height, but text is clipped at bannerTextBottom.
-                    if (bottomY > bannerTextBottom) {
-                        bottomY = bannerTextBottom;
+                    if (bannerBottom > bannerTextBottom) {
+                        bannerBottom = bannerTextBottom;
                     }
-                    setClip(clipX, clipY, rightX - clipX, bottomY - clipY);
+                    setClip(bannerLeft, bannerTop, bannerRight - bannerLeft, bannerBottom - bannerTop);
 
                     graphics.setColor(0xFFFFFF);
                     drawTextLayout(0, textLeft, textTop, scrollPosition >> 10);
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             closeStream();
         } catch(IOException ex) {}
         // The start-up work is skipped when loadingAnimation is already set. It is set further down just
-        // before loadSection(0), so this block normally runs once per thread start.
+        // before loadImageGroup(0), so this block normally runs once per thread start.
         if(!loadingAnimation) {
             startTime = (int)System.currentTimeMillis();
             currentTime = 0;
@@ -1879,22 +1879,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bottomRect = new Menu();
             timerAndWordsArea = new Menu();
             screenArea = new Menu();
-            resetMenu(wordArea);
-            resetMenu(tileArea);
-            resetMenu(answerRow);
-            resetMenu(topBar);
-            resetMenu(bottomRect);
-            resetMenu(timerAndWordsArea);
-            resetMenu(screenArea);
+            resetRect(wordArea);
+            resetRect(tileArea);
+            resetRect(answerRow);
+            resetRect(topBar);
+            resetRect(bottomRect);
+            resetRect(timerAndWordsArea);
+            resetRect(screenArea);
             cursorSlot = 0;
             pointerX = 0;
             pointerShown = true;
             tileAreaOffsetY = 0;
-            resetCursor((panelFade = new Cursor()));
+            resetFade((panelFade = new Cursor()));
             stackSize = 0;
             lastStackSize = 0;
             stackRowActor = -1;
-            resetCursor((tilesFade = new Cursor()));
+            resetFade((tilesFade = new Cursor()));
             visibleRows = 0;
             stopCount = 0;
             wordScrollX = 0;
@@ -1908,19 +1908,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             highlightedRow = -1;
             actionHeldA = false;
             actionHeldB = false;
-            resetCursor((wordListFade = new Cursor()));
+            resetFade((wordListFade = new Cursor()));
             scrollStops = new int[0];
-            allocateBuffers();
+            measureFloatingTextHeight();
             roundActive = false;
-            resetCursor((buttonFade = new Cursor()));
-            allocateBuffers();
+            resetFade((buttonFade = new Cursor()));
+            measureFloatingTextHeight();
             leavingGame = false;
             gameDataLoaded = false;
             menuInitialized = false;
             lastDotTime = currentTime;
             loadStrings(0);
             loadingAnimation = true;
-            loadSection(0);
+            loadImageGroup(0);
             startupDone = true;
         }
         roundLoaded = false;
@@ -1946,9 +1946,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // does not depend on the frame rate. Scrolling up is also allowed when
                     // scrollPosition is above zero.
                     if(isKeyHeld(131086) && !isScrolling() && (scrollLine > 0 || scrollPosition > 0))
-                        addMomentum(-frameDelta * 48);
+                        moveTextView(-frameDelta * 48);
                     if(isKeyHeld(131088) && !isScrolling() && scrollLine < scrollStopCount - 1)
-                        addMomentum(frameDelta * 48);
+                        moveTextView(frameDelta * 48);
                 }
             }
             if(!inGame) {
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     while(firstVisibleRow > menuSelection) firstVisibleRow--;
                     while(firstVisibleRow + visibleRowCount <= menuSelection) firstVisibleRow++;
                     updateCursor();
-                    updateCamera();
+                    updateMenuFrame();
                     repaintDue = true;
                     state = 1;
                 } else {
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 if(leavingGame) {
                     changeMode(16);
-                    setOptionFlag(false);
+                    setDeleteSaveHidden(false);
                     fullScreenLoading = true;
                     state = 0;
                 } else {
@@ -2038,11 +2038,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         roundLoaded = true;
                         fullScreenLoading = true;
                         letterScores = loadInts(0, 62, 340, null);
-                        byte[] bytesA;
+                        byte[] letterBytes;
                         // The character table is stored as bytes and widened to unsigned ints by
                         // the & 0xff mask. For example, byte -1 becomes 255.
-                        letterCodes = new int[(bytesA = loadBytes(resourceLocations[58], resourceLocations[59], resourceLocations[60], null)).length];
-                        for(int j = 0; j < letterCodes.length; j++) letterCodes[j] = bytesA[j] & 0xff;
+                        letterCodes = new int[(letterBytes = loadBytes(resourceLocations[58], resourceLocations[59], resourceLocations[60], null)).length];
+                        for(int j = 0; j < letterCodes.length; j++) letterCodes[j] = letterBytes[j] & 0xff;
                         wordList = loadBytes(resourceLocations[55], resourceLocations[56], resourceLocations[57], null);
                         bucketOffsets = loadInts(resourceLocations[61], resourceLocations[62], resourceLocations[63], null);
                         loadShorts(resourceLocations[67], resourceLocations[68], resourceLocations[69], null);
@@ -2053,9 +2053,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for(int j = 0; j < letterCodes.length; j++) text += (char)(letterCodes[j] & 0xff);
                         dictionaryLetters = text;
                         assetsLoaded = true;
-                        measureKeyLabels();
+                        measureLetterTiles();
                         loadStrings(3);
-                        loadSection(1);
+                        loadImageGroup(1);
                         updateDate();
                         int savedOption = startChoice;
                         int savedLevel = startLevel;
@@ -2146,14 +2146,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             listBoxWidth = 0;
             packetIndex = -1;
             lastStep = 0;
-            updateScroll(0);
+            updateTopMargin(0);
             menuInitialized = true;
             // resumePending means a saved game is pending. The start option is queued as a resume (startChoice
             // 2) for saveIndex, and enterGameRequested makes the main loop enter the game right away.
             if (resumePending) {
                 startChoice = 2;
                 startLevel = saveIndex;
-                setOptionFlag(true);
+                setDeleteSaveHidden(true);
                 resetSelection();
                 menuResetMark = -1;
                 enterGameRequested = true;
@@ -2281,10 +2281,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         pushMenu(11);
                         return;
                     }
-                    resetState();
+                    startNewGame();
                     return;
                 case 2:
-                    updateScroll(1);
+                    updateTopMargin(1);
                     pushMenu(1);
                     return;
                 case 8: {
@@ -2305,11 +2305,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     leavingGame = true;
                     return;
                 case 18:
-                    resetState();
+                    startNewGame();
                     return;
                 case 19:
                     startChoice = 2;
-                    setOptionFlag(true);
+                    setDeleteSaveHidden(true);
                     resetSelection();
                     menuResetMark = -1;
                     fullScreenLoading = true;
@@ -2331,48 +2331,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!continuePressed) {
                         if (skipsLeft > 0) {
                             showPopupAt(strings[104], screenArea, 3);
-                            pushInput(4);
-                            pushInput(15);
-                            pushInput(19);
-                            pushInput(20);
-                            pushInput(2);
-                            pushInput(6);
-                            pushInput(22);
-                            pushInput(14);
-                            pushInput(10);
-                            pushInput(18);
-                            pushInput(17);
-                            pushInput(5);
-                            pushInput(26);
-                            pushInput(4);
-                            pushInput(20);
-                            pushInput(15);
-                            pushInput(19);
-                            pushInput(20);
-                            pushInput(3);
-                            pushInput(23);
-                            pushInput(28);
-                            pushInput(7);
-                            pushInput(12);
-                            pushInput(20);
-                            pushInput(5);
+                            pushScriptOp(4);
+                            pushScriptOp(15);
+                            pushScriptOp(19);
+                            pushScriptOp(20);
+                            pushScriptOp(2);
+                            pushScriptOp(6);
+                            pushScriptOp(22);
+                            pushScriptOp(14);
+                            pushScriptOp(10);
+                            pushScriptOp(18);
+                            pushScriptOp(17);
+                            pushScriptOp(5);
+                            pushScriptOp(26);
+                            pushScriptOp(4);
+                            pushScriptOp(20);
+                            pushScriptOp(15);
+                            pushScriptOp(19);
+                            pushScriptOp(20);
+                            pushScriptOp(3);
+                            pushScriptOp(23);
+                            pushScriptOp(28);
+                            pushScriptOp(7);
+                            pushScriptOp(12);
+                            pushScriptOp(20);
+                            pushScriptOp(5);
                         } else {
                             showPopupAt(strings[108], screenArea, 3);
-                            pushInput(4);
-                            pushInput(15);
-                            pushInput(19);
-                            pushInput(20);
-                            pushInput(2);
-                            pushInput(14);
-                            pushInput(20);
-                            pushInput(6);
-                            pushInput(11);
-                            pushInput(1);
-                            pushInput(7);
-                            pushInput(8);
-                            pushInput(18);
-                            pushInput(9);
-                            pushInput(5);
+                            pushScriptOp(4);
+                            pushScriptOp(15);
+                            pushScriptOp(19);
+                            pushScriptOp(20);
+                            pushScriptOp(2);
+                            pushScriptOp(14);
+                            pushScriptOp(20);
+                            pushScriptOp(6);
+                            pushScriptOp(11);
+                            pushScriptOp(1);
+                            pushScriptOp(7);
+                            pushScriptOp(8);
+                            pushScriptOp(18);
+                            pushScriptOp(9);
+                            pushScriptOp(5);
                         }
                     }
                     enterGameRequested = true;
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void layoutMenu2() {
+    private static void layoutCurrentMenu() {
         // menuStack[menuDepth] is the current menu. gameConstants from index 145 maps a menu to its
         // group; from index 73 each group holds its type, cursor, item count and then the item
         // list starting at offset 3.
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resetSelection();
             menuResetMark = 4;
         }
-        updateScroll(finalEntry);
+        updateTopMargin(finalEntry);
         updateCursor();
     }
 
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuDepth++;
         menuStack[menuDepth] = index;
         menuSelection = 0;
-        layoutMenu2();
+        layoutCurrentMenu();
     }
 
     /**
@@ -2470,17 +2470,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void popMenu() {
         menuDepth--;
         menuSelection = selectionStack[menuDepth];
-        layoutMenu2();
+        layoutCurrentMenu();
     }
 
     private static void updateCursor() {
-        int length, y;
+        int length, rowSpacing;
         if (menuType == 0 || menuType == 5) {
-            y = getFontHeight(0)+2;
+            rowSpacing = getFontHeight(0)+2;
             if(menuType == 5)
-                y = getFontHeight(0)+2;
-            cursorRowY = getTopPadding() + (menuSelection-firstVisibleRow) * y;
-            if((length = menuItemCount * y) < 99 - getTopPadding()) {
+                rowSpacing = getFontHeight(0)+2;
+            cursorRowY = getTopPadding() + (menuSelection-firstVisibleRow) * rowSpacing;
+            if((length = menuItemCount * rowSpacing) < 99 - getTopPadding()) {
                 // When all rows fit on screen, the list is centred vertically. For example, 3 rows
                 // of 15 pixels in 85 pixels of space shifts the list down by 20.
                 cursorRowY += ((99 - getTopPadding()) - length) >> 1;
@@ -2655,13 +2655,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else if (type >= 80 && type <= 86) {
 					int keyIcon = 1;
-					// Until measureKeyLabels has run, every key icon falls back to icon 1.
+					// Until measureLetterTiles has run, every key icon falls back to icon 1.
 					if (tilesMeasured) {
 						keyIcon = letterScores[type - 80];
 					}
 					// Type 80 to 86 maps to a key name index through keyTable; type 83 uses index
 					// 0, the entry left unset.
-					drawKey(drawX + (cellWidth >> 1), drawY + (cellHeight >> 1), 0, 0, keyTable[type - 80], keyIcon, false);
+					drawLetterTile(drawX + (cellWidth >> 1), drawY + (cellHeight >> 1), 0, 0, keyTable[type - 80], keyIcon, false);
 				} else if (type >= 100 && type <= 105) {
 					int labelWidth = measureText(0, labels[type - 100]);
 					// Buttons are positioned by their left edge: the center sits half the label
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Lays text out into the runs, markers, icons and line tops that drawTextLayout draws. '\n'
 	 * breaks a line and words wrap at width; U+0019, a decimal number n and ':' place icon n at
-	 * the size lookupKeyCode gives; U+0014, U+0015 and U+0016 become colour markers 0, 1 and 2
+	 * the size getIconSize gives; U+0014, U+0015 and U+0016 become colour markers 0, 1 and 2
 	 * (restore, white, yellow), so the U+0016 that starts a prompt shows it in yellow. With
 	 * centred set each line is centred in width plus the two pixels layoutTextBox holds back;
 	 * icons and runs are centred on their line's height. With store set the arguments are kept,
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (c == '\u0019') {
 					wordWidth += measureText(0, text.substring(segment, wordEnd));
 					int colon = text.indexOf(':', wordEnd);
-					wordWidth += lookupKeyCode(Integer.parseInt(text.substring(wordEnd + 1, colon))) >> 16;
+					wordWidth += getIconSize(Integer.parseInt(text.substring(wordEnd + 1, colon))) >> 16;
 					segment = wordEnd = colon + 1;
 				} else if (c >= '\u0014' && c <= '\u0016') {
 					wordWidth += measureText(0, text.substring(segment, wordEnd));
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (c == '\u0019') {
 						int colon = text.indexOf(':', i);
 						int type = Integer.parseInt(text.substring(i + 1, colon));
-						int size = lookupKeyCode(type);
+						int size = getIconSize(type);
 						iconRuns[iconRunsUsed] = (short) type;
 						iconRuns[iconRunsUsed + 1] = (short) x;
 						iconRuns[iconRunsUsed + 3] = (short) (size & 0xffff);
@@ -2878,12 +2878,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Moves the text view by d (1/1024 pixels) while an up or down key is held, between the top
+	 * Moves the text view by delta (1/1024 pixels) while an up or down key is held, between the top
 	 * and the last scroll stop, and keeps the current line on the last line top at or above it.
 	 */
-	private static void addMomentum(int d) {
+	private static void moveTextView(int delta) {
 		int last = lineTops[scrollStopCount - 1] << 10;
-		scrollPosition += d;
+		scrollPosition += delta;
 		if (scrollPosition > last) {
 			scrollPosition = last;
 		}
@@ -2952,11 +2952,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void layoutTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean wrap) {
+	private static void layoutTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean storeLayout) {
 		int innerHeight = height - (padY << 1);
 		int innerWidth = width - (padX << 1);
 		// Two pixels are held back from the inner width when the text is wrapped.
-		buildTextLayout(-1, 0, text, innerWidth - 2, innerHeight, wrap, true);
+		buildTextLayout(-1, 0, text, innerWidth - 2, innerHeight, storeLayout, true);
 		textPageCount = 1;
 		for (int line = 1; line < lineTopCount; line++) {
 			// Counts pages by walking line tops; a new page starts when a line falls a full view
@@ -3181,23 +3181,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static boolean changeMode(int newScreen) {
-		if (newScreen != mode) {
-			mode = newScreen;
+	private static boolean changeMode(int newMode) {
+		if (newMode != mode) {
+			mode = newMode;
 			return true;
 		}
 		return false;
 	}
 
 
-	private static void measureKeyLabels() {
+	private static void measureLetterTiles() {
 		tileWidth = 0;
 		tileHeight = getFontHeight(0) + 2;
 		for (int i = 0; i < dictionaryLetters.length(); i++) {
 			int width;
 			// The widest single-character label, with two pixels margin, sets the width for all
 			// key labels.
-			if ((width = measureText(0, keyLabel(dictionaryLetters.substring(i, i + 1))) + 2) > tileWidth) {
+			if ((width = measureText(0, letterLabel(dictionaryLetters.substring(i, i + 1))) + 2) > tileWidth) {
 				tileWidth = width;
 			}
 		}
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void drawKey(int x, int y, int offsetX, int offsetY, int nameIndex, int icon, boolean showOverlay) {
+	private static void drawLetterTile(int x, int y, int offsetX, int offsetY, int letterIndex, int letterValue, boolean showOverlay) {
 		int centerX = x - offsetX;
 		int centerY = y - offsetY;
 		int left = centerX - (tileWidth >> 1);
@@ -3351,12 +3351,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(16776136);
 		graphics.fillRect(left, top, tileWidth, tileHeight);
 		graphics.setColor(4357475);
-		drawText(0, keyLabel(alphabet.substring(nameIndex, nameIndex + 1)), centerX - 1, centerY - (getFontHeight(0) >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
-		if (icon != -1) {
-			drawSprite(icon + 54, centerX + (cellWidth >> 1), centerY + (cellHeight >> 1) - 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		drawText(0, letterLabel(alphabet.substring(letterIndex, letterIndex + 1)), centerX - 1, centerY - (getFontHeight(0) >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
+		if (letterValue != -1) {
+			drawSprite(letterValue + 54, centerX + (cellWidth >> 1), centerY + (cellHeight >> 1) - 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
 			// The overlay sprite shows only when the key is drawn offset or showOverlay is set.
 			if (offsetX != 0 || offsetY != 0 || showOverlay) {
-				drawSprite(icon + 64, centerX + (cellWidth >> 1), centerY + (cellHeight >> 1) - 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+				drawSprite(letterValue + 64, centerX + (cellWidth >> 1), centerY + (cellHeight >> 1) - 2, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 		}
 	}
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static int powerOfTen(int ignored, int exponent) {
+	private static int powerOfTen(int base, int exponent) {
 		if (exponent == 0) {
 			return 1;
 		}
@@ -3431,9 +3431,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void setOptionFlag(boolean on) {
+	private static void setDeleteSaveHidden(boolean hidden) {
 		// Writes slot 192, so gameConstants must have at least 193 entries.
-		gameConstants[192] = (short) (on ? 2 : 0);
+		gameConstants[192] = (short) (hidden ? 2 : 0);
 	}
 
 
@@ -3472,15 +3472,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static String keyLabel(String key) {
+	private static String letterLabel(String letter) {
 		String[] keys = {"l", "r", "c"};
 		String[] labels = {"LL", "RR", "CH"};
 		for (int i = 0; i < keys.length; i++) {
-			if (key.equals(keys[i])) {
+			if (letter.equals(keys[i])) {
 				return labels[i];
 			}
 		}
-		return key;
+		return letter;
 	}
 
 
@@ -3517,29 +3517,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void resetCursor(Cursor fade) {
+	private static void resetFade(Cursor fade) {
 		fade.progress = 0;
 		fade.state = 0;
 	}
 
 
-	private static void resetMenu(Menu quad) {
-		quad.x = 0;
-		quad.y = 0;
-		quad.width = 0;
-		quad.height = 0;
+	private static void resetRect(Menu rect) {
+		rect.x = 0;
+		rect.y = 0;
+		rect.width = 0;
+		rect.height = 0;
 	}
 
 
-    private static void mergeRect(Menu le, Menu le1, Menu le2) {
-        int right1 = le.x + le.width;
-        int right2 = le1.x + le1.width;
-        int bottom1 = le.y + le.height;
-        int bottom2 = le1.y + le1.height;
-        le2.x = le.x < le1.x ? le.x : le1.x;
-        le2.y = le.y < le1.y ? le.y : le1.y;
-        le2.width = (right1 > right2 ? right1 : right2) - le2.x;
-        le2.height = (bottom1 > bottom2 ? bottom1 : bottom2) - le2.y;
+    private static void mergeRect(Menu first, Menu second, Menu union) {
+        int right1 = first.x + first.width;
+        int right2 = second.x + second.width;
+        int bottom1 = first.y + first.height;
+        int bottom2 = second.y + second.height;
+        union.x = first.x < second.x ? first.x : second.x;
+        union.y = first.y < second.y ? first.y : second.y;
+        union.width = (right1 > right2 ? right1 : right2) - union.x;
+        union.height = (bottom1 > bottom2 ? bottom1 : bottom2) - union.y;
     }
 
 
@@ -3594,12 +3594,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void allocateBuffers() {
+    private static void measureFloatingTextHeight() {
         floatingTextHeight = getFontHeight(1024);
     }
 
 
-    private static int addFloatingText(String text, int x, int h) {
+    private static int addFloatingText(String text, int x, int textY) {
         // Eight pooled slots are available; -1 is returned when all are visible.
         for (int i = 0; i < 8; i++) {
             if (!floatingTexts[i].visible) {
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The y field serves as the animation phase, advancing toward 0x10000; 500 is
                 // stored in w.
                 floatingTexts[i].holdTime = 500;
-                floatingTexts[i].textY = h;
+                floatingTexts[i].textY = textY;
                 floatingTexts[i].textWidth = measureText(1024, text);
                 // Remembers the first slot filled while no channel is active.
                 if (risingTextIndex == -1) {
@@ -3717,11 +3717,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static boolean saveGame(boolean flag) {
+    private static boolean saveGame(boolean resumeOnStart) {
         try {
             outBuffer = new ByteArrayOutputStream();
             (gameDataOut = new DataOutputStream(outBuffer)).writeInt(845465871);
-            gameDataOut.writeBoolean(flag);
+            gameDataOut.writeBoolean(resumeOnStart);
             // The value written is levelIndex, while loadGame reads it back into saveIndex.
             gameDataOut.writeInt(levelIndex);
             for (int slot = 0; slot < 1; slot++) {
@@ -3795,10 +3795,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the first leap year, so (4 * days + 2) / 1461 gives whole years since 1970, also on the
         // last day of a leap year.
         int years = ((dayIndex = (int) (System.currentTimeMillis() / 1000L) / 60 / 60 / 24) * 4 + 2) / 1461;
-        // cycles counts the leap days of the years before this one (1972, 1976, ...); dayOfYear
+        // leapDays counts the leap days of the years before this one (1972, 1976, ...); dayOfYear
         // then holds the 0-based remainder within the current year.
-        int cycles = (years + 1) / 4;
-        dayOfYear = dayIndex - years * 365 - cycles;
+        int leapDays = (years + 1) / 4;
+        dayOfYear = dayIndex - years * 365 - leapDays;
         year = years + 1970;
         boolean leap = false;
         // A year divisible by 4 counts as leap here; the century rule is not applied, which holds
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     // Returns a size packed as width << 16 | height, or -1
-    private static int lookupKeyCode(int key) {
+    private static int getIconSize(int type) {
         String[] labels = {strings[59], strings[64], strings[62], strings[58],
                 strings[60], strings[61]};
         int[] codes = {589834, 524296, 720903,
@@ -3842,16 +3842,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 -1, -1, -1, -1, -1, 5898241,
                 -1, 655369, 655369, 655369,
                 589837, 851977, 589837, 851977};
-        if (key >= 1 && key <= 49) {
-            return codes[key - 1];
+        if (type >= 1 && type <= 49) {
+            return codes[type - 1];
         }
-        if (key >= 80 && key <= 86) {
+        if (type >= 80 && type <= 86) {
             return cellWidth << 16 | cellHeight;
         }
-        if (key >= 100 && key <= 105) {
+        if (type >= 100 && type <= 105) {
             // Width is the label width plus padding on both sides, shifted into the high 16 bits,
             // with rowHeight as the height in the low bits.
-            return measureText(0, labels[key - 100]) + (buttonPadding << 1)
+            return measureText(0, labels[type - 100]) + (buttonPadding << 1)
                     << 16 | rowHeight;
         }
         return -1;
@@ -3893,22 +3893,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (kind == 3) {
             bannerAnsweredYes = false;
         }
-        boolean autoHide = true;
+        boolean modal = true;
         // Kind 0 is the plain timed popup and does not restore menu selection when hidden.
         if (kind == 0) {
-            autoHide = false;
+            modal = false;
         }
-        bannerModal = autoHide;
+        bannerModal = modal;
 
         switch (bannerKind) {
             case 1:
-                setMenuItems(1, strings[73], null);
+                setBannerButtons(1, strings[73], null);
                 break;
             case 2:
-                setMenuItems(1, strings[77], null);
+                setBannerButtons(1, strings[77], null);
                 break;
             case 3:
-                setMenuItems(2, strings[75], strings[76]);
+                setBannerButtons(2, strings[75], strings[76]);
                 break;
             default:
                 break;
@@ -3986,7 +3986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (bannerActive) {
             int dx;
             int dy;
-            // The timeout runs only for a waiting, still-open banner; once hidden it stops
+            // The timeout runs only for a timed, still-open banner; once hidden it stops
             // counting down.
             if (bannerTimed && !bannerClosing && bannerTimer >= 0) {
                 bannerTimer -= dt;
@@ -4058,12 +4058,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Opens the queued banner straight away, reusing the still-active state so no
                     // empty frame appears between the two banners.
                     showBanner(queuedBannerText, queuedBannerAnchor, queuedBannerWidth, queuedBannerHeight, queuedBannerKind);
-                    boolean waiting = false;
+                    boolean timed = false;
                     // A non-zero stored timeout turns the queued banner into a timed popup.
                     if (queuedBannerTimeout != 0) {
-                        waiting = true;
+                        timed = true;
                     }
-                    bannerTimed = waiting;
+                    bannerTimed = timed;
                     bannerTimer = queuedBannerTimeout;
                     return;
                 }
@@ -4074,8 +4074,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void handleKeyPress(int key) {
-        // Marks that this press started while input is accepted; handleKeyRelease acts only on
+    private static void handleBannerKeyPress(int key) {
+        // Marks that this press started while input is accepted; handleBannerKeyRelease acts only on
         // releases that follow such a press.
         bannerKeyPressed = true;
         // In scene states 2 and 3, key presses are ignored.
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void handleKeyRelease(int key) {
+    private static void handleBannerKeyRelease(int key) {
         if (!bannerKeyPressed) {
             return;
         }
@@ -4139,26 +4139,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void setMenuItems(int count, String s1, String s2) {
+    private static void setBannerButtons(int count, String firstLabel, String secondLabel) {
         buttonCount = count;
         pressedButton = 0;
         if (count > 0) {
-            firstButtonLabel = s1.toUpperCase();
+            firstButtonLabel = firstLabel.toUpperCase();
             firstButtonWidth = (firstLabelWidth = measureText(0, firstButtonLabel)) +
                     (buttonPadding << 1);
         }
         // The second label is measured only when two buttons were requested, since the count is
         // decremented first.
         if (--count > 0) {
-            secondButtonLabel = s2.toUpperCase();
+            secondButtonLabel = secondLabel.toUpperCase();
             secondButtonWidth = (secondLabelWidth = measureText(0, secondButtonLabel)) +
                     (buttonPadding << 1);
         }
-        layoutMenu();
+        layoutBannerButtons();
     }
 
 
-    private static void layoutMenu() {
+    private static void layoutBannerButtons() {
         int rowY = 126 - (rowHeight >> 1);
         // A single button is centered at x 64; otherwise the first button is centered on half its
         // own width from the left edge.
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static int scaleByPercent(int value, int score, int mode) {
+    private static int scaleByPercent(int value, int timeLeft, int mode) {
         switch (mode) {
             case 1:
                 return value * 50 / 100;
@@ -4183,8 +4183,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 return value * 10 / 100;
             case 7:
-                // Mode 7 ignores value and gives 2 per full 1000 of score, e.g. 4500 gives 8.
-                return score / 1000 << 1;
+                // Mode 7 ignores value and gives 2 per full 1000 of timeLeft, e.g. 4500 gives 8.
+                return timeLeft / 1000 << 1;
             default:
                 return 0;
         }
@@ -4224,38 +4224,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static boolean setActorPaused(int index, boolean dirtyFlag) {
+    private static boolean setActorEnabled(int index, boolean enabled) {
         // Each setter accepts the -1 that spawnActor returns on failure and does nothing with it.
         if (index < 0) {
             return false;
         }
         if (actors[index].inUse) {
-            actors[index].enabled = dirtyFlag;
+            actors[index].enabled = enabled;
             return true;
         }
         return false;
     }
 
 
-    private static boolean setActorVisible(int index, boolean selected) {
+    private static boolean setActorVisible(int index, boolean visible) {
         if (index < 0) {
             return false;
         }
         if (actors[index].inUse) {
-            actors[index].visible = selected;
+            actors[index].visible = visible;
             return true;
         }
         return false;
     }
 
 
-    private static boolean setActorImage(int index, int frame) {
+    private static boolean setActorArrow(int index, int transform) {
         if (index < 0) {
             return false;
         }
         if (actors[index].inUse) {
             actors[index].imageOrLetter = 12;
-            actors[index].transform = frame;
+            actors[index].transform = transform;
             // Kind 0 takes the image size, and kind 3 sizes itself as image width plus padding on
             // both sides.
             if (actors[index].kind == 0) {
@@ -4306,12 +4306,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static boolean setActorOffsetY(int index, int timer) {
+    private static boolean setActorOffsetY(int index, int yOffset) {
         if (index < 0) {
             return false;
         }
         if (actors[index].inUse) {
-            actors[index].slideY = timer;
+            actors[index].slideY = yOffset;
             return true;
         }
         return false;
@@ -4357,11 +4357,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static boolean setActorHighlighted(int id, boolean flip) {
+	private static boolean setActorHighlighted(int id, boolean highlighted) {
 		if (id < 0) {
 			return false;
 		} else if (actors[id].inUse) {
-			actors[id].highlighted = flip;
+			actors[id].highlighted = highlighted;
 			return true;
 		} else {
 			return false;
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// glow is fixed point with 12 fraction bits; a value of 4096 gives a 2 by 4 box.
 			int bw = 2 * actors[id].glow >> 12;
 			int bh = 4 * actors[id].glow >> 12;
-			drawKey(actors[id].centerX, actors[id].centerY + actors[id].slideY, bw, bh, actors[id].imageOrLetter, letterScores[actors[id].imageOrLetter], actors[id].frozen);
+			drawLetterTile(actors[id].centerX, actors[id].centerY + actors[id].slideY, bw, bh, actors[id].imageOrLetter, letterScores[actors[id].imageOrLetter], actors[id].frozen);
 			break;
 		case 2:
 			if (bannerActive && bannerKind != 0) {
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void drawTimer() {
+	private static void drawTopBar() {
 		int x = 0;
 		// progress runs 0..4096; shifting by 7 then 12 maps it to index 0..128 of sineTable, so
 		// the table needs 129 entries.
@@ -4496,15 +4496,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		scoreCenterX = topBar.x + topBar.width - 12;
 		int rightX = scoreCenterX;
 		String title = strings[101];
-		String timeStr = padNumber(scoreShown, 5);
+		String scoreText = padNumber(scoreShown, 5);
 		graphics.setColor(0xFFFFFF);
 		int labelH = getFontHeight(0);
-		int timeW = digitsWidth(timeStr);
+		int scoreDigitsWidth = digitsWidth(scoreText);
 		int labelW = measureText(0, title);
-		int half = timeW > labelW ? timeW >> 1 : labelW >> 1;
+		int half = scoreDigitsWidth > labelW ? scoreDigitsWidth >> 1 : labelW >> 1;
 		graphics.setColor(0xFFFFFF);
 		drawText(0, title, rightX + (-half - (labelW >> 1)), y, Graphics.TOP | Graphics.LEFT);
-		drawDigits(timeStr, rightX + (-half - (timeW >> 1)), y + labelH, false, true);
+		drawDigits(scoreText, rightX + (-half - (scoreDigitsWidth >> 1)), y + labelH, false, true);
 		scoreWidth = half << 1;
 		scoreCenterX -= scoreWidth >> 1;
 		if (!clockVisible) {
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void initTimerPanel() {
+	private static void layoutTopBar() {
 		topBar.y = 0;
 		topBar.x = 0;
 		topBar.width = 128;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void updateScene(int delta) {
+	private static void updateWordList(int delta) {
 		if (pauseTimer > 0) {
 			pauseTimer -= delta;
 			if (pauseTimer < 0) {
@@ -4641,31 +4641,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// cell state: bits 0-5 count, bit 6 just finished, bit 7 animating, bits 8+ progress
 		for (int i = 0; i < cellStates.length; i++) {
 			int count = cellStates[i] & 0x3F;
-			boolean always = false;
+			boolean revealed = false;
 			if ((cellStates[i] & 0x80) != 0) {
-				always = true;
+				revealed = true;
 			}
-			if (always) {
+			if (revealed) {
 				int v = cellStates[i] >> 8;
 				// Progress stops at count + 8 steps, so every letter in a row finishes its
 				// animation before the row is marked done.
 				if ((v >> 6) < count + 8) {
-					boolean max = false;
+					boolean finished = false;
 					v = v + frameDelta;
 					if ((v >> 6) >= count + 8) {
 						// Clamps to the end value so the progress field never grows past (count +
 						// 8) << 6 and the 0x40 flag is set only once.
 						v = (count + 8) << 6;
-						max = true;
+						finished = true;
 					}
-					cellStates[i] = (v << 8) | 0x80 | count | (max ? 0x40 : 0);
+					cellStates[i] = (v << 8) | 0x80 | count | (finished ? 0x40 : 0);
 				}
 			}
 		}
 	}
 
 
-	private static void drawCells() {
+	private static void drawWordList() {
 		int x = -(wordScrollX >> 12);
 		int left = wordArea.x + 4;
 		int y = wordArea.y + 2 - (wordScrollY >> 12);
@@ -4673,15 +4673,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int letterH = listCellHeight - getFontHeight(0) >> 1;
 		for (int i = 0; i < 5; i++) {
 			int count = cellStates[i] & 0x3F;
-			boolean filled = false;
+			boolean rowRevealed = false;
 			if ((cellStates[i] & 0x80) != 0) {
-				filled = true;
+				rowRevealed = true;
 			}
-			int fillSrc = 0;
-			if (filled) {
+			int revealStep = 0;
+			if (rowRevealed) {
 				// Shifting by 14 drops the 8 flag bits and the 6 fraction bits of progress,
 				// leaving whole steps; icon j starts j steps later than icon 0.
-				fillSrc = cellStates[i] >> 14;
+				revealStep = cellStates[i] >> 14;
 			}
 			if ((cellStates[i] & 0x40) != 0) {
 				// The just-finished flag is cleared on draw, so it holds for one frame only.
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (dx <= -listCellWidth) {
 					continue;
 				}
-				int icon = fillSrc - j;
+				int icon = revealStep - j;
 				if (icon < 0) {
 					icon = 0;
 				}
@@ -4702,7 +4702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (icon > 7) {
 					icon = 7;
 				}
-				if (filled) {
+				if (rowRevealed) {
 					graphics.setColor(icon == 7 ? (wordFound[i] ? 0x40FF40 : 0xFF4040) : 0xFFFFFF);
 					graphics.fillRect(dx + left, y, listCellWidth, listCellHeight);
 					if (icon == 7) {
@@ -4726,11 +4726,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void drawChar(String str, int idx, int x, int y) {
-		drawText(0, keyLabel(str.substring(idx, idx + 1)), x, y, Graphics.TOP | Graphics.HCENTER);
+		drawText(0, letterLabel(str.substring(idx, idx + 1)), x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 
-	private static void layoutPanels() {
+	private static void layoutWordList() {
 		wordArea.y = topBar.y + topBar.height + 4;
 		wordArea.width = 106;
 		if (!listExpanded) {
@@ -4750,11 +4750,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Ceiling division; it only runs when visibleRows is positive.
 			stopCount = (maxWordLength + visibleRows - 1) / visibleRows;
-			int total = 0;
+			int longest = 0;
 			for (int i = 0; i < 5; i++) {
 				int len = words[i].length();
-				if (len > total) {
-					total = len;
+				if (len > longest) {
+					longest = len;
 				}
 			}
 			int y = 0;
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				rowTops[i] = y;
 				y += listCellHeight + 2;
 			}
-			wordScrollMaxX = total * (listCellWidth + 2) - 2;
+			wordScrollMaxX = longest * (listCellWidth + 2) - 2;
 			wordScrollMaxX -= wordArea.width - 8;
 			wordScrollMaxY = y - 2 - (wordArea.height - 4 - 1);
 			break;
@@ -4787,18 +4787,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void buildCharOrder(int combinedIdx, int seed) {
-		rowLetterOrders[combinedIdx] = 0;
-		for (int i = 0; i < words[combinedIdx].length(); i++) {
-			// Places letter index i in the 3-bit slot chosen by the seed's i-th 3-bit group; with
-			// seed 0 every letter lands in slot 0 and they OR together.
-			rowLetterOrders[combinedIdx] |= (i << ((seed >> (i * 3)) & 0x7) * 3);
+	private static void buildCharOrder(int wordIndex, int permutation) {
+		rowLetterOrders[wordIndex] = 0;
+		for (int i = 0; i < words[wordIndex].length(); i++) {
+			// Places letter index i in the 3-bit slot chosen by the permutation's i-th 3-bit group; with
+			// permutation 0 every letter lands in slot 0 and they OR together.
+			rowLetterOrders[wordIndex] |= (i << ((permutation >> (i * 3)) & 0x7) * 3);
 		}
 	}
 
 
-	private static void snapToPrevStop(boolean allow) {
-		if (!allow) {
+	private static void snapToPrevStop(boolean pressed) {
+		if (!pressed) {
 			return;
 		}
 		int curPx = wordScrollTargetX >> 12;
@@ -4814,8 +4814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void snapToNextStop(boolean allow) {
-		if (!allow) {
+	private static void snapToNextStop(boolean pressed) {
+		if (!pressed) {
 			return;
 		}
 		int curPx = wordScrollTargetX >> 12;
@@ -4831,9 +4831,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void setSelected(int index) {
+	private static void setHighlightedRow(int row) {
 		pauseTimer = 0;
-		highlightedRow = index;
+		highlightedRow = row;
 	}
 
 
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void drawItems() {
+	private static void drawAnswerCells() {
 		int letterH = getFontHeight(0) >> 1;
 		for (int i = 0; i < wordLength; i++) {
 			// Each item starts 256 progress units after the previous one, and t is clamped to
@@ -4858,14 +4858,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Even items slide in from the right and odd items from the left.
 			int dx = ((i & 1) == 0 ? 128 : -128) * (256 - sineTable[t << 7 >> 12]) >> 8;
 			if (levelIndex == 0 && currentSlot >= 0) {
-				boolean active2 = false;
+				boolean hinted = false;
 				if (i < slotHints[currentSlot]) {
-					active2 = true;
+					hinted = true;
 				}
-				drawCell(stackSlotX[i] + dx, stackSlotY[i], active2, stackSlotBonuses[i]);
-				if (active2) {
+				drawCell(stackSlotX[i] + dx, stackSlotY[i], hinted, stackSlotBonuses[i]);
+				if (hinted) {
 					graphics.setColor(0x102018);
-					drawText(0, keyLabel(words[currentSlot].substring(i, i + 1)), stackSlotX[i] + dx, stackSlotY[i] - letterH, Graphics.TOP | Graphics.HCENTER);
+					drawText(0, letterLabel(words[currentSlot].substring(i, i + 1)), stackSlotX[i] + dx, stackSlotY[i] - letterH, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else {
 				drawCell(stackSlotX[i] + dx, stackSlotY[i], false, stackSlotBonuses[i]);
@@ -4874,19 +4874,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static boolean pushSprite(int id) {
+	private static boolean pushTile(int tile) {
 		// The stack holds at most 5 entries; only the top entry stays frozen.
 		if (stackSize < 5) {
-			items[id].stackSlot = stackSize;
-			items[id].placed = true;
+			items[tile].stackSlot = stackSize;
+			items[tile].placed = true;
 			if (stackSize > 0) {
 				setSpriteFrozen(items[stackTiles[stackSize - 1]].actorId, false);
 			}
-			stackTiles[stackSize] = id;
+			stackTiles[stackSize] = tile;
 			stackSize++;
-			setSpriteFrozen(items[id].actorId, true);
-			setActorPaused(items[id].actorId, false);
-			deferSprite(items[id].actorId);
+			setSpriteFrozen(items[tile].actorId, true);
+			setActorEnabled(items[tile].actorId, false);
+			deferSprite(items[tile].actorId);
 			return true;
 		} else {
 			return false;
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static int popSprite(boolean release) {
+	private static int popTile(boolean release) {
 		if (stackSize > 0) {
 			stackSize--;
 			int top = stackTiles[stackSize];
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			items[top].position = freeZ;
 			stackTiles[stackSize] = -1;
 			setSpriteFrozen(items[top].actorId, false);
-			setActorPaused(items[top].actorId, true);
+			setActorEnabled(items[top].actorId, true);
 			deferSprite(items[top].actorId);
 			return freeZ;
 		}
@@ -4928,12 +4928,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static boolean flushQueue() {
+	private static boolean restoreLastWord() {
 		// Replays the saved selection only when the stack is empty, so entries are never pushed
 		// twice.
 		if ((lastStackSize > 0) && (stackSize == 0)) {
 			for (int i = 0; i < lastStackSize; i++) {
-				pushSprite(lastStackTiles[i]);
+				pushTile(lastStackTiles[i]);
 			}
 			return true;
 		}
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void layoutList() {
+	private static void layoutAnswerCells() {
 		answerRow.x = 0;
 		answerRow.width = 128;
 		answerRow.height = 19;
@@ -4950,28 +4950,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			answerRow.y = tileArea.y - answerRow.height;
 		}
-		int sy = answerRow.y + 12;
+		int stackRowY = answerRow.y + 12;
 		int gap = cellWidth + 1;
 		// Centres wordLength buttons with a stride of cellWidth + 1 around x 64.
 		int startX = 64 - (gap * (wordLength - 1) >> 1);
 		for (int i = 0; i < wordLength; i++) {
 			stackSlotX[i] = startX;
-			stackSlotY[i] = sy;
+			stackSlotY[i] = stackRowY;
 			startX += gap;
 		}
-		setActorPosition(stackRowActor, 64, sy);
+		setActorPosition(stackRowActor, 64, stackRowY);
 		setSpriteSize(stackRowActor, cellWidth * wordLength + (wordLength - 1), cellHeight);
 	}
 
 
-	private static boolean advanceSelection(boolean allowReverse) {
+	private static boolean selectNextTile(boolean wrap) {
 		int current = cursorSlot;
 		for (int i = 0; i < wordLength; i++) {
 			current += 1;
 			if (current >= wordLength) {
 				// Wraps to 0 only when allowed; it visits each order value at most once and finds
 				// only unstacked items.
-				if (allowReverse) {
+				if (wrap) {
 					current = 0;
 				} else {
 					return false;
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-    private static boolean selectNextUnit(boolean wrap) {
+    private static boolean selectPrevTile(boolean wrap) {
         int pos = cursorSlot;
         for (int step = 0; step < wordLength; step++) {
             // The search steps backward from the current slot and wraps to the end. It returns on
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static int findActiveUnit() {
+    private static int findActiveTile() {
         for (int i = 0; i < wordLength; i++) {
             if (items[i].position == cursorSlot && !items[i].placed) {
                 return i;
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void paintScene() {
+    private static void drawTileArea() {
         for (int x = 0; x < 128; x += 64) {
             drawSprite(24, x, tileArea.y + tileAreaOffsetY, Graphics.TOP | Graphics.LEFT, 0);
         }
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSprite(26, letterSlotX[i] + (side * (256 - eased) >> 8), letterSlotY[i] + tileAreaOffsetY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (pointerShown) {
-            int target = findActiveUnit();
+            int target = findActiveTile();
             if (target == -1 || tilesFade.state != 1) {
                 return;
             }
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void layoutScene() {
+    private static void layoutTileArea() {
         if (boxed) {
             tileArea.y = answerRow.y + answerRow.height;
         } else {
@@ -5086,13 +5086,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void resetShadow(int idx) {
-        letterSlots[idx].drawX = 64;
-        letterSlots[idx].drawY = 0;
+    private static void resetDrawPosition(int position) {
+        letterSlots[position].drawX = 64;
+        letterSlots[position].drawY = 0;
     }
 
 
-    private static void shuffleUnits(boolean animate) {
+    private static void shuffleTiles(boolean animate) {
         int perm = randomPermutation(wordLength);
         int packed = 0;
         int used = 0;
@@ -5250,18 +5250,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void initHud() {
         giveUpLabel = spawnActor(2);
         setActorVisible(giveUpLabel, false);
-        setActorPaused(giveUpLabel, false);
+        setActorEnabled(giveUpLabel, false);
         setActorVisible(clearLabel = spawnActor(2), false);
         setActorLabel(clearLabel, strings[61]);
-        setActorPaused(clearLabel, true);
+        setActorEnabled(clearLabel, true);
         // Same caption as clearLabel, so it fits the gap that layoutHud leaves between the
         // other two.
         setActorVisible(recallLabel = spawnActor(2), false);
         setActorLabel(recallLabel, strings[61]);
-        setActorPaused(recallLabel, true);
+        setActorEnabled(recallLabel, true);
         setActorVisible(submitLabel = spawnActor(2), false);
         setActorLabel(submitLabel, strings[64]);
-        setActorPaused(submitLabel, true);
+        setActorEnabled(submitLabel, true);
     }
 
 
@@ -5306,17 +5306,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (isKeyHeld(131076)) {
-            // selectNextUnit wraps to the end, so the last slot before a wrap is kept.
+            // selectPrevTile wraps to the end, so the last slot before a wrap is kept.
             int last;
             do {
                 last = cursorSlot;
-            } while (selectNextUnit(true) && cursorSlot < last);
+            } while (selectPrevTile(true) && cursorSlot < last);
             cursorSlot = last;
         } else if (isKeyHeld(131072)) {
             int targetIdx;
-            while ((targetIdx = findActiveUnit()) != -1 && pushSprite(targetIdx)) {
-                if (!advanceSelection(false)) {
-                    selectNextUnit(true);
+            while ((targetIdx = findActiveTile()) != -1 && pushTile(targetIdx)) {
+                if (!selectNextTile(false)) {
+                    selectPrevTile(true);
                 }
             }
         }
@@ -5332,14 +5332,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (isKeyHeld(131078)) {
-            while (advanceSelection(false)) {}
+            while (selectNextTile(false)) {}
         } else if (isKeyHeld(131074)) {
             int removed;
-            while ((removed = popSprite(true)) != -1) {
+            while ((removed = popTile(true)) != -1) {
                 cursorSlot = removed;
             }
-            if (findActiveUnit() == -1) {
-                advanceSelection(true);
+            if (findActiveTile() == -1) {
+                selectNextTile(true);
             }
         }
     }
@@ -5357,7 +5357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void startRound(int mode, boolean restart) {
+    private static void startRound(int level, boolean resume) {
         resumePending = false;
         fullScreenLoading = false;
         emptyWordHintShown = false;
@@ -5365,11 +5365,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         firstUpdatePending = true;
         allWordsFound = false;
         skipAllowed = false;
-        levelIndex = mode;
+        levelIndex = level;
         roundNumber = 0;
         timeShown = 0;
         scoreShown = 0;
-        if (mode == 0) {
+        if (level == 0) {
             clockVisible = true;
             skipsLeft = 0;
         }
@@ -5421,10 +5421,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         deferredCount = 0;
         setActorVisible(rightSoftKeyLabel = spawnActor(2), true);
         setActorLabel(rightSoftKeyLabel, strings[59]);
-        setActorPaused(rightSoftKeyLabel, true);
+        setActorEnabled(rightSoftKeyLabel, true);
         setActorVisible(leftSoftKeyLabel = spawnActor(2), true);
         setActorLabel(leftSoftKeyLabel, strings[58]);
-        setActorPaused(leftSoftKeyLabel, true);
+        setActorEnabled(leftSoftKeyLabel, true);
         initHud();
         stackSlotX = new int[5];
         stackSlotY = new int[5];
@@ -5436,7 +5436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stackSlotBonuses[i] = 0;
         }
         setActorVisible(stackRowActor, true);
-        resetCursor(tilesFade);
+        resetFade(tilesFade);
         initMenu();
         items = new Item[5];
         for (int i = 0; i < 5; i++) {
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             items[i].actorId = spawnActor(1);
             setActorVisible(items[i].actorId, false);
-            setActorPaused(items[i].actorId, false);
+            setActorEnabled(items[i].actorId, false);
         }
         letterSlots = new Task[5];
         for (int i = 0; i < 5; i++) {
@@ -5464,18 +5464,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         downArrow = spawnActor(0);
         setActorVisible(upArrow, true);
         setActorVisible(downArrow, true);
-        setActorPaused(upArrow, false);
-        setActorPaused(downArrow, false);
+        setActorEnabled(upArrow, false);
+        setActorEnabled(downArrow, false);
         int offset1 = 0;
         if (levelIndex != 0) {
             offset1 = 1;
         }
-        setActorImage(upArrow, 3 - offset1);
+        setActorArrow(upArrow, 3 - offset1);
         int offset2 = 0;
         if (levelIndex != 0) {
             offset2 = 1;
         }
-        setActorImage(downArrow, 1 - offset2);
+        setActorArrow(downArrow, 1 - offset2);
         setActorVisible(wordListActor = spawnActor(4), true);
         rowTops = new int[5];
         rowLetterOrders = new int[5];
@@ -5485,7 +5485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // empty hint leaves it at 0.
         listCellHeight = getFontHeight(0) + 2;
         for (int i = 0; i < dictionaryLetters.length(); i++) {
-            int width = measureText(0, keyLabel(dictionaryLetters.substring(i, i + 1))) + 2;
+            int width = measureText(0, letterLabel(dictionaryLetters.substring(i, i + 1))) + 2;
             if (width > listCellWidth) {
                 listCellWidth = width;
             }
@@ -5504,29 +5504,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tallyTimer = 0;
         scoreWidth = 1;
         timePlayed = 0;
-        resetGame(restart);
+        resetGame(resume);
         scriptQueue = new int[64];
         scriptCopy = new int[64];
-        clearInputQueue();
+        clearScript();
         canInteract = true;
         roundActive = true;
         layoutHud();
         // The cursor starts at slot 0's x in 12-bit fixed point. This must follow layout of
         // letterSlotX in layoutHud, since the array is freshly zeroed above.
         pointerX = letterSlotX[0] << 12;
-        resetCursor(panelFade);
-        resetCursor(tilesFade);
-        resetCursor(wordListFade);
-        pushInput(4);
-        // A restart skips input 28; the order of the pushed inputs is the order in which they are
+        resetFade(panelFade);
+        resetFade(tilesFade);
+        resetFade(wordListFade);
+        pushScriptOp(4);
+        // A resume skips input 28; the order of the pushed inputs is the order in which they are
         // queued.
-        if (!restart) {
-            pushInput(28);
+        if (!resume) {
+            pushScriptOp(28);
         }
-        pushInput(12);
-        pushInput(20);
-        pushInput(5);
-        resetCursor(buttonFade);
+        pushScriptOp(12);
+        pushScriptOp(20);
+        pushScriptOp(5);
+        resetFade(buttonFade);
         clockBlinkMs = 1450;
         roundJustStarted = true;
     }
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // startRound would dereference null.
         releaseSprites();
         scriptQueue = null;
-        clearItemNames();
+        clearWords();
         clearSlotLabels();
         for (int i = 0; i < 8; i++) {
             floatingTexts[i] = null;
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pointerX = targetX;
         }
         updateFade(tilesFade, delta);
-        updateScene(delta);
+        updateWordList(delta);
         int[] order = {0, 2, 1, 6, 4, 5, 3, 7};
         for (int i = 0; i < 5; i++) {
             // order staggers which of the five items slides in first. Only the first five entries
@@ -5825,12 +5825,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void layoutHud() {
         if (roundActive) {
             boxed = true;
-            initTimerPanel();
+            layoutTopBar();
             if (!listExpanded) {
-                layoutScene();
-                layoutList();
+                layoutTileArea();
+                layoutAnswerCells();
             }
-            layoutPanels();
+            layoutWordList();
             mergeRect(tileArea, topBar, bottomRect);
             mergeRect(wordArea, topBar, timerAndWordsArea);
             if (boxed) {
@@ -5844,7 +5844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // floatingTextY is the midpoint of the bottom of topBar and the top of tileArea. The
             // addition happens before the shift.
             floatingTextY = topBar.y + topBar.height + tileArea.y >> 1;
-            drawStatusRows();
+            placeStatusButtons();
 
             int labelsTop = tileArea.y + 60;
             int statusTop = getSpriteY(giveUpLabel) - (rowHeight >> 1);
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void drawStatusRows() {
+    private static void placeStatusButtons() {
         placeSprite(leftSoftKeyLabel, 1, 126, 33);
         placeSprite(rightSoftKeyLabel, 127, 126, 34);
         placeSprite(giveUpLabel, 1, 126 - (rowHeight + 1), 33);
@@ -5911,7 +5911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Only runs while words are allocated, so a second call does nothing. wordCount goes back to
      * 0.
      */
-    private static void clearItemNames() {
+    private static void clearWords() {
         if (wordsAllocated) {
             for (int index = 0; index < words.length; index++) {
                 if (words[index] != null) {
@@ -5940,7 +5940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void submitName(TextBuffer entry) {
+    private static void submitWord(TextBuffer entry) {
         if (entry.text.length() == words[currentSlot].length()) {
             String word = entry.text;
             int length = wordList.length;
@@ -6002,9 +6002,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 words[currentSlot] = entry.text;
                 listedWords[currentSlot] = entry.text;
                 clearStack();
-                // Pops every sprite until popSprite reports -1, so no letter from the entry stays
+                // Pops every sprite until popTile reports -1, so no letter from the entry stays
                 // on screen.
-                while (popSprite(true) != -1) {}
+                while (popTile(true) != -1) {}
                 // Bit 0x80 marks the slot solved. The low seven bits keep the word length.
                 cellStates[currentSlot] |= 0x80;
                 wordFound[currentSlot] = true;
@@ -6050,25 +6050,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showPopupAt(replacePlaceholder(message, digitText, 1), screenArea, 2);
                     // Queues a fixed scripted input sequence that plays after the round-complete
                     // popup.
-                    pushInput(4);
-                    pushInput(1);
-                    pushInput(15);
-                    pushInput(20);
-                    pushInput(3);
-                    pushInput(14);
-                    pushInput(20);
-                    pushInput(5);
-                    pushInput(28);
+                    pushScriptOp(4);
+                    pushScriptOp(1);
+                    pushScriptOp(15);
+                    pushScriptOp(20);
+                    pushScriptOp(3);
+                    pushScriptOp(14);
+                    pushScriptOp(20);
+                    pushScriptOp(5);
+                    pushScriptOp(28);
                     return;
                 }
                 return;
             }
-            while (popSprite(true) != -1) {}
+            while (popTile(true) != -1) {}
             vibrate(10);
             showPopup(strings[110], screenArea);
             return;
         }
-        while (popSprite(true) != -1) {}
+        while (popTile(true) != -1) {}
         vibrate(10);
         showPopup(strings[109], screenArea);
     }
@@ -6077,8 +6077,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetGame(boolean resume) {
         continuePressed = false;
         setActorLabel(leftSoftKeyLabel, strings[58]);
-        drawStatusRows();
-        setSelected(-1);
+        placeStatusButtons();
+        setHighlightedRow(-1);
         allWordsFound = false;
         roundNumber++;
         if (levelIndex == 0) {
@@ -6088,7 +6088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 slotHints[slot] = 0;
             }
             currentSlot = -1;
-            clearItemNames();
+            clearWords();
             clearSlotLabels();
             words = new String[5];
             wordFound = new boolean[5];
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // index in the next byte. A value of -1 marks the cell unused.
                         items[slot].actorId = saved.tileLetters[slot] & 0xff;
                         items[slot].active = true;
-                        setActorPaused(items[slot].actorId, true);
+                        setActorEnabled(items[slot].actorId, true);
                         setActorVisible(items[slot].actorId, true);
                         int actorIndex = items[slot].actorId;
                         int letter = saved.tileLetters[slot] >> 8 & 0xff;
@@ -6165,10 +6165,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         items[slot].active = false;
-                        setActorPaused(items[slot].actorId, false);
+                        setActorEnabled(items[slot].actorId, false);
                         setActorVisible(items[slot].actorId, false);
                     }
-                    resetShadow(slot);
+                    resetDrawPosition(slot);
                     items[slot].stackSlot = slot;
                     items[slot].transition = 0;
                 }
@@ -6207,7 +6207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (allWordsFound) {
                     setScreen(1);
-                    drawStatusRows();
+                    placeStatusButtons();
                 }
                 selectSlot(currentSlot, true, true);
             } else {
@@ -6220,7 +6220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     maxWordLength = length;
                 }
             }
-            layoutPanels();
+            layoutWordList();
             setScreen(2);
             for (int slot = 0; slot < 5; slot++) {
                 stackSlotBonuses[slot] = 0;
@@ -6230,12 +6230,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // + binds before << and << before |. So the low byte is a slot from 0 to 7 and the
             // next byte is a delay from 1 to 4. Slots 5 to 7 give no bonus this round.
             int bonusSlot = (packed = nextRandom() % 8 | 1 + (nextRandom() & 3) << 8) & 0xff;
-            int bonusDelay = packed >> 8;
+            int bonusKind = packed >> 8;
             if (bonusSlot >= 0 && bonusSlot < 5) {
-                stackSlotBonuses[bonusSlot] = bonusDelay;
+                stackSlotBonuses[bonusSlot] = bonusKind;
             }
         }
-        drawStatusRows();
+        placeStatusButtons();
         // The horizontal scroll is kept in 20.12 fixed point and the vertical scroll in 21.11.
         wordScrollX = -(wordArea.width - 8) << 12;
         wordScrollTargetX = 0;
@@ -6309,30 +6309,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         clearSlot(levelIndex);
         // The queue is emptied first so that only the end-screen sequence plays.
-        clearInputQueue();
-        pushInput(4);
-        pushInput(28);
-        pushInput(19);
-        pushInput(17);
-        pushInput(20);
-        pushInput(18);
-        pushInput(5);
-        pushInput(26);
-        pushInput(27);
-        pushInput(4);
-        pushInput(13);
-        pushInput(20);
-        pushInput(21);
-        pushInput(6);
-        pushInput(1);
-        pushInput(24);
-        pushInput(7);
-        pushInput(29);
-        pushInput(2);
-        pushInput(6);
-        pushInput(30);
-        pushInput(7);
-        pushInput(24);
+        clearScript();
+        pushScriptOp(4);
+        pushScriptOp(28);
+        pushScriptOp(19);
+        pushScriptOp(17);
+        pushScriptOp(20);
+        pushScriptOp(18);
+        pushScriptOp(5);
+        pushScriptOp(26);
+        pushScriptOp(27);
+        pushScriptOp(4);
+        pushScriptOp(13);
+        pushScriptOp(20);
+        pushScriptOp(21);
+        pushScriptOp(6);
+        pushScriptOp(1);
+        pushScriptOp(24);
+        pushScriptOp(7);
+        pushScriptOp(29);
+        pushScriptOp(2);
+        pushScriptOp(6);
+        pushScriptOp(30);
+        pushScriptOp(7);
+        pushScriptOp(24);
         resetSelection();
     }
 
@@ -6346,19 +6346,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 buildCharOrder(currentSlot, slotOrders[currentSlot]);
             }
             currentSlot = slot;
-            setSelected(slot);
-            while (popSprite(true) != -1) {}
+            setHighlightedRow(slot);
+            while (popTile(true) != -1) {}
             clearSelection();
             String word;
             wordLength = (word = words[slot]).length();
             for (int index = 0; index < 5; index++) {
                 if (index >= wordLength) {
                     items[index].active = false;
-                    setActorPaused(items[index].actorId, false);
+                    setActorEnabled(items[index].actorId, false);
                     setActorVisible(items[index].actorId, false);
                 } else {
                     items[index].active = true;
-                    setActorPaused(items[index].actorId, true);
+                    setActorEnabled(items[index].actorId, true);
                     setActorVisible(items[index].actorId, true);
                     int actorIndex = items[index].actorId;
                     if (actorIndex >= 0 && actors[actorIndex].inUse) {
@@ -6374,23 +6374,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actors[actorIndex].imageOrLetter = letter;
                     }
                     if (levelIndex != 0) {
-                        resetShadow(index);
+                        resetDrawPosition(index);
                     }
                 }
                 items[index].stackSlot = index;
             }
             if (resetItems) {
                 for (int index = 0; index < 5; index++) {
-                    resetShadow(index);
+                    resetDrawPosition(index);
                 }
             }
             rowToCenter = slot;
-            layoutPanels();
-            layoutScene();
-            layoutList();
+            layoutWordList();
+            layoutTileArea();
+            layoutAnswerCells();
             // An order of 0 means no saved permutation, so the letters stay in word order.
             if (slotOrders[slot] != 0) {
-                shuffleUnits(false);
+                shuffleTiles(false);
                 applyPermutation(slotOrders[slot], true);
             }
         }
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void clearInputQueue() {
+    private static void clearScript() {
         for (int i = 0; i < 64; i++) {
             scriptQueue[i] = 0;
         }
@@ -6462,10 +6462,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void pushInput(int key) {
+    private static void pushScriptOp(int op) {
         // The queue is a ring of 64 entries. The tail wraps to 0 after 63 and is not checked
         // against the head.
-        scriptQueue[scriptWriteIndex++] = key;
+        scriptQueue[scriptWriteIndex++] = op;
         scriptWriteIndex &= 0x3f;
     }
 
@@ -6476,7 +6476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * call. With skipping set, steps that open screens, save or wait on panels are passed over so
      * the script can be drained in one call.
      */
-    private static boolean runScript(int bannerIndex, boolean skipping)
+    private static boolean runScript(int delta, boolean skipping)
     {
         // A skip request is honoured only while skipAllowed is set; otherwise nothing runs.
         if (skipping && !skipAllowed)
@@ -6545,9 +6545,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     saveGame(!isGameOver);
                     break;
                 case 30:
-                    clearInputQueue();
+                    clearScript();
                     endRound();
-                    // Returns without clearing the current entry, since clearInputQueue has
+                    // Returns without clearing the current entry, since clearScript has
                     // already reset the queue for the new level.
                     startRound(levelIndex, false);
                     firstUpdatePending = true;
@@ -6618,11 +6618,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 4:
                     canInteract = false;
                     setCompact(false);
-                    setBlinkState(false);
+                    setGiveUpVisible(false);
                     focusedActor = -1;
                     break;
                 case 5:
-                    setBlinkState(true);
+                    setGiveUpVisible(true);
                     canInteract = true;
                     break;
                 case 2:
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         // The banner is still on screen, so this opcode is retried on the next
                         // call.
-                        updateBanner(bannerIndex);
+                        updateBanner(delta);
                         return false;
                     }
                     else
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         break;
                     }
-                    updateBanner(bannerIndex);
+                    updateBanner(delta);
                     return false;
                 case 3:
                     resetGame(false);
@@ -6674,7 +6674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 25:
                     if (bannerActive)
                     {
-                        updateBanner(bannerIndex);
+                        updateBanner(delta);
                         return false;
                     }
                     break;
@@ -6721,22 +6721,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (screen)
         {
         case 1:
-            setActorPaused(giveUpLabel, true);
+            setActorEnabled(giveUpLabel, true);
             setActorVisible(giveUpLabel, true);
             setLabel(60);
             break;
         case 2:
-            setActorPaused(giveUpLabel, true);
+            setActorEnabled(giveUpLabel, true);
             setActorVisible(giveUpLabel, true);
             // skipsLeft picks a label from 62 upwards; a bonus of 1 gives label 63.
             setLabel(62 + skipsLeft);
             break;
         case 3:
-            setActorPaused(giveUpLabel, false);
+            setActorEnabled(giveUpLabel, false);
             setActorVisible(giveUpLabel, false);
             setActorLabel(leftSoftKeyLabel, strings[65]);
-            drawStatusRows();
-            setBlinkState(false);
+            placeStatusButtons();
+            setGiveUpVisible(false);
             continuePressed = false;
             break;
         default:
@@ -6768,10 +6768,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void setBlinkState(boolean flag)
+    private static void setGiveUpVisible(boolean visible)
     {
         // Enabled maps to 0 and disabled to 2.
-        gameConstants[244] = (short) (flag ? 0 : 2);
+        gameConstants[244] = (short) (visible ? 0 : 2);
     }
 
 
@@ -6893,9 +6893,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void resetState()
+    private static void startNewGame()
     {
-        setOptionFlag(true);
+        setDeleteSaveHidden(true);
         resetSelection();
         menuResetMark = -1;
         fullScreenLoading = true;
@@ -6907,25 +6907,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Does nothing when the mode is unchanged, so the frame and layout are only rebuilt on a real
      * change.
      */
-    private static void setCompact(boolean compact)
+    private static void setCompact(boolean expanded)
     {
-        if (compact == listExpanded)
+        if (expanded == listExpanded)
         {
             return;
         }
-        listExpanded = compact;
+        listExpanded = expanded;
         layoutHud();
         if (levelIndex == 0)
         {
             // Level 0 scrolls to currentSlot and selects it; other levels scroll to highlightedRow.
             rowToCenter = currentSlot;
-            layoutPanels();
-            setSelected(currentSlot);
+            layoutWordList();
+            setHighlightedRow(currentSlot);
         }
         else
         {
             rowToCenter = highlightedRow;
-            layoutPanels();
+            layoutWordList();
         }
     }
 
@@ -6972,7 +6972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (menuInitialized)
         {
-            updateScroll(sel);
+            updateTopMargin(sel);
         }
         return contentY;
     }
@@ -6984,11 +6984,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void paintScreen()
     {
-        drawPointer();
+        drawMenuBackground();
         if (mode == 16 && resumePending)
         {
-            // A saved game is about to be resumed; drawLabel only clears the screen here.
-            drawLabel();
+            // A saved game is about to be resumed; drawMenuTitle only clears the screen here.
+            drawMenuTitle();
             return;
         }
 
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int itemIndex = menuItems[i] << 2;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(strings[gameConstants[158 + (itemIndex + 3)]]);
-                // Toggle entries show their option byte as On or Off, as in updateCamera.
+                // Toggle entries show their option byte as On or Off, as in updateMenuFrame.
                 if (gameConstants[itemIndex + 158] == 4)
                 {
                     buffer.append(" : ");
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawText(0, buffer.toString(), 64, cursorRowY + 1 + (i - menuSelection) * rowStep, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        drawLabel();
+        drawMenuTitle();
 
         // Soft-key captions are the names of the commands the keys run: yes and no in a
         // confirmation; otherwise the right key runs the back command, as in processKeys.
@@ -7067,12 +7067,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void drawPointer()
+    private static void drawMenuBackground()
     {
 
         if (mode == 0)
         {
-            updateCamera();
+            updateMenuFrame();
         }
 
         if (mode == 16 && resumePending)
@@ -7083,8 +7083,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clear the screen
         drawBackground();
 
-        int op = menuSetupDone && menuDepth >= 0 ? menuStack[menuDepth] : 0;
-        boolean highlightCopy = op == 12;
+        int currentMenu = menuSetupDone && menuDepth >= 0 ? menuStack[menuDepth] : 0;
+        boolean highlightCopy = currentMenu == 12;
         // Animated edges are stored in fixed point with 11 fraction bits, so shifting right by 11
         // gives pixels.
         int left = frameLeft >> 11;
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void drawLabel()
+    private static void drawMenuTitle()
     {
         if (mode == 16 && resumePending)
         {
@@ -7163,13 +7163,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void updateScroll(int state)
+    private static void updateTopMargin(int menuId)
     {
-        switch (state)
+        switch (menuId)
         {
         case 12:
-            // When the state is 12 the timer is reflected about 40 against contentY; any
-            // other state resets it to 0.
+            // When menuId is 12 topMargin is reflected about 40 against contentY; any
+            // other menu resets it to 0.
             topMargin = 40 - (contentY - topMargin);
             break;
         default:
@@ -7184,7 +7184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Works out the target edges for the list box or the banner box, then eases the animated edges
      * towards them by an amount that depends on frameDelta.
      */
-    private static void updateCamera()
+    private static void updateMenuFrame()
     {
         if (mode == 16 && resumePending)
         {
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             if (menuType == 0 || menuType == 5)
             {
-                int savedU = menuSelection;
+                int savedRow = menuSelection;
                 int maxWidth = 0;
                 // menuSelection is changed temporarily for each item while the widest label is measured,
                 // and restored afterwards.
@@ -7221,7 +7221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         maxWidth = textW;
                     }
                 }
-                menuSelection = savedU;
+                menuSelection = savedRow;
                 listBoxWidth = maxWidth + 2 + 5;
                 // The box is at least 106 pixels wide. Its edges are centred on x 64, so with 106
                 // they run from 11 to 117.
@@ -7341,29 +7341,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             deltaY = 0;
         }
 
-        int deltaW = (frameDestRight - frameRight) * 30 * frameDelta;
-        frameRight += deltaW >> 11;
-        int moveSignW = deltaW != 0 ? (deltaW > 0 ? 1 : -1) : 0;
-        int targetSignW = frameDestRight - frameRight != 0 ? (frameDestRight - frameRight > 0 ? 1 : -1) : 0;
-        if (moveSignW != targetSignW)
+        int deltaRight = (frameDestRight - frameRight) * 30 * frameDelta;
+        frameRight += deltaRight >> 11;
+        int moveSignRight = deltaRight != 0 ? (deltaRight > 0 ? 1 : -1) : 0;
+        int targetSignRight = frameDestRight - frameRight != 0 ? (frameDestRight - frameRight > 0 ? 1 : -1) : 0;
+        if (moveSignRight != targetSignRight)
         {
             frameRight = frameDestRight;
-            deltaW = 0;
+            deltaRight = 0;
         }
 
-        int deltaH = (frameDestBottom - frameBottom) * 30 * frameDelta;
-        frameBottom += deltaH >> 11;
-        int moveSignH = deltaH != 0 ? (deltaH > 0 ? 1 : -1) : 0;
-        int targetSignH = frameDestBottom - frameBottom != 0 ? (frameDestBottom - frameBottom > 0 ? 1 : -1) : 0;
-        if (moveSignH != targetSignH)
+        int deltaBottom = (frameDestBottom - frameBottom) * 30 * frameDelta;
+        frameBottom += deltaBottom >> 11;
+        int moveSignBottom = deltaBottom != 0 ? (deltaBottom > 0 ? 1 : -1) : 0;
+        int targetSignBottom = frameDestBottom - frameBottom != 0 ? (frameDestBottom - frameBottom > 0 ? 1 : -1) : 0;
+        if (moveSignBottom != targetSignBottom)
         {
             frameBottom = frameDestBottom;
-            deltaH = 0;
+            deltaBottom = 0;
         }
 
         // While any edge is still moving more than 2 pixels per step, lastStep counts down and
         // wraps around in steps of 33.
-        if (menuInitialized && (abs(deltaX >> 10) > 2 || abs(deltaW >> 10) > 2 || abs(deltaY >> 10) > 2 || abs(deltaH >> 10) > 2))
+        if (menuInitialized && (abs(deltaX >> 10) > 2 || abs(deltaRight >> 10) > 2 || abs(deltaY >> 10) > 2 || abs(deltaBottom >> 10) > 2))
         {
             if ((lastStep -= frameDelta) < 0)
             {
@@ -7387,7 +7387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void drawMessage()
+    private static void drawLoadingScreen()
     {
         if (dotsChanged)
         {

@@ -22,8 +22,8 @@ public class ResourceGenerator {
     static Path src;
     static Path dst;
     /** The 246-short table and the 70-int table of the file "i". */
-    static short[] sh = new short[246];
-    static int[] ft = new int[70];
+    static short[] shortTable = new short[246];
+    static int[] intTable = new int[70];
 
     public static void main(String[] args) throws IOException {
         src = Paths.get(args[0]);
@@ -33,27 +33,27 @@ public class ResourceGenerator {
         writeStrings();
         writeImages();
         writeBlobs();
-        // "i" last: writeStrings and writeBlobs fill in ft[].
+        // "i" last: writeStrings and writeBlobs fill in intTable[].
         Out d = new Out();
         d.write(new byte[20]); // font header: no bitmap fonts
-        for (short s : sh) {
+        for (short s : shortTable) {
             d.writeShort(s);
         }
-        for (int v : ft) {
+        for (int v : intTable) {
             d.writeInt(v);
         }
         save("i", d);
     }
 
-    /** Reads tables.txt into sh[]: keys, sections, image groups, transforms, menus, commands. */
+    /** Reads tables.txt into shortTable[]: keys, sections, image groups, transforms, menus, commands. */
     static void readTables() throws IOException {
-        int pool = 0; // next free offset in the menu-group pool sh[73..144]
+        int pool = 0; // next free offset in the menu-group pool shortTable[73..144]
         for (String[] r : rows("tables.txt")) {
-            int a = Integer.parseInt(r[1]);
+            int index = Integer.parseInt(r[1]);
             switch (r[0]) {
                 case "keys":
                     for (int i = 2; i < r.length; i++) {
-                        sh[a + i - 2] = (short) key(r[i]);
+                        shortTable[index + i - 2] = (short) key(r[i]);
                     }
                     break;
                 case "sections":
@@ -67,16 +67,16 @@ public class ResourceGenerator {
                     break;
                 case "menu":
                     // group: type, title, item count, items
-                    sh[145 + a] = (short) pool;
-                    sh[73 + pool] = (short) Integer.parseInt(r[2]);
-                    sh[74 + pool] = (short) Integer.parseInt(r[3]);
-                    sh[75 + pool] = (short) (r.length - 4);
+                    shortTable[145 + index] = (short) pool;
+                    shortTable[73 + pool] = (short) Integer.parseInt(r[2]);
+                    shortTable[74 + pool] = (short) Integer.parseInt(r[3]);
+                    shortTable[75 + pool] = (short) (r.length - 4);
                     put(76 + pool, r, 4);
                     pool += r.length - 1;
                     break;
                 case "command":
                     // record: kind, arg, visibility, name
-                    put(158 + 4 * a, r, 2);
+                    put(158 + 4 * index, r, 2);
                     break;
                 default:
                     throw new IllegalArgumentException("tables.txt: " + r[0]);
@@ -101,16 +101,16 @@ public class ResourceGenerator {
         return name.charAt(0) + 20; // a digit
     }
 
-    /** Puts the numbers r[from..] into sh[] from index at on. */
+    /** Puts the numbers r[from..] into shortTable[] from index at on. */
     static void put(int at, String[] r, int from) {
         for (int i = from; i < r.length; i++) {
-            sh[at + i - from] = (short) Integer.parseInt(r[i]);
+            shortTable[at + i - from] = (short) Integer.parseInt(r[i]);
         }
     }
 
-    /** Writes "l": every slot of every section as writeUTF, ft[0..3] = each section's offset. */
+    /** Writes "l": every slot of every section as writeUTF, intTable[0..3] = each section's offset. */
     static void writeStrings() throws IOException {
-        String[] text = new String[sh[37]];
+        String[] text = new String[shortTable[37]];
         for (int k = 0; k < text.length; k++) {
             text[k] = "";
         }
@@ -122,8 +122,8 @@ public class ResourceGenerator {
         }
         Out d = new Out();
         for (int s = 0; s < 4; s++) {
-            ft[s] = d.size();
-            for (int k = sh[33 + s]; k < sh[34 + s]; k++) {
+            intTable[s] = d.size();
+            for (int k = shortTable[33 + s]; k < shortTable[34 + s]; k++) {
                 d.writeUTF(text[k]);
             }
         }
@@ -133,13 +133,13 @@ public class ResourceGenerator {
     /** Writes the palette "p" and the image groups g0, g1: blank images of the listed sizes. */
     static void writeImages() throws IOException {
         int[][] image = new int[103][];
-        Out p = new Out();
+        Out palette = new Out();
         for (String[] r : rows("images.txt")) {
             if (r[0].equals("palette")) {
-                p.writeByte(1); // one bank
-                p.writeByte(r.length); // colours including colour 0, which is not stored
+                palette.writeByte(1); // one bank
+                palette.writeByte(r.length); // colours including colour 0, which is not stored
                 for (int i = 1; i < r.length; i++) {
-                    p.writeShort(Integer.parseInt(r[i], 16));
+                    palette.writeShort(Integer.parseInt(r[i], 16));
                 }
                 continue;
             }
@@ -149,10 +149,10 @@ public class ResourceGenerator {
                 image[id] = new int[] {Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3])};
             }
         }
-        save("p", p);
+        save("p", palette);
         for (int n = 0; n < 2; n++) {
             Out d = new Out();
-            for (int id = sh[38 + n]; id < sh[39 + n]; id++) {
+            for (int id = shortTable[38 + n]; id < shortTable[39 + n]; id++) {
                 int[] img = image[id] != null ? image[id] : new int[] {1, 1, 0};
                 d.writeShort(img[0]);
                 d.writeShort(img[1]);
@@ -168,14 +168,14 @@ public class ResourceGenerator {
 
     /**
      * Writes b0 (letter codes at 0, 85 letter values at 62, the bucket index at 402, 2499 puzzle
-     * word ids at 16129) and b1 (the prefix-compressed dictionary), and their places into ft[].
+     * word ids at 16129) and b1 (the prefix-compressed dictionary), and their places into intTable[].
      */
     static void writeBlobs() throws IOException {
         List<String[]> letters = rows("letters.txt");
-        int n = letters.size();
+        int letterCount = letters.size();
         String codes = "";
         ByteBuffer b0 = ByteBuffer.allocate(16129 + 4998);
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < letterCount; i++) {
             char c = letters.get(i)[0].charAt(0);
             codes += c;
             b0.put(i, (byte) c);
@@ -190,7 +190,7 @@ public class ResourceGenerator {
         }
         Collections.sort(words);
         words.add(0, "AA");
-        int[] bucket = new int[n * n];
+        int[] bucket = new int[letterCount * letterCount];
         for (int i = 0; i < bucket.length; i++) {
             bucket[i] = -1;
         }
@@ -203,7 +203,7 @@ public class ResourceGenerator {
                 shared++;
             }
             // a bucket, for the first two letters, points at the prefix byte of its first entry
-            int b = codes.indexOf(w.charAt(0)) * n + codes.indexOf(w.charAt(1));
+            int b = codes.indexOf(w.charAt(0)) * letterCount + codes.indexOf(w.charAt(1));
             if (bucket[b] == -1) {
                 bucket[b] = dict.size();
             }
@@ -225,17 +225,17 @@ public class ResourceGenerator {
         }
         Files.write(dst.resolve("b0"), b0.array());
         Files.write(dst.resolve("b1"), dict.toByteArray());
-        setTriple(55, 1, 0, dict.size());       // dictionary
-        setTriple(58, 0, 0, n);                 // letter codes
-        setTriple(61, 0, 402, n * n * 4);       // bucket index
-        setTriple(67, 0, 16129, 4998);          // read and dropped by the game: the word ids
+        setTriple(55, 1, 0, dict.size());                     // dictionary
+        setTriple(58, 0, 0, letterCount);                     // letter codes
+        setTriple(61, 0, 402, letterCount * letterCount * 4); // bucket index
+        setTriple(67, 0, 16129, 4998);                        // read and dropped by the game: the word ids
     }
 
-    /** ft[at..at+2] = (b file number, offset, size in bytes). */
+    /** intTable[at..at+2] = (b file number, offset, size in bytes). */
     static void setTriple(int at, int file, int offset, int size) {
-        ft[at] = file;
-        ft[at + 1] = offset;
-        ft[at + 2] = size;
+        intTable[at] = file;
+        intTable[at + 1] = offset;
+        intTable[at + 2] = size;
     }
 
     /** The lines of a file as words, without comments (from #) and blank lines. */

@@ -1227,13 +1227,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             handleBannerKeyPress(key);
                         }
                         if (matchesKey(key, 68) && canInteract && !isGameOver) {
-                            setCompact(!listExpanded);
+                            setListExpanded(!listExpanded);
                         }
 
                         if (listExpanded) {
                             if (levelIndex != 0) {
                                 if (!matchesKey(key, 131076) && !matchesKey(key, 69)) {
-                                    // In compact view with a non-zero levelIndex, only the
+                                    // In the expanded list view with a non-zero levelIndex, only the
                                     // stop-snapping keys have an effect. Everything else below is
                                     // for the full board view.
                                     if ((matchesKey(key, 131078) || matchesKey(key, 71)) && canInteract && !isGameOver) {
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadStrings(2);
         // The one-time menu setup is guarded by menuSetupDone, which is set at the end of this block.
         // That way the layout and gauge values are computed only on the first visit.
-        if (!menuSetupDone && !menuSetupDone) {
+        if (!menuSetupDone) {
             changeMode(16);
             // buttonMiddleHeight is the row height minus 14, clamped to zero. With a 13-pixel font it is
             // 0.
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void showEndScreen() {
         isGameOver = true;
-        setCompact(false);
+        setListExpanded(false);
         if (levelIndex == 0) {
             if (timeLeft == 0) {
                 showPopup(strings[103], screenArea);
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 4:
                     canInteract = false;
-                    setCompact(false);
+                    setListExpanded(false);
                     setGiveUpVisible(false);
                     focusedActor = -1;
                     break;
@@ -6907,7 +6907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Does nothing when the mode is unchanged, so the frame and layout are only rebuilt on a real
      * change.
      */
-    private static void setCompact(boolean expanded)
+    private static void setListExpanded(boolean expanded)
     {
         if (expanded == listExpanded)
         {

@@ -1758,8 +1758,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int idx = 0; idx < 70; idx++) resourceLocations[idx] = dataIn.readInt();
             closeStream();
         } catch(IOException ex) {}
-        // The start-up work is skipped when loadingAnimation is already set. It is set further down just
-        // before loadImageGroup(0), so this block normally runs once per thread start.
+        // The start-up work is skipped when loadingAnimation is already set. It is set further down
+        // just before loadImageGroup(0), so this block normally runs once per thread start.
         if(!loadingAnimation) {
             startTime = (int)System.currentTimeMillis();
             currentTime = 0;
@@ -2077,8 +2077,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateTextScroll();
             if(repaintDue) {
                 instance.requestRepaint();
-                // Blocks the game thread until the paint cycle sets paintFinished again, and keeps waiting
-                // while key events keep setting inputPending. This keeps the logic in step with rendering.
+                // Blocks the game thread until the paint cycle sets paintFinished again, and keeps
+                // waiting while key events keep setting inputPending. This keeps the logic in step
+                // with rendering.
                 do {
                     inputPending = false;
                     try {
